@@ -1,0 +1,34 @@
+package com.cyraren.smart.common.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * 获取网络类型
+ */
+public class NetworkTypeUtils {
+
+    // 返回 0：无网络，1：WiFi，2：移动网络
+    public static int getNetworkType(Context context) {
+        int ConnectionType = 0;
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Wi-Fi is checked first, so with both Wi-Fi and mobile up the result is 1. A network
+        // still CONNECTING already counts.
+        NetworkInfo.State wifiState = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        if (wifiState == NetworkInfo.State.CONNECTED
+                || wifiState == NetworkInfo.State.CONNECTING) {
+            ConnectionType = 1;
+        } else {
+            // Mobile is only consulted when Wi-Fi is neither connected nor connecting. Any other
+            // state leaves 0.
+            NetworkInfo.State mobileState = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            if (mobileState == NetworkInfo.State.CONNECTED
+                    || mobileState == NetworkInfo.State.CONNECTING) {
+                ConnectionType = 2;
+            }
+        }
+        return ConnectionType;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.cyraren.smart.contact.activity;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+class BigHeadLoadListener extends com.b.a.b.f.d_2 {
+    final WatchBiggerHeadImageActivity activity;
+
+    BigHeadLoadListener(WatchBiggerHeadImageActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Shows the loaded bitmap in the enlarged head view once loading completes.
+     */
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        activity.headImage.setImageBitmap(loadedImage);
+    }
+}
