@@ -1,0 +1,8 @@
+// Universal Image Loader's SimpleImageLoadingListener under the obfuscated name the app's code
+// uses; all the work is UIL's.
+package com.b.a.b.f;
+
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+public class d_2 extends SimpleImageLoadingListener {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the NetEase IM SDK friend-request kind: add at once, or ask first.
+package com.netease.nimlib.sdk.friend.constant;
+
+public enum VerifyType {
+    DIRECT_ADD,
+    VERIFY_REQUEST
+}
