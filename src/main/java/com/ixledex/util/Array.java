@@ -11,7 +11,8 @@ import java.util.RandomAccess;
  * List over an Object array in which only the first count slots are elements; methods here keep
  * the slots from count onward null.
  */
-public final class Array extends AbstractList implements Cloneable, RandomAccess
+@SuppressWarnings("unchecked")
+public final class Array<T> extends AbstractList<T> implements Cloneable, RandomAccess
    {
    
    private Object[] elements;
@@ -95,9 +96,9 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
    /**
     * Maps the elements.
     */
-   public static Array map( Iterable it, IConverter conv )
+   public static <T> Array<T> map( Iterable it, IConverter conv )
       {
-      Array arr = new Array();
+      Array<T> arr = new Array<T>();
       arr.addElements( Iterables.map( it, conv ) );
       return arr;
       }
@@ -105,9 +106,10 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
    /**
     * Wraps the given array without copying it.
     */
-	public static Array of( Object... start )
+	@SafeVarargs
+	public static <T> Array<T> of( T... start )
 		{
-		Array a = new Array();
+		Array<T> a = new Array<T>();
 		// The caller's array becomes the backing store, so writes through set are visible to the
 		// caller until the first growth replaces it.
 		a.elements = start;
@@ -115,7 +117,7 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
 		return a;
 		}
    
-   public final void add( int index, Object elem )
+   public final void add( int index, T elem )
       {      
       // index == count is allowed and appends.
       if ( index < 0 || index > count )
@@ -128,14 +130,14 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
       count++;
       }
    
-   public final boolean add( Object o )
+   public final boolean add( T o )
       {      
       ensureCapacity( count + 1 );
       elements[count++] = o;
       return true;
       }
    
-   public final void addAll( Array a )
+   public final void addAll( Array<? extends T> a )
       {
       int o = a.count;
       ensureCapacity( count + o );
@@ -143,7 +145,7 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
       count += o;
       }
    
-   public final boolean addAll( int index, Collection c )
+   public final boolean addAll( int index, Collection<? extends T> c )
       {
       if ( index < 0 || index > count )
          throw new ArrayIndexOutOfBoundsException( index );
@@ -163,7 +165,7 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
       return numNew != 0;
       }
    
-   public final boolean addAll( Collection c )
+   public final boolean addAll( Collection<? extends T> c )
       {
       Object a[] = c.toArray();
       int numNew = a.length;
@@ -176,9 +178,9 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
    /**
     * Adds the elements.
     */
-   public final void addElements( Iterable it )
+   public final void addElements( Iterable<? extends T> it )
       {
-      for ( Object o : it )
+      for ( T o : it )
          add( o );
       }
    
@@ -191,11 +193,11 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
       count = 0;
       }
    
-   public final Array clone()
+   public final Array<T> clone()
       {
       // The copy's capacity equals count, so a clone of an empty array starts at capacity 0 and
       // still grows through the max in ensureCapacity.
-      Array v = new Array( count, capacityIncrement );
+      Array<T> v = new Array<T>( count, capacityIncrement );
       System.arraycopy( elements, 0, v.elements, 0, count );
       v.count = count;
       return v;
@@ -216,14 +218,14 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
       return elements;
       }
    
-   public final Object get( int index )
+   public final T get( int index )
       {      
       // Only the upper bound is checked here; a negative index throws
       // ArrayIndexOutOfBoundsException from the array access itself.
       if ( index >= count)
          throw new ArrayIndexOutOfBoundsException( index );
       
-      return elements[index];
+      return (T) elements[index];
       }
    
    public final int indexOf( Object elem )
@@ -239,18 +241,18 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
    /**
     * Returns the last element.
     */
-   public final Object peek()
+   public final T peek()
       {      
       if ( count == 0 )
          throw new EmptyStackException();
       
-      return elements[count - 1];
+      return (T) elements[count - 1];
       }
    
    /**
     * Removes the obj at the top of this stack and returns that object as the value of the function.
     */
-   public final Object pop()
+   public final T pop()
       {
       return removeLast();
       }
@@ -260,18 +262,18 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
     *
     * @param o 
     */
-   public final Object push( Object o )
+   public final T push( T o )
       {
       add( o );
       return o;
       }
    
-   public final Object remove( int index )
+   public final T remove( int index )
       {      
       if ( index >= count)
          throw new ArrayIndexOutOfBoundsException( index );
       
-      Object oldValue = elements[index];
+      T oldValue = (T) elements[index];
       int numMoved = count - index - 1;
       if ( numMoved > 0 )
          System.arraycopy( elements, index+1, elements, index, numMoved );
@@ -289,19 +291,19 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
    /**
     * Removes the last value.
     */
-   public final Object removeLast()
+   public final T removeLast()
       {
       // On an empty array this asks for index -1 and throws ArrayIndexOutOfBoundsException, not
       // the EmptyStackException that peek throws.
       return remove( count - 1 );
       }
    
-   public final Object set( int index, Object o )
+   public final T set( int index, T o )
       {
       if ( index >= count)
          throw new ArrayIndexOutOfBoundsException( index );
       
-      Object oldValue = elements[index];
+      T oldValue = (T) elements[index];
       elements[index] = o;
       return oldValue;
       }
@@ -309,7 +311,7 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
    /**
     * Sets the values of another array to this array.
     */
-   public final void set( Array a )
+   public final void set( Array<? extends T> a )
       {      
       // Assigning an Array to itself is skipped, because clear would wipe the source before the
       // copy.
@@ -346,11 +348,11 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
       return count;
       }
    
-   public final Array subList( int fromIndex, int toIndex )
+   public final Array<T> subList( int fromIndex, int toIndex )
       {
       // This returns a copy, not a view; fromIndex > toIndex gives a negative size and throws
       // NegativeArraySizeException.
-      Array list = new Array( toIndex - fromIndex );
+      Array<T> list = new Array<T>( toIndex - fromIndex );
       for ( int i = fromIndex; i < toIndex; i++ )
          list.add( get( i ) );
       
@@ -364,11 +366,11 @@ public final class Array extends AbstractList implements Cloneable, RandomAccess
       return newElements;
       }
    
-   public final Object[] toArray( Object[] a )
+   public final <E> E[] toArray( E[] a )
       {
       // When a is too short, the result is a new Object[], not an array of a's component type.
       if ( a.length < count )
-         return toArray();
+         return (E[]) toArray();
       
       System.arraycopy( elements, 0, a, 0, count );
       if ( a.length > count )

@@ -1,0 +1,31 @@
+package com.ixledex.math;
+
+/**
+ * Integer size, in pixels.
+ */
+public class Size
+{
+	public int width, height;
+	
+	public Size()
+	{
+	}
+	
+	public Size(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+	
+	public final void set(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return "Size(" + width + ", " + height + ")";
+	}
+}
