@@ -52,10 +52,8 @@ public final class MatrixDecomposer
 			double[][] q = polar(a);
 			double[][] p = multiply(transpose(q), a);
 			double[][] v = new double[3][3];
+			// v is a product of rotations, so it is a rotation too.
 			double[] d = eigen(p, v);
-			if (det(v) < 0)
-				for (int r = 0; r < 3; r++)
-					v[r][2] = -v[r][2];
 			toMatrix(q).getRotationAndScale(rotation, new Vec3());
 			toMatrix(v).getRotationAndScale(scaleRotation, new Vec3());
 			scale.set((float)d[0], (float)d[1], (float)d[2]);
