@@ -110,7 +110,7 @@ public class Quat implements IData
 			a.w * bw - a.x * bx - a.y * by - a.z * bz);
 	}
 	
-	public final float dot(Quat q)
+	private final float dot(Quat q)
 	{
 		return x * q.x + y * q.y + z * q.z + w * q.w;
 	}
@@ -122,7 +122,7 @@ public class Quat implements IData
 		return MathFunc.sqrt(dx * dx + dy * dy + dz * dz + dw * dw);
 	}
 	
-	public final Quat normalize()
+	final Quat normalize()
 	{
 		float n = MathFunc.sqrt(x * x + y * y + z * z + w * w);
 		return n == 0f ? setIdentity() : set(x / n, y / n, z / n, w / n);
