@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>
  * Areas: every class named in {@link #AREAS} that is on the class path has a
  * {@code public static void register(StubServer server)} that creates that area's state and
- * registers its handlers with {@link #on(String, Handler)}, e.g.
+ * registers its handlers with {@link #on(String, Handler)} (keeping its state with {@link #keep}), e.g.
  * {@code server.on("/user/info", p -> StubServer.ok(...))}. The path is the request path without
  * query (the part after the base URL). A handler gets the request's parameters (query string and
  * form-encoded body, merged) and returns the reply body. A path may be registered only once.
@@ -57,6 +57,7 @@ public class StubServer {
     }
 
     private final Map<String, RawHandler> handlers = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Object> areas = new ConcurrentHashMap<>();
     private HttpServer http;
 
     public StubServer() {
@@ -69,6 +70,16 @@ public class StubServer {
                 throw new IllegalStateException(area, e);
             }
         }
+    }
+
+    /** Keeps an area's state, so that other areas and tests can reach it with {@link #area}. */
+    public <T> T keep(Class<T> type, T state) {
+        areas.put(type, state);
+        return state;
+    }
+
+    public <T> T area(Class<T> type) {
+        return type.cast(areas.get(type));
     }
 
     public void on(String path, Handler handler) {
