@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 
 import com.cyraren.smart.common.network.NetworkTypeUtils;
+import com.cyraren.smart.config.AppContext;
 
 public class BaseApplication extends MultiDexApplication {
 
@@ -43,6 +44,7 @@ public class BaseApplication extends MultiDexApplication {
         appContext = getApplicationContext();
         // The network type is captured once at start-up, and later changes do not update it.
         initCode = NetworkTypeUtils.getNetworkType(BaseApplication.this);
+        new AppContext(this).init();
     }
 
     /**

@@ -31,7 +31,7 @@ class TokenResponseHandler implements c.h_2 {
                 String token = data.getString("token");
                 // An empty or missing token leaves the stored one unchanged.
                 if(!TextUtils.isEmpty(token)) {
-                    AccountStorage.setToken(token);
+                    AccountStorage.saveToken(token);
                     SessionConfig.setToken(token);
                 }
             }
