@@ -1,0 +1,115 @@
+package com.cyraren.smart.common.http;
+
+import static com.cyraren.smart.ServerTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.cyraren.smart.AccountStorage;
+import com.cyraren.smart.ServerTestSupport;
+import com.cyraren.smart.config.SessionConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.AppApi;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JoyCommClientTest {
+    private StubServer server;
+    private AppApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerTestSupport.startServer();
+        api = server.area(AppApi.class);
+        SessionConfig.setAccount("alice");
+        SessionConfig.setToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void signIn() throws InterruptedException {
+        JoyCommClient.getInstance().refreshToken();
+        await(() -> AccountStorage.getToken() != null && api.sessions.containsKey("alice"));
+        SessionConfig.setToken(AccountStorage.getToken());
+    }
+
+    @Test
+    public void tokenRefreshStoresTheServersNewToken() throws Exception {
+        signIn();
+        assertEquals(api.sessions.get("alice").token, AccountStorage.getToken());
+        assertEquals(AccountStorage.getToken(), SessionConfig.getToken());
+
+        String first = AccountStorage.getToken();
+        JoyCommClient.getInstance().refreshToken();
+        await(() -> !first.equals(AccountStorage.getToken()));
+        assertEquals(api.sessions.get("alice").token, AccountStorage.getToken());
+    }
+
+    @Test
+    public void feedbackReplyReachesTheCallback() throws Exception {
+        signIn();
+        RecordingCallback sent = new RecordingCallback();
+        JoyCommClient2.getInstance().sendFeedback("alice", SessionConfig.getToken(), "很好用", sent);
+        await(() -> sent.done);
+        assertNull(sent.code);
+        assertEquals("alice: 很好用", api.feedback.get(0));
+
+        RecordingCallback empty = new RecordingCallback();
+        JoyCommClient2.getInstance().sendFeedback("alice", SessionConfig.getToken(), " ", empty);
+        await(() -> empty.done);
+        assertEquals("01", empty.code);
+        assertEquals("反馈内容为空", empty.message);
+    }
+
+    @Test
+    public void rejectedTokenFailsTheCallAndRefreshesTheToken() throws Exception {
+        signIn();
+        String stale = SessionConfig.getToken();
+        api.tokenLifetimeMillis = -1;
+        RecordingCallback report = new RecordingCallback();
+        JoyCommClient2.getInstance().reportUser("alice", stale, "bob", "spam", report);
+        await(() -> report.done && !stale.equals(AccountStorage.getToken()));
+        assertEquals("-1", report.code);
+        assertEquals("token检查失败", report.message);
+        assertTrue(api.userReports.isEmpty());
+        assertEquals(api.sessions.get("alice").token, AccountStorage.getToken());
+    }
+
+    @Test
+    public void updateCheckAnswersFromTheServersVersion() throws Exception {
+        RecordingCallback newer = new RecordingCallback();
+        JoyCommClient2.getInstance().checkUpdate(1, newer);
+        await(() -> newer.done);
+        JSONArray info = (JSONArray) newer.value;
+        assertEquals("1.1", info.getString(0));
+        assertEquals(api.latestChangeLog, info.getString(2));
+
+        api.latestVersionCode = 1;
+        RecordingCallback latest = new RecordingCallback();
+        JoyCommClient2.getInstance().checkUpdate(1, latest);
+        await(() -> latest.done);
+        assertEquals("04", latest.code);
+        assertEquals("已是最新版本", latest.message);
+    }
+
+    @Test
+    public void transportFailureReachesTheCallbackAsMinusOne() throws Exception {
+        server.stop();
+        RecordingCallback callback = new RecordingCallback();
+        JoyCommClient2.getInstance().checkUpdate(1, callback);
+        await(() -> callback.done);
+        assertEquals("-1", callback.code);
+        assertNotEquals(null, callback.message);
+    }
+}

@@ -1,0 +1,161 @@
+package com.cyraren.smart.main.activity;
+
+import static com.cyraren.smart.ServerTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyraren.smart.AccountStorage;
+import com.cyraren.smart.R;
+import com.cyraren.smart.ServerTestSupport;
+import com.cyraren.smart.config.SessionConfig;
+import com.cyraren.smart.friend.activity.FriendActivity;
+import com.cyraren.smart.main.service.RecentNewsService;
+import com.cyraren.smart.main.update.DownloadServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubserver.AppApi;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerTestSupport.startServer();
+        SessionConfig.setAccount("alice");
+        SessionConfig.setToken(null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), RecentNewsService.class),
+                Robolectric.buildService(RecentNewsService.class).create().get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static int drawableOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void homeScreenShowsToolbarTabsAndRedDots() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_head).getVisibility());
+        assertEquals("新鲜事", ((TextView) activity.findViewById(R.id.main_tab_news)).getText().toString());
+        TextView content = activity.findViewById(R.id.main_content);
+        assertEquals("暂无新鲜事", content.getText().toString());
+        activity.findViewById(R.id.main_tab_session).performClick();
+        assertEquals("暂无会话", content.getText().toString());
+
+        assertEquals(R.drawable.btn_tips, drawableOf(activity.tipsButton));
+        activity.recentNewsObserver.onEvent(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.btn_tips_with_reddot, drawableOf(activity.tipsButton));
+
+        MainActivity.newFriendCount = 2;
+        activity.updateRedDots();
+        assertEquals(R.drawable.btn_friend_with_reddot, drawableOf(activity.friendButton));
+        activity.friendButton.performClick();
+        assertEquals(0, MainActivity.newFriendCount);
+        assertEquals(R.drawable.btn_friend, drawableOf(activity.friendButton));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FriendActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void deferredWorkBindsNewsRefreshesTokenAndOffersTheUpdate() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(activity.recentNewsService);
+
+        AppApi api = server.area(AppApi.class);
+        await(() -> ShadowDialog.getLatestDialog() != null && api.sessions.containsKey("alice")
+                && api.sessions.get("alice").token.equals(AccountStorage.getToken()));
+        assertFalse(AccountStorage.getLastCheckDate().isEmpty());
+
+        ViewGroup dialog = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertTrue(texts(dialog).contains("新版本 1.1"));
+        Button update = findButton(dialog, "更新");
+        update.performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Intent download = shadowOf(activity).getNextStartedService();
+        while (!download.getComponent().getClassName().equals(DownloadServices.class.getName())) {
+            download = shadowOf(activity).getNextStartedService();
+        }
+        assertEquals(System.getProperty("smart.server.url") + "/app/download/1.1", download.getStringExtra("newApkdownloadUrl"));
+
+        File apk = new File(download.getStringExtra("downloadNewApkPath"));
+        Robolectric.buildService(DownloadServices.class, download).create().startCommand(0, 1);
+        await(apk::exists);
+        await(() -> apk.length() > 0);
+        assertTrue(new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).contains("1.1"));
+    }
+
+    @Test
+    public void dailyCheckRunsOncePerDay() throws Exception {
+        server.area(AppApi.class).latestVersionCode = 1;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountStorage.saveLastCheckDate("2000-01-01");
+        new DailyCheckRunnable(activity).run();
+        String today = AccountStorage.getLastCheckDate();
+        assertFalse("2000-01-01".equals(today));
+        AccountStorage.saveLastCheckDate(today + "x");
+        new DailyCheckRunnable(activity).run();
+        assertEquals(today + "x", AccountStorage.getLastCheckDate());
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
