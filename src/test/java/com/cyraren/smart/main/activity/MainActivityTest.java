@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.cyraren.smart.R;
 import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.config.SessionConfig;
 import com.cyraren.smart.friend.activity.FriendActivity;
-import com.cyraren.smart.main.service.RecentNewsService;
 import com.cyraren.smart.main.update.DownloadServices;
 
 import org.junit.After;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,9 +47,7 @@ public class MainActivityTest {
         server = ServerTestSupport.startServer();
         SessionConfig.setAccount("alice");
         SessionConfig.setToken(null);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), RecentNewsService.class),
-                Robolectric.buildService(RecentNewsService.class).create().get().onBind(null));
+        ServerTestSupport.connectRecentNewsService();
     }
 
     @After
