@@ -22,7 +22,10 @@ import com.cyraren.smart.config.SessionConfig;
 import com.cyraren.smart.main.service.RecentNewsService;
 import com.netease.nim.uikit.common.ui.dialog.EasyAlertDialog;
 import com.netease.nim.uikit.common.util.log.LogUtil;
+import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.friend.FriendServiceObserve;
+import com.netease.nimlib.sdk.friend.model.FriendChangedNotify;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,6 +53,17 @@ public class MainActivity extends Activity {
         public void onEvent(Integer count) {
             newTipsCount = count;
             updateRedDots();
+        }
+    };
+
+    /** New friends count towards the friend red dot unless the friend page was opened. */
+    private final Observer<FriendChangedNotify> friendObserver = new Observer<FriendChangedNotify>() {
+        @Override
+        public void onEvent(FriendChangedNotify notify) {
+            if (!friendPageOpened && notify.getAddedOrUpdatedFriends() != null) {
+                newFriendCount += notify.getAddedOrUpdatedFriends().size();
+                updateRedDots();
+            }
         }
     };
 
@@ -91,6 +105,7 @@ public class MainActivity extends Activity {
             });
         }
         selectTab(0);
+        NIMClient.getService(FriendServiceObserve.class).observeFriendChangedNotify(friendObserver, true);
         updateRedDots();
         handler.postDelayed(new DeferredWorkRunnable(this), DEFERRED_DELAY);
         handleIntent(getIntent());
@@ -101,6 +116,12 @@ public class MainActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         handleIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        friendPageOpened = false;
     }
 
     private void handleIntent(Intent intent) {
@@ -179,6 +200,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        NIMClient.getService(FriendServiceObserve.class).observeFriendChangedNotify(friendObserver, false);
         if (recentNewsService != null) {
             recentNewsService.register(recentNewsObserver, false);
         }

@@ -21,6 +21,12 @@ import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.config.SessionConfig;
 import com.cyraren.smart.friend.activity.FriendActivity;
 import com.cyraren.smart.main.update.DownloadServices;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.auth.AuthService;
+import com.netease.nimlib.sdk.auth.LoginInfo;
+import com.netease.nimlib.sdk.friend.FriendService;
+import com.netease.nimlib.sdk.friend.constant.VerifyType;
+import com.netease.nimlib.sdk.friend.model.AddFriendData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,8 +80,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.btn_tips_with_reddot, drawableOf(activity.tipsButton));
 
-        MainActivity.newFriendCount = 2;
-        activity.updateRedDots();
+        NIMClient.getService(AuthService.class).login(new LoginInfo("bob", "t"));
+        NIMClient.getService(AuthService.class).login(new LoginInfo("alice", "t"));
+        NIMClient.getService(FriendService.class).addFriend(new AddFriendData("bob", VerifyType.DIRECT_ADD, ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, MainActivity.newFriendCount);
         assertEquals(R.drawable.btn_friend_with_reddot, drawableOf(activity.friendButton));
         activity.friendButton.performClick();
         assertEquals(0, MainActivity.newFriendCount);
