@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -133,6 +134,23 @@ public class MainActivityTest {
         AccountStorage.saveLastCheckDate(today + "x");
         new DailyCheckRunnable(activity).run();
         assertEquals(today + "x", AccountStorage.getLastCheckDate());
+    }
+
+    @Test
+    public void receivedIntentsOpenFriendsOrLogOut() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("OPEN_FRIEND", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivity.friendPageOpened);
+        assertEquals(FriendActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        AccountStorage.saveAccount("alice");
+        MainActivity.logout(activity, false);
+        assertEquals("", AccountStorage.getAccount());
+        assertEquals(null, SessionConfig.getAccount());
+        Intent quit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        activity.onNewIntent(quit);
+        assertTrue(activity.isFinishing());
     }
 
     private static String texts(View view) {
