@@ -2,7 +2,7 @@ package com.cyraren.smart.contact.activity;
 
 import com.cyraren.smart.common.http.Callbacks;
 import com.cyraren.smart.contact.info.ExtInfoCache;
-import com.cyraren.smart.contact.info.model.ContactExtInfo;
+import com.cyraren.smart.contact.extension.model.ContactExtInfo;
 
 /**
  * On success, stores the extra info on the activity and caches it by account.

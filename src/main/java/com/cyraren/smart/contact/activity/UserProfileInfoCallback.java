@@ -6,10 +6,10 @@ import com.netease.nimlib.sdk.uinfo.model.NimUserInfo;
 /**
  * Refreshes the user-info view whatever the result code, value or exception.
  */
-class UserInfoCallback extends RequestCallbackWrapper {
+class UserProfileInfoCallback extends RequestCallbackWrapper {
     final UserProfileActivity activity;
 
-    UserInfoCallback(UserProfileActivity activity) {
+    UserProfileInfoCallback(UserProfileActivity activity) {
         this.activity = activity;
     }
 
