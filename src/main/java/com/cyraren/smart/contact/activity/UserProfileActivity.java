@@ -108,7 +108,7 @@ public class UserProfileActivity extends Activity {
             NimUserInfoCache.getInstance().getUserInfoFromRemote(account, new UserProfileInfoCallback(this));
         }
         loading = true;
-        JoyCommClient2.getInstance().getContactExtInfo(SessionConfig.getAccount(), SessionConfig.getToken(), account,
+        JoyCommClient2.getInstance().getUserInfo(SessionConfig.getAccount(), SessionConfig.getToken(), account,
                 new ProfileLoadCallback(this));
     }
 
@@ -168,13 +168,12 @@ public class UserProfileActivity extends Activity {
     }
 
     void removeFriend() {
-        EasyAlertDialogHelper.createOkCancelDiolag(this, getString(R.string.remove_friend),
+        EasyAlertDialogHelper.createOkCancelDialog(this, getString(R.string.remove_friend),
                 getString(R.string.remove_friend_tip), true, new DeleteFriendDialogListener(this)).show();
     }
 
     private void showRemarkDialog() {
         EasyEditDialog dialog = new EasyEditDialog(this);
-        dialog.setEditTextMaxLength(16);
         dialog.setTitle(getString(R.string.profile_remark));
         dialog.addPositiveButtonListener(new EditDialogOkClickListener(this, dialog));
         dialog.addNegativeButtonListener(new EditDialogCancelClickListener(this, dialog));
