@@ -93,4 +93,14 @@ public class JoyCommClient2 {
     public void deleteSnapNews(String account, String token, String commentId, Callbacks.ResultCallback callback) {
         send("/snapnews/delete", params(account, token, "cid", commentId), new DeleteSnapNewsCallback(this, callback));
     }
+
+    // Profile, friend and phone-book screens (step 3)
+
+    public void getContactInfo(String account, String token, Callbacks.ResultCallback callback) {
+        send("/user/profile", params(account, token), new ContactInfoResponse(this, callback));
+    }
+
+    public void matchContacts(String account, String matchKey, String phones, Callbacks.ResultCallback callback) {
+        send("/contact/match", params(account, null, "matchkey", matchKey, "phones", phones), new MatchContactsResponse(this, callback));
+    }
 }
