@@ -92,6 +92,13 @@ public class UserProfileActivity extends Activity {
         addButton.setOnClickListener(actions);
         removeButton.setOnClickListener(actions);
         headImage.setOnClickListener(new WatchBiggerHeadClickListener(this));
+        findViewById(R.id.friend_report).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                JoyCommClient2.getInstance().reportUser(SessionConfig.getAccount(), SessionConfig.getToken(), account,
+                        getString(R.string.report_user), new ProfileVoidCallback(UserProfileActivity.this));
+            }
+        });
         remarkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,6 +157,7 @@ public class UserProfileActivity extends Activity {
         addButton.setVisibility(!self && !friend ? View.VISIBLE : View.GONE);
         removeButton.setVisibility(friend ? View.VISIBLE : View.GONE);
         chatButton.setVisibility(self ? View.GONE : View.VISIBLE);
+        findViewById(R.id.friend_report).setVisibility(self ? View.GONE : View.VISIBLE);
         remarkText.setVisibility(friend ? View.VISIBLE : View.GONE);
     }
 
