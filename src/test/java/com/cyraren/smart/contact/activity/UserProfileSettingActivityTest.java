@@ -1,0 +1,131 @@
+package com.cyraren.smart.contact.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.cyraren.smart.R;
+import com.cyraren.smart.main.ServerTestBase;
+import com.netease.nim.uikit.cache.NimUserInfoCache;
+import com.netease.nimlib.sdk.ImState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileSettingActivityTest extends ServerTestBase {
+    private UserProfileSettingActivity activity;
+
+    @Before
+    public void openOwnProfile() {
+        UserProfileActivityTest.signIn("alice");
+        Application app = RuntimeEnvironment.getApplication();
+        UserProfileSettingActivity.start(app, "alice");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        activity = Robolectric.buildActivity(UserProfileSettingActivity.class, intent).setup().get();
+        await(() -> !activity.loading);
+    }
+
+    private String serverField(String key) {
+        return app.profiles.getOrDefault("alice", new java.util.HashMap<>()).get(key);
+    }
+
+    private void clickRow(int item) {
+        ListView list = (ListView) activity.findViewById(R.id.profile_list);
+        list.performItemClick(null, item, item);
+    }
+
+    private void clickCell(int position, int viewId) {
+        GridView grid = (GridView) activity.findViewById(R.id.photo_grid);
+        activity.profileAdapter.getView(position, null, grid).findViewById(viewId).performClick();
+    }
+
+    @Test
+    public void birthdayGoesToTheCardAndTheServer() {
+        clickRow(UserProfileSettingActivity.ITEM_BIRTHDAY);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2000, 2, 5);
+        dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        await(() -> "2000-03-05".equals(serverField("birthday")));
+        assertEquals("2000-03-05", NimUserInfoCache.getInstance().getUserInfo("alice").getBirthday());
+        assertEquals("2000-03-05", activity.getValue(UserProfileSettingActivity.ITEM_BIRTHDAY));
+    }
+
+    @Test
+    public void photoAddedToTheWallAndDeletedAgain() throws Exception {
+        File picture = File.createTempFile("wall", ".jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        activity.findViewById(R.id.edit_button).performClick();
+        clickCell(0, R.id.photo_image);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(16, pick.requestCode);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        await(() -> activity.photos.get(0).getUrl() != null);
+        activity.findViewById(R.id.save_button).performClick();
+        String url = picture.toURI().toString();
+        await(() -> url.equals(serverField("photos")));
+        assertFalse(activity.editing);
+        assertEquals(2, activity.photos.size());
+
+        activity.findViewById(R.id.edit_button).performClick();
+        clickCell(0, R.id.photo_delete);
+        assertTrue(activity.photos.get(0).isAddItem());
+        activity.findViewById(R.id.save_button).performClick();
+        await(() -> "".equals(serverField("photos")));
+        assertEquals(1, activity.photos.size());
+    }
+
+    @Test
+    public void newVersionDialogStartsTheDownload() {
+        activity.findViewById(R.id.check_update).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof com.netease.nim.uikit.common.ui.dialog.EasyAlertDialog);
+        clickDialogButton("更新");
+        Intent download = shadowOf(activity).getNextStartedService();
+        assertEquals(System.getProperty("smart.server.url") + "/app/download/1.1", download.getStringExtra("newApkdownloadUrl"));
+    }
+
+    @Test
+    public void latestVersionIsReported() {
+        app.latestVersionCode = 1;
+        activity.findViewById(R.id.check_update).performClick();
+        await(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void logoutEndsBothSessionsAndLeaves() {
+        activity.findViewById(R.id.logout).performClick();
+        await(() -> activity.isFinishing());
+        assertNull(app.sessions.get("alice"));
+        assertNull(ImState.account());
+    }
+
+    @Test
+    public void refusedLogoutKeepsTheUserIn() {
+        app.sessions.get("alice").token = "another";
+        activity.findViewById(R.id.logout).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(activity.isFinishing());
+        assertEquals("alice", ImState.account());
+    }
+}
