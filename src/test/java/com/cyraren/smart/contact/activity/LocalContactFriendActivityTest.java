@@ -1,0 +1,120 @@
+package com.cyraren.smart.contact.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.cyraren.smart.AccountStorage;
+import com.cyraren.smart.R;
+import com.cyraren.smart.friend.activity.FriendActivity;
+import com.cyraren.smart.main.ServerTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalContactFriendActivityTest extends ServerTestBase {
+
+    /** A phone book of two numbers; only the first belongs to a user with matching on. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"138 0000-0001", "Bobby"});
+            cursor.addRow(new Object[]{"13900000002", "Carol"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private LocalContactFriendActivity activity;
+
+    /** Opens the phone-book friends from the friend list's header. */
+    @Before
+    public void openFromFriendList() {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Map<String, String> bob = app.profiles.computeIfAbsent("bob", a -> new ConcurrentHashMap<>());
+        bob.put("phone", "13800000001");
+        bob.put("match", "true");
+        FriendActivity friends = Robolectric.setupActivity(FriendActivity.class);
+        friends.findViewById(R.id.local_contact_entry).performClick();
+        activity = Robolectric.buildActivity(LocalContactFriendActivity.class,
+                shadowOf(friends).getNextStartedActivity()).setup().get();
+    }
+
+    private void switchMatching() {
+        activity.findViewById(R.id.match_switch).performClick();
+    }
+
+    @Test
+    public void matchingOnFindsTheOneContactThatIsAUser() {
+        switchMatching();
+        await(AccountStorage::isContactMatchOn);
+        assertEquals("true", app.profiles.get("alice").get("match"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> activity.adapter.getCount() == 1);
+        assertEquals("bob", activity.contacts.getFirst().getId());
+        assertEquals("Bobby", activity.contacts.getFirst().getContactname());
+        assertEquals(1, activity.contactDao.getLocalContactList().size());
+    }
+
+    @Test
+    public void matchingOffClearsTheListAndTheDatabase() {
+        matchingOnFindsTheOneContactThatIsAUser();
+        switchMatching();
+        await(() -> !AccountStorage.isContactMatchOn());
+        assertTrue(activity.contacts.isEmpty());
+        assertTrue(activity.contactDao.getLocalContactList().isEmpty());
+        assertEquals("false", app.profiles.get("alice").get("match"));
+    }
+
+    @Test
+    public void refusedSwitchGoesBack() {
+        app.sessions.get("alice").token = "another";
+        switchMatching();
+        await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("设置失败:"));
+        assertFalse(AccountStorage.isContactMatchOn());
+        assertTrue(activity.contacts.isEmpty());
+    }
+}
