@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,11 +28,7 @@ public class UserProfileEditActivityTest extends ServerTestBase {
     /** Opens the nickname editor from the own profile's nickname row. */
     @Before
     public void openNicknameEditor() {
-        UserProfileActivityTest.signIn("alice");
-        Application app = RuntimeEnvironment.getApplication();
-        UserProfileSettingActivity.start(app, "alice");
-        UserProfileSettingActivity settings = Robolectric.buildActivity(UserProfileSettingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        UserProfileSettingActivity settings = UserProfileSettingActivityTest.openFromHome();
         ((ListView) settings.findViewById(R.id.profile_list)).performItemClick(null, UserProfileSettingActivity.ITEM_NICK, 0);
         Intent intent = shadowOf(settings).getNextStartedActivity();
         activity = Robolectric.buildActivity(UserProfileEditActivity.class, intent).setup().get();

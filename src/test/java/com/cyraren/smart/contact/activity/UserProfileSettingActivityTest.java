@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +16,7 @@ import android.widget.ListView;
 
 import com.cyraren.smart.R;
 import com.cyraren.smart.main.ServerTestBase;
+import com.cyraren.smart.main.activity.MainActivity;
 import com.netease.nim.uikit.cache.NimUserInfoCache;
 import com.netease.nimlib.sdk.ImState;
 
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,12 +38,17 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
 
     @Before
     public void openOwnProfile() {
-        UserProfileActivityTest.signIn("alice");
-        Application app = RuntimeEnvironment.getApplication();
-        UserProfileSettingActivity.start(app, "alice");
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(UserProfileSettingActivity.class, intent).setup().get();
+        activity = openFromHome();
         await(() -> !activity.loading);
+    }
+
+    /** Opens the own profile from the home screen's avatar. */
+    static UserProfileSettingActivity openFromHome() {
+        UserProfileActivityTest.signIn("alice");
+        recentNewsServiceForBinding();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.toolbar_head).performClick();
+        return Robolectric.buildActivity(UserProfileSettingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     private String serverField(String key) {
@@ -83,16 +87,16 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         await(() -> activity.photos.get(0).getUrl() != null);
         activity.findViewById(R.id.save_button).performClick();
-        String url = picture.toURI().toString();
-        await(() -> url.equals(serverField("photos")));
-        assertFalse(activity.editing);
+        await(() -> !activity.editing);
+        assertEquals(picture.toURI().toString(), serverField("photos"));
         assertEquals(2, activity.photos.size());
 
         activity.findViewById(R.id.edit_button).performClick();
         clickCell(0, R.id.photo_delete);
         assertTrue(activity.photos.get(0).isAddItem());
         activity.findViewById(R.id.save_button).performClick();
-        await(() -> "".equals(serverField("photos")));
+        await(() -> !activity.editing);
+        assertEquals("", serverField("photos"));
         assertEquals(1, activity.photos.size());
     }
 
