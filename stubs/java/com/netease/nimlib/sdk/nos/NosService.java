@@ -1,6 +1,8 @@
 // Stand-in for the NetEase IM SDK file-storage service: no upload server, the file stays where it
-// is and its file: URL is the address handed back (414 when there is no such file).
+// is and its file:// URL (the form the image loader reads) is the address handed back (414 when there is no such file).
 package com.netease.nimlib.sdk.nos;
+
+import android.net.Uri;
 
 import com.netease.nimlib.sdk.InvocationFuture;
 
@@ -11,6 +13,6 @@ public class NosService {
         if (file == null || !file.isFile()) {
             return new InvocationFuture<>(414, null);
         }
-        return new InvocationFuture<>(200, file.toURI().toString());
+        return new InvocationFuture<>(200, Uri.fromFile(file).toString());
     }
 }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.ListView;
 
 import com.cyraren.smart.AccountStorage;
 import com.cyraren.smart.R;
@@ -96,6 +98,12 @@ public class LocalContactFriendActivityTest extends ServerTestBase {
         assertEquals("bob", activity.contacts.getFirst().getId());
         assertEquals("Bobby", activity.contacts.getFirst().getContactname());
         assertEquals(1, activity.contactDao.getLocalContactList().size());
+
+        ListView list = (ListView) activity.findViewById(R.id.contact_list);
+        activity.adapter.getView(0, null, list).findViewById(R.id.contact_head).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("bob", profile.getStringExtra("account"));
     }
 
     @Test

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import com.cyraren.smart.R;
 import com.cyraren.smart.contact.helper.FriendCache;
 import com.cyraren.smart.main.ServerTestBase;
+import com.netease.nim.uikit.cache.NimUserInfoCache;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
 import com.netease.nimlib.sdk.auth.AuthService;
@@ -19,6 +23,8 @@ import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.friend.FriendService;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.model.RecentContact;
+import com.netease.nimlib.sdk.uinfo.UserService;
+import com.netease.nimlib.sdk.uinfo.constant.UserInfoFieldEnum;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +91,53 @@ public class UserProfileActivityTest extends ServerTestBase {
         for (RecentContact recent : recents) {
             assertFalse("bob".equals(recent.getContactId()));
         }
+    }
+
+    @Test
+    public void remarkOfAFriendIsSetAndShown() {
+        signIn("carol", "alice");
+        UserProfileActivity activity = open("carol");
+        activity.findViewById(R.id.friend_profile_add).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.user_remark).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) find(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText("Caro");
+        clickDialogButton(activity.getString(android.R.string.ok));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Caro", NimUserInfoCache.getInstance().getAlias("carol"));
+        assertEquals(activity.getString(R.string.profile_remark) + "Caro",
+                ((android.widget.TextView) activity.findViewById(R.id.user_remark)).getText().toString());
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void avatarTapShowsItBig() throws Exception {
+        File file = File.createTempFile("bob", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        signIn("bob");
+        NIMClient.getService(UserService.class).updateUserInfo(
+                Collections.<UserInfoFieldEnum, Object>singletonMap(UserInfoFieldEnum.AVATAR, Uri.fromFile(file).toString()));
+        signIn("alice");
+        UserProfileActivity activity = open("bob");
+        activity.findViewById(R.id.user_head).performClick();
+        WatchBiggerHeadImageActivity big = Robolectric.buildActivity(WatchBiggerHeadImageActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> big.headImage.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) big.headImage.getDrawable()).getBitmap().getWidth() == 8);
     }
 
     @Test

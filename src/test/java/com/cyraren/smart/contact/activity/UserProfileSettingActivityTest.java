@@ -77,6 +77,18 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void avatarGoesToTheCardAndTheServer() throws Exception {
+        File picture = File.createTempFile("head", ".jpg");
+        clickRow(UserProfileSettingActivity.ITEM_HEAD);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        String url = Uri.fromFile(picture).toString();
+        await(() -> activity.getString(R.string.head_update_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(url, activity.getValue(UserProfileSettingActivity.ITEM_HEAD));
+        await(() -> url.equals(serverField("head")));
+    }
+
+    @Test
     public void photoAddedToTheWallAndDeletedAgain() throws Exception {
         File picture = File.createTempFile("wall", ".jpg");
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
@@ -88,7 +100,7 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
         await(() -> activity.photos.get(0).getUrl() != null);
         activity.findViewById(R.id.save_button).performClick();
         await(() -> !activity.editing);
-        assertEquals(picture.toURI().toString(), serverField("photos"));
+        assertEquals(Uri.fromFile(picture).toString(), serverField("photos"));
         assertEquals(2, activity.photos.size());
 
         activity.findViewById(R.id.edit_button).performClick();
