@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +47,11 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
     static UserProfileSettingActivity openFromHome() {
         UserProfileActivityTest.signIn("alice");
         recentNewsServiceForBinding();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.toolbar_head).performClick();
-        return Robolectric.buildActivity(UserProfileSettingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.toolbar_head).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.destroy();
+        return Robolectric.buildActivity(UserProfileSettingActivity.class, intent).setup().get();
     }
 
     private String serverField(String key) {
