@@ -117,6 +117,16 @@ public class LocalContactFriendActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void matchRefusedByTheServerIsReported() {
+        switchMatching();
+        await(AccountStorage::isContactMatchOn);
+        app.profiles.get("alice").put("match", "false");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> activity.getString(R.string.match_failed).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.contacts.isEmpty());
+    }
+
+    @Test
     public void refusedSwitchGoesBack() {
         app.sessions.get("alice").token = "another";
         switchMatching();

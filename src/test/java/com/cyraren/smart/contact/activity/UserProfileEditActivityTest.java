@@ -2,11 +2,12 @@ package com.cyraren.smart.contact.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.cyraren.smart.R;
@@ -45,12 +46,25 @@ public class UserProfileEditActivityTest extends ServerTestBase {
 
     @Test
     public void emptyNicknameIsRefused() {
+        String before = NimUserInfoCache.getInstance().getUserInfo("alice").getName();
         activity.editText.setText("   ");
         activity.findViewById(R.id.edit_save).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.nickname_empty), ShadowToast.getTextOfLatestToast());
-        assertNull(NimUserInfoCache.getInstance().getUserInfo("alice").getName());
+        assertEquals(before, NimUserInfoCache.getInstance().getUserInfo("alice").getName());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void nothingIsSavedWithoutNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String before = NimUserInfoCache.getInstance().getUserInfo("alice").getName();
+        activity.editText.setText("Alice");
+        activity.findViewById(R.id.edit_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.network_is_not_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, NimUserInfoCache.getInstance().getUserInfo("alice").getName());
     }
 
     @Test

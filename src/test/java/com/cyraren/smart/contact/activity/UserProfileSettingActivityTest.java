@@ -116,6 +116,16 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void failedPhotoUploadIsReported() {
+        activity.findViewById(R.id.edit_button).performClick();
+        clickCell(0, R.id.photo_image);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/no/such.jpg"))));
+        await(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.photos.get(0).isAddItem());
+    }
+
+    @Test
     public void newVersionDialogStartsTheDownload() {
         activity.findViewById(R.id.check_update).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof com.netease.nim.uikit.common.ui.dialog.EasyAlertDialog);
