@@ -1,0 +1,44 @@
+package com.cyraren.smart.common.http;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.netease.nim.uikit.common.util.log.LogUtil;
+
+/**
+ * Maps the reply to a recent news query onto the callback. Success carries the "data" array, one
+ * JSONObject per news item.
+ */
+class RecentNewsListResponse implements JoyCommClient.ResponseListener {
+
+    final Callbacks.ResultCallback callback;
+    final JoyCommClient2 client;
+
+    RecentNewsListResponse(JoyCommClient2 client, Callbacks.ResultCallback callback) {
+        this.client = client;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(String response, int code, String errorMsg) {
+        if (code != 0) {
+            LogUtil.e("JoyCommClient", "query recentnews failed : code = " + code + ", errorMsg = " + errorMsg);
+            if (callback != null)
+                callback.onFailed(code + "", errorMsg);
+        } else {
+            try {
+                JSONObject json = JSONObject.parseObject(response);
+                String strCode = json.getString("code").substring(4, 6);
+                if (strCode.equals("00")) {
+                    JSONArray array = json.getJSONArray("data");
+                    callback.onSuccess(array != null ? array : new JSONArray());
+                } else {
+                    String errorMessage = json.getString("message");
+                    callback.onFailed(strCode, errorMessage);
+                }
+            } catch (JSONException e) {
+                callback.onFailed("-1", e.getMessage());
+            }
+        }
+    }
+}
