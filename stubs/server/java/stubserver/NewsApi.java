@@ -3,178 +3,80 @@ package stubserver;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the app server's news area (part of {@link StubServer}): snap messages with their
- * comments, each account's recent news, and the APK download. It keeps its own state and answers
- * from it; a missing snap message fails with "11" (deleted).
+ * Stand-in for the app server's news reading (part of {@link StubServer}), on the news and
+ * comments that {@link AppApi} keeps: one snap message with its comments, and an account's recent
+ * news (the others' comments on its messages, newest first) with "clear all". This object keeps
+ * only where each account last cleared ({@code server.area(NewsApi.class)}).
  * <ul>
- * <li>/news/send (account, content): posts a snap message, data {nid}</li>
- * <li>/news/snap (nid): data {nid, account, content, comments [{cid, account, content, likes}]}</li>
- * <li>/news/snap/comment (account, nid, content): data {cid}; the message's owner gets a recent news
- * item unless it is his own comment</li>
- * <li>/news/snap/delete (account, nid, cid): deletes the comment (its writer or the message's owner)</li>
- * <li>/news/snap/mark (account, nid): marks the account's recent news about that message read</li>
- * <li>/news/snap/report (account, nid, cid), /news/snap/like (nid, cid)</li>
- * <li>/news/recent (account): data [{id, nid, from, content, read}]; /news/recent/mark and
- * /news/recent/clear (account) mark all read and delete all</li>
- * <li>{@link #APK_PATH}&lt;version&gt;: the file named by the system property "stubserver.apk"
- * (by default the app's own resource package, target/resources.ap_)</li>
+ * <li>/news/snap (nid): data {nid, account, content, likes, comments [{cid, account, content, read}]};
+ * a missing or deleted message fails with "11"</li>
+ * <li>/news/recent: data [{cid, nid, account, content, read}]</li>
+ * <li>/news/recent/clear: later calls to /news/recent list only newer comments</li>
  * </ul>
  */
 public class NewsApi {
 
-    public static final String APK_PATH = "/download/apk/";
-
-    static class Snap {
-        String nid, account, content;
-        final List<JSONObject> comments = new ArrayList<>();
-    }
-
-    final Map<String, Snap> snaps = new ConcurrentHashMap<>();
-    final Map<String, List<JSONObject>> recent = new ConcurrentHashMap<>();
-    /** Reports as "account nid cid". */
-    public final Set<String> reports = new HashSet<>();
-    int lastId;
-
-    /** The state of the last server started, for a test's checks. */
-    public static NewsApi last;
+    /** Account to the first comment id that its recent news still show. */
+    public final Map<String, Integer> clearedBefore = new ConcurrentHashMap<>();
 
     public static void register(StubServer server) {
-        NewsApi api = new NewsApi();
-        last = api;
-        server.on("/news/send", api::send);
-        server.on("/news/snap", api::snap);
-        server.on("/news/snap/comment", api::comment);
-        server.on("/news/snap/delete", api::delete);
-        server.on("/news/snap/mark", api::markSnap);
-        server.on("/news/snap/report", api::report);
-        server.on("/news/snap/like", api::like);
-        server.on("/news/recent", api::recent);
-        server.on("/news/recent/mark", api::markRecent);
-        server.on("/news/recent/clear", p -> {
-            api.recent.remove(p.get("account"));
+        NewsApi news = server.keep(NewsApi.class, new NewsApi());
+        AppApi app = server.area(AppApi.class);
+        app.signed(server, "/news/snap", (account, p) -> {
+            AppApi.News item = app.news.get(p.getOrDefault("nid", ""));
+            if (item == null || item.deleted) {
+                return StubServer.fail("11", "新鲜事已被删除");
+            }
+            JSONObject data = new JSONObject();
+            data.put("nid", item.nid);
+            data.put("account", item.author);
+            data.put("content", item.content);
+            data.put("likes", item.likes.size());
+            JSONArray comments = new JSONArray();
+            for (AppApi.Comment comment : sorted(app)) {
+                if (comment.nid.equals(item.nid)) {
+                    comments.add(json(comment));
+                }
+            }
+            data.put("comments", comments);
+            return StubServer.ok(data);
+        });
+        app.signed(server, "/news/recent", (account, p) -> {
+            JSONArray list = new JSONArray();
+            int from = news.clearedBefore.getOrDefault(account, 0);
+            for (AppApi.Comment comment : sorted(app)) {
+                AppApi.News item = app.news.get(comment.nid);
+                if (comment.cid >= from && item != null && item.author.equals(account) && !comment.author.equals(account)) {
+                    list.add(0, json(comment));
+                }
+            }
+            return StubServer.ok(list);
+        });
+        app.signed(server, "/news/recent/clear", (account, p) -> {
+            news.clearedBefore.put(account, app.nextId());
             return StubServer.ok(null);
         });
-        server.onRaw(APK_PATH, p -> Files.readAllBytes(Paths.get(System.getProperty("stubserver.apk", "target/resources.ap_"))));
     }
 
-    synchronized String send(Map<String, String> p) {
-        Snap snap = new Snap();
-        snap.nid = String.valueOf(++lastId);
-        snap.account = p.get("account");
-        snap.content = p.get("content");
-        snaps.put(snap.nid, snap);
-        JSONObject data = new JSONObject();
-        data.put("nid", snap.nid);
-        return StubServer.ok(data);
+    static List<AppApi.Comment> sorted(AppApi app) {
+        List<AppApi.Comment> comments = new ArrayList<>(app.comments.values());
+        comments.sort((a, b) -> Integer.compare(a.cid, b.cid));
+        return comments;
     }
 
-    synchronized String snap(Map<String, String> p) {
-        Snap snap = snaps.get(String.valueOf(p.get("nid")));
-        if (snap == null) {
-            return StubServer.fail("11", "deleted");
-        }
-        JSONObject data = new JSONObject();
-        data.put("nid", snap.nid);
-        data.put("account", snap.account);
-        data.put("content", snap.content);
-        data.put("comments", new JSONArray(new ArrayList<>(snap.comments)));
-        return StubServer.ok(data);
-    }
-
-    synchronized String comment(Map<String, String> p) {
-        Snap snap = snaps.get(String.valueOf(p.get("nid")));
-        if (snap == null) {
-            return StubServer.fail("11", "deleted");
-        }
-        JSONObject comment = new JSONObject();
-        comment.put("cid", ++lastId);
-        comment.put("account", p.get("account"));
-        comment.put("content", p.get("content"));
-        comment.put("likes", 0);
-        snap.comments.add(comment);
-        if (!snap.account.equals(p.get("account"))) {
-            JSONObject news = new JSONObject();
-            news.put("id", ++lastId);
-            news.put("nid", snap.nid);
-            news.put("from", p.get("account"));
-            news.put("content", p.get("content"));
-            news.put("read", false);
-            recent.computeIfAbsent(snap.account, a -> new ArrayList<>()).add(0, news);
-        }
-        JSONObject data = new JSONObject();
-        data.put("cid", comment.getInteger("cid"));
-        return StubServer.ok(data);
-    }
-
-    synchronized String delete(Map<String, String> p) {
-        Snap snap = snaps.get(String.valueOf(p.get("nid")));
-        JSONObject comment = snap == null ? null : find(snap, p.get("cid"));
-        if (comment == null) {
-            return StubServer.fail("11", "deleted");
-        }
-        String account = String.valueOf(p.get("account"));
-        if (!account.equals(comment.getString("account")) && !account.equals(snap.account)) {
-            return StubServer.fail("03", "not your comment");
-        }
-        snap.comments.remove(comment);
-        return StubServer.ok(null);
-    }
-
-    synchronized String markSnap(Map<String, String> p) {
-        for (JSONObject news : recent.getOrDefault(p.get("account"), new ArrayList<>())) {
-            if (news.getString("nid").equals(p.get("nid"))) {
-                news.put("read", true);
-            }
-        }
-        return StubServer.ok(null);
-    }
-
-    synchronized String report(Map<String, String> p) {
-        Snap snap = snaps.get(String.valueOf(p.get("nid")));
-        if (snap == null || find(snap, p.get("cid")) == null) {
-            return StubServer.fail("11", "deleted");
-        }
-        reports.add(p.get("account") + " " + snap.nid + " " + p.get("cid"));
-        return StubServer.ok(null);
-    }
-
-    synchronized String like(Map<String, String> p) {
-        Snap snap = snaps.get(String.valueOf(p.get("nid")));
-        JSONObject comment = snap == null ? null : find(snap, p.get("cid"));
-        if (comment == null) {
-            return StubServer.fail("11", "deleted");
-        }
-        comment.put("likes", comment.getIntValue("likes") + 1);
-        return StubServer.ok(null);
-    }
-
-    synchronized String recent(Map<String, String> p) {
-        return StubServer.ok(new JSONArray(new ArrayList<>(recent.getOrDefault(p.get("account"), new ArrayList<>()))));
-    }
-
-    synchronized String markRecent(Map<String, String> p) {
-        for (JSONObject news : recent.getOrDefault(p.get("account"), new ArrayList<>())) {
-            news.put("read", true);
-        }
-        return StubServer.ok(null);
-    }
-
-    private static JSONObject find(Snap snap, String cid) {
-        for (JSONObject comment : snap.comments) {
-            if (comment.getString("cid").equals(cid)) {
-                return comment;
-            }
-        }
-        return null;
+    static JSONObject json(AppApi.Comment comment) {
+        JSONObject json = new JSONObject();
+        json.put("cid", comment.cid);
+        json.put("nid", comment.nid);
+        json.put("account", comment.author);
+        json.put("content", comment.content);
+        json.put("read", comment.read);
+        return json;
     }
 }

@@ -17,7 +17,7 @@ class ConfirmEduInfoListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        EasyAlertDialogHelper.createOkCancelDiolag(activity, activity.getString(R.string.edu_confirm),
+        EasyAlertDialogHelper.createOkCancelDialog(activity, activity.getString(R.string.edu_confirm),
                 activity.getString(R.string.edu_confirm_message), true, new NetworkCheckDialogListener(this)).show();
     }
 }

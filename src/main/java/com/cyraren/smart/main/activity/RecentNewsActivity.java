@@ -31,7 +31,7 @@ public class RecentNewsActivity extends Activity {
         findViewById(R.id.recent_news_clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EasyAlertDialogHelper.createOkCancelDiolag(RecentNewsActivity.this, null,
+                EasyAlertDialogHelper.createOkCancelDialog(RecentNewsActivity.this, null,
                         getString(R.string.recent_news_clear_confirm), true, new RecentNewsDialogListener(RecentNewsActivity.this)).show();
             }
         });

@@ -19,6 +19,16 @@ import java.util.List;
  * Loads the recent news list into the screen's ListView, marks it read, and clears it.
  */
 class RecentNewsController implements AdapterView.OnItemClickListener {
+    static final Callbacks.ResultCallback IGNORE = new Callbacks.ResultCallback() {
+        @Override
+        public void onSuccess(Object response) {
+        }
+
+        @Override
+        public void onFailed(String errorCode, String errorMsg) {
+        }
+    };
+
     final RecentNewsActivity activity;
     final List<JSONObject> news = new ArrayList<>();
     final List<String> lines = new ArrayList<>();
@@ -37,15 +47,7 @@ class RecentNewsController implements AdapterView.OnItemClickListener {
             public void onSuccess(Object response) {
                 show((JSONArray) response);
                 // Seen news no longer count for the home screen's red dot.
-                JoyCommClient2.getInstance().markRecentNews(SessionConfig.getAccount(), SessionConfig.getToken(), new Callbacks.ResultCallback() {
-                    @Override
-                    public void onSuccess(Object response) {
-                    }
-
-                    @Override
-                    public void onFailed(String errorCode, String errorMsg) {
-                    }
-                });
+                JoyCommClient2.getInstance().markRecentNews(SessionConfig.getAccount(), SessionConfig.getToken(), IGNORE);
             }
 
             @Override
@@ -75,7 +77,10 @@ class RecentNewsController implements AdapterView.OnItemClickListener {
         for (int i = 0; i < items.size(); i++) {
             JSONObject item = items.getJSONObject(i);
             news.add(item);
-            lines.add(item.getString("from") + ": " + item.getString("content"));
+            if (!item.getBooleanValue("read")) {
+                JoyCommClient2.getInstance().markSnapNews(SessionConfig.getAccount(), SessionConfig.getToken(), item.getString("cid"), IGNORE);
+            }
+            lines.add(item.getString("account") + ": " + item.getString("content"));
         }
         adapter.notifyDataSetChanged();
     }

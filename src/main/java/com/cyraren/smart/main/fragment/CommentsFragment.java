@@ -26,11 +26,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One snap message and its comments: write a comment, and like, report or delete one (tap it).
- * Opening it marks the account's news about the message read.
+ * One snap message and its comments: like or report the message, write a comment, delete one's
+ * own comment (tap it). Comments on one's own message are marked read as they are shown.
  */
-public class CommentsFragment extends Fragment implements AdapterView.OnItemClickListener {
+public class CommentsFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String ARG_SNAP_MSG = "snapMsg";
+    private static final Callbacks.ResultCallback IGNORE = new Callbacks.ResultCallback() {
+        @Override
+        public void onSuccess(Object response) {
+        }
+
+        @Override
+        public void onFailed(String errorCode, String errorMsg) {
+        }
+    };
 
     private String nid;
     private TextView contentView;
@@ -56,41 +65,28 @@ public class CommentsFragment extends Fragment implements AdapterView.OnItemClic
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, lines);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
-        root.findViewById(R.id.comment_send).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                String text = input.getText().toString().trim();
-                if (!TextUtils.isEmpty(text)) {
-                    JoyCommClient2.getInstance().sendSnapNews(SessionConfig.getAccount(), SessionConfig.getToken(), nid, text, new ActionCallback(null) {
-                        @Override
-                        public void onSuccess(Object response) {
-                            input.setText("");
-                            super.onSuccess(response);
-                        }
-                    });
-                }
-            }
-        });
-        JSONObject snapMsg = JSONObject.parseObject(getArguments().getString(ARG_SNAP_MSG));
-        nid = snapMsg.getString("nid");
-        show(snapMsg);
-        JoyCommClient2.getInstance().markSnapNews(SessionConfig.getAccount(), SessionConfig.getToken(), nid, new ActionCallback(null) {
-            @Override
-            public void onSuccess(Object response) {
-            }
-        });
+        root.findViewById(R.id.comment_send).setOnClickListener(this);
+        root.findViewById(R.id.snap_like).setOnClickListener(this);
+        root.findViewById(R.id.snap_report).setOnClickListener(this);
+        show(JSONObject.parseObject(getArguments().getString(ARG_SNAP_MSG)));
         return root;
     }
 
     private void show(JSONObject snapMsg) {
-        contentView.setText(snapMsg.getString("account") + ": " + snapMsg.getString("content"));
+        nid = snapMsg.getString("nid");
+        boolean mine = SessionConfig.getAccount().equals(snapMsg.getString("account"));
+        contentView.setText(getString(R.string.snap_line, snapMsg.getString("account"), snapMsg.getString("content"), snapMsg.getIntValue("likes")));
         JSONArray items = snapMsg.getJSONArray("comments");
         comments.clear();
         lines.clear();
         for (int i = 0; i < items.size(); i++) {
             JSONObject item = items.getJSONObject(i);
             comments.add(item);
-            lines.add(getString(R.string.comment_line, item.getString("account"), item.getString("content"), item.getIntValue("likes")));
+            lines.add(item.getString("account") + ": " + item.getString("content"));
+            // Comments on one's own message that are seen here no longer count as news.
+            if (mine && !item.getBooleanValue("read")) {
+                JoyCommClient2.getInstance().markSnapNews(SessionConfig.getAccount(), SessionConfig.getToken(), item.getString("cid"), IGNORE);
+            }
         }
         adapter.notifyDataSetChanged();
     }
@@ -115,22 +111,47 @@ public class CommentsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final String cid = comments.get(position).getString("cid");
-        new AlertDialog.Builder(getActivity()).setItems(R.array.comment_actions, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                String account = SessionConfig.getAccount();
-                String token = SessionConfig.getToken();
-                if (which == 0) {
-                    JoyCommClient2.getInstance().addLike(account, token, nid, cid, new ActionCallback(null));
-                } else if (which == 1) {
-                    JoyCommClient2.getInstance().reportNews(account, token, nid, cid, new ActionCallback(getString(R.string.comment_reported)));
-                } else {
-                    JoyCommClient2.getInstance().deleteSnapNews(account, token, nid, cid, new ActionCallback(null));
-                }
+    public void onClick(View v) {
+        final String account = SessionConfig.getAccount();
+        final String token = SessionConfig.getToken();
+        if (v.getId() == R.id.comment_send) {
+            String text = input.getText().toString().trim();
+            if (!TextUtils.isEmpty(text)) {
+                JoyCommClient2.getInstance().sendSnapNews(account, token, nid, text, new ActionCallback(null) {
+                    @Override
+                    public void onSuccess(Object response) {
+                        input.setText("");
+                        super.onSuccess(response);
+                    }
+                });
             }
-        }).show();
+        } else if (v.getId() == R.id.snap_like) {
+            JoyCommClient2.getInstance().addLike(account, token, nid, new ActionCallback(null));
+        } else {
+            final String[] reasons = getResources().getStringArray(R.array.report_reasons);
+            new AlertDialog.Builder(getActivity()).setItems(reasons, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    JoyCommClient2.getInstance().reportNews(account, token, nid, reasons[which], new ActionCallback(getString(R.string.snap_reported)));
+                }
+            }).show();
+        }
+    }
+
+    /** A tap on one's own comment offers to delete it. */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        final JSONObject comment = comments.get(position);
+        if (!SessionConfig.getAccount().equals(comment.getString("account"))) {
+            return;
+        }
+        new AlertDialog.Builder(getActivity()).setMessage(R.string.comment_delete_confirm)
+                .setPositiveButton(R.string.comment_delete, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        JoyCommClient2.getInstance().deleteSnapNews(SessionConfig.getAccount(), SessionConfig.getToken(), comment.getString("cid"), new ActionCallback(null));
+                    }
+                }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
     /** After an action on the message: an optional toast, then the comments are loaded again. */
