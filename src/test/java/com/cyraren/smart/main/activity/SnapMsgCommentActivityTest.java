@@ -1,0 +1,70 @@
+package com.cyraren.smart.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyraren.smart.R;
+import com.cyraren.smart.main.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.AppApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class SnapMsgCommentActivityTest extends ServerTestBase {
+
+    @Test
+    public void opensTheCommentsOfANewsItemAndComments() {
+        AppApi.News news = new AppApi.News();
+        news.nid = "n1";
+        news.author = "alice";
+        news.content = "hello";
+        app.news.put(news.nid, news);
+        AppApi.Comment comment = new AppApi.Comment();
+        comment.cid = 100;
+        comment.nid = "n1";
+        comment.author = "bob";
+        comment.content = "nice";
+        app.comments.put(comment.cid, comment);
+
+        RecentNewsActivity recent = Robolectric.buildActivity(RecentNewsActivity.class).setup().get();
+        ListView list = recent.findViewById(R.id.recent_news_list);
+        await(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        Intent intent = shadowOf(recent).getNextStartedActivity();
+
+        SnapMsgCommentActivity activity = Robolectric.buildActivity(SnapMsgCommentActivity.class, intent).setup().get();
+        await(() -> activity.commentsFragment != null && activity.findViewById(R.id.snap_content) != null);
+        assertEquals("alice: hello (赞 0)", ((TextView) activity.findViewById(R.id.snap_content)).getText().toString());
+        ListView comments = activity.findViewById(R.id.comments_list);
+        assertEquals("bob: nice", comments.getAdapter().getItem(0));
+        await(() -> comment.read);
+
+        ((EditText) activity.findViewById(R.id.comment_input)).setText("thanks");
+        activity.findViewById(R.id.comment_send).performClick();
+        await(() -> comments.getAdapter().getCount() == 2);
+        assertEquals("alice: thanks", comments.getAdapter().getItem(1));
+        activity.findViewById(R.id.snap_like).performClick();
+        await(() -> ((TextView) activity.findViewById(R.id.snap_content)).getText().toString().endsWith("(赞 1)"));
+        assertTrue(news.likes.contains("alice"));
+    }
+
+    @Test
+    public void aMissingMessageSaysSoAndCloses() {
+        Intent intent = new Intent().putExtra(SnapMsgCommentActivity.EXTRA_NID, "n404");
+        SnapMsgCommentActivity activity = Robolectric.buildActivity(SnapMsgCommentActivity.class, intent).setup().get();
+        await(activity::isFinishing);
+        assertEquals("获取信息失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, activity.commentsFragment);
+    }
+}
