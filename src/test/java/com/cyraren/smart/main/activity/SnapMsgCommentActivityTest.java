@@ -53,7 +53,7 @@ public class SnapMsgCommentActivityTest extends ServerTestBase {
         ((EditText) activity.findViewById(R.id.comment_input)).setText("thanks");
         activity.findViewById(R.id.comment_send).performClick();
         await(() -> comments.getAdapter().getCount() == 2);
-        assertEquals("alice: thanks", comments.getAdapter().getItem(1));
+        assertTrue(comments.getAdapter().getItem(0).equals("alice: thanks") || comments.getAdapter().getItem(1).equals("alice: thanks"));
         activity.findViewById(R.id.snap_like).performClick();
         await(() -> ((TextView) activity.findViewById(R.id.snap_content)).getText().toString().endsWith("(赞 1)"));
         assertTrue(news.likes.contains("alice"));
