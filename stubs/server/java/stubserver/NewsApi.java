@@ -59,7 +59,7 @@ public class NewsApi {
             return StubServer.ok(list);
         });
         app.signed(server, "/news/recent/clear", (account, p) -> {
-            news.clearedBefore.put(account, app.nextId());
+            news.clearedBefore.put(account, sorted(app).stream().mapToInt(c -> c.cid + 1).max().orElse(0));
             return StubServer.ok(null);
         });
     }

@@ -3,15 +3,19 @@ package com.cyraren.smart.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.cyraren.smart.config.SessionConfig;
+import com.cyraren.smart.main.service.RecentNewsService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -35,6 +39,14 @@ public abstract class ServerTestBase {
         app.sessions.put("alice", session);
         SessionConfig.setAccount("alice");
         SessionConfig.setToken(session.token);
+    }
+
+    /** Lets the home screen bind the recent-news service (Robolectric binds only what it is given). */
+    protected static RecentNewsService recentNewsServiceForBinding() {
+        RecentNewsService service = Robolectric.buildService(RecentNewsService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service, RecentNewsService.class), service.onBind(null));
+        return service;
     }
 
     @After

@@ -1,0 +1,85 @@
+package com.cyraren.smart.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.cyraren.smart.R;
+import com.cyraren.smart.config.SessionConfig;
+import com.cyraren.smart.main.ServerTestBase;
+import com.cyraren.smart.main.service.RecentNewsService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import stubserver.AppApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecentNewsActivityTest extends ServerTestBase {
+
+    private AppApi.Comment comment(int cid, String content) {
+        AppApi.Comment comment = new AppApi.Comment();
+        comment.cid = cid;
+        comment.nid = "n1";
+        comment.author = "bob";
+        comment.content = content;
+        app.comments.put(cid, comment);
+        return comment;
+    }
+
+    private static boolean dot(ImageView tips) {
+        return shadowOf(tips.getDrawable()).getCreatedFromResId() == R.drawable.btn_tips_with_reddot;
+    }
+
+    @Test
+    public void opensAndClearsTheNewsWithTheRedDotFollowing() {
+        AppApi.News news = new AppApi.News();
+        news.nid = "n1";
+        news.author = "alice";
+        news.content = "hello";
+        app.news.put(news.nid, news);
+        AppApi.Comment first = comment(100, "nice");
+        RecentNewsService service = recentNewsServiceForBinding();
+
+        String token = SessionConfig.getToken();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ImageView tips = main.findViewById(R.id.toolbar_btn_tips);
+        // The home screen refreshes its token at start; the next poll asks with the new one.
+        await(() -> !token.equals(SessionConfig.getToken()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        await(() -> dot(tips));
+
+        tips.performClick();
+        assertTrue(!dot(tips));
+        RecentNewsActivity recent = Robolectric.buildActivity(RecentNewsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = recent.findViewById(R.id.recent_news_list);
+        await(() -> list.getAdapter().getCount() == 1 && first.read);
+        assertEquals("bob: nice", list.getAdapter().getItem(0));
+
+        recent.findViewById(R.id.recent_news_clear).performClick();
+        clickDialogButton(recent.getString(android.R.string.ok));
+        await(() -> list.getAdapter().getCount() == 0);
+        // A registered observer is told the count at once, the home screen's observer with it.
+        Integer[] seen = {null};
+        service.register(count -> seen[0] = count, true);
+        await(() -> seen[0] != null);
+        assertEquals(0, (int) seen[0]);
+        assertTrue(!dot(tips));
+
+        comment(101, "again");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        await(() -> dot(tips));
+        recent.newsController.loadNews();
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("bob: again", list.getAdapter().getItem(0));
+    }
+}
