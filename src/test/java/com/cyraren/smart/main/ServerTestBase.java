@@ -30,6 +30,7 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() throws Exception {
+        awaitNoCalls();
         server = new StubServer();
         server.start();
         app = server.area(AppApi.class);
@@ -50,8 +51,21 @@ public abstract class ServerTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        awaitNoCalls();
         server.stop();
+    }
+
+    /**
+     * Waits until no OkHttp call runs (OkHttp names a thread after the URL while it runs one), so
+     * that no late reply, such as a token refresh, reaches another test.
+     */
+    private static void awaitNoCalls() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper until the condition holds: replies come on OkHttp's threads. */

@@ -115,4 +115,14 @@ public class JoyCommClient2 {
     public void querySnapNews(String account, String token, String newsId, Callbacks.ResultCallback callback) {
         send("/news/snap", params(account, token, "nid", newsId), new SnapNewsResponse(this, callback));
     }
+
+    // Profile, friend and phone-book screens (step 3)
+
+    public void getContactInfo(String account, String token, Callbacks.ResultCallback callback) {
+        send("/user/profile", params(account, token), new ContactInfoResponse(this, callback));
+    }
+
+    public void matchContacts(String account, String matchKey, String phones, Callbacks.ResultCallback callback) {
+        send("/contact/match", params(account, null, "matchkey", matchKey, "phones", phones), new MatchContactsResponse(this, callback));
+    }
 }

@@ -1,7 +1,8 @@
 package com.cyraren.smart.contact.extension.model;
 
 /**
- * 用户在 App 服务器上的扩展资料：照片、jo 和新鲜事数
+ * Extra profile info of another user from the app server: photo URLs (comma-joined), "jo" and
+ * the number of news items.
  */
 public class ContactExtInfo {
     private String userId;
@@ -9,16 +10,32 @@ public class ContactExtInfo {
     private String jo;
     private String newsNo;
 
+    public String getUserId() {
+        return userId;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public String getPhotos() {
+        return photos;
     }
 
     public void setPhotos(String photos) {
         this.photos = photos;
     }
 
+    public String getJo() {
+        return jo;
+    }
+
     public void setJo(String jo) {
         this.jo = jo;
+    }
+
+    public String getNewsNo() {
+        return newsNo;
     }
 
     public void setNewsNo(String newsNo) {
