@@ -26,6 +26,7 @@ import com.cyraren.smart.contact.profile.adapter.ProfileItemAdapter;
 import com.cyraren.smart.contact.profile.adapter.ProfileItemViewHolder;
 import com.cyraren.smart.contact.profile.model.ProfilePhoto;
 import com.cyraren.smart.contact.profile.model.UserExtInfo;
+import com.cyraren.smart.main.activity.SelectEduInfoActivity;
 import com.netease.nim.uikit.cache.NimUserInfoCache;
 import com.netease.nim.uikit.common.media.picker.PickImageHelper;
 import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
@@ -114,6 +115,12 @@ public class UserProfileSettingActivity extends Activity implements ProfileItemV
             @Override
             public void onClick(View v) {
                 handler.sendEmptyMessage(11);
+            }
+        });
+        findViewById(R.id.edu_info).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SelectEduInfoActivity.start(UserProfileSettingActivity.this);
             }
         });
         findViewById(R.id.check_update).setOnClickListener(new View.OnClickListener() {

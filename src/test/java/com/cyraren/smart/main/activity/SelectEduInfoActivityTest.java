@@ -13,12 +13,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyraren.smart.R;
+import com.cyraren.smart.contact.activity.UserProfileSettingActivity;
 import com.cyraren.smart.main.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -29,8 +31,14 @@ import stubserver.EduApi;
 @RunWith(RobolectricTestRunner.class)
 public class SelectEduInfoActivityTest extends ServerTestBase {
 
+    /** Opens the wizard from the own profile's education button. */
     private SelectEduInfoActivity open() {
-        SelectEduInfoActivity activity = Robolectric.buildActivity(SelectEduInfoActivity.class).setup().get();
+        UserProfileSettingActivity.start(RuntimeEnvironment.getApplication(), "alice");
+        UserProfileSettingActivity settings = Robolectric.buildActivity(UserProfileSettingActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.edu_info).performClick();
+        SelectEduInfoActivity activity = Robolectric.buildActivity(SelectEduInfoActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
         await(() -> activity.provinces.size() == 3);
         return activity;
     }
@@ -87,7 +95,7 @@ public class SelectEduInfoActivityTest extends ServerTestBase {
         clickDialogButton(activity.getString(android.R.string.ok));
         assertEquals(activity.getString(R.string.network_is_not_available), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        assertNull(app.profiles.get("alice"));
+        assertNull(app.profiles.getOrDefault("alice", Map.of()).get("school"));
     }
 
     @Test
@@ -106,6 +114,6 @@ public class SelectEduInfoActivityTest extends ServerTestBase {
         clickDialogButton(activity.getString(android.R.string.ok));
         await(() -> "信息提交失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
-        assertNull(app.profiles.get("alice"));
+        assertNull(app.profiles.getOrDefault("alice", Map.of()).get("school"));
     }
 }
