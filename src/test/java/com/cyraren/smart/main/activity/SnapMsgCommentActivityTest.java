@@ -1,9 +1,12 @@
 package com.cyraren.smart.main.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AppApi;
@@ -57,6 +61,40 @@ public class SnapMsgCommentActivityTest extends ServerTestBase {
         activity.findViewById(R.id.snap_like).performClick();
         await(() -> ((TextView) activity.findViewById(R.id.snap_content)).getText().toString().endsWith("(赞 1)"));
         assertTrue(news.likes.contains("alice"));
+    }
+
+    @Test
+    public void deletesOnlyOwnCommentsAndReportsTheMessage() {
+        AppApi.News news = new AppApi.News();
+        news.nid = "n2";
+        news.author = "bob";
+        news.content = "look";
+        app.news.put(news.nid, news);
+        for (String author : new String[]{"alice", "bob"}) {
+            AppApi.Comment comment = new AppApi.Comment();
+            comment.cid = author.equals("alice") ? 200 : 201;
+            comment.nid = "n2";
+            comment.author = author;
+            comment.content = "hi";
+            app.comments.put(comment.cid, comment);
+        }
+        Intent intent = new Intent().putExtra(SnapMsgCommentActivity.EXTRA_NID, "n2");
+        SnapMsgCommentActivity activity = Robolectric.buildActivity(SnapMsgCommentActivity.class, intent).setup().get();
+        await(() -> activity.findViewById(R.id.comments_list) != null);
+        ListView comments = activity.findViewById(R.id.comments_list);
+        assertEquals(2, comments.getAdapter().getCount());
+
+        shadowOf(comments).performItemClick(1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(comments).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> comments.getAdapter().getCount() == 1);
+        assertFalse(app.comments.containsKey(200));
+
+        activity.findViewById(R.id.snap_report).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        await(() -> "已举报".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("alice: 垃圾广告", news.reports.get(0));
     }
 
     @Test
