@@ -36,16 +36,22 @@ public class SnapMsgCommentActivity extends Activity {
         JoyCommClient2.getInstance().querySnapNews(SessionConfig.getAccount(), SessionConfig.getToken(), getIntent().getStringExtra(EXTRA_NID), new Callbacks.ResultCallback() {
             @Override
             public void onSuccess(Object response) {
-                snapMsg = (JSONObject) response;
-                new SnapMsgCommentRunnable(SnapMsgCommentActivity.this).run();
+                show((JSONObject) response);
             }
 
             @Override
             public void onFailed(String errorCode, String errorMsg) {
-                snapMsg = null;
-                new SnapMsgCommentRunnable(SnapMsgCommentActivity.this).run();
+                show(null);
             }
         });
+    }
+
+    private void show(JSONObject message) {
+        // A page already left takes no fragment.
+        if (!isDestroyed()) {
+            snapMsg = message;
+            new SnapMsgCommentRunnable(this).run();
+        }
     }
 
     Fragment createCommentsFragment() {
