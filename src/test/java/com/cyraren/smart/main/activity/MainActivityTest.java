@@ -21,6 +21,12 @@ import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.config.SessionConfig;
 import com.cyraren.smart.friend.activity.FriendActivity;
 import com.cyraren.smart.main.update.DownloadServices;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.auth.AuthService;
+import com.netease.nimlib.sdk.auth.LoginInfo;
+import com.netease.nimlib.sdk.friend.FriendService;
+import com.netease.nimlib.sdk.friend.constant.VerifyType;
+import com.netease.nimlib.sdk.friend.model.AddFriendData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -74,8 +81,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.btn_tips_with_reddot, drawableOf(activity.tipsButton));
 
-        MainActivity.newFriendCount = 2;
-        activity.updateRedDots();
+        NIMClient.getService(AuthService.class).login(new LoginInfo("bob", "t"));
+        NIMClient.getService(AuthService.class).login(new LoginInfo("alice", "t"));
+        NIMClient.getService(FriendService.class).addFriend(new AddFriendData("bob", VerifyType.DIRECT_ADD, ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, MainActivity.newFriendCount);
         assertEquals(R.drawable.btn_friend_with_reddot, drawableOf(activity.friendButton));
         activity.friendButton.performClick();
         assertEquals(0, MainActivity.newFriendCount);
@@ -124,6 +134,23 @@ public class MainActivityTest {
         AccountStorage.saveLastCheckDate(today + "x");
         new DailyCheckRunnable(activity).run();
         assertEquals(today + "x", AccountStorage.getLastCheckDate());
+    }
+
+    @Test
+    public void receivedIntentsOpenFriendsOrLogOut() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("OPEN_FRIEND", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivity.friendPageOpened);
+        assertEquals(FriendActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        AccountStorage.saveAccount("alice");
+        MainActivity.logout(activity, false);
+        assertEquals("", AccountStorage.getAccount());
+        assertEquals(null, SessionConfig.getAccount());
+        Intent quit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        activity.onNewIntent(quit);
+        assertTrue(activity.isFinishing());
     }
 
     private static String texts(View view) {
