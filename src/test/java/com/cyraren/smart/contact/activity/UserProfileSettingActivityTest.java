@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +47,12 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
     static UserProfileSettingActivity openFromHome() {
         UserProfileActivityTest.signIn("alice");
         recentNewsServiceForBinding();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.toolbar_head).performClick();
-        return Robolectric.buildActivity(UserProfileSettingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.toolbar_head).performClick();
+        Intent next = shadowOf(home.get()).getNextStartedActivity();
+        // A home screen left alive would count the friends that later tests add.
+        home.pause().stop().destroy();
+        return Robolectric.buildActivity(UserProfileSettingActivity.class, next).setup().get();
     }
 
     private String serverField(String key) {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -50,7 +51,8 @@ public class RecentNewsActivityTest extends ServerTestBase {
         RecentNewsService service = recentNewsServiceForBinding();
 
         String token = SessionConfig.getToken();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ImageView tips = main.findViewById(R.id.toolbar_btn_tips);
         // The home screen refreshes its token at start; the next poll asks with the new one.
@@ -81,5 +83,6 @@ public class RecentNewsActivityTest extends ServerTestBase {
         recent.newsController.loadNews();
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals("bob: again", list.getAdapter().getItem(0));
+        home.pause().stop().destroy();
     }
 }
