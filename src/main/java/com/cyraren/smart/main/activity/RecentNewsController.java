@@ -46,7 +46,7 @@ class RecentNewsController implements AdapterView.OnItemClickListener {
             @Override
             public void onSuccess(Object response) {
                 show((JSONArray) response);
-                // Seen news no longer count for the home screen's red dot.
+                // The server records when the account last saw its news.
                 JoyCommClient2.getInstance().markRecentNews(SessionConfig.getAccount(), SessionConfig.getToken(), IGNORE);
             }
 
@@ -77,6 +77,7 @@ class RecentNewsController implements AdapterView.OnItemClickListener {
         for (int i = 0; i < items.size(); i++) {
             JSONObject item = items.getJSONObject(i);
             news.add(item);
+            // Seen news no longer count for the home screen's red dot.
             if (!item.getBooleanValue("read")) {
                 JoyCommClient2.getInstance().markSnapNews(SessionConfig.getAccount(), SessionConfig.getToken(), item.getString("cid"), IGNORE);
             }
