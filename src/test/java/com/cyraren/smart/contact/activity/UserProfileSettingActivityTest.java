@@ -49,10 +49,9 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
         recentNewsServiceForBinding();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         home.get().findViewById(R.id.toolbar_head).performClick();
-        Intent next = shadowOf(home.get()).getNextStartedActivity();
-        // A home screen left alive would count the friends that later tests add.
-        home.pause().stop().destroy();
-        return Robolectric.buildActivity(UserProfileSettingActivity.class, next).setup().get();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.destroy();
+        return Robolectric.buildActivity(UserProfileSettingActivity.class, intent).setup().get();
     }
 
     private String serverField(String key) {
@@ -114,6 +113,16 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
         await(() -> !activity.editing);
         assertEquals("", serverField("photos"));
         assertEquals(1, activity.photos.size());
+    }
+
+    @Test
+    public void failedPhotoUploadIsReported() {
+        activity.findViewById(R.id.edit_button).performClick();
+        clickCell(0, R.id.photo_image);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/no/such.jpg"))));
+        await(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.photos.get(0).isAddItem());
     }
 
     @Test
