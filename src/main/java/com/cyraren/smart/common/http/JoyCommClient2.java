@@ -94,6 +94,28 @@ public class JoyCommClient2 {
         send("/snapnews/delete", params(account, token, "cid", commentId), new DeleteSnapNewsCallback(this, callback));
     }
 
+    // Education lists, recent news and snap messages (the education wizard and the news screens).
+
+    public void queryProvinces(String account, String token, Callbacks.ResultCallback callback) {
+        send("/edu/provinces", params(account, token), new ProvinceListResponse(this, callback));
+    }
+
+    public void querySchools(String account, String token, String provinceId, Callbacks.ResultCallback callback) {
+        send("/edu/schools", params(account, token, "province_id", provinceId), new SchoolListResponse(this, callback));
+    }
+
+    public void queryRecentNews(String account, String token, Callbacks.ResultCallback callback) {
+        send("/news/recent", params(account, token), new RecentNewsListResponse(this, callback));
+    }
+
+    public void clearRecentNews(String account, String token, Callbacks.ResultCallback callback) {
+        send("/news/recent/clear", params(account, token), new ClearRecentNewsResponse(this, callback));
+    }
+
+    public void querySnapNews(String account, String token, String newsId, Callbacks.ResultCallback callback) {
+        send("/news/snap", params(account, token, "nid", newsId), new SnapNewsResponse(this, callback));
+    }
+
     // Profile, friend and phone-book screens (step 3)
 
     public void getContactInfo(String account, String token, Callbacks.ResultCallback callback) {

@@ -64,6 +64,27 @@ public class EduInfoSubmitter {
         });
     }
 
+    /** Sends the signed-in user's education (the education wizard's submit). */
+    public static void submit(String school, String year, String level, final RequestCallbackWrapper<Void> callback) {
+        JoyCommClient2.getInstance().updateEducation(SessionConfig.getAccount(), SessionConfig.getToken(), school, year, level, new Callbacks.ResultCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                callback.onResult(200, null, null);
+            }
+
+            @Override
+            public void onFailed(String errorCode, String errorMsg) {
+                int code;
+                try {
+                    code = Integer.parseInt(errorCode);
+                } catch (NumberFormatException e) {
+                    code = -1;
+                }
+                callback.onResult(code, null, null);
+            }
+        });
+    }
+
     private static void keep(UserExtInfo extInfo, String key, String value) {
         if ("head".equals(key)) {
             extInfo.setHead(value);
