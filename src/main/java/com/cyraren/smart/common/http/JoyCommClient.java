@@ -3,6 +3,7 @@ package com.cyraren.smart.common.http;
 import android.os.Handler;
 import android.os.Looper;
 
+import c.an;
 import c.g_2;
 
 import com.alibaba.fastjson.JSONException;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cyraren.smart.config.ServerConfig;
 import com.cyraren.smart.config.SessionConfig;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,14 +51,31 @@ public class JoyCommClient {
     }
 
     /**
-     * Sends the parameters to the path; the listener is called on the main thread.
+     * Sends the parameters to the path; the listener is called on the main thread. A request
+     * without a session token skips the token check of its reply.
      */
     void request(String path, Map<String, String> params, ResponseListener listener) {
-        CallbackHolder holder = new CallbackHolder();
+        final CallbackHolder holder = new CallbackHolder();
         holder.listener = listener;
         holder.owner = mainHandler;
         holder.postToOwner = true;
-        newCall(path, params).enqueue(new ResponseHandler(holder));
+        if (params.get("token") != null) {
+            newCall(path, params).enqueue(new ResponseHandler(holder));
+            return;
+        }
+        newCall(path, params).enqueue(new c.h_2() {
+            @Override
+            public void a(g_2 call, an response) throws IOException {
+                String body = response.g().f();
+                post(holder.owner, response.c() ? new ClientSuccessRunnable(holder, body)
+                        : new ClientErrorRunnable(holder, body, response));
+            }
+
+            @Override
+            public void a(g_2 call, IOException e) {
+                post(holder.owner, new ClientFailureRunnable(holder, e));
+            }
+        });
     }
 
     /**
