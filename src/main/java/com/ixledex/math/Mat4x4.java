@@ -439,6 +439,13 @@ public final class Mat4x4 implements IValueCopy
 		return m[14] / (m[10] + 1f);
 	}
 	
+	/** Equal when all 16 values are equal. */
+	@Override
+	public final boolean equals(Object o)
+	{
+		return o instanceof Mat4x4 && java.util.Arrays.equals(m, ((Mat4x4)o).m);
+	}
+	
 	@Override
 	public final String toString()
 	{

@@ -1,0 +1,68 @@
+package com.ixledex.camera;
+
+import com.ixledex.math.Mat4x4;
+import com.ixledex.math.MathFunc;
+import com.ixledex.math.Vec2;
+
+/**
+ * Perspective projection given by its vertical field of view, aspect ratio and clip planes, as
+ * gluPerspective takes them.
+ */
+public final class PerspectiveProjection
+{
+	private float fovY, aspect, zNear, zFar;
+	private final Mat4x4 matrix = new Mat4x4();
+	
+	final void set(final float fovYInDegrees, final float aspect, final float zNear, final float zFar)
+	{
+		this.fovY = fovYInDegrees;
+		this.aspect = aspect;
+		this.zNear = zNear;
+		this.zFar = zFar;
+	}
+	
+	final void set(final PerspectiveProjection that)
+	{
+		set(that.fovY, that.aspect, that.zNear, that.zFar);
+	}
+	
+	public final float getZNear()
+	{
+		return this.zNear;
+	}
+	
+	/**
+	 * The matrix is rebuilt from the parameters on each call and shared between calls.
+	 */
+	public final Mat4x4 getMatrix()
+	{
+		final float f = 1.0f / MathFunc.tan(MathFunc.toRadians(this.fovY) * 0.5f);
+		final float[] m = this.matrix.setIdentity().m;
+		m[0] = f / this.aspect;
+		m[5] = f;
+		m[10] = (this.zFar + this.zNear) / (this.zNear - this.zFar);
+		m[11] = -1.0f;
+		m[14] = 2.0f * this.zFar * this.zNear / (this.zNear - this.zFar);
+		m[15] = 0.0f;
+		return this.matrix;
+	}
+	
+	/**
+	 * Depth at which the visible height equals screenHeight units, so that one pixel is one unit
+	 * there. With a field of view of 90 degrees and 600 pixels, the depth is 300.
+	 */
+	public final float getPlaneDepthFromHeight(final int screenHeight)
+	{
+		return screenHeight / (2.0f * MathFunc.tan(MathFunc.toRadians(this.fovY) * 0.5f));
+	}
+	
+	/**
+	 * Moves a point of the plane at inDepth along its ray from the eye to the plane at outDepth:
+	 * (100, 50) at depth 300 becomes (1/3, 1/6) at depth 1. in and out may be the same vector.
+	 */
+	public final void projectionPoint(final Vec2 in, final float inDepth, final Vec2 out, final float outDepth)
+	{
+		final float scale = outDepth / inDepth;
+		out.set(in.x * scale, in.y * scale);
+	}
+}

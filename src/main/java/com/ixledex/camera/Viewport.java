@@ -1,0 +1,10 @@
+package com.ixledex.camera;
+
+import com.ixledex.math.Area;
+
+/**
+ * The window area a view is drawn into, in pixels from the lower-left corner.
+ */
+public class Viewport extends Area
+{
+}

@@ -1,0 +1,16 @@
+package com.ixledex.light;
+
+/**
+ * Kind of light: a direction (w = 0), or a position that shines all around or in a cone.
+ */
+public enum LightType
+{
+	Directional,
+	Positional,
+	Spot;
+	
+	public final boolean isSpot()
+	{
+		return this == Spot;
+	}
+}

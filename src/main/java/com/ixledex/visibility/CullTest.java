@@ -1,0 +1,11 @@
+package com.ixledex.visibility;
+
+/**
+ * Result of {@link Visibility#cull(ICullable)}.
+ */
+public enum CullTest
+{
+	Visible,
+	Culled,
+	Invisible
+}

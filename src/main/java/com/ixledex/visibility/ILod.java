@@ -1,0 +1,16 @@
+package com.ixledex.visibility;
+
+/**
+ * An object with levels of detail chosen by its distance to the view.
+ */
+public interface ILod extends IBoundable
+{
+	/**
+	 * @return the distance covered by one level.
+	 */
+	float getLodDistance();
+	
+	int getNumLodLevels();
+	
+	void setLodLevel(int level);
+}
