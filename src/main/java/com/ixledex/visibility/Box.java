@@ -299,9 +299,9 @@ public final class Box implements IVolume
 				y = (b >= (float)0) ? min.y : max.y;
 				z = (c >= (float)0) ? min.z : max.z;
 
-				if ((x * a + y * b + z * c + d) > (float)0) 
+				if ((x * a + y * b + z * c + d) < (float)0) 
 				{
-					// didnt touch plane
+					// n-vertex behind the plane: the plane cuts the box
 					result = IntersectTest.Intersect;
 				}
 			}
