@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -569,10 +568,6 @@ public final class Cache
 				stream.open(true);
 				timeStamp = stream.getInputStreamTimeStamp();
 			}
-			catch(ConnectException networkException)
-			{
-				// Timestamp stays unknown
-			}
 			catch(Exception e)
 			{
 				// Timestamp stays unknown
@@ -701,7 +696,7 @@ public final class Cache
 				else
 				{
 					// Something has changed remove the cache item
-					c.invalidateCache(clone);
+					c.invalidateCache(cacheItem);
 					cacheItem = null;
 				}
 			}

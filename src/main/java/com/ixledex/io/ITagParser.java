@@ -8,8 +8,9 @@ import java.util.StringTokenizer;
  * Provides interface to emulate the behavior of imperative SAX parsing with explicit event for
  * entering and exiting a tag therefore making easier the translation from XML or JSON format.
  *
+ * @param <T> the enum of the tags that the parser handles
  */
-public interface ITagParser
+public interface ITagParser<T extends Enum>
 {
 
 	/**
@@ -257,7 +258,7 @@ public interface ITagParser
 	 * @param name the XML tag read from the input stream
 	 * @return the tag to override or null
 	 */
-	public Enum getTag(String name);
+	public T getTag(String name);
 
 	/**
 	 * Get the attribute classes to handle by the parser to be passed during
@@ -280,7 +281,7 @@ public interface ITagParser
 	 * @param tag the source tag
 	 * @param attribs the current attributes
 	 */
-	public void parseTag(Enum tag, TagAttributes attribs);
+	public void parseTag(T tag, TagAttributes attribs);
 
 	/**
 	 * Handles content inside tag
@@ -288,7 +289,7 @@ public interface ITagParser
 	 * @param tag the source tag
 	 * @param contains the content, could be a mix of many element (comment, sub-tag, ...) or pure content
 	 */
-	public void parseTagContains(Enum tag, TagContains contains);
+	public void parseTagContains(T tag, TagContains contains);
 
 	/**
 	 * Handles closing tag
@@ -297,5 +298,5 @@ public interface ITagParser
 	 * @param attribs the attributes from the parsed tag
 	 * @see #parseTag(Enum, com.ixledex.io.ITagParser.TagAttributes)
 	 */
-	public void parseTagEnd(Enum tag, TagAttributes attribs);
+	public void parseTagEnd(T tag, TagAttributes attribs);
 }

@@ -1,0 +1,9 @@
+package com.ixledex.io.event;
+
+/**
+ * The result tells whether the listener consumed the event.
+ */
+public interface MouseWheelListener
+{
+	public boolean mouseWheelMoved(MouseWheelEvent e);
+}
