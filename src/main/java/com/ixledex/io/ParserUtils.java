@@ -2,12 +2,9 @@ package com.ixledex.io;
 
 import com.ixledex.math.Color3;
 import com.ixledex.math.Color4;
-import com.ixledex.math.Quat;
 import com.ixledex.math.Vec2;
 import com.ixledex.math.Vec2i;
-import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3i;
-import com.ixledex.math.Vec4;
 import com.ixledex.math.Vec4i;
 
 import java.io.File;
@@ -17,7 +14,7 @@ import java.lang.reflect.Array;
 /**
  * Reads and writes the values of the text formats (XML and JSON attributes, text models). A list of
  * values is written separated by commas and read separated by commas or blanks, so "1,0,0" and
- * "1 0 0" give the same Vec3.
+ * "1 0 0" give the same values.
  */
 public final class ParserUtils
 {
@@ -157,12 +154,6 @@ public final class ParserUtils
 		return new Vec2i(v[0], v[1]);
 	}
 
-	public static Vec3 parseVec3(String value)
-	{
-		final float[] v = parseFloats(value, 3);
-		return new Vec3(v[0], v[1], v[2]);
-	}
-
 	public static Vec3i parseVec3i(String value)
 	{
 		final int[] v = parseInts(value);
@@ -173,12 +164,6 @@ public final class ParserUtils
 		return new Vec3i(v[0], v[1], v[2]);
 	}
 
-	public static Vec4 parseVec4(String value)
-	{
-		final float[] v = parseFloats(value, 4);
-		return new Vec4(v[0], v[1], v[2], v[3]);
-	}
-
 	public static Vec4i parseVec4i(String value)
 	{
 		final int[] v = parseInts(value);
@@ -187,12 +172,6 @@ public final class ParserUtils
 			throw new NumberFormatException("Expected 4 values: " + value);
 		}
 		return new Vec4i(v[0], v[1], v[2], v[3]);
-	}
-
-	public static Quat parseQuat(String value)
-	{
-		final float[] v = parseFloats(value, 4);
-		return new Quat(v[0], v[1], v[2], v[3]);
 	}
 
 	public static Color3 parseColor3(String value)
@@ -289,24 +268,9 @@ public final class ParserUtils
 		return join(v.x, v.y);
 	}
 
-	public static String writeVec3(Vec3 v)
-	{
-		return join(v.x, v.y, v.z);
-	}
-
 	public static String writeVec3i(Vec3i v)
 	{
 		return join(v.x, v.y, v.z);
-	}
-
-	public static String writeVec4(Vec4 v)
-	{
-		return join(v.x, v.y, v.z, v.w);
-	}
-
-	public static String writeQuat(Quat q)
-	{
-		return join(q.x, q.y, q.z, q.w);
 	}
 
 	public static String writeColor3(Color3 c)
