@@ -35,9 +35,10 @@ public class CacheTest
 	private final AtomicInteger requests = new AtomicInteger();
 	
 	@BeforeClass
-	public static void useOwnCacheDir()
+	public static void useAnEmptyCacheDir()
 		{
-		System.setProperty(Cache.CACHE_NAME_PROPERTY, "ixledex_cache_test_" + System.nanoTime());
+		System.setProperty(Cache.CACHE_NAME_PROPERTY, "ixledex_cache_test");
+		System.setProperty(Cache.CACHE_CLEAR_PROPERTY, "true");
 		}
 	
 	/**
