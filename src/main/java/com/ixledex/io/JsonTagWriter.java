@@ -45,7 +45,8 @@ public final class JsonTagWriter implements ITagWriter
 			case '\r': builder.append("\\r"); break;
 			case '\t': builder.append("\\t"); break;
 			default:
-				if(c < 0x20)
+				// Escaped beyond ASCII too, since the parser reads with the platform charset
+				if(c < 0x20 || c > 0x7e)
 				{
 					builder.append(String.format("\\u%04x", (int)c));
 				}

@@ -85,7 +85,7 @@ public class TagParserTest
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		final ITagWriter writer = ModelLibraryTagHandler.createWriter(out, xml);
 		writer.writeTag(Tag.library);
-		writer.writeTagAttribute(Attrib.name, "a \"b\" & <c>\n");
+		writer.writeTagAttribute(Attrib.name, "a \"b\" & <c>\n\u00e9");
 		for (String name : new String[] { "m1", "m2" })
 			{
 			writer.writeTag(Tag.model);
@@ -104,7 +104,7 @@ public class TagParserTest
 		return out.toByteArray();
 		}
 	
-	private static final String EXPECTED = "[<library{name=a \"b\" & <c>\n}, "
+	private static final String EXPECTED = "[<library{name=a \"b\" & <c>\n\u00e9}, "
 		+ "<model{name=m1}, <lod{}, >lod, <transform{}, <pos{value=1,0,0}, >pos, >transform, >model, "
 		+ "<model{name=m2}, <lod{}, >lod, <transform{}, <pos{value=1,0,0}, >pos, >transform, >model, >library, end]";
 	
