@@ -3,6 +3,7 @@ package com.ixledex.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -78,6 +79,17 @@ public class StreamTest
 			{
 			assertTrue(e instanceof FileNotFoundException);
 			}
+		}
+	
+	@Test
+	public void findsAStreamInAnAddedFolder() throws IOException
+		{
+		final File textures = folder.newFolder("textures");
+		new File(textures, "wall.tga").createNewFile();
+		final Finder finder = new Finder();
+		assertTrue(finder.addFolder("zip:" + textures.getPath()));
+		assertEquals(new File(textures, "wall.tga").getPath(), finder.find("wall.tga").getPath());
+		assertNull(finder.find("floor.tga"));
 		}
 	
 	@Test
