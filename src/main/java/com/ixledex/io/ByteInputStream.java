@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 public final class ByteInputStream
 {
 	private InputStream in;
+	/** the source that open() opens, or null when an open InputStream was given */
+	private final Stream stream;
 	private final ByteBuffer scratch;
 	/** true when the wrapped stream's available() is its whole remaining size */
 	private final boolean knownSize;
@@ -26,9 +28,28 @@ public final class ByteInputStream
 		this(in, order, false);
 	}
 	
+	/**
+	 * A reader of the stream in the native byte order; nothing is read before open().
+	 */
+	public ByteInputStream(Stream stream)
+	{
+		this(stream, ByteOrder.nativeOrder());
+	}
+	
+	public ByteInputStream(Stream stream, ByteOrder order)
+	{
+		this(null, order, false, stream);
+	}
+	
 	public ByteInputStream(InputStream in, ByteOrder order, boolean knownSize)
 	{
+		this(in, order, knownSize, null);
+	}
+	
+	private ByteInputStream(InputStream in, ByteOrder order, boolean knownSize, Stream stream)
+	{
 		this.in = in;
+		this.stream = stream;
 		this.scratch = ByteBuffer.allocate(1024).order(order);
 		this.knownSize = knownSize;
 	}
@@ -49,6 +70,15 @@ public final class ByteInputStream
 		while ((n = in.read(buffer)) >= 0)
 			out.write(buffer, 0, n);
 		return out.toByteArray();
+	}
+	
+	/**
+	 * Opens the source stream; a reader made from an InputStream is open already.
+	 */
+	public final void open()
+	{
+		if (stream != null)
+			in = stream.open();
 	}
 	
 	public final InputStream getInputStream()

@@ -19,6 +19,14 @@ public final class ByteOutputStream
 		this(out, ByteOrder.nativeOrder());
 	}
 	
+	/**
+	 * Opens the stream for writing.
+	 */
+	public ByteOutputStream(Stream out, ByteOrder order)
+	{
+		this(out.openOut(), order);
+	}
+	
 	public ByteOutputStream(OutputStream out, ByteOrder order)
 	{
 		this.out = out;
