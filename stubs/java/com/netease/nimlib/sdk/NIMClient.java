@@ -12,20 +12,14 @@ import java.util.Map;
 
 public class NIMClient {
     private static final Map<Class<?>, Object> services = new HashMap<>();
-    private static SDKOptions options;
 
     /**
-     * Keeps the options (and so the app's UserInfoProvider); a saved login signs that account in.
+     * A saved login signs that account in.
      */
     public static void init(Context context, LoginInfo loginInfo, SDKOptions sdkOptions) {
-        options = sdkOptions;
         if (loginInfo != null) {
             getService(AuthService.class).login(loginInfo);
         }
-    }
-
-    public static SDKOptions getOptions() {
-        return options;
     }
 
     public static synchronized <T> T getService(Class<T> clazz) {

@@ -1,10 +1,9 @@
-// Stand-in for the NetEase UI kit's friend cache (not served by any registry): reads the IM
-// stand-in's FriendService and passes its change events on to the registered observers.
+// Stand-in for the NetEase UI kit's friend cache (not served by any registry): passes the IM
+// stand-in's friend change events on to the registered observers.
 package com.netease.nim.uikit.cache;
 
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
-import com.netease.nimlib.sdk.friend.FriendService;
 import com.netease.nimlib.sdk.friend.FriendServiceObserve;
 import com.netease.nimlib.sdk.friend.model.FriendChangedNotify;
 
@@ -54,13 +53,5 @@ public class FriendDataCache {
         if (register) {
             observers.add(observer);
         }
-    }
-
-    public boolean isMyFriend(String account) {
-        return NIMClient.getService(FriendService.class).isMyFriend(account);
-    }
-
-    public List<String> getMyFriendAccounts() {
-        return NIMClient.getService(FriendService.class).getFriendAccounts();
     }
 }

@@ -6,7 +6,6 @@ import com.netease.nimlib.sdk.ImState;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.friend.constant.FriendFieldEnum;
-import com.netease.nimlib.sdk.friend.constant.VerifyType;
 import com.netease.nimlib.sdk.friend.model.AddFriendData;
 import com.netease.nimlib.sdk.friend.model.Friend;
 import com.netease.nimlib.sdk.friend.model.FriendChangedNotify;
@@ -43,17 +42,13 @@ public class FriendService {
         if (!ImState.isRegistered(other) || other.equals(me)) {
             return new InvocationFuture<>(404, null);
         }
-        if (data.getVerifyType() == VerifyType.DIRECT_ADD) {
-            if (!friendsOf(me).containsKey(other)) {
-                friendsOf(me).put(other, "");
-            }
-            if (!friendsOf(other).containsKey(me)) {
-                friendsOf(other).put(me, "");
-            }
-            notifyChanged(Collections.singletonList(other), Collections.<String>emptyList());
+        if (!friendsOf(me).containsKey(other)) {
+            friendsOf(me).put(other, "");
         }
-        // A verify request only reaches the other side, which has to accept it there: this
-        // process's friend list does not change.
+        if (!friendsOf(other).containsKey(me)) {
+            friendsOf(other).put(me, "");
+        }
+        notifyChanged(Collections.singletonList(other), Collections.<String>emptyList());
         return new InvocationFuture<>(200, null);
     }
 
@@ -85,7 +80,7 @@ public class FriendService {
         if (me == null || !friendsOf(me).containsKey(account)) {
             return null;
         }
-        return new Entry(account, friendsOf(me).get(account));
+        return new Entry(friendsOf(me).get(account));
     }
 
     /**
@@ -109,17 +104,10 @@ public class FriendService {
     }
 
     private static class Entry implements Friend {
-        private final String account;
         private final String alias;
 
-        Entry(String account, String alias) {
-            this.account = account;
+        Entry(String alias) {
             this.alias = alias;
-        }
-
-        @Override
-        public String getAccount() {
-            return account;
         }
 
         @Override

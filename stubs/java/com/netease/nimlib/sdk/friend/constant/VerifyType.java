@@ -1,7 +1,6 @@
-// Stand-in for the NetEase IM SDK friend-request kind: add at once, or ask first.
+// Stand-in for the NetEase IM SDK friend-request kind: add at once.
 package com.netease.nimlib.sdk.friend.constant;
 
 public enum VerifyType {
-    DIRECT_ADD,
-    VERIFY_REQUEST
+    DIRECT_ADD
 }

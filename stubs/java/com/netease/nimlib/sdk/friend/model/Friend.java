@@ -1,8 +1,6 @@
-// Stand-in for the NetEase IM SDK friend entry: the friend's account and the alias given to it.
+// Stand-in for the NetEase IM SDK friend entry: the alias given to the friend.
 package com.netease.nimlib.sdk.friend.model;
 
 public interface Friend {
-    String getAccount();
-
     String getAlias();
 }

@@ -44,10 +44,6 @@ public class EasyEditDialog extends Dialog {
         titleView.setText(title);
     }
 
-    public void setEditText(CharSequence text) {
-        editText.setText(text);
-    }
-
     public String getEditMessage() {
         return editText.getText().toString();
     }

@@ -18,10 +18,6 @@ public class SwitchButton extends View {
     private boolean checked;
     private OnChangedListener listener;
 
-    public SwitchButton(Context context) {
-        this(context, null);
-    }
-
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
