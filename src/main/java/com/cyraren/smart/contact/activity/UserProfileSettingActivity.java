@@ -52,7 +52,7 @@ public class UserProfileSettingActivity extends Activity implements ProfileItemV
     private static final String EXTRA_ACCOUNT = "account";
     private static final int PICK_AVATAR = 14;
     private static final int MAX_PHOTOS = 8;
-    static final int ITEM_HEAD = 0, ITEM_NICK = 1, ITEM_BIRTHDAY = 2, ITEM_ACCOUNT = 3;
+    static final int ITEM_HEAD = 0, ITEM_NICK = 1, ITEM_BIRTHDAY = 2;
 
     final String TAG = "UserProfileSetting";
     NimUserInfo nimUserInfo;

@@ -57,19 +57,13 @@ public class JoyCommClientTest {
     }
 
     @Test
-    public void feedbackReplyReachesTheCallback() throws Exception {
+    public void reportReplyReachesTheCallback() throws Exception {
         signIn();
-        RecordingCallback sent = new RecordingCallback();
-        JoyCommClient2.getInstance().sendFeedback("alice", SessionConfig.getToken(), "很好用", sent);
-        await(() -> sent.done);
-        assertNull(sent.code);
-        assertEquals("alice: 很好用", api.feedback.get(0));
-
-        RecordingCallback empty = new RecordingCallback();
-        JoyCommClient2.getInstance().sendFeedback("alice", SessionConfig.getToken(), " ", empty);
-        await(() -> empty.done);
-        assertEquals("01", empty.code);
-        assertEquals("反馈内容为空", empty.message);
+        RecordingCallback report = new RecordingCallback();
+        JoyCommClient2.getInstance().reportUser("alice", SessionConfig.getToken(), "bob", "spam", report);
+        await(() -> report.done);
+        assertNull(report.code);
+        assertEquals("alice -> bob: spam", api.userReports.get(0));
     }
 
     @Test

@@ -10,10 +10,6 @@ public class ContactExtInfo {
     private String jo;
     private String newsNo;
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
