@@ -45,28 +45,17 @@ public class EduInfoSubmitter {
     }
 
     public static void submit(String account, String key, String value, String token, final RequestCallbackWrapper<Void> callback) {
-        JoyCommClient2.getInstance().updateUserInfo(account, token, key, value, new Callbacks.ResultCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                callback.onResult(200, null, null);
-            }
-
-            @Override
-            public void onFailed(String errorCode, String errorMsg) {
-                int code;
-                try {
-                    code = Integer.parseInt(errorCode);
-                } catch (NumberFormatException e) {
-                    code = -1;
-                }
-                callback.onResult(code, null, null);
-            }
-        });
+        JoyCommClient2.getInstance().updateUserInfo(account, token, key, value, withImCodes(callback));
     }
 
     /** Sends the signed-in user's education (the education wizard's submit). */
     public static void submit(String school, String year, String level, final RequestCallbackWrapper<Void> callback) {
-        JoyCommClient2.getInstance().updateEducation(SessionConfig.getAccount(), SessionConfig.getToken(), school, year, level, new Callbacks.ResultCallback() {
+        JoyCommClient2.getInstance().updateEducation(SessionConfig.getAccount(), SessionConfig.getToken(), school, year, level, withImCodes(callback));
+    }
+
+    /** Hands an app-server outcome on as an IM-style code (see the class comment). */
+    private static Callbacks.ResultCallback withImCodes(final RequestCallbackWrapper<Void> callback) {
+        return new Callbacks.ResultCallback() {
             @Override
             public void onSuccess(Object response) {
                 callback.onResult(200, null, null);
@@ -82,7 +71,7 @@ public class EduInfoSubmitter {
                 }
                 callback.onResult(code, null, null);
             }
-        });
+        };
     }
 
     private static void keep(UserExtInfo extInfo, String key, String value) {
