@@ -39,7 +39,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         StubServer server = ServerTestSupport.startServer();
-        ServerTestSupport.connectRecentNewsService();
+        ServerTestSupport.recentNewsServiceForBinding();
         AccountStorage.saveAccount(System.getProperty("app.account", "demo"));
         new AppContext(RuntimeEnvironment.getApplication()).init();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,6 +1,5 @@
 package com.cyraren.smart;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -20,11 +19,12 @@ public final class ServerTestSupport {
     private ServerTestSupport() {
     }
 
-    /** Robolectric binds no service by itself: hands MainActivity the real RecentNewsService. */
-    public static void connectRecentNewsService() {
+    /** Lets the home screen bind the recent-news service (Robolectric binds only what it is given). */
+    public static RecentNewsService recentNewsServiceForBinding() {
+        RecentNewsService service = Robolectric.buildService(RecentNewsService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), RecentNewsService.class),
-                Robolectric.buildService(RecentNewsService.class).create().get().onBind(null));
+                new ComponentName(service, RecentNewsService.class), service.onBind(null));
+        return service;
     }
 
     public static StubServer startServer() throws Exception {
@@ -33,12 +33,22 @@ public final class ServerTestSupport {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (at most 5 s). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
+    /** Runs the main looper until the condition holds: replies come on OkHttp's threads. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -3,22 +3,17 @@ package com.cyraren.smart.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.config.SessionConfig;
-import com.cyraren.smart.main.service.RecentNewsService;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import stubserver.AppApi;
 import stubserver.StubServer;
@@ -31,8 +26,7 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() throws Exception {
         awaitNoCalls();
-        server = new StubServer();
-        server.start();
+        server = ServerTestSupport.startServer();
         app = server.area(AppApi.class);
         AppApi.Session session = new AppApi.Session();
         session.token = "token-alice";
@@ -42,12 +36,25 @@ public abstract class ServerTestBase {
         SessionConfig.setToken(session.token);
     }
 
-    /** Lets the home screen bind the recent-news service (Robolectric binds only what it is given). */
-    protected static RecentNewsService recentNewsServiceForBinding() {
-        RecentNewsService service = Robolectric.buildService(RecentNewsService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(service, RecentNewsService.class), service.onBind(null));
-        return service;
+    /** A news item on the server. */
+    protected AppApi.News news(String nid, String author, String content) {
+        AppApi.News news = new AppApi.News();
+        news.nid = nid;
+        news.author = author;
+        news.content = content;
+        app.news.put(nid, news);
+        return news;
+    }
+
+    /** A comment on a news item on the server. */
+    protected AppApi.Comment comment(int cid, String nid, String author, String content) {
+        AppApi.Comment comment = new AppApi.Comment();
+        comment.cid = cid;
+        comment.nid = nid;
+        comment.author = author;
+        comment.content = content;
+        app.comments.put(cid, comment);
+        return comment;
     }
 
     @After
@@ -65,25 +72,6 @@ public abstract class ServerTestBase {
         while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
-        }
-    }
-
-    /** Runs the main looper until the condition holds: replies come on OkHttp's threads. */
-    public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.cyraren.smart.contact.activity;
 
+import static com.cyraren.smart.ServerTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.R;
 import com.cyraren.smart.main.ServerTestBase;
 import com.cyraren.smart.main.activity.MainActivity;
@@ -46,7 +48,7 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
     /** Opens the own profile from the home screen's avatar. */
     static UserProfileSettingActivity openFromHome() {
         UserProfileActivityTest.signIn("alice");
-        recentNewsServiceForBinding();
+        ServerTestSupport.recentNewsServiceForBinding();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         home.get().findViewById(R.id.toolbar_head).performClick();
         Intent intent = shadowOf(home.get()).getNextStartedActivity();

@@ -54,7 +54,7 @@ public class MainActivityTest {
         server = ServerTestSupport.startServer();
         SessionConfig.setAccount("alice");
         SessionConfig.setToken(null);
-        ServerTestSupport.connectRecentNewsService();
+        ServerTestSupport.recentNewsServiceForBinding();
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.cyraren.smart.main.activity;
 
+import static com.cyraren.smart.ServerTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.R;
 import com.cyraren.smart.config.SessionConfig;
 import com.cyraren.smart.main.ServerTestBase;
@@ -26,29 +28,15 @@ import stubserver.AppApi;
 @RunWith(RobolectricTestRunner.class)
 public class RecentNewsActivityTest extends ServerTestBase {
 
-    private AppApi.Comment comment(int cid, String content) {
-        AppApi.Comment comment = new AppApi.Comment();
-        comment.cid = cid;
-        comment.nid = "n1";
-        comment.author = "bob";
-        comment.content = content;
-        app.comments.put(cid, comment);
-        return comment;
-    }
-
     private static boolean dot(ImageView tips) {
         return shadowOf(tips.getDrawable()).getCreatedFromResId() == R.drawable.btn_tips_with_reddot;
     }
 
     @Test
     public void opensAndClearsTheNewsWithTheRedDotFollowing() {
-        AppApi.News news = new AppApi.News();
-        news.nid = "n1";
-        news.author = "alice";
-        news.content = "hello";
-        app.news.put(news.nid, news);
-        AppApi.Comment first = comment(100, "nice");
-        RecentNewsService service = recentNewsServiceForBinding();
+        news("n1", "alice", "hello");
+        AppApi.Comment first = comment(100, "n1", "bob", "nice");
+        RecentNewsService service = ServerTestSupport.recentNewsServiceForBinding();
 
         String token = SessionConfig.getToken();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
@@ -77,7 +65,7 @@ public class RecentNewsActivityTest extends ServerTestBase {
         assertEquals(0, (int) seen[0]);
         assertTrue(!dot(tips));
 
-        comment(101, "again");
+        comment(101, "n1", "bob", "again");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         await(() -> dot(tips));
         recent.newsController.loadNews();

@@ -1,5 +1,6 @@
 package com.cyraren.smart.main.activity;
 
+import static com.cyraren.smart.ServerTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package com.cyraren.smart.main.activity;
 
+import static com.cyraren.smart.ServerTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,17 +30,8 @@ public class SnapMsgCommentActivityTest extends ServerTestBase {
 
     @Test
     public void opensTheCommentsOfANewsItemAndComments() {
-        AppApi.News news = new AppApi.News();
-        news.nid = "n1";
-        news.author = "alice";
-        news.content = "hello";
-        app.news.put(news.nid, news);
-        AppApi.Comment comment = new AppApi.Comment();
-        comment.cid = 100;
-        comment.nid = "n1";
-        comment.author = "bob";
-        comment.content = "nice";
-        app.comments.put(comment.cid, comment);
+        AppApi.News news = news("n1", "alice", "hello");
+        AppApi.Comment comment = comment(100, "n1", "bob", "nice");
 
         RecentNewsActivity recent = Robolectric.buildActivity(RecentNewsActivity.class).setup().get();
         ListView list = recent.findViewById(R.id.recent_news_list);
@@ -65,19 +57,9 @@ public class SnapMsgCommentActivityTest extends ServerTestBase {
 
     @Test
     public void deletesOnlyOwnCommentsAndReportsTheMessage() {
-        AppApi.News news = new AppApi.News();
-        news.nid = "n2";
-        news.author = "bob";
-        news.content = "look";
-        app.news.put(news.nid, news);
-        for (String author : new String[]{"alice", "bob"}) {
-            AppApi.Comment comment = new AppApi.Comment();
-            comment.cid = author.equals("alice") ? 200 : 201;
-            comment.nid = "n2";
-            comment.author = author;
-            comment.content = "hi";
-            app.comments.put(comment.cid, comment);
-        }
+        AppApi.News news = news("n2", "bob", "look");
+        comment(200, "n2", "alice", "hi");
+        comment(201, "n2", "bob", "hi");
         Intent intent = new Intent().putExtra(SnapMsgCommentActivity.EXTRA_NID, "n2");
         SnapMsgCommentActivity activity = Robolectric.buildActivity(SnapMsgCommentActivity.class, intent).setup().get();
         await(() -> activity.findViewById(R.id.comments_list) != null);
