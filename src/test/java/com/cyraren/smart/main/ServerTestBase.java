@@ -15,6 +15,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.function.Predicate;
+
 import stubserver.AppApi;
 import stubserver.StubServer;
 
@@ -78,7 +80,8 @@ public abstract class ServerTestBase {
     /** Clicks the button of the latest dialog that shows the text. */
     public static void clickDialogButton(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Button button = find(dialog.getWindow().getDecorView(), text);
+        View button = find(dialog.getWindow().getDecorView(),
+                v -> v instanceof Button && text.contentEquals(((Button) v).getText()));
         if (button == null) {
             throw new AssertionError("no button " + text);
         }
@@ -86,13 +89,14 @@ public abstract class ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
+    /** The first view of the tree (depth first) that matches. */
+    protected static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

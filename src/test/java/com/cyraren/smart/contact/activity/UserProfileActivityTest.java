@@ -102,25 +102,12 @@ public class UserProfileActivityTest extends ServerTestBase {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.user_remark).performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) find(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText("Caro");
+        ((android.widget.EditText) find(dialog.getWindow().getDecorView(), android.widget.EditText.class::isInstance)).setText("Caro");
         clickDialogButton(activity.getString(android.R.string.ok));
         ShadowLooper.idleMainLooper();
         assertEquals("Caro", NimUserInfoCache.getInstance().getAlias("carol"));
         assertEquals(activity.getString(R.string.profile_remark) + "Caro",
                 ((android.widget.TextView) activity.findViewById(R.id.user_remark)).getText().toString());
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

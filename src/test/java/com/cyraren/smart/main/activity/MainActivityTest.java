@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +19,7 @@ import com.cyraren.smart.R;
 import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.config.SessionConfig;
 import com.cyraren.smart.friend.activity.FriendActivity;
+import com.cyraren.smart.main.ServerTestBase;
 import com.cyraren.smart.main.update.DownloadServices;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthService;
@@ -107,8 +107,7 @@ public class MainActivityTest {
 
         ViewGroup dialog = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         assertTrue(texts(dialog).contains("新版本 1.1"));
-        Button update = findButton(dialog, "更新");
-        update.performClick();
+        ServerTestBase.clickDialogButton("更新");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Intent download = shadowOf(activity).getNextStartedService();
         while (!download.getComponent().getClassName().equals(DownloadServices.class.getName())) {
@@ -164,20 +163,5 @@ public class MainActivityTest {
             }
         }
         return out.toString();
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
