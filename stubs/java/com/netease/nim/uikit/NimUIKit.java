@@ -23,10 +23,6 @@ public class NimUIKit {
         NimUIKit.account = account;
     }
 
-    public static String getAccount() {
-        return account;
-    }
-
     /**
      * Opens a one-to-one session, which then heads the recent contacts. This stand-in has no chat
      * screen of its own.
