@@ -104,17 +104,19 @@ public class AppApi {
             api.userReports.add(account + " -> " + p.get("uid") + ": " + p.get("reason"));
             return StubServer.ok(null);
         });
-        api.signed(server, "/news/like", (account, p) -> api.onNews(p, item -> item.likes.add(account)));
-        api.signed(server, "/news/report", (account, p) -> api.onNews(p, item -> item.reports.add(account + ": " + p.get("reason"))));
+        api.signed(server, "/news/like", (account, p) -> api.onNews(p, item -> {
+            item.likes.add(account);
+            return StubServer.ok(null);
+        }));
+        api.signed(server, "/news/report", (account, p) -> api.onNews(p, item -> {
+            item.reports.add(account + ": " + p.get("reason"));
+            return StubServer.ok(null);
+        }));
         api.signed(server, "/news/recent/mark", (account, p) -> {
             api.recentNewsMarked.put(account, System.currentTimeMillis());
             return StubServer.ok(null);
         });
-        api.signed(server, "/snapnews/send", (account, p) -> {
-            News item = api.news.get(p.getOrDefault("nid", ""));
-            if (item == null || item.deleted) {
-                return StubServer.fail("11", "新鲜事已被删除");
-            }
+        api.signed(server, "/snapnews/send", (account, p) -> api.onNews(p, item -> {
             Comment comment = new Comment();
             comment.cid = api.nextId();
             comment.nid = item.nid;
@@ -124,7 +126,7 @@ public class AppApi {
             JSONObject data = new JSONObject();
             data.put("cid", comment.cid);
             return StubServer.ok(data);
-        });
+        }));
         api.signed(server, "/snapnews/mark", (account, p) -> api.onComment(account, p, false));
         api.signed(server, "/snapnews/delete", (account, p) -> api.onComment(account, p, true));
     }
@@ -170,15 +172,15 @@ public class AppApi {
         return profiles.computeIfAbsent(account, a -> new ConcurrentHashMap<>());
     }
 
-    String onNews(Map<String, String> p, java.util.function.Consumer<News> action) {
+    /** The action's reply for the news item that "nid" names, or "11" when it is gone. */
+    String onNews(Map<String, String> p, java.util.function.Function<News, String> action) {
         News item = news.get(p.getOrDefault("nid", ""));
         if (item == null || item.deleted) {
             return StubServer.fail("11", "新鲜事已被删除");
         }
         synchronized (item) {
-            action.accept(item);
+            return action.apply(item);
         }
-        return StubServer.ok(null);
     }
 
     String onComment(String account, Map<String, String> p, boolean delete) {

@@ -28,11 +28,7 @@ public class NewsApi {
     public static void register(StubServer server) {
         NewsApi news = server.keep(NewsApi.class, new NewsApi());
         AppApi app = server.area(AppApi.class);
-        app.signed(server, "/news/snap", (account, p) -> {
-            AppApi.News item = app.news.get(p.getOrDefault("nid", ""));
-            if (item == null || item.deleted) {
-                return StubServer.fail("11", "新鲜事已被删除");
-            }
+        app.signed(server, "/news/snap", (account, p) -> app.onNews(p, item -> {
             JSONObject data = new JSONObject();
             data.put("nid", item.nid);
             data.put("account", item.author);
@@ -46,7 +42,7 @@ public class NewsApi {
             }
             data.put("comments", comments);
             return StubServer.ok(data);
-        });
+        }));
         app.signed(server, "/news/recent", (account, p) -> {
             JSONArray list = new JSONArray();
             int from = news.clearedBefore.getOrDefault(account, 0);
