@@ -19,6 +19,7 @@ import com.cyraren.smart.contact.info.ExtInfoCache;
 import com.cyraren.smart.contact.info.model.ContactItem;
 import com.cyraren.smart.contact.info.view.ContactItemHost;
 import com.cyraren.smart.contact.profile.adapter.ImageLoading;
+import com.cyraren.smart.util.Utils;
 import com.netease.nim.uikit.NimUIKit;
 import com.netease.nim.uikit.cache.FriendDataCache;
 import com.netease.nim.uikit.cache.NimUserInfoCache;
@@ -66,10 +67,7 @@ public class UserProfileActivity extends Activity {
     public static void start(Context context, String account) {
         Intent intent = new Intent(context, UserProfileActivity.class);
         intent.putExtra(EXTRA_ACCOUNT, account);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        Utils.startActivity(context, intent);
     }
 
     @Override

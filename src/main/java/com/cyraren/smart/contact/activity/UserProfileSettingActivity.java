@@ -27,6 +27,7 @@ import com.cyraren.smart.contact.profile.adapter.ProfileItemViewHolder;
 import com.cyraren.smart.contact.profile.model.ProfilePhoto;
 import com.cyraren.smart.contact.profile.model.UserExtInfo;
 import com.cyraren.smart.main.activity.SelectEduInfoActivity;
+import com.cyraren.smart.util.Utils;
 import com.netease.nim.uikit.cache.NimUserInfoCache;
 import com.netease.nim.uikit.common.media.picker.PickImageHelper;
 import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
@@ -74,10 +75,7 @@ public class UserProfileSettingActivity extends Activity implements ProfileItemV
     public static void start(Context context, String account) {
         Intent intent = new Intent(context, UserProfileSettingActivity.class);
         intent.putExtra(EXTRA_ACCOUNT, account);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        Utils.startActivity(context, intent);
     }
 
     @Override

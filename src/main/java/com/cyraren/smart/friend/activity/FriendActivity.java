@@ -13,6 +13,7 @@ import com.cyraren.smart.R;
 import com.cyraren.smart.contact.activity.LocalContactFriendActivity;
 import com.cyraren.smart.contact.activity.UserProfileActivity;
 import com.cyraren.smart.contact.helper.FriendCache;
+import com.cyraren.smart.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +37,7 @@ public class FriendActivity extends Activity {
         if (extras != null && extras.getExtras() != null) {
             intent.putExtras(extras.getExtras());
         }
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        Utils.startActivity(context, intent);
     }
 
     @Override
