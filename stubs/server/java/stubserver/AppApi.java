@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the app server's own calls (the paths JoyCommClient2 and JoyCommClient use): session
- * tokens, the update check and APK download, user info and reports, news, likes and
+ * tokens, the update check and APK download, feedback, user info and reports, news, likes and
  * snap-news comments. State lives in this object ({@code server.area(AppApi.class)}).
  * Calls that carry "account" and "token" answer "99" (token expired) unless the token is the one
  * last issued to that account and younger than {@link #tokenLifetimeMillis}.
@@ -44,6 +44,7 @@ public class AppApi {
     public int latestVersionCode = 2;
     public String latestVersionName = "1.1";
     public String latestChangeLog = "修复已知问题";
+    public final List<String> feedback = new ArrayList<>();
     public final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
     public final List<String> userReports = new ArrayList<>();
     public final Map<String, News> news = new ConcurrentHashMap<>();
@@ -76,6 +77,13 @@ public class AppApi {
             api.sessions.remove(account);
             return StubServer.ok(null);
         });
+        api.signed(server, "/feedback", (account, p) -> {
+            if (p.getOrDefault("content", "").trim().isEmpty()) {
+                return StubServer.fail("01", "反馈内容为空");
+            }
+            api.feedback.add(account + ": " + p.get("content"));
+            return StubServer.ok(null);
+        });
         api.signed(server, "/user/info", (account, p) -> {
             String uid = p.get("uid");
             Map<String, String> profile = api.profile(uid);
@@ -103,6 +111,19 @@ public class AppApi {
         api.signed(server, "/user/report", (account, p) -> {
             api.userReports.add(account + " -> " + p.get("uid") + ": " + p.get("reason"));
             return StubServer.ok(null);
+        });
+        api.signed(server, "/news/send", (account, p) -> {
+            if (p.getOrDefault("content", "").trim().isEmpty()) {
+                return StubServer.fail("01", "内容为空");
+            }
+            News item = new News();
+            item.nid = "n" + api.nextId();
+            item.author = account;
+            item.content = p.get("content");
+            api.news.put(item.nid, item);
+            JSONObject data = new JSONObject();
+            data.put("nid", item.nid);
+            return StubServer.ok(data);
         });
         api.signed(server, "/news/like", (account, p) -> api.onNews(p, item -> {
             item.likes.add(account);

@@ -42,6 +42,10 @@ public class JoyCommClient2 {
         send("/user/logout", params(account, token), new LogoutCallback(this, callback));
     }
 
+    public void sendFeedback(String account, String token, String content, Callbacks.ResultCallback callback) {
+        send("/feedback", params(account, token, "content", content), new SendFeedbackResponse(this, callback));
+    }
+
     public void getUserInfo(String account, String token, String userId, Callbacks.ResultCallback callback) {
         send("/user/info", params(account, token, "uid", userId), new UserInfoHandler(this, callback, userId));
     }
@@ -60,6 +64,10 @@ public class JoyCommClient2 {
 
     public void reportUser(String account, String token, String userId, String reason, Callbacks.ResultCallback callback) {
         send("/user/report", params(account, token, "uid", userId, "reason", reason), new ReportUserCallback(this, callback));
+    }
+
+    public void sendNews(String account, String token, String content, Callbacks.ResultCallback callback) {
+        send("/news/send", params(account, token, "content", content), new SendNewsCallback(this, callback));
     }
 
     public void addLike(String account, String token, String newsId, Callbacks.ResultCallback callback) {
