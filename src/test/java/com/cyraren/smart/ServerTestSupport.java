@@ -9,6 +9,7 @@ import com.cyraren.smart.main.service.RecentNewsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +43,7 @@ public final class ServerTestSupport {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; latest toast: " + ShadowToast.getTextOfLatestToast());
             }
             try {
                 Thread.sleep(10);

@@ -77,6 +77,14 @@ public abstract class ServerTestBase {
         }
     }
 
+    /** Waits until no call runs and the main looper has nothing left, so no late reply changes the token. */
+    protected static void awaitQuiet() throws InterruptedException {
+        do {
+            awaitNoCalls();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")));
+    }
+
     /** Clicks the button of the latest dialog that shows the text. */
     public static void clickDialogButton(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -33,7 +33,7 @@ public class RecentNewsActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void opensAndClearsTheNewsWithTheRedDotFollowing() {
+    public void opensAndClearsTheNewsWithTheRedDotFollowing() throws InterruptedException {
         news("n1", "alice", "hello");
         AppApi.Comment first = comment(100, "n1", "bob", "nice");
         RecentNewsService service = ServerTestSupport.recentNewsServiceForBinding();
@@ -45,6 +45,7 @@ public class RecentNewsActivityTest extends ServerTestBase {
         ImageView tips = main.findViewById(R.id.toolbar_btn_tips);
         // The home screen refreshes its token at start; the next poll asks with the new one.
         await(() -> !token.equals(SessionConfig.getToken()));
+        awaitQuiet();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         await(() -> dot(tips));
 
@@ -54,6 +55,7 @@ public class RecentNewsActivityTest extends ServerTestBase {
         ListView list = recent.findViewById(R.id.recent_news_list);
         await(() -> list.getAdapter().getCount() == 1 && first.read);
         assertEquals("bob: nice", list.getAdapter().getItem(0));
+        awaitQuiet();
 
         recent.findViewById(R.id.recent_news_clear).performClick();
         clickDialogButton(recent.getString(android.R.string.ok));
