@@ -1,14 +1,30 @@
 package com.ixledex.opengl;
 
 /**
- * OpenGL constants of the fixed-function pipeline, with their standard values.
+ * OpenGL and OpenGL ES constants, with their standard values. Read as {@code IGL.X}, {@code GL.X} or
+ * {@code GLc.X}.
  */
 public interface GL
 {
+	int GL_ONE = 0x0001;
+	int GL_TRIANGLES = 0x0004;
+	int GL_GEQUAL = 0x0206;
+	int GL_SRC_ALPHA = 0x0302;
+	int GL_ONE_MINUS_SRC_ALPHA = 0x0303;
+	int GL_FRONT = 0x0404;
+	int GL_BACK = 0x0405;
 	int GL_FRONT_AND_BACK = 0x0408;
+	int GL_CULL_FACE = 0x0B44;
+	int GL_LIGHTING = 0x0B50;
+	int GL_LIGHT_MODEL_TWO_SIDE = 0x0B52;
 	int GL_LIGHT_MODEL_AMBIENT = 0x0B53;
+	int GL_DEPTH_TEST = 0x0B71;
+	int GL_NORMALIZE = 0x0BA1;
 	int GL_MODELVIEW_MATRIX = 0x0BA6;
 	int GL_PROJECTION_MATRIX = 0x0BA7;
+	int GL_ALPHA_TEST = 0x0BC0;
+	int GL_BLEND = 0x0BE2;
+	int GL_TEXTURE_2D = 0x0DE1;
 	int GL_AMBIENT = 0x1200;
 	int GL_DIFFUSE = 0x1201;
 	int GL_SPECULAR = 0x1202;
@@ -19,7 +35,28 @@ public interface GL
 	int GL_CONSTANT_ATTENUATION = 0x1207;
 	int GL_LINEAR_ATTENUATION = 0x1208;
 	int GL_QUADRATIC_ATTENUATION = 0x1209;
+	int GL_UNSIGNED_BYTE = 0x1401;
+	int GL_UNSIGNED_SHORT = 0x1403;
+	int GL_UNSIGNED_INT = 0x1405;
+	int GL_FLOAT = 0x1406;
 	int GL_EMISSION = 0x1600;
 	int GL_SHININESS = 0x1601;
+	int GL_LINE = 0x1B01;
+	int GL_FILL = 0x1B02;
+	int GL_NEAREST = 0x2600;
 	int GL_LIGHT0 = 0x4000;
+	int GL_FUNC_ADD = 0x8006;
+	int GL_MAX = 0x8008;
+	int GL_VERTEX_ARRAY = 0x8074;
+	int GL_NORMAL_ARRAY = 0x8075;
+	int GL_COLOR_ARRAY = 0x8076;
+	int GL_TEXTURE_COORD_ARRAY = 0x8078;
+	int GL_SAMPLE_ALPHA_TO_COVERAGE = 0x809E;
+	int GL_CLAMP_TO_EDGE = 0x812F;
+	int GL_TEXTURE0 = 0x84C0;
+	int GL_ARRAY_BUFFER = 0x8892;
+	int GL_ELEMENT_ARRAY_BUFFER = 0x8893;
+	int GL_WRITE_ONLY = 0x88B9;
+	int GL_STATIC_DRAW = 0x88E4;
+	int GL_DYNAMIC_DRAW = 0x88E8;
 }

@@ -26,7 +26,7 @@ import java.util.Arrays;
  * Additionally objects can be stored in the cache by type. A GLc created
  * with another GLc shares the typed objects of that one.
  */
-public final class GLc {
+public final class GLc implements GL {
   public static boolean android = false;
   
   private boolean colorDirty, ambientDirty, diffuseDirty, specularDirty, emissionDirty, shininessDirty;
