@@ -78,6 +78,29 @@ public interface IGL extends GL
 	
 	void glReadPixels(int x, int y, int width, int height, int format, int type, ByteBuffer pixels);
 	
+	// -- textures (the upload that texture.TextureList hands to its TextureLoader)
+	
+	int glGenTexture();
+	
+	void glDeleteTexture(int texture);
+	
+	boolean glIsTexture(int texture);
+	
+	void glTexParameter(int target, int pname, int param);
+	
+	void glTexParameter(int target, int pname, float param);
+	
+	void glPixelStore(int pname, int param);
+	
+	/** @param pixels null only reserves the level. */
+	void glTexImage2D(int target, int level, int internalFormat, int width, int height, int format, int type, Buffer pixels);
+	
+	/** Uploads data's remaining bytes. */
+	void glCompressedTexImage2D(int target, int level, int internalFormat, int width, int height, ByteBuffer data);
+	
+	/** OpenGL ES 2.0 on; ES 1.1 generates mipmaps through glTexParameter(GL_GENERATE_MIPMAP). */
+	void glGenerateMipmap(int target);
+	
 	// -- buffers
 	
 	int glGenBuffer();

@@ -317,6 +317,68 @@ public final class AndroidGL implements IGL
 		GLES20.glReadPixels(x, y, width, height, format, type, pixels);
 	}
 	
+	// -- textures
+	
+	@Override
+	public int glGenTexture()
+	{
+		ids[0] = 0;
+		GLES20.glGenTextures(1, ids, 0);
+		return ids[0];
+	}
+	
+	@Override
+	public void glDeleteTexture(final int texture)
+	{
+		ids[0] = texture;
+		GLES20.glDeleteTextures(1, ids, 0);
+	}
+	
+	@Override
+	public boolean glIsTexture(final int texture)
+	{
+		return GLES20.glIsTexture(texture);
+	}
+	
+	@Override
+	public void glTexParameter(final int target, final int pname, final int param)
+	{
+		GLES20.glTexParameteri(target, pname, param);
+	}
+	
+	@Override
+	public void glTexParameter(final int target, final int pname, final float param)
+	{
+		GLES20.glTexParameterf(target, pname, param);
+	}
+	
+	@Override
+	public void glPixelStore(final int pname, final int param)
+	{
+		GLES20.glPixelStorei(pname, param);
+	}
+	
+	@Override
+	public void glTexImage2D(final int target, final int level, final int internalFormat, final int width, final int height, final int format, final int type, final Buffer pixels)
+	{
+		GLES20.glTexImage2D(target, level, internalFormat, width, height, 0, format, type, pixels);
+	}
+	
+	@Override
+	public void glCompressedTexImage2D(final int target, final int level, final int internalFormat, final int width, final int height, final ByteBuffer data)
+	{
+		GLES20.glCompressedTexImage2D(target, level, internalFormat, width, height, 0, data.remaining(), data);
+	}
+	
+	@Override
+	public void glGenerateMipmap(final int target)
+	{
+		if ( !fixed )
+		{
+			GLES20.glGenerateMipmap(target);
+		}
+	}
+	
 	// -- buffers
 	
 	@Override
