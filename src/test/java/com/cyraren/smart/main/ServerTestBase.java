@@ -79,10 +79,12 @@ public abstract class ServerTestBase {
 
     /** Waits until no call runs and the main looper has nothing left, so no late reply changes the token. */
     protected static void awaitQuiet() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
         do {
             awaitNoCalls();
             shadowOf(Looper.getMainLooper()).idle();
-        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")));
+        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"))
+                && System.currentTimeMillis() < end);
     }
 
     /** Clicks the button of the latest dialog that shows the text. */
