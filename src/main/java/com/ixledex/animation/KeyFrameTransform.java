@@ -273,7 +273,7 @@ public final class KeyFrameTransform extends KeyFrame {
 	}
 	
 	@Override
-	protected final KeyFrame.KeyData keys_get(int n) {
+	public final KeyData keys_get(int n) {
 		if(n >= size) {
 			throw new ArrayIndexOutOfBoundsException(n);
 		}
@@ -335,7 +335,7 @@ public final class KeyFrameTransform extends KeyFrame {
 	}
 	
 	@Override
-	protected final KeyFrame.KeyData keys_remove(int index) {
+	public final KeyData keys_remove(int index) {
 		if(index >= size) {
 			throw new ArrayIndexOutOfBoundsException(index);
 		}
