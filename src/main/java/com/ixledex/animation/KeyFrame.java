@@ -673,7 +673,7 @@ public class KeyFrame implements Cloneable, Iterable
 			if( range.isSingleValue() && times[range.getSingleValueID()] == targetTime)
 				continue;
 
-			keys_insertElementAt(targetTime, range.getValue(), range.getPreviousID()+1);
+			keys_insertElementAt(targetTime, range.getValue(), times[range.getPreviousID()] < targetTime ? range.getPreviousID()+1 : 0);
 			count++;
 		}
 		return count;

@@ -39,7 +39,7 @@ public final class KeyFramer {
 		if (data == null) {
 			Float start = null, end = null;
 
-			for (Iterator<Float> it = keyData.keySet().iterator(); it.hasNext();) {
+			for (Iterator<Float> it = new TreeSet<Float>(keyData.keySet()).iterator(); it.hasNext();) {
 				final float t = it.next();
 
 				if (t > time) {
