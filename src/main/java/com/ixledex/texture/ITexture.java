@@ -44,4 +44,9 @@ public interface ITexture
 	 * Copies the bytes of one texture at one mipmap level into dest.
 	 */
 	void getRaw(int texture, int level, byte[] dest);
+	
+	/**
+	 * @return One channel of one pixel as stored (a byte value: mask it with 0xff).
+	 */
+	int getChannel(int texture, int level, int channel, int x, int y, int z);
 }

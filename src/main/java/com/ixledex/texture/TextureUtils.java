@@ -100,9 +100,10 @@ public final class TextureUtils
 	}
 	
 	/**
-	 * Decodes one block to 16 RGBA pixels; a one-channel format fills red, ATI2 red and green.
+	 * Decodes one block to 16 RGBA pixels, row by row; a one-channel format fills red, ATI2 red
+	 * and green.
 	 */
-	private static void decodeBlock(Dds.DdsFormat format, byte[] src, int o, int[][] out)
+	public static void decodeBlock(Dds.DdsFormat format, byte[] src, int o, int[][] out)
 	{
 		switch (format)
 		{

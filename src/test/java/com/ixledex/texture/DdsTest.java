@@ -71,6 +71,8 @@ public class DdsTest
 		final byte[] block = TextureIOTest.raw(dxt1);
 		// white and black ends; the bottom row (first) takes index 0, the others index 1
 		assertArrayEquals(new byte[] { -1, -1, 0, 0, 0, 0x55, 0x55, 0x55 }, block);
+		assertEquals(0xFF, dxt1.getChannel(0, 0, 0, 3, 0, 0) & 0xFF);
+		assertEquals(0, dxt1.getChannel(0, 0, 0, 3, 1, 0));
 		
 		final File file = write("b.dds", dxt1, false);
 		final byte[] bytes = Files.readAllBytes(file.toPath());

@@ -206,4 +206,11 @@ public final class TextureByte implements ITexture
 		final byte[] src = getData(texture, level);
 		System.arraycopy(src, 0, dest, 0, src.length);
 	}
+	
+	@Override
+	public int getChannel(int texture, int level, int channel, int x, int y, int z)
+	{
+		final int w = size(width, level), h = size(height, level);
+		return getData(texture, level)[((z * h + y) * w + x) * numChannels + channel];
+	}
 }

@@ -3,6 +3,7 @@ package com.ixledex.texture.format;
 import com.ixledex.texture.Dds;
 import com.ixledex.texture.ITextureCompressed;
 import com.ixledex.texture.TextureID;
+import com.ixledex.texture.TextureUtils;
 
 /**
  * A texture of 4x4 blocks of a compressed format (DXT, ATI or ETC1), rows of blocks bottom to top.
@@ -126,5 +127,18 @@ public final class TextureCompressed implements ITextureCompressed
 	{
 		final byte[] src = getData(texture, level);
 		System.arraycopy(src, 0, dest, 0, src.length);
+	}
+	
+	/**
+	 * Decodes the block that holds the pixel.
+	 */
+	@Override
+	public int getChannel(int texture, int level, int channel, int x, int y, int z)
+	{
+		final int w = Math.max(1, width >> level), h = Math.max(1, height >> level);
+		final int blocksX = (w + 3) >> 2, blocksY = (h + 3) >> 2;
+		final int[][] block = new int[16][4];
+		TextureUtils.decodeBlock(format, getData(texture, level), ((z * blocksY + (y >> 2)) * blocksX + (x >> 2)) * format.blockSize, block);
+		return (byte) block[(y & 3) * 4 + (x & 3)][channel];
 	}
 }
