@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixledex.material.Map.MapType;
 import com.ixledex.material.graph.GraphNode;
 import com.ixledex.material.graph.MaterialGraph;
 import com.ixledex.material.graph.nodes.ConstantFloat;
@@ -11,7 +12,13 @@ import com.ixledex.material.graph.nodes.ConstantVec3;
 import com.ixledex.material.graph.nodes.FieldConcatenate;
 import com.ixledex.material.graph.nodes.FieldGetter;
 import com.ixledex.material.graph.nodes.IntervalMapping;
+import com.ixledex.material.graph.nodes.MathFunction;
+import com.ixledex.material.graph.nodes.PixelNormal;
+import com.ixledex.material.graph.nodes.PixelPosition;
 import com.ixledex.material.graph.nodes.PixelUv;
+import com.ixledex.material.graph.nodes.TangentSpace;
+import com.ixledex.material.graph.nodes.Texture2d;
+import com.ixledex.material.graph.nodes.TextureCube;
 import com.ixledex.material.graph.nodes.VertexPosition;
 import com.ixledex.math.Vec3;
 
@@ -80,6 +87,22 @@ public class CompilerTest
 		final String varying = vertex.substring( at + 19, vertex.indexOf( ";", at ) );
 		assertHas( vertex, " = positionVar.xyz;\n", "\t" + varying + " = l" );
 		assertHas( fragment, "varying HIGHP vec4 " + varying + ";", "\tHIGHP vec4 l", " = " + varying + ";\n" );
+		}
+	
+	@Test
+	public void tangentSpaceTurnsTheEyeVectors()
+		{
+		// a reflection read with the interpolated eye-space normal
+		final GraphNode eye = MathFunction.normalize.create( new PixelPosition() );
+		final String plain = new Compiler( graph( new TextureCube( MapType.Reflect, MathFunction.reflect.create( eye, new PixelNormal() ) ) ), 100 ).compile().getVertexShaderCode();
+		assertHas( plain, "attribute MEDIUMP vec3 normal;", "#ifdef IXLEDEX_MORPHING_NRMTAN\nattribute MEDIUMP vec3 normal2;" );
+		assertTrue( plain, !plain.contains( "tangent" ) && !plain.contains( " *= " ) );
+		// with a normal map, the tangent basis is built and the eye vector handed on in tangent space
+		final TangentSpace bump = new TangentSpace();
+		bump.connect( 0, new FieldGetter( new Texture2d( MapType.Normal, new PixelUv() ), "xyz" ) );
+		final Compiler mapped = new Compiler( graph( new TextureCube( MapType.Reflect, MathFunction.reflect.create( MathFunction.normalize.create( new PixelPosition() ), bump ) ) ), 100 ).compile();
+		assertHas( mapped.getVertexShaderCode(), "attribute MEDIUMP vec3 tangent;", "vec3 tanMv = normalize(normalMatrix * tangentVar);", " = positionMvVar;\n\tl", " *= l2;\n" );
+		assertHas( mapped.getFragmentShaderCode(), "uniform  sampler2D normalMap;", "uniform  samplerCube reflectCubemap;", " = normalize(l", " * 2.0 - 1.0);", " = reflect(l" );
 		}
 	
 	@Test
