@@ -1,48 +1,14 @@
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.graph.GraphNode;
-import com.ixledex.material.graph.compiler.Block;
-import com.ixledex.material.graph.compiler.CodeBlock;
-import com.ixledex.material.graph.compiler.Compiler;
-import com.ixledex.material.graph.compiler.ShaderScope;
-import com.ixledex.material.graph.compiler.Variable;
-import com.ixledex.material.graph.compiler.WrongFieldValueException;
 import com.ixledex.shader.ShaderUniform;
 
 /**
- * Value of a built-in uniform, such as the material alpha or the uniform color. Samplers, arrays
- * and the light structs can't be copied into a variable and are refused.
+ * A {@link BuiltInUniform} given its uniform at construction.
  */
-public class CustomUniform extends GraphNode
+public class CustomUniform extends BuiltInUniform
 {
-	private final ShaderUniform.BuiltIn uniform;
 	public CustomUniform(ShaderUniform.BuiltIn uniform)
 	{
-		super("value");
-		setInputs(new GraphInput[0]);
-		this.uniform = uniform;
-	}
-	@Override
-	public ShaderScope getResultScope()
-	{
-		return ShaderScope.Both;
-	}
-	@Override
-	public ShaderScope getBestScope()
-	{
-		return getResultScope();
-	}
-	@Override
-	public final Block getBlock(Compiler c, ShaderScope scope)
-	{
-		if(uniform.type.isStruct() || uniform.type.isTextureUnit() || uniform.arrayLength != -1)
-			throw new WrongFieldValueException(this, "uniform");
-		Variable out = c.getOrCreateOutputVariable(this, uniform.type, uniform.precision);
-		CodeBlock code = new CodeBlock("\t" + out.declaration() + " = " + uniform + ";\n");
-		code.uniforms.put(uniform.name(), null);
-		code.declarations.add(out.name);
-		Block block = new Block();
-		Compiler.assignCodeWithScope(this, block, code, scope);
-		return block;
+		setBuiltIn(uniform);
 	}
 }

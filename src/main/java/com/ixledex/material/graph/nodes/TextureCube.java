@@ -15,10 +15,11 @@ import com.ixledex.shader.ShaderType;
 
 /**
  * Sample of a cube map (diffuse, reflect or refract) in the vec3 direction of input 0, as a vec4.
+ * @see Cubemap
  */
 public class TextureCube extends GraphNode implements LazyCode
 {
-	private final Map.MapType map;
+	Map.MapType map;
 	public TextureCube(Map.MapType map, GraphNode direction)
 	{
 		super("color");
@@ -40,7 +41,7 @@ public class TextureCube extends GraphNode implements LazyCode
 	public final Block getBlock(Compiler c, ShaderScope scope)
 	{
 		Block block = new Block();
-		String unit = c.getTexture3DUnit(block, map);
+		String unit = map == null ? null : c.getTexture3DUnit(block, map);
 		if(unit == null)
 			throw new WrongFieldValueException(this, "map");
 		CodeBlock code = new CodeBlock(this);

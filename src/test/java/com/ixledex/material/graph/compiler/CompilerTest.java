@@ -13,6 +13,7 @@ import com.ixledex.material.graph.nodes.FieldConcatenate;
 import com.ixledex.material.graph.nodes.FieldGetter;
 import com.ixledex.material.graph.nodes.IntervalMapping;
 import com.ixledex.material.graph.nodes.MathFunction;
+import com.ixledex.material.graph.nodes.PerPixelLighting;
 import com.ixledex.material.graph.nodes.PixelNormal;
 import com.ixledex.material.graph.nodes.PixelPosition;
 import com.ixledex.material.graph.nodes.PixelUv;
@@ -103,6 +104,21 @@ public class CompilerTest
 		final Compiler mapped = new Compiler( graph( new TextureCube( MapType.Reflect, MathFunction.reflect.create( MathFunction.normalize.create( new PixelPosition() ), bump ) ) ), 100 ).compile();
 		assertHas( mapped.getVertexShaderCode(), "attribute MEDIUMP vec3 tangent;", "vec3 tanMv = normalize(normalMatrix * tangentVar);", " = positionMvVar;\n\tl", " *= l2;\n" );
 		assertHas( mapped.getFragmentShaderCode(), "uniform  sampler2D normalMap;", "uniform  samplerCube reflectCubemap;", " = normalize(l", " * 2.0 - 1.0);", " = reflect(l" );
+		}
+	
+	@Test
+	public void lightsAreCountedAndGuarded()
+		{
+		final PerPixelLighting light = new PerPixelLighting();
+		light.connect( 0, new PixelNormal() );
+		light.setLightIndex( 1 );
+		final Compiler c = new Compiler( graph( new FieldConcatenate( light, new ConstantFloat( 1f ) ) ), 100 ).compile();
+		// the highest light index plus one, in both stages; the light's struct fields as uniforms
+		assertHas( c.getVertexShaderCode(), "#define IXLEDEX_MAX_NUM_LIGHTS 2\n", "uniform HIGHP vec4 lightMaterial1_position;",
+				" = vec3(lightMaterial1_position) - positionMvVar * lightMaterial1_position.w;" );
+		assertHas( c.getFragmentShaderCode(), "#define IXLEDEX_MAX_NUM_LIGHTS 2\n", "uniform LOWP vec3 lightMaterial1_diffuse;",
+				"#if IXLEDEX_NUM_LIGHTS > 1\n\t{\n", "color += lightMaterial1_diffuse * NdotL;", "#else\n\tl" );
+		assertTrue( !c.getFragmentShaderCode().contains( "lightMaterial0" ) );
 		}
 	
 	@Test
