@@ -12,15 +12,19 @@ import com.ixledex.material.graph.compiler.WrongFieldValueException;
 import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.shader.ShaderPrecision;
 import com.ixledex.shader.ShaderType;
+import com.ixledex.texture.TextureUncompress;
 
 /**
  * Sample of a material map at the vec2 texture coordinates of input 0, as a vec4. The map type
- * picks the sampler uniform.
+ * picks the sampler uniform. A normal map stored in two channels gets its x and y back from them
+ * and z rebuilt as the positive root of 1 - x^2 - y^2, all in the 0 to 1 encoding of a plain
+ * normal map.
  */
 public class Texture2d extends GraphNode implements LazyCode
 {
 	private final Map.MapType map;
 	private ShaderPrecision precision = ShaderPrecision.LOWP;
+	private TextureUncompress uncompress = TextureUncompress.normal;
 	public Texture2d(Map.MapType map, GraphNode uv)
 	{
 		super("color");
@@ -59,7 +63,14 @@ public class Texture2d extends GraphNode implements LazyCode
 		if(uv.type != ShaderType.vec2)
 			throw new WrongInputTypeException(this, 0);
 		Variable out = c.getOrCreateOutputVariable(this, ShaderType.vec4, precision);
-		return "\t" + out.declaration() + " = " + c.texture2DFunc() + "(" + c.getTexture2DUnit(block, map) + ", " + uv + ");\n";
+		String sample = c.texture2DFunc() + "(" + c.getTexture2DUnit(block, map) + ", " + uv + ")";
+		if(uncompress == TextureUncompress.normal)
+			return "\t" + out.declaration() + " = " + sample + ";\n";
+		String xy = uncompress == TextureUncompress.normalAl ? "ra" : "rg";
+		return "\t" + out.declaration() + "; {\n"
+				+ "\t\t" + ShaderPrecision.MEDIUMP + " vec2 xy = " + sample + "." + xy + " * 2.0 - 1.0;\n"
+				+ "\t\t" + out + " = vec4(xy, sqrt(max(1.0 - dot(xy, xy), 0.0)), 1.0) * 0.5 + 0.5;\n"
+				+ "\t}\n";
 	}
 	/**
 	 * Precision of the sampled value, lowp by default (colors); mediump keeps finer steps, as a
@@ -68,5 +79,9 @@ public class Texture2d extends GraphNode implements LazyCode
 	public final void setPrecision(ShaderPrecision precision)
 	{
 		this.precision = precision;
+	}
+	public final void setTextureUncompress(TextureUncompress uncompress)
+	{
+		this.uncompress = uncompress;
 	}
 }
