@@ -13,4 +13,12 @@ public enum LightType
 	{
 		return this == Spot;
 	}
+	
+	/**
+	 * @return <code>true</code> for a light with a position, spot lights included.
+	 */
+	public final boolean isPositional()
+	{
+		return this != Directional;
+	}
 }

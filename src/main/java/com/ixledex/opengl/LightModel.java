@@ -1,9 +1,12 @@
 package com.ixledex.opengl;
 
+import com.ixledex.light.AttenuationFunction;
 import com.ixledex.light.ILight;
-import com.ixledex.light.ILightPropertyReceiver;
+import com.ixledex.light.ILightModel;
 import com.ixledex.light.LightProperty;
 import com.ixledex.light.LightType;
+import com.ixledex.math.Vec3;
+import com.ixledex.visibility.IVolume;
 
 import java.util.Arrays;
 
@@ -11,7 +14,7 @@ import java.util.Arrays;
  * The values of one fixed-function light slot, read from an {@link ILight}. The start values are
  * OpenGL's defaults for a light other than GL_LIGHT0.
  */
-public final class LightModel implements ILightPropertyReceiver
+public final class LightModel implements ILightModel
 {
 	public final float[] ambient = { 0f, 0f, 0f, 1f };
 	public final float[] diffuse = { 0f, 0f, 0f, 1f };
@@ -24,6 +27,53 @@ public final class LightModel implements ILightPropertyReceiver
 	/** In degrees; 180 means no cone. */
 	public float spotCutoff = 180f;
 	public float spotExponent = 0f;
+	public AttenuationFunction attenuationFunction = AttenuationFunction.Standard;
+	/** Reads the lights that {@link #getLightIntensityAt} is asked about; made on first use. */
+	private LightModel probe;
+	
+	/**
+	 * Back to the start values.
+	 */
+	public final void reset()
+	{
+		set(this.ambient, 0f, 0f, 0f, 1f);
+		set(this.diffuse, 0f, 0f, 0f, 1f);
+		set(this.specular, 0f, 0f, 0f, 1f);
+		set(this.positionOrDirection, 0f, 0f, 1f, 0f);
+		set(this.spotDirection, 0f, 0f, -1f, 0f);
+		set(this.attenuation, 1f, 0f, 0f, 0f);
+		this.spotCutoff = 180f;
+		this.spotExponent = 0f;
+	}
+	
+	/**
+	 * The strongest diffuse component of the light, attenuated over the distance from a positional
+	 * light to the nearest point of the volume.
+	 */
+	@Override
+	public final float getLightIntensityAt(final ILight light, final IVolume volume)
+	{
+		if (this.probe == null)
+			this.probe = new LightModel();
+		final LightModel model = this.probe;
+		model.reset();
+		model.setLightProperties(light, false);
+		final float intensity = Math.max(model.diffuse[0], Math.max(model.diffuse[1], model.diffuse[2]));
+		if (model.getLightType() == LightType.Directional)
+			return intensity;
+		final Vec3 position = new Vec3().set(model.positionOrDirection);
+		final float distance = volume.limitInVolume(new Vec3(), position).distance(position);
+		return intensity * this.attenuationFunction.getAttenuationAt(distance, model.attenuation);
+	}
+	
+	/**
+	 * @return 8, the fixed pipeline's lights GL_LIGHT0 to GL_LIGHT7.
+	 */
+	@Override
+	public final int getMaxNumLights()
+	{
+		return 8;
+	}
 	
 	/**
 	 * Reads every value of this model from the light. All properties are asked for, even after one
@@ -31,6 +81,7 @@ public final class LightModel implements ILightPropertyReceiver
 	 * 
 	 * @return <code>false</code> if the light did not hand on one of them.
 	 */
+	@Override
 	public final boolean setLightProperties(final ILight light, final boolean compatMode)
 	{
 		boolean result = true;
