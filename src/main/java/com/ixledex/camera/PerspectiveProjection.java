@@ -2,7 +2,9 @@ package com.ixledex.camera;
 
 import com.ixledex.math.Mat4x4;
 import com.ixledex.math.MathFunc;
+import com.ixledex.math.Rectangle;
 import com.ixledex.math.Vec2;
+import com.ixledex.math.Vec3;
 
 /**
  * Perspective projection given by its vertical field of view, aspect ratio and clip planes, as
@@ -64,5 +66,36 @@ public final class PerspectiveProjection
 	{
 		final float scale = outDepth / inDepth;
 		out.set(in.x * scale, in.y * scale);
+	}
+	
+	/**
+	 * The screen rectangle, in normalized device coordinates, that holds a sphere given in view
+	 * space (the eye looks along -z). It is taken at the sphere's nearest depth, so it may be
+	 * larger than the sphere's outline. A sphere that reaches the near plane covers the whole
+	 * screen.
+	 * 
+	 * @return <code>false</code> if the sphere lies wholly behind the eye.
+	 */
+	public final boolean projectSphereInNDC(final Rectangle out, final Vec3 center, final float radius)
+	{
+		if (center.z - radius >= 0f)
+			return false;
+		final float depth = -center.z - radius;
+		if (depth <= this.zNear)
+		{
+			out.x = -1f;
+			out.y = -1f;
+			out.width = 2f;
+			out.height = 2f;
+			return true;
+		}
+		final float f = 1.0f / MathFunc.tan(MathFunc.toRadians(this.fovY) * 0.5f);
+		final float sx = f / this.aspect / depth;
+		final float sy = f / depth;
+		out.x = (center.x - radius) * sx;
+		out.y = (center.y - radius) * sy;
+		out.width = 2f * radius * sx;
+		out.height = 2f * radius * sy;
+		return true;
 	}
 }

@@ -128,6 +128,31 @@ public interface IGL extends GL
 	
 	void glDeleteVertexArray(int array);
 	
+	// -- framebuffer objects (renderer.deferred.Framebuffer; OpenGL ES 2.0 on)
+	
+	int glGenFramebuffer();
+	
+	void glDeleteFramebuffer(int framebuffer);
+	
+	void glBindFramebuffer(int target, int framebuffer);
+	
+	void glFramebufferTexture2D(int target, int attachment, int textarget, int texture, int level);
+	
+	void glFramebufferRenderbuffer(int target, int attachment, int renderbuffertarget, int renderbuffer);
+	
+	int glCheckFramebufferStatus(int target);
+	
+	int glGenRenderbuffer();
+	
+	void glDeleteRenderbuffer(int renderbuffer);
+	
+	void glBindRenderbuffer(int target, int renderbuffer);
+	
+	void glRenderbufferStorage(int target, int internalformat, int width, int height);
+	
+	/** Several color attachments at once; OpenGL ES 3.0 on, ignored before. */
+	void glDrawBuffers(int[] buffers);
+	
 	// -- fixed-function client arrays
 	
 	void glEnableClientState(int array);

@@ -464,6 +464,83 @@ public final class AndroidGL implements IGL
 		}
 	}
 	
+	// -- framebuffer objects
+	
+	@Override
+	public int glGenFramebuffer()
+	{
+		ids[0] = 0;
+		GLES20.glGenFramebuffers(1, ids, 0);
+		return ids[0];
+	}
+	
+	@Override
+	public void glDeleteFramebuffer(final int framebuffer)
+	{
+		ids[0] = framebuffer;
+		GLES20.glDeleteFramebuffers(1, ids, 0);
+	}
+	
+	@Override
+	public void glBindFramebuffer(final int target, final int framebuffer)
+	{
+		GLES20.glBindFramebuffer(target, framebuffer);
+	}
+	
+	@Override
+	public void glFramebufferTexture2D(final int target, final int attachment, final int textarget, final int texture, final int level)
+	{
+		GLES20.glFramebufferTexture2D(target, attachment, textarget, texture, level);
+	}
+	
+	@Override
+	public void glFramebufferRenderbuffer(final int target, final int attachment, final int renderbuffertarget, final int renderbuffer)
+	{
+		GLES20.glFramebufferRenderbuffer(target, attachment, renderbuffertarget, renderbuffer);
+	}
+	
+	@Override
+	public int glCheckFramebufferStatus(final int target)
+	{
+		return GLES20.glCheckFramebufferStatus(target);
+	}
+	
+	@Override
+	public int glGenRenderbuffer()
+	{
+		ids[0] = 0;
+		GLES20.glGenRenderbuffers(1, ids, 0);
+		return ids[0];
+	}
+	
+	@Override
+	public void glDeleteRenderbuffer(final int renderbuffer)
+	{
+		ids[0] = renderbuffer;
+		GLES20.glDeleteRenderbuffers(1, ids, 0);
+	}
+	
+	@Override
+	public void glBindRenderbuffer(final int target, final int renderbuffer)
+	{
+		GLES20.glBindRenderbuffer(target, renderbuffer);
+	}
+	
+	@Override
+	public void glRenderbufferStorage(final int target, final int internalformat, final int width, final int height)
+	{
+		GLES20.glRenderbufferStorage(target, internalformat, width, height);
+	}
+	
+	@Override
+	public void glDrawBuffers(final int[] buffers)
+	{
+		if ( version >= 30 )
+		{
+			GLES30.glDrawBuffers(buffers.length, buffers, 0);
+		}
+	}
+	
 	// -- fixed-function client arrays
 	
 	@Override
