@@ -15,7 +15,7 @@ public final class AsyncTexture extends AsyncAsset {
 	}
 
 	@Override
-	protected final void notifyLoad(Object result) { }
+	public final void notifyLoad(Object result) { }
 	
 	@Override
 	public final String toString() {

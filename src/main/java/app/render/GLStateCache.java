@@ -27,6 +27,7 @@ public final class GLStateCache {
     public boolean colorOverride;
     public boolean surfaceBound;
     public boolean fixedPipeline;
+    public boolean normalizeEnabled = true;
     public float opacity;
 
     protected HwVao vao;

@@ -16,6 +16,7 @@ import java.nio.ShortBuffer;
  */
 public final class IndexBuffer implements IDestroyable {
     ByteBuffer bytes;
+    ByteBuffer byteView;
     ShortBuffer shortView;
     ShortBuffer shortViewAlt;
     IntBuffer intView;

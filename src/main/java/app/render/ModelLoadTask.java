@@ -11,7 +11,7 @@ import com.ixledex.threading.Task;
 import java.io.IOException;
 
 /**
- * Reads a model with the given settings and names it from asyncModel.a_6.
+ * Reads a model with the given settings and names it from asyncModel.key.
  */
 public final class ModelLoadTask extends Task {
 
@@ -33,7 +33,7 @@ public final class ModelLoadTask extends Task {
         ParserUtils.setContext(this.assetManager.context);
         try {
             final Model read = IxleDex.get().read(assetManager, readerSettings);
-            read.name = this.asyncModel.a_6;
+            read.name = this.asyncModel.key;
             return read;
         } finally {
             ParserUtils.setContext(null);

@@ -419,7 +419,7 @@ public final class ModelRenderer implements IRenderer {
 
                             renderer.activeShader = null;
 
-                            final SurfacePass surfacePass = renderer.surfacePass;
+                            final SurfaceBinder surfacePass = renderer.surfacePass;
                             FaceData faceData = geomData.getFaceData();
 
                             final VertexData vertexData = faceData.getVertices();
@@ -586,7 +586,7 @@ public final class ModelRenderer implements IRenderer {
                                                 rendererData.skinData.reset();
                                             }
                                             rendererData.skinData = new Mat4Buffer();
-                                            rendererData.skinData.allocate(bufferData.matrixCount);
+                                            rendererData.skinData.allocate(bufferData.floatCount);
                                         }
 
                                         final Mat4Buffer skinData = rendererData.skinData;
@@ -666,7 +666,7 @@ public final class ModelRenderer implements IRenderer {
                             }
                         }
                     } else {
-                        final SurfacePass surfacePass = renderer.surfacePass;
+                        final SurfaceBinder surfacePass = renderer.surfacePass;
 
                         final IMaterial material = geomData.getMaterial();
                         ISurface surface = null;
@@ -732,7 +732,7 @@ public final class ModelRenderer implements IRenderer {
             renderer.pickingPass = true;
             renderer.setFallbackName("noMaterial");
 
-            renderer.stateCache.setupPicking();
+            renderer.stateCache.disableLightingAndTexture();
 
             // With pickFirst, one colour is assigned per top-level model (depth 0), and nested
             // models share it.
@@ -751,7 +751,7 @@ public final class ModelRenderer implements IRenderer {
         final MatrixStack modelview = gl.getGLc().getModelview();
 
         if (cullingPass) {
-            stateCache.resetState();
+            stateCache.reset();
         }
 
         if (model.skeleton != null && model.rendererData == null) {
@@ -772,7 +772,7 @@ public final class ModelRenderer implements IRenderer {
         if (!meshes.isEmpty()) {
             final boolean front = !(cullingPass || pickPass);
             if (front) {
-                stateCache.resetState();
+                stateCache.reset();
             }
 
             // Models with Cull.BOTH draw no meshes, but their children are still visited.
@@ -811,7 +811,7 @@ public final class ModelRenderer implements IRenderer {
         }
         // Picking state is restored only after a pick pass.
         if (pickPass) {
-            stateCache.restoreState();
+            stateCache.reset();
         }
     }
 
@@ -1153,7 +1153,7 @@ public final class ModelRenderer implements IRenderer {
 
     private void fillSkinIndices(SkinnedVertexBuffer vertexBuffer, Array<PartitionResult> results) {
         IndexBuffer indexBuffer = vertexBuffer.indices;
-        indexBuffer.allocate(indexBuffer.count, vertexBuffer.vertexCount);
+        indexBuffer.allocate(indexBuffer.count, vertexBuffer.byteCount);
         for (int i = 0; i < vertexBuffer.groups.length; i++) {
             HwMatrixGroup matrixGroup = vertexBuffer.groups[i];
             int[] rawFaces = results.get(i).faces.raw();
@@ -1509,7 +1509,7 @@ public final class ModelRenderer implements IRenderer {
     private void fillSkinBuffers(SkinnedVertexBuffer vertexBuffer, Array<PartitionResult> results) {
         // This reserves 8 bytes per vertex: 4 matrix IDs and 4 weights, matching the per-group
         // layout from splitMatrixPackets.
-        int size = vertexBuffer.vertexCount << 2 << 1;
+        int size = vertexBuffer.byteCount << 2 << 1;
         if (vertexBuffer.bytesA == null || vertexBuffer.bytesA.capacity() < size) {
             vertexBuffer.bytesA = MemoryAllocator.newByteBuffer(size);
             vertexBuffer.bytesB = Renderer.viewOf(vertexBuffer.bytesA);
@@ -1529,7 +1529,7 @@ public final class ModelRenderer implements IRenderer {
             ((Buffer) vertexBuffer.bytesB).position(index);
 
             ByteBuffer matrixIndices = vertexBuffer.bytesB;
-            ByteBuffer weights = vertexBuffer.floatViewAt(group.component, group.byteCount);
+            ByteBuffer weights = vertexBuffer.byteViewAt(group.component, group.byteCount);
             SkinVertices vertices = result.vertices;
             // These are written through the bytesB view positioned at this group's slice, so
             // groups do not overwrite each other.

@@ -111,7 +111,7 @@ public final class RenderPassDispatcher {
 
         // World-space axis indicator, sized after the object's axis-aligned bounding box.
         if (drawOpaquePass && renderOptions.isDrawWorldAxis() && object instanceof IBoundable) {
-            com.ixledex.visibility.Volume aabb = ((IBoundable) object)
+            com.ixledex.visibility.IVolume aabb = ((IBoundable) object)
                     .getVolume(VolumeOptions.axisAlignedVisible(VolumeType.BOX));
             Box box = Volumes.asBox(aabb);
 

@@ -111,23 +111,23 @@ public final class Retargeter {
     }
 
     public static final Joint findPinnedAncestor(final JointMotion jm, final Joint joint, final int n, final boolean[] flags) {
-        // The condition reduces to: a_6 >= 0 and (flags[n] or flags[a_6]).
-        final boolean b = (joint.a_6 >= 0 && flags[n]) || (joint.a_6 >= 0 && !flags[n] && flags[joint.a_6]);
+        // The condition reduces to: parentIndex >= 0 and (flags[n] or flags[parentIndex]).
+        final boolean b = (joint.parentIndex >= 0 && flags[n]) || (joint.parentIndex >= 0 && !flags[n] && flags[joint.parentIndex]);
         Joint ancestor = null;
         if (b) {
-            ancestor = jm.joints[joint.a_6];
+            ancestor = jm.joints[joint.parentIndex];
             // Climbs only while each joint has at most one child and is flagged. Any branching or
             // unflagged joint gives null. The topmost joint itself is never tested.
-            while (ancestor.a_6 >= 0) {
+            while (ancestor.parentIndex >= 0) {
                 if (jm.getChilds(ancestor).size() <= 1 && flags[jm.indexOf(ancestor)]) {
-                    ancestor = jm.joints[ancestor.a_6];
+                    ancestor = jm.joints[ancestor.parentIndex];
                 } else {
                     ancestor = null;
                     break;
                 }
             }
         }
-        return (b && ancestor != null && ancestor.a_6 == -1) ? ancestor : null;
+        return (b && ancestor != null && ancestor.parentIndex == -1) ? ancestor : null;
     }
 
     /**
@@ -147,7 +147,7 @@ public final class Retargeter {
     }
 
     /**
-     * Walks up through a_6 from value until joint (matched on a) is reached, or until a_6 is -1
+     * Walks up through parentIndex from value until joint (matched on name) is reached, or until parentIndex is -1
      * when joint is null. After the reverse, the stop joint is first and value is last. A joint
      * that is never reached leads to indexing joints with -1.
      */
@@ -155,10 +155,10 @@ public final class Retargeter {
         final Array list = new Array();
         while (true) {
             list.add(value);
-            if ((joint != null && value.a == joint.a) || (joint == null && value.a_6 == -1)) {
+            if ((joint != null && value.name == joint.name) || (joint == null && value.parentIndex == -1)) {
                 break;
             }
-            value = jointMotion.joints[value.a_6];
+            value = jointMotion.joints[value.parentIndex];
         }
         Collections.reverse(list);
         return list;
@@ -187,7 +187,7 @@ public final class Retargeter {
         blameTransform.getRotation((tmp));
         tmp.multiply(tmp, value);
         blame.setRotation((tmp));
-        joint.keys.setValueAt(0, (Object) blame);
+        joint.keys.setValueAt(0, blame);
     }
 
     /**
@@ -397,16 +397,16 @@ public final class Retargeter {
     }
 
     /**
-     * Returns the closest pinned joint above joint, or null once a_6 goes below zero.
+     * Returns the closest pinned joint above joint, or null once parentIndex goes below zero.
      */
     public final Joint findNearestPinned(JointMotion jm, Joint joint) {
         Joint ancestor;
         while (true) {
-            if (joint.a_6 < 0) {
+            if (joint.parentIndex < 0) {
                 ancestor = null;
                 break;
             }
-            final int parentIndex = joint.a_6;
+            final int parentIndex = joint.parentIndex;
             ancestor = jm.joints[parentIndex];
             if (this.pinned[parentIndex]) {
                 break;
@@ -435,10 +435,10 @@ public final class Retargeter {
         for (int i = 0; i < length; ++i) {
             if (this.pinned[i]) {
                 final Joint joint = a.joints[i];
-                final Transform transformIn = absoluteKeys[jointMotion.indexOf((Joint) (this.lookupJoint(joint.a, jointMotion)))];
+                final Transform transformIn = absoluteKeys[jointMotion.indexOf((Joint) (this.lookupJoint(joint.name, jointMotion)))];
                 final Transform transformOut = ((Transform) joint.keys.getValueAt(0));
                 transformOut.set(transformIn);
-                joint.keys.setValueAt(0, (Object) transformOut);
+                joint.keys.setValueAt(0, transformOut);
             }
         }
         a.absoluteToRelative();
@@ -491,7 +491,7 @@ public final class Retargeter {
             final Joint joint3;
             int pivotIndex = -1;
             Joint pivot = null;
-            if (joint.a_6 >= 0) {
+            if (joint.parentIndex >= 0) {
                 nearestPinned = this.findNearestPinned(a, joint);
                 pinnedIndex = a.indexOf(nearestPinned);
                 joint3 = (pinnedIndex >= 0) ? b.joints[pinnedIndex] : null;
@@ -533,7 +533,7 @@ public final class Retargeter {
                         transform.getPosition(tmp);
                         tmp.add(tmp3);
                         transform.setPosition(tmp);
-                        joint5.keys.setValueAt(0, (Object) transform);
+                        joint5.keys.setValueAt(0, transform);
                     }
                 }
             } else if (array[pinnedIndex] ? (pivotIndex != -1 && !array[pivotIndex]) : !array[pinnedIndex]) {
@@ -652,7 +652,7 @@ public final class Retargeter {
                     array[n5] = true;
                 } else {
                     transform7.setRotation(tmp10);
-                    joint6.keys.setIndex(0, (Object) pivotKey);
+                    joint6.keys.setIndex(0, pivotKey);
                     array[n5] = true;
                 }
                 array3[i] = true;
@@ -685,14 +685,14 @@ public final class Retargeter {
         final Vec3 tmp21 = new Vec3();
         final Vec3 tmp22 = new Vec3();
         final Vec3 a2 = new Vec3();
-        // Every joint's rotation is copied. Only joints with a_6 of -1 also get a position change.
+        // Every joint's rotation is copied. Only joints with parentIndex of -1 also get a position change.
         for (int l = 0; l < length; ++l) {
             final Transform blame2 = ((Transform) a.joints[l].keys.getValueAt(0));
             final Joint joint8 = this.outputMotion.joints[l];
             final Transform transform9 = ((Transform) joint8.keys.getValueAt(n));
             (blame2).getRotation((tmp20));
             transform9.setRotation((tmp20));
-            if (joint8.a_6 == -1) {
+            if (joint8.parentIndex == -1) {
                 final Transform blame3 = ((Transform) this.bindMotion.joints[l].keys.getValueAt(0));
                 (blame2).getPosition((tmp21));
                 (blame3).getPosition((tmp22));
@@ -704,7 +704,7 @@ public final class Retargeter {
                 a2.add(tmp21);
                 transform9.setPosition(a2);
             }
-            joint8.keys.setValueAt(n, (Object) transform9);
+            joint8.keys.setValueAt(n, transform9);
         }
     }
 

@@ -14,11 +14,11 @@ import java.io.OutputStream;
  */
 public final class TextureWriteTask extends Task
 {
-  private final TextureWriter.g_2 textures;
+  private final TextureWriter.TextureOutput textures;
   private final String directory;
   private TextureWriter writer;
 
-  public TextureWriteTask (TextureWriter writer, TextureWriter.g_2 textureOutputs, String outputDirectory)
+  public TextureWriteTask (TextureWriter writer, TextureWriter.TextureOutput textureOutputs, String outputDirectory)
   {
     this.writer = writer;
     this.textures = textureOutputs;
@@ -28,14 +28,14 @@ public final class TextureWriteTask extends Task
   @Override
   public final Object process()
   {
-    for (TextureWriter.f_2 wf : (Iterable<TextureWriter.f_2>) this.textures.a()) {
-      String name = wf.a;
-      Stream src = wf.a_6;
+    for (TextureWriter.WrittenFile wf : (Iterable<TextureWriter.WrittenFile>) this.textures.getOutputs()) {
+      String name = wf.path;
+      Stream src = wf.stream;
       Stream dest = new Stream(this.directory, name);
       if (!src.equals(dest)) {
         try {
           OutputStream out = dest.openOut();
-          TextureWriter.a(this.writer).fireStreamAccess_(dest);
+          TextureWriter.getSettings(this.writer).fireStreamAccess_(dest);
           try {
             src.copyTo(out);
           } finally {
@@ -43,14 +43,14 @@ public final class TextureWriteTask extends Task
             // in texturesOut only when the copy succeeds
             out.close();
           }
-          TextureWriter.a(this.writer).texturesOut.add(dest);
+          TextureWriter.getSettings(this.writer).texturesOut.add(dest);
         } catch (Throwable ex) {
           Log.printStack(ex);
         }
 
       }
 
-      if (wf.a_7) {
+      if (wf.isTemporary) {
         File file = new File(src.getPath());
         if (file.exists()) {
           file.delete();

@@ -11,6 +11,8 @@ import java.nio.FloatBuffer;
 
 public final class VertexBuffer implements IDestroyable {
     public long address = 0L;
+    public long animAddress = 0L;
+    public short vertexStride;
 
     public long capacity = 0L;
 

@@ -26,7 +26,7 @@ public final class PipelinePluginApi {
 	/** Binds a renderer through the current render state. Should be unbound by calling {@link #unbindRenderer()}. */
 	public final Renderer bindRenderer () {
 		// Must be paired with unbindRenderer on the same pipeline state.
-		return this.pipeline.getState().bindRenderer();
+		return this.pipeline.getState().getRenderer2();
 	}
 
 	/** Executes this command immediately within the current render context.
