@@ -20,7 +20,7 @@ public class Animation implements Cloneable{
 	public float speed = 1.0f;
 	public String name;
 	public String skeletonMotion = null;
-	public final HashSet morphMotions = new HashSet();
+	public final HashSet<String> morphMotions = new HashSet<String>();
 	
 	/**
 	 * Fields are read in the order write emits them. Version 0 stores no skeleton or morph
