@@ -27,7 +27,7 @@ import com.ixledex.threading.TaskQueue;
 import com.ixledex.threading.WorkerQueue;
 import com.ixledex.util.Array;
 
-import imaging.NormalMapConverter;
+import normalmap.NormalMapConverter;
 import app.render.TextureWriteTask;
 
 import java.io.File;
@@ -524,7 +524,7 @@ public class TextureWriter
 			
 			if (srgb)
 			{
-				texture = NormalMapConverter.convert(texture, 0, false);
+				texture = NormalMapConverter.toDot3(texture, 0, false);
 			}
 			
 			return texture;
