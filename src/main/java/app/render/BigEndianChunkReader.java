@@ -138,7 +138,7 @@ public final class BigEndianChunkReader implements Closeable
   }
 
   @Override
-  public final void close()
+  public final void close() throws IOException
   {
     input.close();
   }

@@ -115,7 +115,7 @@ public final class LittleEndianChunkReader implements Closeable
   }
 
   @Override
-  public final void close()
+  public final void close() throws IOException
   {
     input.close();
   }

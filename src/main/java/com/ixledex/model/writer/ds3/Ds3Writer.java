@@ -50,24 +50,24 @@ public class Ds3Writer implements IModelWriter
 
 			// main chunk
 			final ChunkWriter.Chunk lMain = new ChunkWriter.Chunk(0x4D4D);
-			lExporter.writer.beginChunk(lMain);
+			lExporter.writer.begin(lMain);
 
 			// version chunk
 			final ChunkWriter.Chunk lVers = new ChunkWriter.Chunk(0x0002);
-			lExporter.writer.beginChunk(lVers);
-			lExporter.writer.writeChunkLength(lVers, 3);
+			lExporter.writer.begin(lVers);
+			lExporter.writer.writeShort(lVers, 3);
 			assert lVers.size == 4;
-			lExporter.writer.endChunk(lVers);
+			lExporter.writer.end(lVers);
 			// Called after endChunk for each direct child of lMain, and before lMain itself is
 			// ended.
-			ChunkWriter.addChildSize(lMain, lVers);
+			ChunkWriter.addChild(lMain, lVers);
 
 			// editor chunk
 			final ChunkWriter.Chunk lEdit = new ChunkWriter.Chunk(0x3D3D);
-			lExporter.writer.beginChunk(lEdit);
+			lExporter.writer.begin(lEdit);
 			final Array lMaterialsList = lExporter.writeMaterials(pModel, lEdit);
-			lExporter.writer.endChunk(lEdit);
-			ChunkWriter.addChildSize(lMain, lEdit);
+			lExporter.writer.end(lEdit);
+			ChunkWriter.addChild(lMain, lEdit);
 
 			// The keyframer chunk is written only when a material entry has a node index or the
 			// model has a keyframe track; otherwise the file holds just the version and editor
@@ -77,13 +77,13 @@ public class Ds3Writer implements IModelWriter
 
 				// keyframer chunk
 				final ChunkWriter.Chunk lKeyf = new ChunkWriter.Chunk(0xB000);
-				lExporter.writer.beginChunk(lKeyf);
+				lExporter.writer.begin(lKeyf);
 				lExporter.writeKeyFrames(pModel, lMaterialsList, lKeyf);
-				lExporter.writer.endChunk(lKeyf);
-				ChunkWriter.addChildSize(lMain, lKeyf);
+				lExporter.writer.end(lKeyf);
+				ChunkWriter.addChild(lMain, lKeyf);
 			}
 
-			lExporter.writer.endChunk(lMain);
+			lExporter.writer.end(lMain);
 		} finally {
 			// Writer stays null if opening the file failed; otherwise the file is closed and the
 			// field cleared even when writing throws.
