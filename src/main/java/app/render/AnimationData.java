@@ -20,12 +20,12 @@ import java.util.Iterator;
      String name = null;
      int boneIndex = -1;
      int parentIndex = -1;
-     Array children = new Array();
+     Array<AnimationChannel> children = new Array<AnimationChannel>();
  
-     Array keys = null;
+     Array<AnimationChannel> keys = null;
  
-     Array channels = new Array();
-     Array parts = new Array();
+     Array<MuscleSolver> channels = new Array<MuscleSolver>();
+     Array<BoneAnimation> parts = new Array<BoneAnimation>();
  
      /**
       * Searches children by exact name, and the first match wins. A child with a null name throws.
@@ -62,7 +62,7 @@ import java.util.Iterator;
      boolean enabled = false;
      AnimationData.FrameCallback listener = null;
  
-     Array children = new Array();
+     Array<AnimationChannel> children = new Array<AnimationChannel>();
    }
  
    interface FrameCallback
@@ -207,8 +207,8 @@ import java.util.Iterator;
  
    public static final class ChannelSet
    {
-     Array boneAnims = new Array();
-     Array fallback = null;
+     Array<BoneAnimation> boneAnims = new Array<BoneAnimation>();
+     Array<BoneAnimation> fallback = null;
  
      int frameStart = 0;
      int frameEnd = 0;

@@ -30,24 +30,24 @@ import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.reader.Triangulation;
 import com.ixledex.util.Array;
 
-import render.LwoFile.BoneNode;
-import render.LwoFile.ChannelEntry;
-import render.LwoFile.ClipRef;
-import render.LwoFile.DescriptorKind;
-import render.LwoFile.IndexRange;
-import render.LwoFile.IntPair;
-import render.LwoFile.MapTarget;
-import render.LwoFile.Mapping;
-import render.LwoFile.PolygonIndices;
-import render.LwoFile.PropertyValue;
-import render.LwoFile.SurfaceAttributes;
-import render.LwoFile.SurfaceDef;
-import render.LwoFile.SurfaceMaterial;
-import render.LwoFile.SurfaceWeights;
-import render.LwoFile.TextureProjection;
-import render.LwsScene.AnimationChannel;
-import render.LwsScene.BoneAnimation;
-import render.LwsScene.ChannelSet;
+import app.render.LwoSceneData.BoneNode;
+import app.render.LwoSceneData.ChannelEntry;
+import app.render.LwoSceneData.ClipRef;
+import app.render.LwoSceneData.DescriptorKind;
+import app.render.LwoSceneData.IndexRange;
+import app.render.LwoSceneData.IntPair;
+import app.render.LwoSceneData.MapTarget;
+import app.render.LwoSceneData.Mapping;
+import app.render.LwoSceneData.PolygonIndices;
+import app.render.LwoSceneData.PropertyValue;
+import app.render.LwoSceneData.SurfaceAttributes;
+import app.render.LwoSceneData.SurfaceDef;
+import app.render.LwoSceneData.SurfaceMaterial;
+import app.render.LwoSceneData.SurfaceWeights;
+import app.render.LwoSceneData.TextureProjection;
+import app.render.AnimationData.AnimationChannel;
+import app.render.AnimationData.BoneAnimation;
+import app.render.AnimationData.ChannelSet;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -140,7 +140,7 @@ public final class LwoModelLoader {
 						for (int i1 = 0; i1 < poly.vertices.length; i1++) {
 							int vertIndex = poly.vertices[i1];
 							if (!jointNodes.containsKey(vertIndex)) {
-								Vec3 pos = ((Vec3Array) layer.block.positions.value).get(vertIndex, new Vec3());
+								Vec3 pos = ((Vec3Array) layer.block.head.value).get(vertIndex, new Vec3());
 								// Names are the running count, so the first distinct vertex is
 								// "0", the next "1", and so on.
 								jointNodes.put(vertIndex, new BoneNode(Integer.toString(jointNodes.size()), pos));
@@ -339,7 +339,7 @@ public final class LwoModelLoader {
 	 */
 	private static PropertyValue findTexture(SurfaceDef surfDef, String name) {
 		if (name != null) {
-			Iterator iter = surfDef.block.properties.iterator();
+			Iterator iter = surfDef.block.children.iterator();
 			while (iter.hasNext()) {
 				PropertyValue prop = (PropertyValue) iter.next();
 				if (prop.name.equals(name)) {
@@ -512,12 +512,12 @@ public final class LwoModelLoader {
 				}
 			}
 
-			if (surface.block == null || surface.block.positions == null) {
+			if (surface.block == null || surface.block.head == null) {
 				throw new IOException("PNTS chunk not found.");
 			}
 
 			VertexData vertexData = new VertexData();
-			vertexData.positions = (Vec3Array) surface.block.positions.value;
+			vertexData.positions = (Vec3Array) surface.block.head.value;
 			int numTextures;
 			HashMap[] texCoordArray;
 			int[] texCoordNumElements;
@@ -527,12 +527,12 @@ public final class LwoModelLoader {
 			// after the shared ones, and a missing value falls back to the vertex index. For
 			// example, 100 shared and 5 per-polygon values make 105 entries, with the overrides at
 			// 100 to 104.
-			if (surface.polygonTag != null && !surface.polygonTag.texCoordAttributes.isEmpty()) {
-				numTextures = surface.polygonTag.texCoordAttributes.size();
+			if (surface.polygonTag != null && !surface.polygonTag.polygons.isEmpty()) {
+				numTextures = surface.polygonTag.polygons.size();
 				texCoordArray = new HashMap[numTextures];
 				texCoordNumElements = new int[numTextures];
 				vertexIndex = 0;
-				iter = surface.polygonTag.texCoordAttributes.iterator();
+				iter = surface.polygonTag.polygons.iterator();
 
 				while (iter.hasNext()) {
 					SurfaceAttributes texEntry = (SurfaceAttributes) iter.next();
@@ -572,10 +572,10 @@ public final class LwoModelLoader {
 					vertexIndex++;
 				}
 			} else {
-				numTextures = surface.block.texCoords.size();
+				numTextures = surface.block.properties.size();
 				texCoordNumElements = new int[numTextures];
 				vertexIndex = 0;
-				iter = surface.block.texCoords.iterator();
+				iter = surface.block.properties.iterator();
 
 				while (iter.hasNext()) {
 					PropertyValue prop = (PropertyValue)iter.next();
@@ -591,9 +591,9 @@ public final class LwoModelLoader {
 			}
 			HashMap colorMap;
 			int colorMapType;
-			if (surface.polygonTag != null && surface.polygonTag.colorAttributes != null && surface.block.colors != null) {
-				SurfaceAttributes colorEntry = surface.polygonTag.colorAttributes;
-				PropertyValue colorProp = surface.block.colors;
+			if (surface.polygonTag != null && surface.polygonTag.surface != null && surface.block.tail != null) {
+				SurfaceAttributes colorEntry = surface.polygonTag.surface;
+				PropertyValue colorProp = surface.block.tail;
 				int colorCounter;
 				if (colorProp != null) {
 					colorCounter = ((VecByteArray)colorProp.value).length;
@@ -625,8 +625,8 @@ public final class LwoModelLoader {
 				}
 
 				vertexData.colors = cpa;
-			} else if (surface.block.colors != null) {
-				vertexData.colors = (VecByteArray)surface.block.colors.value;
+			} else if (surface.block.tail != null) {
+				vertexData.colors = (VecByteArray)surface.block.tail.value;
 				colorMapType = 1;
 				colorMap = null;
 			} else {

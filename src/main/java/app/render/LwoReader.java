@@ -30,9 +30,9 @@ public final class LwoReader {
      * Returns the current layer. If no LAYR has been seen, it creates one and appends it to
      * loader.layers, so data that comes before any LAYR still lands in a layer.
      */
-    private static LwoSceneData.LwoLayer getLayerOrCreate(LwoModelLoader loader, LwoSceneData.LwoLayer current) {
+    private static LwoSceneData.SurfaceDef getLayerOrCreate(LwoModelLoader loader, LwoSceneData.SurfaceDef current) {
         if (current == null) {
-            current = new LwoSceneData.LwoLayer();
+            current = new LwoSceneData.SurfaceDef();
             loader.layers.add(current);
         }
 
@@ -147,11 +147,11 @@ public final class LwoReader {
                     }
 
                     String spanTag = reader.readFourCC(sub);
-                    LwoSceneData.CurveType curveType;
+                    LwoSceneData.SpanType curveType;
                     try {
-                        curveType = LwoSceneData.CurveType.valueOf(spanTag);
+                        curveType = LwoSceneData.SpanType.valueOf(spanTag);
                     } catch (RuntimeException ex) {
-                        curveType = LwoSceneData.CurveType.UNKNOWN;
+                        curveType = LwoSceneData.SpanType.UNKNOWN;
                     }
 
                     // Whole floats left after the 4-byte curve type; e.g. 12 remaining bytes give
@@ -580,7 +580,7 @@ public final class LwoReader {
      */
     public final LwoModelLoader read(BigEndianChunkReader.FormChunk chunk) throws IOException {
         LwoModelLoader loader = new LwoModelLoader(fileName);
-        LwoSceneData.LwoLayer layer = null;
+        LwoSceneData.SurfaceDef layer = null;
 
         while (chunk.position < chunk.end) {
             BigEndianChunkReader.FormChunk itr = reader.readFormHeader();
@@ -594,7 +594,7 @@ public final class LwoReader {
 
             switch (key) {
                 case LAYR -> {
-                    layer = new LwoSceneData.LwoLayer();
+                    layer = new LwoSceneData.SurfaceDef();
                     layer.imageIndex = reader.readUnsignedShort(itr);
                     layer.layerIndex = reader.readUnsignedShort(itr);
                     Vec3 layerPivot = new Vec3(reader.readFloatBits(itr), reader.readFloatBits(itr), reader.readFloatBits(itr));

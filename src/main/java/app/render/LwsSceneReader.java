@@ -10,6 +10,9 @@ import com.ixledex.math.Vec3;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.util.Array;
 
+import app.render.AnimationData.*;
+import app.render.TextBlockReader.*;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -527,7 +530,7 @@ final public class LwsSceneReader {
       // Reopening the stream starts reading at its beginning; blocks before the LWSC tag are
       // skipped.
       chunks.close();
-      chunks.openStream(chunks.stream.open());
+      chunks.openStream(chunks.source.open());
       settings.fireStreamAccess_(input);
 
       boolean found = false;

@@ -159,9 +159,9 @@ public final class OctreeSplitter {
 	}
 
 	private void buildChildren(OctreeNode node, int numAxis) {
-		// A positive depthLimit makes this node a leaf with an empty, non-null children array. The
-		// loops over children depend on it not being null.
-		if (this.depthLimit > 0) {
+		// A node past depthLimit is a leaf with an empty, non-null children array. The loops over
+		// children depend on it not being null.
+		if (numAxis > this.depthLimit) {
 			node.children = new OctreeNode[0];
 		} else {
 			SplitAxis axis = SplitAxis.classify(node);

@@ -966,9 +966,9 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
 
             for (int faceIdx = 0; faceIdx < numFaces; faceIdx++) {
                 faces.get(faceIdx, indices);
-                Vec3 vtxA = tb.vertexA;
-                Vec3 vtxB = tb.vertexB;
-                Vec3 vtxC = tb.vertexC;
+                Vec3 vtxA = tb.vertexBase;
+                Vec3 vtxB = tb.edgeA;
+                Vec3 vtxC = tb.edgeB;
                 positions.get(indices[0], vtxA);
                 positions.get(indices[1], vtxB);
                 positions.get(indices[2], vtxC);

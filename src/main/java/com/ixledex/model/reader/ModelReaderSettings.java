@@ -472,9 +472,9 @@ public class ModelReaderSettings extends ReaderSettings {
 			final OctreeSplitter spacePartition = new OctreeSplitter(model, octreeMaxSubdivisions, octreeMaxFaces, octreeMinVolume);
 
 			// subdivide only when at least one limit is set
-			if (spacePartition.maxSubdivisions >= 0 || spacePartition.maxFaces >= 0 || !(spacePartition.minVolume < 0f)) {
+			if (spacePartition.depthLimit >= 0 || spacePartition.faceLimit >= 0 || !(spacePartition.volumeThreshold < 0f)) {
 				final Box box = Volumes.asBox(spacePartition.model.getVolume(VolumeOptions.axisAligned(VolumeType.BOX)));
-				spacePartition.subdivide(spacePartition.model, box, 1);
+				spacePartition.splitModel(spacePartition.model, box, 1);
 			}
 		}
 

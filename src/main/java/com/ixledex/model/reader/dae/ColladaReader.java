@@ -101,7 +101,7 @@ public final class ColladaReader implements IModelReader {
                     ColladaReader2.collectSharedVertices(mesh, shared, new HashSet());
                 }
                 for (Map.Entry<Mesh, Mat4x4> entry : containers2.entrySet()) {
-                    ColladaReader2.applyTransformRecursive(entry.getKey(), entry.getValue(), shared);
+                    ColladaReader2.bakeTransform(entry.getKey(), entry.getValue(), shared);
                 }
             }
         }

@@ -27,15 +27,15 @@ public final class LwoReader implements IModelReader {
 
 		app.render.LwoReader lwoReader = new app.render.LwoReader();
 		
-		lwoReader.chunkReader = new BigEndianChunkReader(inputStream);
+		lwoReader.reader = new BigEndianChunkReader(inputStream);
 		try
 		{
 			
-			lwoReader.chunkReader.input.open();
+			lwoReader.reader.input.open();
 			settings.fireStreamAccess_(inputStream);
 			
 			lwoReader.fileName = settings.stream.getName();
-			BigEndianChunkReader.FormChunk form = lwoReader.chunkReader.readFormHeader();			
+			BigEndianChunkReader.FormChunk form = lwoReader.reader.readFormHeader();			
 			LwoSceneData.FileFormat fileFormat=null;
 			try {
 				fileFormat = LwoSceneData.FileFormat.valueOf(form.tag);
@@ -48,7 +48,7 @@ public final class LwoReader implements IModelReader {
 				throw new RuntimeException();
 			
 			byte[] bytes = new byte[4];
-			lwoReader.chunkReader.readBytes(form, bytes);
+			lwoReader.reader.readBytes(form, bytes);
 			
 			LwoSceneData.FileVersion fileVersion = null;
 			try {
@@ -62,7 +62,7 @@ public final class LwoReader implements IModelReader {
 			switch (fileVersion)
 			{
 			case LWO2:
-				LwoModelLoader modelLoader = lwoReader.createLoader(form);
+				LwoModelLoader modelLoader = lwoReader.read(form);
 				
 				AnimationData.ChannelSet cs=null;
 				
@@ -81,8 +81,8 @@ public final class LwoReader implements IModelReader {
 		}
 		finally
 		{
-			lwoReader.chunkReader.close();
-			lwoReader.chunkReader = null;
+			lwoReader.reader.close();
+			lwoReader.reader = null;
 			lwoReader.fileName = null;
 		}
 		
