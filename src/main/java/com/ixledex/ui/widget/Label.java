@@ -207,6 +207,12 @@ public class Label extends Button implements IScrollable {
 
 	public final String getFontName() { return fontName; }
 
+	public final float[] getColor() { return color; }
+
+	public final float[] getColorOver() { return colorOver; }
+
+	public final float[] getColorPress() { return colorPress; }
+
 	public final int getFontSize() { return fontSize; }
 
 	/** return value in pixel if only visible on horizontal aspect */

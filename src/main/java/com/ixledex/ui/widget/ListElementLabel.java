@@ -41,7 +41,7 @@ public class ListElementLabel implements IElementWidget {
 	 * This element widget shows no per-state look.
 	 */
 	@Override
-	public void updateElementWidgetState(List source, int index, ElementState state) {
+	public void updateElementWidgetState(List source, int index, List.ElementState state) {
 	}
 	
 }
