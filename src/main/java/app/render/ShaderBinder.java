@@ -172,7 +172,7 @@ public final class ShaderBinder {
         if (renderer != null) {
             // Sampler names that are not in the shader state, or are not texture-unit uniforms,
             // are ignored; the unit number is the uniform's own Int value.
-            Map<String, TextureID> samplers = renderer.samplerSource.samplers();
+            Map<String, TextureID> samplers = renderer.getSamplerState().samplers();
             //Bind each sampler texture to its unit in the shader
             for (Map.Entry<String, TextureID> entry : samplers.entrySet()) {
                 String param = entry.getKey();
@@ -246,7 +246,7 @@ public final class ShaderBinder {
         final IGL gl;
         final GLStateCache glcActive;
         if ((renderer.shader != null)) {
-            renderer.boundShader = renderer.shader;
+            renderer.activeShader = renderer.shader;
             gl = renderer.stateCache.gl;
             glcActive = renderer.stateCache;
         } else return;
@@ -276,12 +276,12 @@ public final class ShaderBinder {
         // Without a scene target, no timer is passed and the time uniform keeps its last value.
         TimerSystem timerSystem = target != null ? target.getRenderLoop().getTimer() : null;
         renderer.shader.bind(gl);
-        setShaderUniforms(gl, renderer, timerSystem, renderer.shader, renderer.lightingState.getLights(), renderer.lightingState.getLightModel());
+        setShaderUniforms(gl, renderer, timerSystem, renderer.shader, renderer.renderOptions.getLights(), renderer.renderOptions.getLightModel());
         renderer.shader.sendUniforms(gl);
         //If the shader expects the mesh to have these attributes:
         //Take the diffuse tiling and offset from the surface's diffuse map
-        if (renderer.texturesEnabled && renderer.shader.getAttributeLocation(ShaderIn.uv) >= 0) {
-            renderer.texturesBound = true;
+        if (renderer.texCoordsFlag && renderer.shader.getAttributeLocation(ShaderIn.uv) >= 0) {
+            renderer.texCoordsEnabled = true;
             if (diffuseMap != null) {
                 renderer.diffuseUTile = diffuseMap.uTile;
                 renderer.diffuseVTile = diffuseMap.vTile;
@@ -289,9 +289,9 @@ public final class ShaderBinder {
                 renderer.diffuseVOffset = diffuseMap.vOffset;
             }
         }
-        if (renderer.uvSet2Enabled && renderer.shader.getAttributeLocation(ShaderIn.uvSet2) >= 0) renderer.uvSet2Bound = true;
+        if (renderer.texCoords2Flag && renderer.shader.getAttributeLocation(ShaderIn.uvSet2) >= 0) renderer.texCoords2Enabled = true;
         // Lighting counts as enabled exactly when the shader takes a normal attribute.
-        renderer.lightingEnabled = (renderer.shader.getAttributeLocation(ShaderIn.normal) >= 0);
+        renderer.normalsEnabled = (renderer.shader.getAttributeLocation(ShaderIn.normal) >= 0);
     }
     public final boolean bindSkin(HwVao vao, Shader shader, SkinnedVertexBuffer vertexBuffer, Mat4Buffer skinTransform, HwMatrixGroup skinTransformInfo) {
         final IGL gl = renderer.stateCache.gl;
@@ -304,7 +304,7 @@ public final class ShaderBinder {
         int attributeBlendIndices = shader.getAttributeLocation(ShaderIn.skinIDs);
         if (attributeBlendIndices != -1) {
             int numMatrices = 0;
-            Shader boundShader = renderer.boundShader;
+            Shader boundShader = renderer.activeShader;
             FloatBuffer skinTransformBuffer = skinTransform.floatViewAt(skinTransformInfo.stride, skinTransformInfo.floatCount);
             numMatrices = skinTransformInfo.floatCount;
             int uniformSkinMatrices = boundShader.getUniformLocation(ShaderUniform.BuiltIn.skinMatrices);
@@ -336,8 +336,8 @@ public final class ShaderBinder {
         enableVertexAttribute(vao, isBuffered, vb0,shader.getAttributeLocation(ShaderIn.normal), vb0.colorLocation, 3);
         // The TBN orientation uniform is sent only when the tangent attribute was enabled.
         if (enableVertexAttribute(vao, isBuffered, vb0,shader.getAttributeLocation(ShaderIn.tangent), vb0.tangentLocation, 3)) {
-            int tbnOrientation = renderer.tbnOrientation;
-            Shader boundShader = renderer.boundShader;
+            int tbnOrientation = renderer.tangentOrientation;
+            Shader boundShader = renderer.activeShader;
             int tbnOrientationUniform = boundShader.getUniformLocation(ShaderUniform.BuiltIn.tbnOrientation);
             if (tbnOrientationUniform != -1) gl.glUniform(tbnOrientationUniform, tbnOrientation);
         }
@@ -425,7 +425,7 @@ public final class ShaderBinder {
      * Unbinds the last shader bound by bindMaterial; boundShader itself is not cleared.
      */
     public final void unbindShader() {
-        Shader shader = renderer.boundShader;
+        Shader shader = renderer.activeShader;
         if (shader != null) shader.unbind(renderer.stateCache.gl);
     }
 }

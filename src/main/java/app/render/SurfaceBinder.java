@@ -34,7 +34,7 @@ public final class SurfaceBinder {
         glc.disableLighting();
         glc.disableLightModel();
         glc.setDefaultMaterial(opaque, false);
-        renderer.lightingEnabled = glc.lightingEnabled;
+        renderer.normalsEnabled = glc.lightingEnabled;
         // Maps may be null here; on the fixed-function path that leaves only texture unit 0
         // unbound.
         setDiffuseMaps(maps);
@@ -46,9 +46,9 @@ public final class SurfaceBinder {
         if (!useShader) {
             // Null maps or disabled textures unbind unit 0 only; unit 1 keeps whatever was bound
             // before.
-            if (maps == null || !renderer.texturesEnabled) glc.unbindTexture(0); else {
+            if (maps == null || !renderer.texCoordsFlag) glc.unbindTexture(0); else {
                 if (maps.hasActiveMap(Map.MapType.Diffuse)) {
-                    renderer.texturesBound = true;
+                    renderer.texCoordsEnabled = true;
                     // Second diffuse map goes to unit 1
                     if (maps.hasActiveMap(Map.MapType.Diffuse2)) {
                         glc.bindTexture(maps.get(Map.MapType.Diffuse2).getTextureID(), 1);
@@ -92,7 +92,7 @@ public final class SurfaceBinder {
             transparency = opaque ? renderer.stateCache.opacity : (surfaceStandard != null ? 1f - surfaceStandard.getTransparency() : 1);
         }
         // Counts meshes held back from the opaque pass.
-        if (renderer.pass == Pass.Opaque && transparent) {renderer.skippedOpaque++; return false;}
+        if (renderer.pass == Pass.Opaque && transparent) {renderer.transparentCount++; return false;}
         // The Transparent pass draws only transparent meshes, and no pass draws a mesh whose
         // transparency is 0.
         return (renderer.pass != Pass.Transparent || transparent) && transparency > 0;
@@ -130,7 +130,7 @@ public final class SurfaceBinder {
         // Alpha test is used only without a shader, without alpha, and with an AlphaTest map mode.
         glc.setAlphaTest(!useShader && !hasAlpha && mapAlphaMode == TextureID.AlphaMode.AlphaTest);
         renderer.stateCache.setSurfaceMaterial(opaque, surface);
-        renderer.lightingEnabled = glc.lightingEnabled;
+        renderer.normalsEnabled = glc.lightingEnabled;
         setDiffuseMaps(maps);
     }
     private final void applySurface(final Surface surface) {
@@ -151,8 +151,8 @@ public final class SurfaceBinder {
             renderer.diffuseVTile = 1;
             renderer.diffuseUOffset = 0;
             renderer.diffuseVOffset = 0;
-            renderer.texturesBound = true;
-            renderer.lightingEnabled = true;
+            renderer.texCoordsEnabled = true;
+            renderer.normalsEnabled = true;
         }
     }
     /**

@@ -6,7 +6,7 @@ import com.ixledex.opengl.helper.IDestroyable;
 import app.render.IndexBuffer;
 import app.render.Mat4Buffer;
 import app.render.SkinnedVertexBuffer;
-import render.VertexBuffer;
+import app.render.VertexBuffer;
 
 /**
  * 
