@@ -126,7 +126,7 @@ public final class WidgetTagParser implements ITagParser {
 		} else if (propertyType == Color4.class) {
 			// Named colors return clones of the shared constants. Any other text is parsed as a
 			// color value.
-			switch (getColorOrdinals()[UiIO.c_2.a(value).ordinal()]) {
+			switch (getColorOrdinals()[UiIO.UiValue.find(value).ordinal()]) {
 			case 12:
 				param = Color4.white.clone();
 				break;
@@ -341,18 +341,18 @@ public final class WidgetTagParser implements ITagParser {
 	}
 
 	public final Class[] getAttributeClasses () {
-		return new Class[] {UiIO.a_2.class};
+		return new Class[] {UiIO.UiAttribute.class};
 	}
 
 	public final Enum getTag (String name) {
-		return UiIO.b_2.a(name);
+		return UiIO.UiTag.find(name);
 	}
 
 	public final void parseEnd () {
 	}
 
 	public final void parseTag (Enum item, ITagParser.TagAttributes attributes) {
-		UiIO.b_2 curTag = (UiIO.b_2)item;
+		UiIO.UiTag curTag = (UiIO.UiTag)item;
 		TagAttributes attrib = (TagAttributes)attributes;
 		switch (getTagOrdinals()[curTag.ordinal()]) {
 		case 3:
@@ -361,13 +361,13 @@ public final class WidgetTagParser implements ITagParser {
 		case 6:
 
 			// classId takes precedence over xml, and one of the two is required.
-			String xmlName = attrib.getAttribValue(UiIO.a_2.xml);
-			String className = attrib.getAttribValue(UiIO.a_2.classId);
+			String xmlName = attrib.getAttribValue(UiIO.UiAttribute.xml);
+			String className = attrib.getAttribValue(UiIO.UiAttribute.classId);
 			// Expansion runs before prefix resolution, so a dotted short name lands in the
 			// engine's widget package.
 			className = expandWidgetClass(className);
 			className = resolveClassName(className);
-			String name = attrib.getAttribValue(UiIO.a_2.name);
+			String name = attrib.getAttribValue(UiIO.UiAttribute.name);
 			Widget popup;
 			if (className != null) {
 				popup = (Widget)createInstance(className, ui, null);
@@ -384,7 +384,7 @@ public final class WidgetTagParser implements ITagParser {
 			popup.setName(name);
 			// Only the first tag may open an empty stack, and it must be a widget tag.
 			if (widgetStack.isEmpty()) {
-				if (curTag != UiIO.b_2.widget) throw new RuntimeException("Root must be a widget");
+				if (curTag != UiIO.UiTag.widget) throw new RuntimeException("Root must be a widget");
 				root = popup;
 
 			}
@@ -394,7 +394,7 @@ public final class WidgetTagParser implements ITagParser {
 			break;
 		case 7:
 			Widget widget = (Widget)widgetStack.peek();
-			className = attrib.getAttribValue(UiIO.a_2.classId);
+			className = attrib.getAttribValue(UiIO.UiAttribute.classId);
 			className = expandWidgetClass(className);
 			className = resolveClassName(className);
 			// The layout is built with its no-argument constructor and installed on the top
@@ -404,11 +404,11 @@ public final class WidgetTagParser implements ITagParser {
 			this.layout = currentLayout;
 			break;
 		case 12:
-			String methodName = attrib.getAttribValue(UiIO.a_2.name);
-			String param = attrib.getAttribValue(UiIO.a_2.value);
+			String methodName = attrib.getAttribValue(UiIO.UiAttribute.name);
+			String param = attrib.getAttribValue(UiIO.UiAttribute.value);
 			// The tag at index 1 picks the target: widget kinds use the top widget, layout the
 			// last layout created, and constraint the top widget's constraint.
-			switch (getTagOrdinals()[((UiIO.b_2)attrib.getTagAt(1)).ordinal()]) {
+			switch (getTagOrdinals()[((UiIO.UiTag)attrib.getTagAt(1)).ordinal()]) {
 			case 3:
 			case 4:
 			case 5:
@@ -427,9 +427,9 @@ public final class WidgetTagParser implements ITagParser {
 			}
 			break;
 		case 11:
-			String propertyName = attrib.getAttribValue(UiIO.a_2.name);
-			String value = attrib.getAttribValue(UiIO.a_2.value);
-			switch (getTagOrdinals()[((UiIO.b_2)attrib.getTagAt(1)).ordinal()]) {
+			String propertyName = attrib.getAttribValue(UiIO.UiAttribute.name);
+			String value = attrib.getAttribValue(UiIO.UiAttribute.value);
+			switch (getTagOrdinals()[((UiIO.UiTag)attrib.getTagAt(1)).ordinal()]) {
 			case 3:
 			case 4:
 			case 5:
@@ -464,7 +464,7 @@ public final class WidgetTagParser implements ITagParser {
 
 	public final void parseTagEnd (Enum item, ITagParser.TagAttributes attributes) {
 
-		final UiIO.b_2 curTag = (UiIO.b_2)item;
+		final UiIO.UiTag curTag = (UiIO.UiTag)item;
 		switch (getTagOrdinals()[curTag.ordinal()]) {
 
 		case 3:
@@ -512,58 +512,58 @@ public final class WidgetTagParser implements ITagParser {
 
 		if (tagOrdinals != null) return tagOrdinals;
 
-		int[] tagOrdinals = new int[UiIO.b_2.values().length];
+		int[] tagOrdinals = new int[UiIO.UiTag.values().length];
 
 		try {
-			tagOrdinals[UiIO.b_2.constraint.ordinal()] = 13;
+			tagOrdinals[UiIO.UiTag.constraint.ordinal()] = 13;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.field.ordinal()] = 11;
+			tagOrdinals[UiIO.UiTag.field.ordinal()] = 11;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.font.ordinal()] = 8;
+			tagOrdinals[UiIO.UiTag.font.ordinal()] = 8;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.layout.ordinal()] = 7;
+			tagOrdinals[UiIO.UiTag.layout.ordinal()] = 7;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.menupopup.ordinal()] = 5;
+			tagOrdinals[UiIO.UiTag.menupopup.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.method.ordinal()] = 12;
+			tagOrdinals[UiIO.UiTag.method.ordinal()] = 12;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.popup.ordinal()] = 4;
+			tagOrdinals[UiIO.UiTag.popup.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.sprite.ordinal()] = 9;
+			tagOrdinals[UiIO.UiTag.sprite.ordinal()] = 9;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.style.ordinal()] = 10;
+			tagOrdinals[UiIO.UiTag.style.ordinal()] = 10;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.theme.ordinal()] = 2;
+			tagOrdinals[UiIO.UiTag.theme.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.tooltip.ordinal()] = 6;
+			tagOrdinals[UiIO.UiTag.tooltip.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.ui_xml.ordinal()] = 1;
+			tagOrdinals[UiIO.UiTag.ui_xml.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			tagOrdinals[UiIO.b_2.widget.ordinal()] = 3;
+			tagOrdinals[UiIO.UiTag.widget.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		return WidgetTagParser.tagOrdinals = tagOrdinals;
@@ -582,54 +582,54 @@ public final class WidgetTagParser implements ITagParser {
 	private static int[] getColorOrdinals () {
 		if (colorOrdinals != null) return colorOrdinals;
 
-		int[] colorOrdinal = new int[UiIO.c_2.values().length];
+		int[] colorOrdinal = new int[UiIO.UiValue.values().length];
 
 		try {
-			colorOrdinal[UiIO.c_2.None.ordinal()] = 1;
+			colorOrdinal[UiIO.UiValue.None.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.black.ordinal()] = 11;
+			colorOrdinal[UiIO.UiValue.black.ordinal()] = 11;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.blue.ordinal()] = 7;
+			colorOrdinal[UiIO.UiValue.blue.ordinal()] = 7;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.cyan.ordinal()] = 9;
+			colorOrdinal[UiIO.UiValue.cyan.ordinal()] = 9;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.green.ordinal()] = 5;
+			colorOrdinal[UiIO.UiValue.green.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.horizontal.ordinal()] = 3;
+			colorOrdinal[UiIO.UiValue.horizontal.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.magenta.ordinal()] = 8;
+			colorOrdinal[UiIO.UiValue.magenta.ordinal()] = 8;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.red.ordinal()] = 6;
+			colorOrdinal[UiIO.UiValue.red.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.transparent.ordinal()] = 4;
+			colorOrdinal[UiIO.UiValue.transparent.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.vertical.ordinal()] = 2;
+			colorOrdinal[UiIO.UiValue.vertical.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.white.ordinal()] = 12;
+			colorOrdinal[UiIO.UiValue.white.ordinal()] = 12;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			colorOrdinal[UiIO.c_2.yellow.ordinal()] = 10;
+			colorOrdinal[UiIO.UiValue.yellow.ordinal()] = 10;
 		} catch (NoSuchFieldError e) {
 		}
 		return WidgetTagParser.colorOrdinals = colorOrdinal;
