@@ -371,8 +371,8 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (cullingPass) {
-            final int boundingVolumeOptions = renderer.scene.getBoundingVolumeOptions();
-            renderer.boundingDrawer.draw(mesh.getVolume(boundingVolumeOptions), stateCache.polygonMode == IGL.GL_LINE);
+            final int boundingVolumeOptions = renderer.renderOptions.getBoundingVolumeOptions();
+            renderer.boundingDrawer.drawVolume(mesh.getVolume(boundingVolumeOptions), stateCache.polygonMode == IGL.GL_LINE);
         } else {
             Array<GeometryData> geometries = mesh.getGeometries();
             for (int i = 0; i < geometries.size(); i++) {
@@ -390,16 +390,16 @@ public final class ModelRenderer implements IRenderer {
                         }
                         if (renderer.applyMaterial(geomData.getMaterial())) {
 
-                            renderer.currentShader = null;
+                            renderer.shader = null;
                             if (renderer.shaderEnabled) {
                                 Shader candidate = null;
                                 // Check for custom shader.
                                 int numActiveLights = 0;
-                                Lights lights = renderer.scene.getLights();
+                                Lights lights = renderer.renderOptions.getLights();
                                 if (lights != null) {
                                     numActiveLights = lights.getNumActiveLights();
                                 }
-                                ISurface surface = renderer.currentSurface;
+                                ISurface surface = renderer.surface;
                                 if (surface != null) {
                                     candidate = surface.getSurfaceShader(null, numActiveLights);
                                 }
@@ -414,7 +414,7 @@ public final class ModelRenderer implements IRenderer {
                                 }
 
                                 if (candidate != null && candidate.isLoaded())
-                                    renderer.currentShader = candidate;
+                                    renderer.shader = candidate;
                             }
 
                             renderer.activeShader = null;
@@ -671,7 +671,7 @@ public final class ModelRenderer implements IRenderer {
                         final IMaterial material = geomData.getMaterial();
                         ISurface surface = null;
                         if (material != null) {
-                            surface = material.getSurface(surfacePass.renderer.scene.getSurface());
+                            surface = material.getSurface(surfacePass.renderer.renderOptions.getSurface());
                         }
 
                         final SurfaceStandard std;
@@ -700,8 +700,8 @@ public final class ModelRenderer implements IRenderer {
                 }
 
                 if (!(cullingPass || pickPass) && geomData.isDrawBoundingVolume() && !renderer.pickingPass) {
-                    renderer.boundingDrawer.draw((IBoundable) geomData);
-                    renderer.boundingDrawer.draw(geomData);
+                    renderer.boundingDrawer.drawBoundable((IBoundable) geomData);
+                    renderer.boundingDrawer.drawSkinBounds(geomData);
                 }
             }
         }
@@ -713,8 +713,8 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (!pickMode && !(cullingPass || pickPass) && mesh.isDrawBoundingVolume() && !renderer.pickingPass) {
-            renderer.boundingDrawer.draw((IBoundable) mesh);
-            renderer.boundingDrawer.draw(mesh);
+            renderer.boundingDrawer.drawBoundable((IBoundable) mesh);
+            renderer.boundingDrawer.drawMeshBounds(mesh);
         }
 
         if (needsPopMatrix) {
@@ -783,7 +783,7 @@ public final class ModelRenderer implements IRenderer {
                 if (front) {
                     stateCache.setCullMode(cull);
 
-                    renderer.shaderEnabled = renderer.scene.isUseShader() || !stateCache.fixedPipeline;
+                    renderer.shaderEnabled = renderer.renderOptions.isUseShader() || !stateCache.fixedPipeline;
                 } else {
                     stateCache.setCullMode(RenderState.Cull.NONE);
 
@@ -802,7 +802,7 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (!pickMode && !(cullingPass || pickPass) && model.isDrawBoundingVolume() && !renderer.pickingPass) {
-            renderer.boundingDrawer.draw(model);
+            renderer.boundingDrawer.drawBoundable(model);
         }
 
         if (needsPopMatrix) {
@@ -961,7 +961,7 @@ public final class ModelRenderer implements IRenderer {
 
                 vao.unbind(gl);
             } else {
-                final Lights lights = renderer.scene.getLights();
+                final Lights lights = renderer.renderOptions.getLights();
                 // Lights are flushed into fixed-function state before drawing, because no shader
                 // takes them.
                 gl.getGLc().flush(gl, lights);
@@ -1036,7 +1036,7 @@ public final class ModelRenderer implements IRenderer {
 
             vao.unbind(gl);
         } else {
-            final Lights lights = renderer.scene.getLights();
+            final Lights lights = renderer.renderOptions.getLights();
             gl.getGLc().flush(gl, lights);
 
             HwVao vao = getVao(gl, rendererData);
@@ -1743,7 +1743,7 @@ public final class ModelRenderer implements IRenderer {
                         && renderer.scaled
         );
 
-        batch.drawWithShader(gl, renderer.activeShader, vertexMode, false, renderer.scene.getLights());
+        batch.drawWithShader(gl, renderer.activeShader, vertexMode, false, renderer.renderOptions.getLights());
 
         renderer.shaderBinder.unbindShader();
     }
@@ -1755,15 +1755,15 @@ public final class ModelRenderer implements IRenderer {
     public final void renderBatchWithMaterial(Batch batch, IMaterial material, int vertexMode) {
         if (renderer.applyMaterial(material)) {
             final IGL gl = renderer.stateCache.gl;
-            renderer.currentShader = null;
+            renderer.shader = null;
             if (renderer.shaderEnabled) {
                 // Check for custom shader.
                 int numActiveLights = 0;
-                Lights lights = renderer.scene.getLights();
+                Lights lights = renderer.renderOptions.getLights();
                 if (lights != null) {
                     numActiveLights = lights.getNumActiveLights();
                 }
-                ISurface surface = renderer.currentSurface;
+                ISurface surface = renderer.surface;
                 Shader shader;
                 if (surface != null) {
                     shader = surface.getSurfaceShader(null, numActiveLights);
@@ -1785,7 +1785,7 @@ public final class ModelRenderer implements IRenderer {
                 }
 
                 if (shader != null && shader.isLoaded())
-                    renderer.currentShader = shader;
+                    renderer.shader = shader;
             }
 
             renderer.activeShader = null;

@@ -127,7 +127,7 @@ public final class RenderPassDispatcher {
                 Shapes.renderOnce(gl, Shapes.createAxis(null, scale), null);
                 // Line width is restored so later line draws keep the default width.
                 gl.glLineWidth(1.0F);
-                renderer.batcher.newBatch(6, 6);
+                renderer.stats.newBatch(6, 6);
                 stateCache.resetColor();
             }
         }
@@ -137,7 +137,7 @@ public final class RenderPassDispatcher {
 
         // Exact class match, so subclasses of Model never get these overlays.
         if (drawOpaquePass && modelFlags != 0 && object.getClass() == Model.class) {
-            renderer.boundsRenderer.renderModel((Model) object, modelFlags);
+            renderer.boundingDrawer.drawSkeleton((Model) object, modelFlags);
         }
 
         // Polygon mode is chosen per render mode.
@@ -242,7 +242,7 @@ public final class RenderPassDispatcher {
                 modelview.multiply3x4(tmpTransform.getMatrix(tmpMatrix));
             }
 
-            renderer.boundsRenderer.renderBounds((IBoundable) object);
+            renderer.boundingDrawer.drawBoundable((IBoundable) object);
 
             if (applyTransform) {
                 modelview.pop();

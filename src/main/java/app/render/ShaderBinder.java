@@ -246,7 +246,7 @@ public final class ShaderBinder {
         final IGL gl;
         final GLStateCache glcActive;
         if ((renderer.shader != null)) {
-            renderer.boundShader = renderer.shader;
+            renderer.activeShader = renderer.shader;
             gl = renderer.stateCache.gl;
             glcActive = renderer.stateCache;
         } else return;
@@ -276,7 +276,7 @@ public final class ShaderBinder {
         // Without a scene target, no timer is passed and the time uniform keeps its last value.
         TimerSystem timerSystem = target != null ? target.getRenderLoop().getTimer() : null;
         renderer.shader.bind(gl);
-        setShaderUniforms(gl, renderer, timerSystem, renderer.shader, renderer.lightingState.getLights(), renderer.lightingState.getLightModel());
+        setShaderUniforms(gl, renderer, timerSystem, renderer.shader, renderer.renderOptions.getLights(), renderer.renderOptions.getLightModel());
         renderer.shader.sendUniforms(gl);
         //If the shader expects the mesh to have these attributes:
         //Take the diffuse tiling and offset from the surface's diffuse map
@@ -304,7 +304,7 @@ public final class ShaderBinder {
         int attributeBlendIndices = shader.getAttributeLocation(ShaderIn.skinIDs);
         if (attributeBlendIndices != -1) {
             int numMatrices = 0;
-            Shader boundShader = renderer.boundShader;
+            Shader boundShader = renderer.activeShader;
             FloatBuffer skinTransformBuffer = skinTransform.floatViewAt(skinTransformInfo.stride, skinTransformInfo.floatCount);
             numMatrices = skinTransformInfo.floatCount;
             int uniformSkinMatrices = boundShader.getUniformLocation(ShaderUniform.BuiltIn.skinMatrices);
@@ -337,7 +337,7 @@ public final class ShaderBinder {
         // The TBN orientation uniform is sent only when the tangent attribute was enabled.
         if (enableVertexAttribute(vao, isBuffered, vb0,shader.getAttributeLocation(ShaderIn.tangent), vb0.tangentLocation, 3)) {
             int tbnOrientation = renderer.tbnOrientation;
-            Shader boundShader = renderer.boundShader;
+            Shader boundShader = renderer.activeShader;
             int tbnOrientationUniform = boundShader.getUniformLocation(ShaderUniform.BuiltIn.tbnOrientation);
             if (tbnOrientationUniform != -1) gl.glUniform(tbnOrientationUniform, tbnOrientation);
         }
@@ -422,10 +422,10 @@ public final class ShaderBinder {
         return true;
     }
     /**
-     * Unbinds the last shader bound by bindMaterial; boundShader itself is not cleared.
+     * Unbinds the last shader bound by bindMaterial; activeShader itself is not cleared.
      */
     public final void unbindShader() {
-        Shader shader = renderer.boundShader;
+        Shader shader = renderer.activeShader;
         if (shader != null) shader.unbind(renderer.stateCache.gl);
     }
 }

@@ -60,7 +60,7 @@ public final class SkeletonDebugDrawer {
 		if (!model.isVisibleAndNotCulled()) {
 			return;
 		}
-		final IGL gl = this.renderer.glState.gl;
+		final IGL gl = this.renderer.stateCache.gl;
 		final Skeleton skel = model.skeleton;
 
 		final MatrixStack modelViewStack = gl.getGLc().getModelview();
@@ -94,7 +94,7 @@ public final class SkeletonDebugDrawer {
 					final boolean drawBones = (renderMode & 0x2000) != 0;
 					final boolean drawPoints = (renderMode & 0x4000) != 0;
 					final boolean drawAxes = (renderMode & 0x8000) != 0;
-					drawJointAndBones(gl, this.renderer.glState, this.jointTransform, absoluteMatrix, this.parentTransform, parentAbsoluteMatrix, drawBones, drawPoints, drawAxes);
+					drawJointAndBones(gl, this.renderer.stateCache, this.jointTransform, absoluteMatrix, this.parentTransform, parentAbsoluteMatrix, drawBones, drawPoints, drawAxes);
 				}
 				if (canPush) {
 					modelViewStack.pop();
@@ -138,7 +138,7 @@ public final class SkeletonDebugDrawer {
 
 			tmpBatch.rewind();
 			tmpBatch.render(gl, false, false);
-			this.renderer.batchStats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
+			this.renderer.stats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
 			tmpBatch.free();
 
 			gl.glPointSize(1.0f);
@@ -212,7 +212,7 @@ public final class SkeletonDebugDrawer {
 
 			tmpBatch.rewind();
 			tmpBatch.render(gl, false, false);
-			this.renderer.batchStats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
+			this.renderer.stats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
 			tmpBatch.free();
 		}
 		// Overwrites the axis vectors used by the bone code, so this must stay after it.
@@ -238,7 +238,7 @@ public final class SkeletonDebugDrawer {
 
 			tmpBatch.rewind();
 			tmpBatch.render(gl, false, false);
-			this.renderer.batchStats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
+			this.renderer.stats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
 			tmpBatch.free();
 
 			// Restores the color after per-vertex colors were used.
@@ -247,7 +247,7 @@ public final class SkeletonDebugDrawer {
 	}
 
 	final void drawMeshBounds(final Mesh mesh) {
-		final boolean drawSkinBounds = (this.renderer.settings.getRenderMode() & 0x20000) != 0;
+		final boolean drawSkinBounds = (this.renderer.renderOptions.getRenderMode() & 0x20000) != 0;
 		if (!drawSkinBounds) {
 			return;
 		}
@@ -265,7 +265,7 @@ public final class SkeletonDebugDrawer {
 
 	final void drawSkinBounds(final GeometryData geometry) {
 		// The render-mode check is repeated because this can also be called directly.
-		final boolean drawSkinBounds = (this.renderer.settings.getRenderMode() & 0x20000) != 0;
+		final boolean drawSkinBounds = (this.renderer.renderOptions.getRenderMode() & 0x20000) != 0;
 		if (!drawSkinBounds) {
 			return;
 		}
@@ -273,16 +273,16 @@ public final class SkeletonDebugDrawer {
 		if (!geometry.getVertices().hasSkinning()) {
 			return;
 		}
-		final IGL gl = this.renderer.glState.gl;
+		final IGL gl = this.renderer.stateCache.gl;
 
-		final int volumeOptions = this.renderer.settings.getBoundingVolumeOptions();
+		final int volumeOptions = this.renderer.renderOptions.getBoundingVolumeOptions();
 		final VolumeType volumeType = VolumeOptions.getType(volumeOptions);
-		final IVolume[] bvs = skin.getBoneBvs(this.renderer.drawState.skeleton, geometry, volumeType);
+		final IVolume[] bvs = skin.getBoneBvs(this.renderer.currentModel.skeleton, geometry, volumeType);
 		if (bvs == null) {
 			return;
 		}
 		final MatrixStack modelViewStack = gl.getGLc().getModelview();
-		final Mat4x4[] skinningMatrices = this.renderer.drawState.skinMatrices;
+		final Mat4x4[] skinningMatrices = this.renderer.currentModel.skinMatrices;
 		for (int ji = 0; ji < bvs.length; ++ji) {
 			final IVolume bv = bvs[ji];
 			if (bv == null) {
@@ -304,8 +304,8 @@ public final class SkeletonDebugDrawer {
 	}
 
 	final void drawBoundable(final IBoundable boundable) {
-		final GLStateCache glState = this.renderer.glState;
-		final int volumeOptions = this.renderer.settings.getBoundingVolumeOptions();
+		final GLStateCache glState = this.renderer.stateCache;
+		final int volumeOptions = this.renderer.renderOptions.getBoundingVolumeOptions();
 		++this.renderer.frameCounter;
 
 		// Lighting and blending are turned off so the volume keeps a flat color.
@@ -317,7 +317,7 @@ public final class SkeletonDebugDrawer {
 	}
 
 	final void drawVolume(final IVolume volume, final boolean filled) {
-		final IGL gl = this.renderer.glState.gl;
+		final IGL gl = this.renderer.stateCache.gl;
 		final int indexCount, vertexCount;
 		// A null volume is shown as an axis of three two-vertex lines, counted as 6 indices and 6
 		// vertices.
@@ -333,6 +333,6 @@ public final class SkeletonDebugDrawer {
 			indexCount = batch.getNumIndicesWritten();
 			vertexCount = batch.getNumVerticesWritten();
 		}
-		this.renderer.batchStats.newBatch(indexCount, vertexCount, this.renderer.glState.blendEnabled);
+		this.renderer.stats.newBatch(indexCount, vertexCount, this.renderer.stateCache.blendEnabled);
 	}
 }
