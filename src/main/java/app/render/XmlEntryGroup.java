@@ -13,7 +13,7 @@ import java.util.Objects;
 public abstract class XmlEntryGroup {
 
 	private String name;
-	private final Array entries;
+	private final Array<XmlEntry> entries;
 
 	public XmlEntryGroup(String name) { this.name = name;
 	                                    this.entries = new Array();
@@ -35,7 +35,7 @@ public abstract class XmlEntryGroup {
 
     public final void setName(String name) { this.name = name; }
 
-	public final Array getEntries() { return entries; }
+	public final Array<XmlEntry> getEntries() { return entries; }
 
 	/**
 	 * Returns the first entry with this name, matching null names too. Null means both "absent"
