@@ -71,18 +71,20 @@ public final class Md2Data {
 		}
 	}
 
-	/** Triangle corners: three position indices and three texture coordinate indices each. */
+	/** Triangle corners: three position indices and three texture coordinate indices each, winding reversed. */
 	public static final class Triangles {
 		public final int[] positions, texCoords;
 
 		public Triangles (ByteInputStream in, int count) throws IOException {
 			positions = new int[count * 3];
 			texCoords = new int[count * 3];
+			// stored as corners 0, 2, 1: the file's front faces wind the other way
+			final int[] corner = {0, 2, 1};
 			for (int i = 0; i < count; i++) {
 				for (int c = 0; c < 3; c++)
-					positions[i * 3 + c] = in.readShort() & 0xffff;
+					positions[i * 3 + corner[c]] = in.readShort() & 0xffff;
 				for (int c = 0; c < 3; c++)
-					texCoords[i * 3 + c] = in.readShort() & 0xffff;
+					texCoords[i * 3 + corner[c]] = in.readShort() & 0xffff;
 			}
 		}
 	}
