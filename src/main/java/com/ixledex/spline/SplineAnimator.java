@@ -120,7 +120,7 @@ public class SplineAnimator {
 	public void setTrackTime(final float time) {
 		Timeline timeline = this.getTimeline();
 		AnimNode keyFrameNode = this.getNode();
-		float adjustedTime = keyFrameNode.getTimelineTime(time);
+		double adjustedTime = keyFrameNode.getTimelineTime(time);
 		// Only the timeline moves here; the stored spline transform stays stale until the next
 		// update.
 		timeline.setTime(adjustedTime);

@@ -1310,9 +1310,9 @@ public class TextureWriter
 	 * Maps each output name to its stream; a name produced twice keeps the last stream. Exported
 	 * outputs encode their textures again on every call.
 	 */
-	public final Iterable getTextures()
+	public final Iterable<java.util.Map.Entry<String, Stream>> getTextures()
 	{
-		final HashMap map = new HashMap();
+		final HashMap<String, Stream> map = new HashMap<String, Stream>();
 		for (TextureOutput output : (Iterable<TextureOutput>)outputs)
 		{
 			final Iterable iterable = output.getOutputs();
