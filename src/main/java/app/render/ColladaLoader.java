@@ -28,19 +28,19 @@ static final class InputRef {
 	SourceSemantic	semantic	= SourceSemantic.UNKNOWN;
 }
 
-static final class ImageInfo {
-	String	id;
+static final class PathParts {
+	String	ref;
 	String	path;
 
 	/**
 	 * Only '/' counts as a separator, and null is returned when the path has none.
 	 */
-	final String getDirectory() {
+	final String directory() {
 		int index = path.lastIndexOf("/");
 		return index >= 0 ? path.substring(0, index) : null;
 	}
 
-	final String getExtension() {
+	final String extension() {
 		int index = path.lastIndexOf(".");
 		return index >= 0 ? path.substring(index + 1) : null;
 	}
@@ -64,18 +64,18 @@ static enum Axis {
 }
 
 static final class MorphData2 {
-	String			method;
-	final Array		targets	= new Array();
-	final Array		weights	= new Array();
+	String			source;
+	final Array		inputs	= new Array();
+	final Array		sources	= new Array();
 }
 
 static final class SkinData2 {
 	String				source;
-	FloatReader			jointSource;
+	FloatReader			bindShape;
 	SkinWeightReader	weights;
 
-	final Array			jointNames	= new Array();
-	final Array			influences	= new Array();
+	final Array			jointInputs	= new Array();
+	final Array			sources	= new Array();
 }
 
 static final class ControllerData {
@@ -99,10 +99,11 @@ public final static class ColladaDocument {
 	String						type;
 
 	String						pendingName	= null;
-	final Array					nodeStack	= new Array();
-	NodeStack					currentNode;
+	final Array					geometryInstances	= new Array();
+	NodeStack					controller;
+	final Array					children	= new Array();
 
-	GeometryRef					geometry;
+	InstanceRef					instanceNode;
 
 	final Array					floatSources	= new Array();
 	final Array					paramSources	= new Array();
@@ -110,10 +111,10 @@ public final static class ColladaDocument {
 	ColladaDocument() {}
 
 	/**
-	 * Throws on an empty stack, so check hasNodeStack() first.
+	 * Throws on an empty stack, so check hasGeometryInstances() first.
 	 */
-	final NodeStack top() {
-		return (NodeStack) nodeStack.get(nodeStack.size() - 1);
+	final NodeStack currentStack() {
+		return (NodeStack) geometryInstances.get(geometryInstances.size() - 1);
 	}
 
 	/**
@@ -151,12 +152,12 @@ public final static class ColladaDocument {
 	/**
 	 * The source is registered under pendingName, which must be set before this call.
 	 */
-	final void addFloatSource(int stride, float[] data) {
-		floatSources.add(new FloatSource(stride, data, pendingName));
+	final void addFloatSource(int tag, float[] data) {
+		floatSources.add(new FloatSource(tag, data, pendingName));
 	}
 
-	final boolean hasGeometry() {
-		return geometry != null && true;
+	final boolean hasInstanceNode() {
+		return instanceNode != null && true;
 	}
 
 	/**
@@ -170,8 +171,8 @@ public final static class ColladaDocument {
 		return name;
 	}
 
-	final boolean hasNodeStack() {
-		return !nodeStack.isEmpty();
+	final boolean hasGeometryInstances() {
+		return !geometryInstances.isEmpty();
 	}
 
 	final boolean isJoint() {
@@ -220,26 +221,26 @@ enum SourceSemantic {
 	}
 }
 
-final static class Placeholder {}
+final static class AccessorParam {}
 
 final static class SourcePair {
-	final InputDesc	first;
-	final InputDesc	second;
+	final InputDesc	jointNames;
+	final InputDesc	bindPoses;
 
-	SourcePair(InputDesc first, InputDesc second) {
-		this.first = first;
-		this.second = second;
+	SourcePair(InputDesc jointNames, InputDesc bindPoses) {
+		this.jointNames = jointNames;
+		this.bindPoses = bindPoses;
 	}
 }
 
-final static class InputReaders {
-	final ElementType	sourceType;
+final static class SourceArray {
+	final ElementType	type;
 	StringReader		stringReader;
 	FloatReader			floatReader;
-	int					offset	= 0;
+	int					count	= 0;
 
-	InputReaders(ElementType type) {
-		this.sourceType = type;
+	SourceArray(ElementType type) {
+		this.type = type;
 	}
 }
 
@@ -254,7 +255,7 @@ static final class GeometryInfo {
 	String					name;
 
 	ParamList				vertices;
-	boolean					triangulated;
+	boolean					skinned;
 
 	final Array				sources		= new Array();
 	final Array				primitives	= new Array();
@@ -280,7 +281,7 @@ final static class StringPair {
 
 final static class InputDesc {
 	String			id;
-	InputReaders	readers;
+	SourceArray	readers;
 	SourceBuffer	buffer;
 
 	final boolean isComplete() {
@@ -293,8 +294,8 @@ final static class InputDesc {
 }
 
 final static class ParamList {
-	String				name;
-	final Array	params	= new Array();
+	String				id;
+	final Array	inputs	= new Array();
 }
 
 final static class SkinWeightReader extends IndexedReader {
@@ -320,7 +321,7 @@ final static class SkinWeightReader extends IndexedReader {
 }
 
 abstract static class IndexedReader {
-	String				name;
+	String				material;
 	int					count;
 	final Array			inputs	= new Array();
 	ArrayReader			data;
@@ -346,7 +347,7 @@ abstract static class IndexedReader {
 	}
 }
 
-final static class WeightReader extends IndexedReader {
+final static class PolylistReader extends IndexedReader {
 	@Override
 	final void build() {
 		if (data == null && ints != null) {
@@ -364,7 +365,7 @@ final static class WeightReader extends IndexedReader {
 	}
 }
 
-final static class VertexIndexReader extends IndexedReader {
+final static class TrianglesReader extends IndexedReader {
 	@Override
 	final void build() {
 		// The size assumes three indices per primitive per slot. For example, 4 triangles with 2
@@ -377,7 +378,7 @@ final static class VertexIndexReader extends IndexedReader {
 	}
 }
 
-final static class FixedIntReader extends IndexedReader {
+final static class PolygonsReader extends IndexedReader {
 	@Override
 	final void build() {
 		// Builds one group per count, each growing in steps of the number of distinct slots.
@@ -387,8 +388,8 @@ final static class FixedIntReader extends IndexedReader {
 
 }
 
-final static class GeometryRef {
-	String		id;
+final static class InstanceRef {
+	String		url;
 }
 
 final static class MaterialRef {
@@ -399,9 +400,9 @@ final static class MaterialRef {
 }
 
 final static class InputGroups {
-	final Array	inputs	= new Array();
-	final Array	vcounts	= new Array();
-	final Array	indices	= new Array();
+	final Array	channels	= new Array();
+	final Array	samplers	= new Array();
+	final Array	sources	= new Array();
 }
 
 final static class MaterialInfo {
@@ -505,12 +506,12 @@ static final class JointTrack {
 }
 
 static final class FloatSource {
-	final int		stride;
+	final int		tag;
 	final float[]	values;
 	final String	id;
 
-	FloatSource(int stride, float[] data, String id) {
-		this.stride = stride;
+	FloatSource(int tag, float[] data, String id) {
+		this.tag = tag;
 		this.values = data;
 		this.id = id;
 	}
@@ -519,7 +520,7 @@ static final class FloatSource {
 final static class SourceBuffer {
 	int				stride;
 	int				count;
-	final Array		values	= new Array();
+	final Array		params	= new Array();
 }
 
 final static class ElementRef {
@@ -551,7 +552,7 @@ static abstract class ArrayReader {
 	/**
 	 * Tokens may be split across chunks. A chunk that does not end in whitespace holds back its
 	 * last token and prepends it to the next feed, so that token is only parsed once more text or
-	 * flushLine arrives.
+	 * finish arrives.
 	 */
 	final void feed(String text) {
 		if (pending != null) {
@@ -570,9 +571,9 @@ static abstract class ArrayReader {
 		}
 	}
 
-	void finish() {}
+	void start() {}
 
-	void flushLine() {
+	void finish() {
 		feed("\n");
 	}
 
@@ -593,8 +594,8 @@ final static class IntGroupReader extends ArrayReader {
 
 	/**
 	 * data holds one int[] per group, capacity2 is the growth step, and capacity/index track the
-	 * current group rather than the group count. Each group needs finish() before its first token,
-	 * since the slot is null until then, and flushLine() after its last.
+	 * current group rather than the group count. Each group needs start() before its first token,
+	 * since the slot is null until then, and finish() after its last.
 	 */
 	IntGroupReader(int capacity, int capacity2) {
 		super(capacity, new int[capacity][]);
@@ -625,8 +626,8 @@ final static class IntGroupReader extends ArrayReader {
 	}
 
 	@Override
-	final void finish() {
-		super.finish();
+	final void start() {
+		super.start();
 		final int[][] ibase = (int[][]) data;
 		// The first group starts at groupStride * 3 slots and later groups start at the length of
 		// the previous one, so groups of similar size rarely need to grow.
@@ -637,8 +638,8 @@ final static class IntGroupReader extends ArrayReader {
 	}
 
 	@Override
-	final void flushLine() {
-		super.flushLine();
+	final void finish() {
+		super.finish();
 		final int[][] ibase = (int[][]) data;
 		// Trims the group to the tokens actually read, so a short line ends up with an
 		// exact-length array.

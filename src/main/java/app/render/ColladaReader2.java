@@ -582,7 +582,7 @@ public final class ColladaReader2 implements ITagParser {
             }
 
             for (GeometryData gd : (Iterable<GeometryData>) result.getGeometries()) {
-                String material = (String) gi.extras.get(gd);
+                String material = (String) gi.extras.get(geos.indexOf(gd));
                 if (material != null && ((Integer) gd.getMaterialKey()).intValue() == -1) {
                     int mid = this.findMaterialIndex(material);
                     gd.setMaterialKey(mid);
@@ -2524,7 +2524,8 @@ public final class ColladaReader2 implements ITagParser {
                         binding = this.currentNode().currentStack().top();
                         break;
                     case instance_controller:
-                        this.currentNode().controller.top();
+                        binding = this.currentNode().controller.top();
+                        break;
                     default:
                         binding = null;
                         break;
