@@ -7,4 +7,12 @@ import com.ixledex.math.Area;
  */
 public class Viewport extends Area
 {
+	public Viewport()
+	{
+	}
+	
+	public Viewport(int x, int y, int width, int height)
+	{
+		super(x, y, width, height);
+	}
 }

@@ -12,7 +12,7 @@ public class MouseEvent extends InputEvent
 	/**
 	 * Largest squared distance in pixels between a press and a release that still makes a click.
 	 */
-	public static final int		CLICK_TOLERANCE		= 100;
+	public static int		CLICK_TOLERANCE		= 100;
 
 	/**
 	 * Milliseconds within which a second click makes a double click.

@@ -1,0 +1,96 @@
+package com.ixledex.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.ixledex.gamekit.Game;
+import com.ixledex.gamekit.GameObject;
+import com.ixledex.gamekit.GameScreen;
+import com.ixledex.gamekit.ILoader;
+import com.ixledex.gamekit.component.CameraComponent;
+import com.ixledex.gamekit.component.ModelComponent;
+import com.ixledex.io.Stream;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.model.ModelInstance;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.scene.Scene;
+import com.ixledex.scene.target.android.SceneTarget_android;
+
+import java.io.IOException;
+
+/**
+ * The engine's start: a game whose one screen shows the model asset {@link #MODEL} seen by a
+ * camera, drawn on a GL surface that fills the activity.
+ */
+public class EngineActivity extends Activity
+{
+	public static final String MODEL = "engine/cube.ase";
+	
+	private SceneTarget_android target;
+	
+	public final SceneTarget_android getTarget()
+	{
+		return target;
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		target = new SceneTarget_android(this);
+		final Scene scene = new Scene(target);
+		new Game(scene, null).setScreen(new GameScreen("model", new ModelLoader()));
+		target.init(scene, null, null);
+		setContentView(target.getGLSurface());
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		target.getGLSurface().onPause();
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		target.getGLSurface().onResume();
+	}
+	
+	/**
+	 * Loads the model through the screen's asset manager and places a camera 3 units in front of it.
+	 */
+	private final class ModelLoader implements ILoader
+	{
+		@Override
+		public void load(Object object)
+		{
+			final GameScreen screen = (GameScreen) object;
+			final ModelReaderSettings settings = new ModelReaderSettings();
+			try
+			{
+				settings.stream = new Stream(getAssets().open(MODEL), MODEL);
+			}
+			catch (IOException e)
+			{
+				throw new IllegalStateException(MODEL, e);
+			}
+			final ModelInstance instance = new ModelInstance();
+			instance.instanciate(screen.getAssets().loadModelAsync(settings));
+			final GameObject model = new GameObject();
+			model.setName("model");
+			model.addComponent(new ModelComponent(instance));
+			screen.add(model);
+			
+			final GameObject camera = new GameObject();
+			camera.setName("camera");
+			final Transform transform = new Transform();
+			transform.setPosition(new Vec3(0f, 0f, 3f));
+			camera.setTransform(transform);
+			camera.addComponent(new CameraComponent());
+			screen.add(camera);
+		}
+	}
+}
