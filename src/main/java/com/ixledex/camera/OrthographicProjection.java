@@ -53,6 +53,11 @@ public final class OrthographicProjection
 		return this.zoom;
 	}
 	
+	public final void setZoom(final float zoom)
+	{
+		this.zoom = zoom;
+	}
+	
 	/**
 	 * The matrix is rebuilt from the parameters on each call and shared between calls.
 	 */

@@ -3,6 +3,12 @@ package com.ixledex.camera;
 import com.ixledex.math.Mat4x4;
 import com.ixledex.math.MathFunc;
 import com.ixledex.math.Vec2;
+import com.ixledex.math.Vec3;
+import com.ixledex.visibility.Box;
+import com.ixledex.visibility.IBoundable;
+import com.ixledex.visibility.VolumeOptions;
+import com.ixledex.visibility.VolumeType;
+import com.ixledex.visibility.Volumes;
 
 /**
  * Perspective projection given by its vertical field of view, aspect ratio and clip planes, as
@@ -29,6 +35,62 @@ public final class PerspectiveProjection
 	public final float getZNear()
 	{
 		return this.zNear;
+	}
+	
+	public final float getFovYInRadians()
+	{
+		return MathFunc.toRadians(this.fovY);
+	}
+	
+	public final float getFovXInRadians()
+	{
+		return 2.0f * (float) Math.atan(MathFunc.tan(getFovYInRadians() * 0.5f) * this.aspect);
+	}
+	
+	/**
+	 * Width and height of the visible plane at the given depth, with the depth's sign: with a field
+	 * of view of 90 degrees and an aspect of 2, depth -1 gives (-4, -2).
+	 */
+	public final Vec2 getPlaneSize(final float depth)
+	{
+		final float height = 2.0f * depth * MathFunc.tan(getFovYInRadians() * 0.5f);
+		return new Vec2(height * this.aspect, height);
+	}
+	
+	/**
+	 * Fits the clip planes to the volume as the controller's camera sees it: they enclose its box,
+	 * widened by depthOffset when that is not negative, with a near plane of at least epsilon.
+	 * Without a volume, or with one behind the camera, the planes become nearPlane and farPlane.
+	 */
+	public final void adjust(final ICameraController controller, final IBoundable volume, final float nearPlane,
+		final float epsilon, final float farPlane, final float depthOffset)
+	{
+		final Box box = volume == null ? null : Volumes.asBox(volume.getVolume(VolumeOptions.axisAlignedVisible(VolumeType.BOX)));
+		float near = Float.MAX_VALUE, far = -Float.MAX_VALUE;
+		if (box != null)
+		{
+			final Mat4x4 lookAt = controller.getLookAt(new Mat4x4());
+			final Vec3 min = box.getMin(), max = box.getMax(), corner = new Vec3();
+			for (int i = 0; i < 8; i++)
+			{
+				corner.set((i & 1) == 0 ? min.x : max.x, (i & 2) == 0 ? min.y : max.y, (i & 4) == 0 ? min.z : max.z);
+				// The camera looks down -z, so the distance in front of it is -z.
+				final float distance = -lookAt.transform(corner, corner).z;
+				near = MathFunc.min(near, distance);
+				far = MathFunc.max(far, distance);
+			}
+			if (depthOffset >= 0.0f)
+			{
+				near -= depthOffset;
+				far += depthOffset;
+			}
+		}
+		if (far <= 0.0f)
+		{
+			near = nearPlane;
+			far = farPlane;
+		}
+		set(this.fovY, this.aspect, MathFunc.max(near, epsilon), far);
 	}
 	
 	/**

@@ -38,6 +38,11 @@ public class Projection
 		return this.isPerspective;
 	}
 	
+	public final boolean isOrthographic()
+	{
+		return !this.isPerspective;
+	}
+	
 	public final PerspectiveProjection getPerspective()
 	{
 		return this.perspective;
