@@ -76,7 +76,7 @@ public final class PerspectiveProjection
 			{
 				corner.set((i & 1) == 0 ? min.x : max.x, (i & 2) == 0 ? min.y : max.y, (i & 4) == 0 ? min.z : max.z);
 				// The camera looks down -z, so the distance in front of it is -z.
-				final float distance = -lookAt.transform(corner, corner).z;
+				final float distance = -lookAt.multiply(corner, corner).z;
 				near = MathFunc.min(near, distance);
 				far = MathFunc.max(far, distance);
 			}

@@ -232,6 +232,7 @@ public class SceneView
 			// point.
 			if (e.getButton() == 1 && this.leftStart != null && !this.leftStart.equals(e.getPoint()))
 			{
+				this.leftEnd = e.getPoint();
 				queuePicking(PickingEvent.Area);
 			}
 
