@@ -9,6 +9,15 @@ import com.ixledex.math.Size;
  */
 public class Viewport extends Area
 {
+	public Viewport()
+	{
+	}
+	
+	public Viewport(int x, int y, int width, int height)
+	{
+		super(x, y, width, height);
+	}
+
 	public final void setLocation(int x, int y)
 	{
 		this.x = x;
