@@ -1,15 +1,16 @@
 package com.ixledex.gamekit.component;
 
+import com.ixledex.gamekit.GameScreen;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.scene.ISceneTarget;
 import com.ixledex.scene.SceneView;
-import com.ixledex.ui.SpriteRenderer;
 import com.ixledex.ui.UI;
 import com.ixledex.ui.widget.Widget;
 
 /**
- * A UI layer over the camera's view: a widget tree that fills the scene view, updated each frame
- * and drawn with the UI's sprite renderer.
+ * A UI layer over the camera's view: a widget tree laid out in the scene view's viewport, updated
+ * each frame and drawn over the scene. From its init on, the UI takes the input of the game's
+ * window.
  */
 public class UiComponent extends Component {
 	private final UI ui;
@@ -20,15 +21,16 @@ public class UiComponent extends Component {
 		this.root = root;
 	}
 	
+	@Override
+	public void init(GameScreen screen) {
+		screen.registerUi(ui);
+	}
+	
 	public void render(IGLApi api, SceneView sceneView) {
-		final SpriteRenderer renderer = ui.getSpriteRenderer();
-		renderer.start(api, sceneView.getViewport());
-		root.render(ui);
-		renderer.end();
+		ui.render(api, root, sceneView.getViewport());
 	}
 	
 	public void update(ISceneTarget target, SceneView sceneView, long delta) {
-		root.setSize(sceneView.getViewport().width, sceneView.getViewport().height);
-		root.update(ui, delta);
+		ui.update(root, sceneView.getViewport(), delta);
 	}
 }
