@@ -623,6 +623,96 @@ JNIEXPORT jfloatArray FN(PhysicWorld, nGetContacts)(JNIEnv *env, jclass cls, jlo
 	return result;
 }
 
+/* Where along the segment from o by d (0 to 1) a body is first hit, with the normal there. */
+static float rayBody(const Body *b, V o, V d, V *normal)
+{
+	const Shape *s = b->shape;
+	if (s->type == PLANE)
+	{
+		V n = qrot(b->x.q, v3(s->plane[0], s->plane[1], s->plane[2]));
+		float dist = vdot(n, vsub(o, b->x.p)) + s->plane[3], along = vdot(n, d);
+		*normal = n;
+		return dist >= 0.0f && along < 0.0f ? -dist / along : 2.0f;
+	}
+	/* In the body's frame: a sphere, or the box of the shape's extents. */
+	Q inv = qconj(b->x.q);
+	V lo = qrot(inv, vsub(o, b->x.p)), ld = qrot(inv, d), ln = v3(0, 0, 0);
+	float t = 2.0f;
+	if (s->type == SPHERE)
+	{
+		float a = vdot(ld, ld), h = vdot(lo, ld), c = vdot(lo, lo) - s->radius * s->radius, disc = h * h - a * c;
+		if (a > 0.0f && disc >= 0.0f && c > 0.0f)
+		{
+			t = (-h - sqrtf(disc)) / a;
+			ln = vmul(vadd(lo, vmul(ld, t)), 1.0f / s->radius);
+		}
+	}
+	else if (s->type != BVH)
+	{
+		float o3[3] = { lo.x, lo.y, lo.z }, d3[3] = { ld.x, ld.y, ld.z }, enter = 0.0f, leave = 1.0f;
+		int axis = -1;
+		for (int i = 0; i < 3; i++)
+		{
+			V e = v3(i == 0, i == 1, i == 2);
+			float min = -support(s, vmul(e, -1.0f)), max = support(s, e);
+			if (fabsf(d3[i]) < 1e-9f)
+			{
+				if (o3[i] < min || o3[i] > max)
+					return 2.0f;
+				continue;
+			}
+			float t0 = (min - o3[i]) / d3[i], t1 = (max - o3[i]) / d3[i];
+			if (t0 > t1)
+			{
+				float swap = t0; t0 = t1; t1 = swap;
+			}
+			if (t0 > enter)
+			{
+				enter = t0;
+				axis = i;
+			}
+			leave = fminf(leave, t1);
+		}
+		if (axis >= 0 && enter <= leave)
+		{
+			t = enter;
+			ln = v3(axis == 0, axis == 1, axis == 2);
+			if (d3[axis] > 0.0f)
+				ln = vmul(ln, -1.0f);
+		}
+	}
+	*normal = qrot(b->x.q, ln);
+	return t;
+}
+
+JNIEXPORT jlong FN(PhysicWorld, nRayTest)(JNIEnv *env, jclass cls, jlong id, jobject from, jobject to, jfloatArray hit)
+{
+	World *w = PTR(id);
+	V o = getV(env, from), d = vsub(getV(env, to), o), normal = v3(0, 0, 0), bestNormal = v3(0, 0, 0);
+	Body *best = NULL;
+	float bestT = 1.0f;
+	for (int i = 0; i < w->bodies.n; i++)
+	{
+		Body *b = w->bodies.items[i];
+		if (!b->shape)
+			continue;
+		float t = rayBody(b, o, d, &normal);
+		if (t >= 0.0f && t <= bestT)
+		{
+			best = b;
+			bestT = t;
+			bestNormal = normal;
+		}
+	}
+	if (best)
+	{
+		V p = vadd(o, vmul(d, bestT));
+		float out[7] = { bestT, p.x, p.y, p.z, bestNormal.x, bestNormal.y, bestNormal.z };
+		(*env)->SetFloatArrayRegion(env, hit, 0, 7, out);
+	}
+	return ID(best);
+}
+
 /* ---- ActionInterface ---- */
 
 JNIEXPORT jlong FN(ActionInterface, nAlloc)(JNIEnv *env, jclass cls, jobject user)

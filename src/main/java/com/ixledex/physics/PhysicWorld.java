@@ -77,6 +77,8 @@ public final class PhysicWorld {
 
     private native static float[] nGetContacts(long worldId);
 
+    private native static long nRayTest(long worldId, Vec3 from, Vec3 to, float[] hit);
+
     /**
      * Runs the action at the start of each step until the world is destroyed.
      */
@@ -208,6 +210,29 @@ public final class PhysicWorld {
 
     public final long getDynamicsWorldId() {
         return worldId;
+    }
+
+    /**
+     * The first collision object on the segment between two points.
+     *
+     * @return the hit, or null when the segment hits nothing
+     */
+    public final TestResult rayTest(Vec3 from, Vec3 to) {
+        assertNotNull(worldId);
+        assertNotNull(from);
+        assertNotNull(to);
+
+        // Fraction along the segment, then point and normal.
+        float[] hit = new float[7];
+        CollisionObject object = CollisionObject.getCollisionObject(nRayTest(worldId, from, to, hit));
+        if (object == null)
+            return null;
+
+        TestResult result = new TestResult();
+        result.set(object, hit[0]);
+        result.getHitPoint().set(hit[1], hit[2], hit[3]);
+        result.getHitNormal().set(hit[4], hit[5], hit[6]);
+        return result;
     }
 
     public final void setStepListener(IStepListener stepListener) {
