@@ -691,7 +691,7 @@ public final class ModelRenderer implements IRenderer {
 
                                 batch.rewind();
                                 batch.render(gl1, false, false);
-                                renderer.batchStats.newBatch(batch.getNumIndices(), batch.getNumVertices());
+                                renderer.stats.newBatch(batch.getNumIndices(), batch.getNumVertices());
 
                                 batch.free();
                             }
@@ -957,7 +957,7 @@ public final class ModelRenderer implements IRenderer {
                 else
                     gl.glDrawElements(IGL.GL_TRIANGLES, indexData.count, indexData.indexType, indexData.intView);
 
-                renderer.batchStats.newBatch(indexData.count, attribBuffer.floatCount, stateCache.blendEnabled);
+                renderer.stats.newBatch(indexData.count, attribBuffer.floatCount, stateCache.blendEnabled);
 
                 vao.unbind(gl);
             } else {
@@ -994,7 +994,7 @@ public final class ModelRenderer implements IRenderer {
                 else
                     gl.glDrawElements(IGL.GL_TRIANGLES, indexData.count, indexData.indexType, indexData.intView);
 
-                renderer.batchStats.newBatch(indexData.count, attribBuffer.floatCount, stateCache.blendEnabled);
+                renderer.stats.newBatch(indexData.count, attribBuffer.floatCount, stateCache.blendEnabled);
 
                 vao.unbind(gl);
 
@@ -1031,7 +1031,7 @@ public final class ModelRenderer implements IRenderer {
                 vao.bindEnd(gl);
 
                 gl.glDrawElements(IGL.GL_TRIANGLES, indexData.count, indexData.indexType, 0);
-                renderer.batchStats.newBatch(indexData.count, attribBuffer.floatCount, stateCache.blendEnabled);
+                renderer.stats.newBatch(indexData.count, attribBuffer.floatCount, stateCache.blendEnabled);
             }
 
             vao.unbind(gl);
@@ -1062,7 +1062,7 @@ public final class ModelRenderer implements IRenderer {
             vao.bindEnd(gl);
 
             gl.glDrawElements(IGL.GL_TRIANGLES, indexData.count, indexData.indexType, 0);
-            renderer.batchStats.newBatch(indexData.count, attribBuffer.floatCount, stateCache.blendEnabled);
+            renderer.stats.newBatch(indexData.count, attribBuffer.floatCount, stateCache.blendEnabled);
 
             vao.unbind(gl);
         }
@@ -1115,7 +1115,7 @@ public final class ModelRenderer implements IRenderer {
 
                             gl.glDrawElements(IGL.GL_TRIANGLES, count, type, s.indices.intViewAlt);
                         }
-                        renderer.batchStats.newBatch(group.vertexCount, v.floatCount, stateCache.blendEnabled);
+                        renderer.stats.newBatch(group.vertexCount, v.floatCount, stateCache.blendEnabled);
                     }
                 }
             } else {
@@ -1142,7 +1142,7 @@ public final class ModelRenderer implements IRenderer {
                                     group.offset << 2);
                         }
 
-                        renderer.batchStats.newBatch(group.vertexCount, v.floatCount, stateCache.blendEnabled);
+                        renderer.stats.newBatch(group.vertexCount, v.floatCount, stateCache.blendEnabled);
                     }
                 }
             }

@@ -127,7 +127,7 @@ public final class RenderPassDispatcher {
                 Shapes.renderOnce(gl, Shapes.createAxis(null, scale), null);
                 // Line width is restored so later line draws keep the default width.
                 gl.glLineWidth(1.0F);
-                renderer.batchStats.newBatch(6, 6);
+                renderer.stats.newBatch(6, 6);
                 stateCache.resetColor();
             }
         }

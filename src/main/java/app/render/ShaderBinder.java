@@ -422,7 +422,7 @@ public final class ShaderBinder {
         return true;
     }
     /**
-     * Unbinds the last shader bound by bindMaterial; boundShader itself is not cleared.
+     * Unbinds the last shader bound by bindMaterial; activeShader itself is not cleared.
      */
     public final void unbindShader() {
         Shader shader = renderer.activeShader;

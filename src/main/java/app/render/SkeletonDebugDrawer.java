@@ -56,7 +56,7 @@ public final class SkeletonDebugDrawer {
 	 * A hidden or culled model returns before its children are visited. Otherwise children are
 	 * drawn recursively, even when this model has no skeleton.
 	 */
-	public final void drawSkeleton(final Model model, final int renderMode) {
+	final void drawSkeleton(final Model model, final int renderMode) {
 		if (!model.isVisibleAndNotCulled()) {
 			return;
 		}
@@ -138,7 +138,7 @@ public final class SkeletonDebugDrawer {
 
 			tmpBatch.rewind();
 			tmpBatch.render(gl, false, false);
-			this.renderer.batchStats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
+			this.renderer.stats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
 			tmpBatch.free();
 
 			gl.glPointSize(1.0f);
@@ -212,7 +212,7 @@ public final class SkeletonDebugDrawer {
 
 			tmpBatch.rewind();
 			tmpBatch.render(gl, false, false);
-			this.renderer.batchStats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
+			this.renderer.stats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
 			tmpBatch.free();
 		}
 		// Overwrites the axis vectors used by the bone code, so this must stay after it.
@@ -238,7 +238,7 @@ public final class SkeletonDebugDrawer {
 
 			tmpBatch.rewind();
 			tmpBatch.render(gl, false, false);
-			this.renderer.batchStats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
+			this.renderer.stats.newBatch(tmpBatch.getNumIndices(), tmpBatch.getNumVertices());
 			tmpBatch.free();
 
 			// Restores the color after per-vertex colors were used.
@@ -246,7 +246,7 @@ public final class SkeletonDebugDrawer {
 		}
 	}
 
-	public final void drawMeshBounds(final Mesh mesh) {
+	final void drawMeshBounds(final Mesh mesh) {
 		final boolean drawSkinBounds = (this.renderer.renderOptions.getRenderMode() & 0x20000) != 0;
 		if (!drawSkinBounds) {
 			return;
@@ -263,7 +263,7 @@ public final class SkeletonDebugDrawer {
 		}
 	}
 
-	public final void drawSkinBounds(final GeometryData geometry) {
+	final void drawSkinBounds(final GeometryData geometry) {
 		// The render-mode check is repeated because this can also be called directly.
 		final boolean drawSkinBounds = (this.renderer.renderOptions.getRenderMode() & 0x20000) != 0;
 		if (!drawSkinBounds) {
@@ -303,7 +303,7 @@ public final class SkeletonDebugDrawer {
 		}
 	}
 
-	public final void drawBoundable(final IBoundable boundable) {
+	final void drawBoundable(final IBoundable boundable) {
 		final GLStateCache glState = this.renderer.stateCache;
 		final int volumeOptions = this.renderer.renderOptions.getBoundingVolumeOptions();
 		++this.renderer.frameCounter;
@@ -316,7 +316,7 @@ public final class SkeletonDebugDrawer {
 		drawVolume(boundable.getVolume(volumeOptions), true);
 	}
 
-	public final void drawVolume(final IVolume volume, final boolean filled) {
+	final void drawVolume(final IVolume volume, final boolean filled) {
 		final IGL gl = this.renderer.stateCache.gl;
 		final int indexCount, vertexCount;
 		// A null volume is shown as an axis of three two-vertex lines, counted as 6 indices and 6
@@ -333,6 +333,6 @@ public final class SkeletonDebugDrawer {
 			indexCount = batch.getNumIndicesWritten();
 			vertexCount = batch.getNumVerticesWritten();
 		}
-		this.renderer.batchStats.newBatch(indexCount, vertexCount, this.renderer.stateCache.blendEnabled);
+		this.renderer.stats.newBatch(indexCount, vertexCount, this.renderer.stateCache.blendEnabled);
 	}
 }

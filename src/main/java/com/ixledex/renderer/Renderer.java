@@ -86,7 +86,7 @@ public final class Renderer
 	
 	public final GLStateCache stateCache = new GLStateCache();
 	public RenderOptions renderOptions = new RenderOptions();
-	public final BatchProfile batchStats = new BatchProfile();
+	public final BatchProfile stats = new BatchProfile();
 	public final ShaderBinder shaderBinder = new ShaderBinder(this);
 	public final SurfaceBinder surfacePass = new SurfaceBinder(this);
 	public final SkeletonDebugDrawer boundingDrawer = new SkeletonDebugDrawer(this);
@@ -336,6 +336,6 @@ public final class Renderer
 		shader.sendUniforms(gl);
 		batch.drawWithShader(gl, shader, instances, false, this.renderOptions.getLights());
 		shader.unbind(gl);
-		this.batchStats.newBatch(batch.getNumIndices(), batch.getNumVertices());
+		this.stats.newBatch(batch.getNumIndices(), batch.getNumVertices());
 	}
 }
