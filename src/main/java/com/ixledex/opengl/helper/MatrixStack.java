@@ -64,6 +64,15 @@ public final class MatrixStack
 	}
 	
 	/**
+	 * top = top * m.
+	 */
+	public final void multiply(final Mat4x4 m)
+	{
+		final Mat4x4 top = this.matrices[this.depth - 1];
+		top.multiply(top, m);
+	}
+	
+	/**
 	 * top = top * m, with both taken as affine (see {@link Mat4x4#multiply3x4(Mat4x4, Mat4x4)}).
 	 */
 	public final void multiply3x4(final Mat4x4 m)
