@@ -1099,7 +1099,7 @@ public final class GeometryIndexed {
 				}
 				if (ignoreDegenerated && ri != this.faceCount) {
 					Log.printf("Found %d degenerated triangles\n", this.faceCount - ri);
-					faces = faces.subRegion(0, this.faceCount);
+					faces = faces.subRegion(0, ri);
 				}
 			} else {
 				VertexIndexed vr = new VertexIndexed(), vr2;
