@@ -16,8 +16,8 @@ import java.lang.reflect.Array;
 
 /**
  * Reads and writes the values of the text formats (XML and JSON attributes, text models). A list of
- * values is written separated by commas and read separated by commas or blanks, so "1,0,0" and
- * "1 0 0" give the same values.
+ * values is written separated by commas and read separated by commas, semicolons or blanks (UI
+ * colours are written "1;0;0;1"), so "1,0,0", "1;0;0" and "1 0 0" give the same values.
  */
 public final class ParserUtils
 {
@@ -38,7 +38,7 @@ public final class ParserUtils
 	private static String[] split(String value)
 	{
 		final String trimmed = value.trim();
-		return (trimmed.length() == 0) ? new String[0] : trimmed.split("[\\s,]+");
+		return (trimmed.length() == 0) ? new String[0] : trimmed.split("[\\s,;]+");
 	}
 
 	/**
