@@ -131,6 +131,12 @@ static X xmul(X a, X b)
 	return r;
 }
 
+static X point(V p)
+{
+	X x = { p, { 0, 0, 0, 1 } };
+	return x;
+}
+
 /* ---- Java objects ---- */
 
 static float getF(JNIEnv *env, jobject o, const char *name)
@@ -378,6 +384,33 @@ static void collideConvex(World *w, Body *a, Body *b)
 	resolve(w, a, b, best, bestDepth, point);
 }
 
+/* Pushes a body out of the front of each mesh triangle that its centre lies over. */
+static void collideMesh(World *w, Body *mesh, Body *b)
+{
+	const Shape *s = mesh->shape;
+	for (int t = 0; t < s->numPoints / 3; t++)
+	{
+		const float *f = s->points + 9 * t;
+		V p0 = xmul(mesh->x, point(v3(f[0], f[1], f[2]))).p;
+		V e1 = qrot(mesh->x.q, v3(f[3] - f[0], f[4] - f[1], f[5] - f[2]));
+		V e2 = qrot(mesh->x.q, v3(f[6] - f[0], f[7] - f[1], f[8] - f[2]));
+		V n = vcross(e1, e2);
+		float area = vlen(n);
+		if (area < 1e-9f)
+			continue;
+		n = vmul(n, 1.0f / area);
+		V rel = vsub(b->x.p, p0);
+		float dist = vdot(n, rel), reach = bodySupport(b, vmul(n, -1.0f));
+		if (dist < 0.0f || dist >= reach)
+			continue;
+		/* Barycentric test of the centre's foot on the triangle. */
+		float d11 = vdot(e1, e1), d12 = vdot(e1, e2), d22 = vdot(e2, e2), r1 = vdot(rel, e1), r2 = vdot(rel, e2);
+		float det = d11 * d22 - d12 * d12, u = (d22 * r1 - d12 * r2) / det, v = (d11 * r2 - d12 * r1) / det;
+		if (u >= 0.0f && v >= 0.0f && u + v <= 1.0f)
+			resolve(w, mesh, b, n, reach - dist, vsub(b->x.p, vmul(n, dist)));
+	}
+}
+
 static int simulated(const Body *b)
 {
 	return b->shape && !(b->flags & NO_RESPONSE) && b->state != NO_SIMULATION;
@@ -392,9 +425,14 @@ static void collide(World *w)
 			if (!simulated(a) || !simulated(b) || (!isDynamic(a) && !isDynamic(b)))
 				continue;
 			int pa = a->shape->type == PLANE, pb = b->shape->type == PLANE;
-			if (a->shape->type == BVH || b->shape->type == BVH || (pa && pb))
+			int ma = a->shape->type == BVH, mb = b->shape->type == BVH;
+			if (pa + pb + ma + mb > 1)
 				continue;
-			if (pa)
+			if (ma)
+				collideMesh(w, a, b);
+			else if (mb)
+				collideMesh(w, b, a);
+			else if (pa)
 				collidePlane(w, a, b);
 			else if (pb)
 				collidePlane(w, b, a);
@@ -613,6 +651,14 @@ JNIEXPORT jlong FN(PhysicWorld, nCreateConvexHullShape)(JNIEnv *env, jclass cls,
 	s->points = malloc(sizeof(float) * 3 * (s->numPoints ? s->numPoints : 1));
 	(*env)->GetFloatArrayRegion(env, points, 0, s->numPoints * 3, s->points);
 	return ID(s);
+}
+
+/* Triangles of a mesh, nine floats each. */
+JNIEXPORT jlong FN(PhysicWorld, nCreateBvhShape)(JNIEnv *env, jclass cls, jfloatArray corners)
+{
+	jlong id = FN(PhysicWorld, nCreateConvexHullShape)(env, cls, corners);
+	((Shape *) PTR(id))->type = BVH;
+	return id;
 }
 
 JNIEXPORT jfloatArray FN(PhysicWorld, nGetContacts)(JNIEnv *env, jclass cls, jlong id)
@@ -1023,12 +1069,6 @@ static Constraint *newConstraint(int type, jlong a, jlong b, X frameA, X frameB)
 	c->swing1 = c->swing2 = c->twist = 1e30f;
 	c->motorTarget.w = 1.0f;
 	return c;
-}
-
-static X point(V p)
-{
-	X x = { p, { 0, 0, 0, 1 } };
-	return x;
 }
 
 /* Rotation of frame B seen from frame A. */

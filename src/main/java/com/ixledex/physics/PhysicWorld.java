@@ -4,6 +4,8 @@ import com.ixledex.math.Plane;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
+import com.ixledex.model.Faces;
+import com.ixledex.model.GeometryData;
 import com.ixledex.util.Array;
 
 /**
@@ -75,6 +77,8 @@ public final class PhysicWorld {
 
     private native static long nCreateConvexHullShape(float[] points);
 
+    private native static long nCreateBvhShape(float[] triangles);
+
     private native static float[] nGetContacts(long worldId);
 
     private native static long nRayTest(long worldId, Vec3 from, Vec3 to, float[] hit);
@@ -141,6 +145,27 @@ public final class PhysicWorld {
 
     public final CollisionShape createPlaneCollisionShape(Plane plane) {
         return new CollisionShape(CollisionShape.Type.plane, nCreatePlaneShape(plane.getA(), plane.getB(), plane.getC(), plane.getD()));
+    }
+
+    /**
+     * A static triangle mesh of the geometry's faces.
+     */
+    public final CollisionShape createBvhTrianglesCollisionShape(GeometryData geometry) {
+        Vec3Array positions = geometry.getVertices().positions;
+        Faces faces = geometry.getFaceData().faces;
+        float[] triangles = new float[faces.getNumFaces() * 9];
+        int[] triangle = new int[3];
+        Vec3 corner = new Vec3();
+        for (int i = 0; i < faces.getNumFaces(); ++i) {
+            faces.get(i, triangle);
+            for (int j = 0; j < 3; ++j) {
+                positions.get(triangle[j], corner);
+                triangles[i * 9 + j * 3] = corner.x;
+                triangles[i * 9 + j * 3 + 1] = corner.y;
+                triangles[i * 9 + j * 3 + 2] = corner.z;
+            }
+        }
+        return new CollisionShape(CollisionShape.Type.bvhTriangles, nCreateBvhShape(triangles));
     }
 
     public final CollisionShape createConvexHullCollisionShape(Vec3Array points) {
