@@ -8,10 +8,13 @@ import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.GameScreen;
 import com.ixledex.gamekit.ILoader;
 import com.ixledex.gamekit.component.CameraComponent;
+import com.ixledex.gamekit.component.LightComponent;
 import com.ixledex.gamekit.component.ModelComponent;
 import com.ixledex.io.Stream;
+import com.ixledex.math.Color3;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
+import com.ixledex.math.Vec4;
 import com.ixledex.model.ModelInstance;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.scene.Scene;
@@ -21,7 +24,7 @@ import java.io.IOException;
 
 /**
  * The engine's start: a game whose one screen shows the model asset {@link #MODEL} seen by a
- * camera, drawn on a GL surface that fills the activity.
+ * camera and lit by a white directional light, drawn on a GL surface that fills the activity.
  */
 public class EngineActivity extends Activity
 {
@@ -60,7 +63,8 @@ public class EngineActivity extends Activity
 	}
 	
 	/**
-	 * Loads the model through the screen's asset manager and places a camera 3 units in front of it.
+	 * Loads the model through the screen's asset manager, places a camera 3 units in front of it and
+	 * adds the light.
 	 */
 	private final class ModelLoader implements ILoader
 	{
@@ -91,6 +95,14 @@ public class EngineActivity extends Activity
 			camera.setTransform(transform);
 			camera.addComponent(new CameraComponent());
 			screen.add(camera);
+			
+			final LightComponent light = new LightComponent();
+			light.light.setPositionOrDirection(new Vec4(0.5f, 1f, 1f, 0f));
+			light.light.setDiffuse(new Color3(1f, 1f, 1f));
+			final GameObject sun = new GameObject();
+			sun.setName("sun");
+			sun.addComponent(light);
+			screen.add(sun);
 		}
 	}
 }
