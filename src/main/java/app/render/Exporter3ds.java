@@ -151,6 +151,8 @@ public class Exporter3ds {
 
                     Face face = new Face();
                     Vec2Array uvArray = new Vec2Array(vertexCount);
+                    // Geometry indices are local; the vertex list runs on across geometries.
+                    int base = 0;
 
                     for (GeometryData geometry : (Iterable<GeometryData>) mesh.getGeometries()) {
                         KeyRange geometryRange = geometry.getVertexDataRange();
@@ -168,9 +170,10 @@ public class Exporter3ds {
                                 if (b != null) {
                                     uv.interpolate(uv, b.texCoords.get(indice, t1), t2);
                                 }
-                                uvArray.set(indice, uv);
+                                uvArray.set(base + indice, uv);
                             }
                         }
+                        base += a.positions.length;
                     }
                     writer.begin(uvListChunk);
 
@@ -199,12 +202,13 @@ public class Exporter3ds {
                 Face face = new Face();
 
                 writer.writeInt(faceListChunk, numFaces);
+                int base = 0;
                 for (GeometryData geometry : (Iterable<GeometryData>) mesh.getGeometries()) {
                     Faces faces = geometry.getFaceData().faces;
                     for (int i = 0; i < faces.getNumFaces(); ++i) {
                         faces.get(i, face);
                         for (int j = 0; j < 3; ++j) {
-                            int idx = face.getIndice(j);
+                            int idx = base + face.getIndice(j);
                             // Every index must fit in an unsigned 16-bit field, 0..65535; larger
                             // ones abort the export.
                             if (idx > 65535) {
@@ -215,6 +219,7 @@ public class Exporter3ds {
                         // A value of 7 sets the three edge-visibility bits of the face.
                         writer.writeInt(faceListChunk, 1 | 2 | 4);
                     }
+                    base += ((VertexData) geometry.getVertexDataRange().getPrevious()).positions.length;
                 }
 
                 // The material groups are nested inside the face list chunk, so they must be
