@@ -11,6 +11,7 @@ import com.ixledex.visibility.IVolume;
 import com.ixledex.visibility.IntersectTest;
 import com.ixledex.visibility.VolumeOptions;
 import com.ixledex.visibility.VolumeType;
+import com.ixledex.visibility.Volumes;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -87,7 +88,7 @@ public final class Lights implements Iterable<ILight>
 		{
 			final ILight light = this.lights.get(i);
 			final IVolume lightVolume = light.getVolume(VolumeOptions.axisAligned(VolumeType.DEFAULT));
-			if (lightVolume == null || volume.intersectTest(lightVolume) != IntersectTest.Outside)
+			if (lightVolume == null || Volumes.intersectTest(volume, lightVolume) != IntersectTest.Outside)
 				dest.addLight(light);
 		}
 	}
