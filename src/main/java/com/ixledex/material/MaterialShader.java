@@ -121,7 +121,7 @@ public final class MaterialShader implements Comparable {
 			final Matcher matcher = Pattern.compile(".*[#]define IXLEDEX_MAX_NUM_LIGHTS (\\d+).*",
 					Pattern.DOTALL).matcher(this.vertexSource);
 			
-			// Example: "#define IXLEDEX_MAX_NUM_LIGHTS 4" gives maxLights 4 and 79 slots;
+			// Example: "#define IXLEDEX_MAX_NUM_LIGHTS 4" gives maxLights 4 and 80 slots;
 			// without the define no light variants exist.
 			if (matcher.matches()) {
 				/* Parse maximum number of lights configured in the vertex shader */
@@ -130,8 +130,8 @@ public final class MaterialShader implements Comparable {
 				this.maxLights = 0;
 			}
 			
-			/* Resize shader index array (16 per light plus 15 additional options are supported) */
-			final int maxShaders = (this.maxLights << 4) + 15;
+			/* Resize shader index array (16 trait combinations for each light count from 0 to max) */
+			final int maxShaders = (this.maxLights << 4) + 16;
 			
 			if (this.shaders.length < maxShaders) {
 				this.shaders = new Shader[maxShaders];

@@ -284,8 +284,9 @@ public final class Pipeline implements ISceneViewRenderable {
 		state.renderable = renderable;
 		state.pipeline = this;
 		state.sceneView = view;
-		// Cleared at the start of every pass; PipelinePluginApi.abort sets it to true.
-		state.active = false;
+		// Set at the start of every pass; PipelinePluginApi.abort clears it, and the remaining
+		// commands are skipped.
+		state.active = true;
 
 		/* processa gli stage */
 		for (int i = 0; i < this.stages.size(); ++i) {

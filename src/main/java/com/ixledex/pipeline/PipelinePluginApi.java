@@ -18,9 +18,9 @@ public final class PipelinePluginApi {
 
 	/** Flags the current render state of the {@link Pipeline} as aborted. */
 	public final void abort () {
-		// Only sets the flag; the stage and command loops keep running, and the next
-		// Pipeline.render sets it back to false.
-		this.pipeline.getState().active = true;
+		// Only clears the flag; the stage and command loops keep running, each command returns at
+		// once, and the next Pipeline.render sets it back to true.
+		this.pipeline.getState().active = false;
 	}
 
 	/** Binds a renderer through the current render state. Should be unbound by calling {@link #unbindRenderer()}. */

@@ -163,7 +163,7 @@ public final class LightRenderer
 	 */
 	private float computeDistance(LightModel lightModel, float presicion)
 	{
-		float distance = lightModel.attenuationFunction.getDistanceAtAttenuation(presicion, this.distanceSamples);
+		float distance = lightModel.attenuationFunction.getDistanceAtAttenuation(presicion, lightModel.attenuation);
 		
 		if (Float.isInfinite(distance))
 		{
