@@ -17,6 +17,16 @@ public enum AttenuationFunction
 	}
 	
 	/**
+	 * The same attenuation in GLSL.
+	 * 
+	 * @param factors a vec3 expression of the constant, linear and quadratic factors.
+	 */
+	public final String glsl(final String factors, final String distance)
+	{
+		return "1.0 / (" + factors + ".x + " + factors + ".y * " + distance + " + " + factors + ".z * " + distance + " * " + distance + ")";
+	}
+	
+	/**
 	 * Distance at which the attenuation falls to the given level.
 	 * 
 	 * @return {@link Float#POSITIVE_INFINITY} if it never falls that low, 0 if it is that low at

@@ -1,5 +1,7 @@
 package com.ixledex.shader;
 
+import com.ixledex.light.AttenuationFunction;
+
 /**
  * Choices of the {@link ShaderGenerator}: the lighting algorithm and how many lights, and which
  * material maps and effects the generated shaders take when a material has them. Each map switch
@@ -19,6 +21,10 @@ public final class ShaderGeneratorConfig
 	 */
 	public int maxNumLights = ShaderUniform.BuiltIn.MAX_NUM_LIGHTS;
 	public LightingAlgo lightingAlgo = LightingAlgo.PerPixel;
+	/**
+	 * How positional lights weaken with distance in the lighting nodes.
+	 */
+	public AttenuationFunction lightAttenuationFunction = AttenuationFunction.Standard;
 	/**
 	 * Cheaper shaders: no parallax, and lighting without ambient, specular and attenuation terms.
 	 */

@@ -1,5 +1,6 @@
 package com.ixledex.material.graph.nodes;
 
+import com.ixledex.light.AttenuationFunction;
 import com.ixledex.material.graph.GraphNode;
 import com.ixledex.material.graph.compiler.Block;
 import com.ixledex.material.graph.compiler.BuiltInStruct;
@@ -30,6 +31,7 @@ abstract class LightingNode extends GraphNode implements LazyCode
 	boolean specular = true;
 	private boolean attenuateDistance = true;
 	private boolean attenuateSpot = true;
+	private AttenuationFunction attenuationFunction = AttenuationFunction.Standard;
 	LightingNode()
 	{
 		super("color");
@@ -109,7 +111,7 @@ abstract class LightingNode extends GraphNode implements LazyCode
 			s.append("\t\tif(NdotL > 0.0)\n\t\t\tcolor += ").append(m).append("specular * pow(max(dot(N, normalize(").append(c.getVariable(vertex ? c.halfVectorsMvVert[lightIndex] : c.halfVectorsEyeFrag[lightIndex])).append(")), 0.0), ").append(m).append("shininess)").append(factor == null ? "" : " * " + factor).append(";\n");
 		}
 		// Directional lights (position w 0) are not attenuated by distance.
-		s.append(hp).append(" float attenuation = ").append(attenuateDistance ? "mix(1.0, 1.0 / (" + m + "attenuation.x + " + m + "attenuation.y * dist + " + m + "attenuation.z * dist * dist), " + m + "position.w)" : "1.0").append(";\n");
+		s.append(hp).append(" float attenuation = ").append(attenuateDistance ? "mix(1.0, " + attenuationFunction.glsl(m + "attenuation", "dist") + ", " + m + "position.w)" : "1.0").append(";\n");
 		if(attenuateSpot)
 		{
 			// The spot direction is in eye space, so the eye-space light vector is compared.
@@ -129,6 +131,10 @@ abstract class LightingNode extends GraphNode implements LazyCode
 	public final void setAttenuateDistance(boolean attenuateDistance)
 	{
 		this.attenuateDistance = attenuateDistance;
+	}
+	public final void setAttenuationFunction(AttenuationFunction attenuationFunction)
+	{
+		this.attenuationFunction = attenuationFunction;
 	}
 	public final void setAttenuateSpot(boolean attenuateSpot)
 	{
