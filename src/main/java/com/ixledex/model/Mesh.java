@@ -654,7 +654,7 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
         return (Mesh) this.childs.get(c);
     }
 
-    public final Array getChilds() {
+    public final Array<Mesh> getChilds() {
         return this.childs;
     }
 
@@ -666,7 +666,7 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
                 (this.geometries.isEmpty() ? this.childs : Iterables.concat(this.childs, this.geometries));
     }
 
-    public final Array getGeometries() {
+    public final Array<GeometryData> getGeometries() {
         return this.geometries;
     }
 
@@ -819,7 +819,7 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
         return this.geometries.remove(data);
     }
 
-    public final Array setChilds(Array childs) {
+    public final Array<Mesh> setChilds(Array<Mesh> childs) {
         Array old = this.childs;
         // Null becomes an empty array; the previous array is returned to the caller.
         this.childs = childs == null ? new Array(0) : childs;
@@ -966,9 +966,9 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
 
             for (int faceIdx = 0; faceIdx < numFaces; faceIdx++) {
                 faces.get(faceIdx, indices);
-                Vec3 vtxA = tb.vertexA;
-                Vec3 vtxB = tb.vertexB;
-                Vec3 vtxC = tb.vertexC;
+                Vec3 vtxA = tb.vertexBase;
+                Vec3 vtxB = tb.edgeA;
+                Vec3 vtxC = tb.edgeB;
                 positions.get(indices[0], vtxA);
                 positions.get(indices[1], vtxB);
                 positions.get(indices[2], vtxC);

@@ -458,6 +458,13 @@ public final class Model implements ITransformable, IDestroyable, ITree, ICullab
 		return (((center.equals(Vec3.zero)) && (radius == Vec3.minPoint.x)) ? null : new Sphere(center, radius));
 	}
 
+	final static Mat4x4 readMatrix(ByteInputStream in) throws IOException
+	{
+		final Mat4x4 matrix = new Mat4x4();
+		in.readFloats(matrix.m, 0, 16);
+		return matrix;
+	}
+
 	private final void unreferenceMaterialAssets()
 	{
 		for (int i = 0, n = getNumMaterials(); i < n; i++)
@@ -512,6 +519,28 @@ public final class Model implements ITransformable, IDestroyable, ITree, ICullab
 		out.writeFloat(center.y);
 		out.writeFloat(center.z);
 		out.writeFloat(radius);
+	}
+
+	final static void writeBone(ByteOutputStream out, String bone) throws IOException
+	{
+		writeString(out, bone);
+	}
+
+	final static void writeBindPose(ByteOutputStream out, Mat4x4 bindPose) throws IOException
+	{
+		out.writeFloats(bindPose.m, 0, 16);
+	}
+
+	final static void writeInverseBindPose(ByteOutputStream out, Mat4x4 inverseBindPose) throws IOException
+	{
+		out.writeFloats(inverseBindPose.m, 0, 16);
+	}
+
+	final static void writePivot(ByteOutputStream out, Vec3 pivot) throws IOException
+	{
+		out.writeFloat(pivot.x);
+		out.writeFloat(pivot.y);
+		out.writeFloat(pivot.z);
 	}
 
 	private final void setAssetsRecursive(AssetManager assets)
@@ -870,6 +899,17 @@ public final class Model implements ITransformable, IDestroyable, ITree, ICullab
 			rendererData.destroy(gl);
 	}
 
+	/**
+	 * Destroys the GL data of this model's meshes and of its children; releaseTextures also drops the
+	 * references its materials hold on their assets.
+	 */
+	public final void destroyRecursive(IGL gl, boolean releaseTextures, boolean releaseBuffers)
+	{
+		if (releaseTextures)
+			unreferenceAssets();
+		destroyGl(gl, true, releaseBuffers);
+	}
+
 	public final void addAnimation(Animation animation)
 	{
 		synchronized (animations)
@@ -1044,7 +1084,7 @@ public final class Model implements ITransformable, IDestroyable, ITree, ICullab
 		return (Model) this.children.get(index);
 	}
 
-	public final Array getChilds()
+	public final Array<Model> getChilds()
 	{
 		return this.children;
 	}
@@ -1154,12 +1194,12 @@ public final class Model implements ITransformable, IDestroyable, ITree, ICullab
 		return matrix;
 	}
 
-	public final Array getMeshes()
+	public final Array<Mesh> getMeshes()
 	{
 		return (Array) this.meshLevels.get(0);
 	}
 
-	public final Array getMeshes(int level)
+	public final Array<Mesh> getMeshes(int level)
 	{
 		return (Array) this.meshLevels.get(level);
 	}
@@ -1439,7 +1479,7 @@ public final class Model implements ITransformable, IDestroyable, ITree, ICullab
 			((Model) children.get(i)).restartAnimations();
 	}
 
-	public final Array setChilds(Array value)
+	public final Array<Model> setChilds(Array<Model> value)
 	{
 		Array old = this.children;
 		this.children = ((value == null) ? (new Array(0)) : (value));

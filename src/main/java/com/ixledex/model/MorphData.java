@@ -182,7 +182,7 @@ public final class MorphData implements Cloneable {
         return (VertexData)this.frames.getValueAt(index);
     }
     
-    public final Iterable getFrameVertexDatas() {
+    public final Iterable<VertexData> getFrameVertexDatas() {
         return Iterables.map(this.frames, new VertexDataConverter());
     }
     

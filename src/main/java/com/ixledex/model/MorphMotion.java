@@ -22,7 +22,7 @@ public final class MorphMotion
 
 
 
-  public final HashMap targetKeys;
+  public final HashMap<String, KeyFrame> targetKeys;
 
   public MorphMotion(String name)
   {

@@ -70,6 +70,10 @@ public final class MorphTargets
     final HashMap cylinderVolumes;
     final HashMap capsuleVolumes;
     boolean[] targetFlags;
+    /**
+     * The weight of each target as the animation graph sets it, by target name.
+     */
+    final HashMap extraTargets = new HashMap();
     
     public MorphTargets() {
         this.cache = new HashMap();
@@ -157,8 +161,8 @@ public final class MorphTargets
         if (blendNormals && neutralPose.tangents != null && dst.tangents != null) {
             dst.tangents.setElements(neutralPose.tangents, 0, 0);
         }
-        final String[] targetNames = geomData.morphTargetNames;
-        final float[] targetWeights = geomData.morphTargetWeights;
+        final String[] targetNames = geomData.targetNames;
+        final float[] targetWeights = geomData.targetWeights;
         // Without names or weights, dst is left equal to the neutral pose.
         if (targetNames == null || targetWeights == null) {
             return;
@@ -204,12 +208,12 @@ public final class MorphTargets
      * are nulled and the weights are left as they were.
      */
     public final void getHwTargets(final GeometryData geomData, final VertexData[] targets, final float[] weights) {
-        if (geomData.hwTargetNames == null) {
+        if (geomData.activeTargetNames == null) {
             Arrays.fill((Object[])targets, (Object)null);
             return;
         }
-        final String[] targetIds = geomData.hwTargetNames;
-        final float[] targetWeights = geomData.hwTargetWeights;
+        final String[] targetIds = geomData.activeTargetNames;
+        final float[] targetWeights = geomData.activeTargetWeights;
         for (int i = 0; i < 4; ++i) {
             final VertexData morphTarget = this.getTargetVertexData(targetIds[i]);
             targets[i] = morphTarget;
@@ -229,7 +233,7 @@ public final class MorphTargets
         return (VertexData)this.targetVertexData.get(key);
     }
     
-    public final Iterable getTargetVertexDatas() {
+    public final Iterable<VertexData> getTargetVertexDatas() {
         return this.targetVertexData.values();
     }
     

@@ -19,4 +19,9 @@ public interface ICullableNode extends ICullable {
 	 * @return
 	 */
 	Iterable getCullableNodes();
+
+	/**
+	 * Whether the last culling pass found this node outside the view.
+	 */
+	boolean isCulled();
 }

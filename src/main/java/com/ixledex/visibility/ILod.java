@@ -10,6 +10,8 @@ public interface ILod extends IBoundable
 	 */
 	float getLodDistance();
 	
+	int getLodLevel();
+	
 	int getNumLodLevels();
 	
 	void setLodLevel(int level);

@@ -76,6 +76,11 @@ public class FrustumTest
 			this.culled = culled;
 			}
 		
+		public boolean isCulled()
+			{
+			return culled;
+			}
+		
 		public IVolume getVolume( int volumeOptions )
 			{
 			return box( 0, 0, 0, size );

@@ -75,7 +75,7 @@ public class AssetManager implements OnLoadListener {
         if (texture == null || texture.get() != null) return null;
 
         final AsyncTexture asyncTexture = createTextureTask(texture, param);
-        textureQueue.queue(asyncTexture.task, IxleDex.get().requestWorker());
+        textureQueue.queue(((AsyncAsset) asyncTexture).task, IxleDex.get().requestWorker());
         return asyncTexture;
     }
 

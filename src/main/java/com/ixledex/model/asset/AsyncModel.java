@@ -70,7 +70,7 @@ extends AsyncAsset
   }
   
   @Override
-  protected final void notifyLoad(Object pInstanceValue)
+  public final void notifyLoad(Object pInstanceValue)
   {
     // Routes the untyped callback to the Model overload; any other value type throws
     // ClassCastException.

@@ -60,7 +60,7 @@ extends AsyncAsset
   }
   
   @Override
-  protected final void notifyLoad(Object pInstanceValue)
+  public final void notifyLoad(Object pInstanceValue)
   {
     // Any value that is not a Motion throws ClassCastException.
     notifyLoad((Motion)pInstanceValue);

@@ -231,8 +231,8 @@ public final class Biped {
             jointL = jointMotion.getJoint (symm.jointNameL);
             jointR = jointMotion.getJoint (symm.jointNameR);
             help = jointL.keys;
-            jointL.keys = Biped.mirrorKeys (jointR.keys, mirrorSpace);
-            jointR.keys = Biped.mirrorKeys (help, mirrorSpace);
+            jointL.keys = mirrorKeys (jointR.keys, mirrorSpace);
+            jointR.keys = mirrorKeys (help, mirrorSpace);
         }
     }
     
