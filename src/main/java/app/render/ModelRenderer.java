@@ -371,8 +371,8 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (cullingPass) {
-            final int boundingVolumeOptions = renderer.scene.getBoundingVolumeOptions();
-            renderer.boundingDrawer.draw(mesh.getVolume(boundingVolumeOptions), stateCache.polygonMode == IGL.GL_LINE);
+            final int boundingVolumeOptions = renderer.renderOptions.getBoundingVolumeOptions();
+            renderer.boundingDrawer.drawVolume(mesh.getVolume(boundingVolumeOptions), stateCache.polygonMode == IGL.GL_LINE);
         } else {
             Array<GeometryData> geometries = mesh.getGeometries();
             for (int i = 0; i < geometries.size(); i++) {
@@ -390,16 +390,16 @@ public final class ModelRenderer implements IRenderer {
                         }
                         if (renderer.applyMaterial(geomData.getMaterial())) {
 
-                            renderer.currentShader = null;
+                            renderer.shader = null;
                             if (renderer.shaderEnabled) {
                                 Shader candidate = null;
                                 // Check for custom shader.
                                 int numActiveLights = 0;
-                                Lights lights = renderer.scene.getLights();
+                                Lights lights = renderer.renderOptions.getLights();
                                 if (lights != null) {
                                     numActiveLights = lights.getNumActiveLights();
                                 }
-                                ISurface surface = renderer.currentSurface;
+                                ISurface surface = renderer.surface;
                                 if (surface != null) {
                                     candidate = surface.getSurfaceShader(null, numActiveLights);
                                 }
@@ -414,12 +414,12 @@ public final class ModelRenderer implements IRenderer {
                                 }
 
                                 if (candidate != null && candidate.isLoaded())
-                                    renderer.currentShader = candidate;
+                                    renderer.shader = candidate;
                             }
 
                             renderer.activeShader = null;
 
-                            final SurfacePass surfacePass = renderer.surfacePass;
+                            final SurfaceBinder surfacePass = renderer.surfacePass;
                             FaceData faceData = geomData.getFaceData();
 
                             final VertexData vertexData = faceData.getVertices();
@@ -586,7 +586,7 @@ public final class ModelRenderer implements IRenderer {
                                                 rendererData.skinData.reset();
                                             }
                                             rendererData.skinData = new Mat4Buffer();
-                                            rendererData.skinData.allocate(bufferData.matrixCount);
+                                            rendererData.skinData.allocate(bufferData.floatCount);
                                         }
 
                                         final Mat4Buffer skinData = rendererData.skinData;
@@ -666,12 +666,12 @@ public final class ModelRenderer implements IRenderer {
                             }
                         }
                     } else {
-                        final SurfacePass surfacePass = renderer.surfacePass;
+                        final SurfaceBinder surfacePass = renderer.surfacePass;
 
                         final IMaterial material = geomData.getMaterial();
                         ISurface surface = null;
                         if (material != null) {
-                            surface = material.getSurface(surfacePass.renderer.scene.getSurface());
+                            surface = material.getSurface(surfacePass.renderer.renderOptions.getSurface());
                         }
 
                         final SurfaceStandard std;
@@ -700,8 +700,8 @@ public final class ModelRenderer implements IRenderer {
                 }
 
                 if (!(cullingPass || pickPass) && geomData.isDrawBoundingVolume() && !renderer.pickingPass) {
-                    renderer.boundingDrawer.draw((IBoundable) geomData);
-                    renderer.boundingDrawer.draw(geomData);
+                    renderer.boundingDrawer.drawBoundable((IBoundable) geomData);
+                    renderer.boundingDrawer.drawSkinBounds(geomData);
                 }
             }
         }
@@ -713,8 +713,8 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (!pickMode && !(cullingPass || pickPass) && mesh.isDrawBoundingVolume() && !renderer.pickingPass) {
-            renderer.boundingDrawer.draw((IBoundable) mesh);
-            renderer.boundingDrawer.draw(mesh);
+            renderer.boundingDrawer.drawBoundable((IBoundable) mesh);
+            renderer.boundingDrawer.drawMeshBounds(mesh);
         }
 
         if (needsPopMatrix) {
@@ -732,7 +732,7 @@ public final class ModelRenderer implements IRenderer {
             renderer.pickingPass = true;
             renderer.setFallbackName("noMaterial");
 
-            renderer.stateCache.setupPicking();
+            renderer.stateCache.disableLightingAndTexture();
 
             // With pickFirst, one colour is assigned per top-level model (depth 0), and nested
             // models share it.
@@ -751,7 +751,7 @@ public final class ModelRenderer implements IRenderer {
         final MatrixStack modelview = gl.getGLc().getModelview();
 
         if (cullingPass) {
-            stateCache.resetState();
+            stateCache.reset();
         }
 
         if (model.skeleton != null && model.rendererData == null) {
@@ -772,7 +772,7 @@ public final class ModelRenderer implements IRenderer {
         if (!meshes.isEmpty()) {
             final boolean front = !(cullingPass || pickPass);
             if (front) {
-                stateCache.resetState();
+                stateCache.reset();
             }
 
             // Models with Cull.BOTH draw no meshes, but their children are still visited.
@@ -783,7 +783,7 @@ public final class ModelRenderer implements IRenderer {
                 if (front) {
                     stateCache.setCullMode(cull);
 
-                    renderer.shaderEnabled = renderer.scene.isUseShader() || !stateCache.fixedPipeline;
+                    renderer.shaderEnabled = renderer.renderOptions.isUseShader() || !stateCache.fixedPipeline;
                 } else {
                     stateCache.setCullMode(RenderState.Cull.NONE);
 
@@ -802,7 +802,7 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (!pickMode && !(cullingPass || pickPass) && model.isDrawBoundingVolume() && !renderer.pickingPass) {
-            renderer.boundingDrawer.draw(model);
+            renderer.boundingDrawer.drawBoundable(model);
         }
 
         if (needsPopMatrix) {
@@ -811,7 +811,7 @@ public final class ModelRenderer implements IRenderer {
         }
         // Picking state is restored only after a pick pass.
         if (pickPass) {
-            stateCache.restoreState();
+            stateCache.reset();
         }
     }
 
@@ -961,7 +961,7 @@ public final class ModelRenderer implements IRenderer {
 
                 vao.unbind(gl);
             } else {
-                final Lights lights = renderer.scene.getLights();
+                final Lights lights = renderer.renderOptions.getLights();
                 // Lights are flushed into fixed-function state before drawing, because no shader
                 // takes them.
                 gl.getGLc().flush(gl, lights);
@@ -1036,7 +1036,7 @@ public final class ModelRenderer implements IRenderer {
 
             vao.unbind(gl);
         } else {
-            final Lights lights = renderer.scene.getLights();
+            final Lights lights = renderer.renderOptions.getLights();
             gl.getGLc().flush(gl, lights);
 
             HwVao vao = getVao(gl, rendererData);
@@ -1153,7 +1153,7 @@ public final class ModelRenderer implements IRenderer {
 
     private void fillSkinIndices(SkinnedVertexBuffer vertexBuffer, Array<PartitionResult> results) {
         IndexBuffer indexBuffer = vertexBuffer.indices;
-        indexBuffer.allocate(indexBuffer.count, vertexBuffer.vertexCount);
+        indexBuffer.allocate(indexBuffer.count, vertexBuffer.byteCount);
         for (int i = 0; i < vertexBuffer.groups.length; i++) {
             HwMatrixGroup matrixGroup = vertexBuffer.groups[i];
             int[] rawFaces = results.get(i).faces.raw();
@@ -1509,7 +1509,7 @@ public final class ModelRenderer implements IRenderer {
     private void fillSkinBuffers(SkinnedVertexBuffer vertexBuffer, Array<PartitionResult> results) {
         // This reserves 8 bytes per vertex: 4 matrix IDs and 4 weights, matching the per-group
         // layout from splitMatrixPackets.
-        int size = vertexBuffer.vertexCount << 2 << 1;
+        int size = vertexBuffer.byteCount << 2 << 1;
         if (vertexBuffer.bytesA == null || vertexBuffer.bytesA.capacity() < size) {
             vertexBuffer.bytesA = MemoryAllocator.newByteBuffer(size);
             vertexBuffer.bytesB = Renderer.viewOf(vertexBuffer.bytesA);
@@ -1529,7 +1529,7 @@ public final class ModelRenderer implements IRenderer {
             ((Buffer) vertexBuffer.bytesB).position(index);
 
             ByteBuffer matrixIndices = vertexBuffer.bytesB;
-            ByteBuffer weights = vertexBuffer.floatViewAt(group.component, group.byteCount);
+            ByteBuffer weights = vertexBuffer.byteViewAt(group.component, group.byteCount);
             SkinVertices vertices = result.vertices;
             // These are written through the bytesB view positioned at this group's slice, so
             // groups do not overwrite each other.
@@ -1743,7 +1743,7 @@ public final class ModelRenderer implements IRenderer {
                         && renderer.scaled
         );
 
-        batch.drawWithShader(gl, renderer.activeShader, vertexMode, false, renderer.scene.getLights());
+        batch.drawWithShader(gl, renderer.activeShader, vertexMode, false, renderer.renderOptions.getLights());
 
         renderer.shaderBinder.unbindShader();
     }
@@ -1755,15 +1755,15 @@ public final class ModelRenderer implements IRenderer {
     public final void renderBatchWithMaterial(Batch batch, IMaterial material, int vertexMode) {
         if (renderer.applyMaterial(material)) {
             final IGL gl = renderer.stateCache.gl;
-            renderer.currentShader = null;
+            renderer.shader = null;
             if (renderer.shaderEnabled) {
                 // Check for custom shader.
                 int numActiveLights = 0;
-                Lights lights = renderer.scene.getLights();
+                Lights lights = renderer.renderOptions.getLights();
                 if (lights != null) {
                     numActiveLights = lights.getNumActiveLights();
                 }
-                ISurface surface = renderer.currentSurface;
+                ISurface surface = renderer.surface;
                 Shader shader;
                 if (surface != null) {
                     shader = surface.getSurfaceShader(null, numActiveLights);
@@ -1785,7 +1785,7 @@ public final class ModelRenderer implements IRenderer {
                 }
 
                 if (shader != null && shader.isLoaded())
-                    renderer.currentShader = shader;
+                    renderer.shader = shader;
             }
 
             renderer.activeShader = null;

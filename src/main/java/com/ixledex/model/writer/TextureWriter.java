@@ -27,7 +27,7 @@ import com.ixledex.threading.TaskQueue;
 import com.ixledex.threading.WorkerQueue;
 import com.ixledex.util.Array;
 
-import imaging.NormalMapConverter;
+import normalmap.NormalMapConverter;
 import app.render.TextureWriteTask;
 
 import java.io.File;
@@ -524,7 +524,7 @@ public class TextureWriter
 			
 			if (srgb)
 			{
-				texture = NormalMapConverter.convert(texture, 0, false);
+				texture = NormalMapConverter.toDot3(texture, 0, false);
 			}
 			
 			return texture;
@@ -1310,9 +1310,9 @@ public class TextureWriter
 	 * Maps each output name to its stream; a name produced twice keeps the last stream. Exported
 	 * outputs encode their textures again on every call.
 	 */
-	public final Iterable getTextures()
+	public final Iterable<java.util.Map.Entry<String, Stream>> getTextures()
 	{
-		final HashMap map = new HashMap();
+		final HashMap<String, Stream> map = new HashMap<String, Stream>();
 		for (TextureOutput output : (Iterable<TextureOutput>)outputs)
 		{
 			final Iterable iterable = output.getOutputs();
