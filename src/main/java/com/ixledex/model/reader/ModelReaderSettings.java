@@ -342,6 +342,9 @@ public class ModelReaderSettings extends ReaderSettings {
 		dest.heightmapHeight = heightmapHeight;
 		dest.heightmapGridWidth = heightmapGridWidth;
 		dest.heightmapGridDepth = heightmapGridDepth;
+		dest.heightmapOctreeMaxFaces = heightmapOctreeMaxFaces;
+		dest.extraAsset = extraAsset;
+		dest.octreeOptimizeMesh = octreeOptimizeMesh;
 		dest.lighting = lighting;
 		dest.lightingSmoothAngle = lightingSmoothAngle;
 		dest.boundingVolumeGenerated = boundingVolumeGenerated;
@@ -411,6 +414,12 @@ public class ModelReaderSettings extends ReaderSettings {
 			return false;
 
 		return true;
+	}
+
+	/** Settings are keys of the model and motion libraries: equal settings hash alike. */
+	@Override
+	public final int hashCode () {
+		return Objects.hash(id, stream, formatExt, animated, character, skinName, lighting);
 	}
 
 	/** @return the default skin or animation name */

@@ -58,7 +58,7 @@ public final class Md3Reader implements IModelReader {
 					fileName=fileName.substring(0, fileName.lastIndexOf("."));
 				}
 				
-			fName = new Stream(suffix);
+			fName = new Stream(suffix == null ? "" : suffix);
 			ext = fName.getExtension();					
 				
 			if (ext.equals("")){

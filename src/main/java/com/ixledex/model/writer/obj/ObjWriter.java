@@ -142,7 +142,7 @@ public class ObjWriter implements IModelWriter
 			if (lExportNormals) {
 				lHasNormals = lPrevVertexData.normals != null;
 				if (lHasNormals) {
-					final Mat4x4 lT2 = (lTransform == null) ? null : lTransform.inverseTranspose(lTransform);
+					final Mat4x4 lT2 = (lTransform == null) ? null : new Mat4x4().inverseTranspose(lTransform);
 					final Vec3   lResultVec3_2 = new Vec3();
 					lPrevVec3 = new Vec3();
 					lNextVec3 = new Vec3();
