@@ -24,7 +24,7 @@ import java.util.Set;
 * 
 * KeyData.value implementation is independent from KeyFrame implementation.
 */
-public class KeyFrame implements Cloneable, Iterable
+public class KeyFrame implements Cloneable, Iterable<KeyData>
 {
 	/**
 	 * Wrapper interface for a IData value comparison operation.

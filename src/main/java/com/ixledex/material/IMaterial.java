@@ -27,7 +27,7 @@ public interface IMaterial extends Cloneable, Comparable {
 	 * Get all surfaces in a collection
 	 * @return an iterable of all surfaces
 	 */
-	public Iterable getSurfaces();
+	public Iterable<ISurface> getSurfaces();
 	
 	/**
 	 * Set a new name for this material

@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  * @see {@link Map}
  * @see {@link ISurface#getMapList()}
  */
-public final class MapList implements Cloneable, Iterable {
+public final class MapList implements Cloneable, Iterable<Map> {
 	
 	/**
 	 * A list of all maps sorted by {@link MapType#ordinal()}.

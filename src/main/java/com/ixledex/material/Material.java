@@ -100,7 +100,7 @@ public final class Material implements IMaterial {
 	}
 	
 	@Override
-	public final Iterable getSurfaces() { return this.surfaces.values(); }
+	public final Iterable<ISurface> getSurfaces() { return this.surfaces.values(); }
 	
 	public final ISurface removeSurface(final String name) {
 		return (ISurface) this.surfaces.remove(name);

@@ -196,7 +196,7 @@ public final class MaterialStandard implements IMaterial
 
 
 	@Override
-	public final Iterable getSurfaces()
+	public final Iterable<ISurface> getSurfaces()
 	{
 		return surfaceMap.values();
 	}
