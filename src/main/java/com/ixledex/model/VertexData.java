@@ -419,6 +419,7 @@ public final class VertexData implements IData {
         clone.normals = this.normals == null ? null : this.normals.clone();
         clone.texCoords2 = this.texCoords2 == null ? null : this.texCoords2.clone();
         clone.tangents = this.tangents == null ? null : this.tangents.clone();
+        clone.colors = this.colors == null ? null : this.colors.clone();
         clone.morph = this.morph == null ? null : this.morph.clone();
         clone.morphTargets = this.morphTargets == null ? null : this.morphTargets.clone();
         clone.skin = this.skin != null ? this.skin.clone() : null;
@@ -629,6 +630,8 @@ public final class VertexData implements IData {
         // sub-objects afterwards.
         this.positions = vertexData.positions;
         this.texCoords = vertexData.texCoords;
+        this.texCoords2 = vertexData.texCoords2;
+        this.colors = vertexData.colors;
         this.normals = vertexData.normals;
         this.tangents = vertexData.tangents;
         this.morph = vertexData.morph;
@@ -694,6 +697,10 @@ public final class VertexData implements IData {
 
         if(this.tangents != null) {
             trimmed.tangents = this.tangents.filter(keep, len);
+        }
+
+        if(this.colors != null) {
+            trimmed.colors = this.colors.filter(keep, len);
         }
 
         if(this.skin != null) {
