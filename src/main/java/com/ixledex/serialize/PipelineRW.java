@@ -296,7 +296,7 @@ public class PipelineRW implements ITagParser {
     final PipelineRW instance = new PipelineRW();
     writer.writeTagAttribute(Serializer.Attrib.name, pipeline.getId());
     // framebuffers
-    for (Map.Entry<String, Framebuffer> entry : pipeline.getFramebuffers()) {
+    for (Map.Entry<String, Framebuffer> entry : (Iterable<Map.Entry<String, Framebuffer>>) pipeline.getFramebuffers()) {
       final String id = entry.getKey();
       final Framebuffer framebuffer = entry.getValue();
       writer.writeTag(PipelineTag.framebuffer);
@@ -318,7 +318,7 @@ public class PipelineRW implements ITagParser {
     }
 
     // shaders
-    for (PostProcessShader shader : pipeline.getPostProcessShaders()) {
+    for (PostProcessShader shader : (Iterable<PostProcessShader>) pipeline.getPostProcessShaders()) {
       writer.writeTag(PipelineTag.postProcessShader);
       writer.writeTagAttribute(Serializer.Attrib.id, shader.getId());
       writer.writeTagAttribute(Serializer.Attrib.value, shader.getCode());
@@ -326,20 +326,20 @@ public class PipelineRW implements ITagParser {
     }
 
     // stages
-    for (Stage stage : pipeline.getStages()) {
+    for (Stage stage : (Iterable<Stage>) pipeline.getStages()) {
       writer.writeTag(PipelineTag.stage);
       writer.writeTagAttribute(Serializer.Attrib.id, stage.getId());
       // commands
-      for (Command command : stage.getCommands()) {
+      for (Command command : (Iterable<Command>) stage.getCommands()) {
         writer.writeTag(PipelineTag.command);
         writer.writeTagAttribute(Serializer.Attrib.type, command.getType().name());
-        for (Map.Entry<Command.Param, Object> param : command.getParams()) {
+        for (Map.Entry<Command.Param, Object> param : (Iterable<Map.Entry<Command.Param, Object>>) command.getParams()) {
           final Command.Param pName = param.getKey();
           final Object pValue = param.getValue();
           final Class<?> pType = paramClass(pName);
           instance.serializer.write(serializerContext, writer, pName, pValue, false);
         }
-        for (Map.Entry<Command.Param, Object> param : command.getParams()) {
+        for (Map.Entry<Command.Param, Object> param : (Iterable<Map.Entry<Command.Param, Object>>) command.getParams()) {
           final Command.Param pName = param.getKey();
           final Object pValue = param.getValue();
           final Class<?> pType = paramClass(pName);
