@@ -40,6 +40,14 @@ public final class MatrixStack
 	}
 	
 	/**
+	 * @return the number of matrices on the stack.
+	 */
+	public final int depth()
+	{
+		return this.depth;
+	}
+	
+	/**
 	 * @return the top, or <code>null</code> when the stack is empty.
 	 */
 	public final Mat4x4 peek()
