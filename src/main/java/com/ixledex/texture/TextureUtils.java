@@ -214,4 +214,103 @@ public final class TextureUtils
 			out[p][3] = 255;
 		}
 	}
+
+	/** The 8-bit pixels of the first texture's top level, decoded when compressed. */
+	private static byte[] pixels(ITexture texture, int t)
+	{
+		final ITexture bytes = texture instanceof TextureByte ? texture : copy(texture);
+		final byte[] data = new byte[bytes.getSizeInBytes(0)];
+		bytes.getRaw(t, 0, data);
+		return data;
+	}
+	
+	/**
+	 * A copy scaled to the given size (one level): bilinear across x and y, nearest slice in z.
+	 */
+	public static ITexture resize(ITexture texture, int width, int height, int depth)
+	{
+		final int n = texture.getNumChannels(), sw = texture.getWidth(), sh = texture.getHeight(), sd = texture.getDepth();
+		final TextureByte result = new TextureByte(n, width, height, depth, texture.hasAlpha(), texture.getNumTextures(), 1);
+		for (int t = 0; t < texture.getNumTextures(); t++)
+		{
+			final byte[] src = pixels(texture, t), dst = result.getData(t, 0);
+			for (int z = 0, o = 0; z < depth; z++)
+			{
+				final int sz = Math.min(sd - 1, z * sd / depth);
+				for (int y = 0; y < height; y++)
+				{
+					final float fy = Math.max(0, (y + 0.5f) * sh / height - 0.5f);
+					final int y0 = Math.min(sh - 1, (int) fy), y1 = Math.min(sh - 1, y0 + 1);
+					final float ay = fy - y0;
+					for (int x = 0; x < width; x++, o += n)
+					{
+						final float fx = Math.max(0, (x + 0.5f) * sw / width - 0.5f);
+						final int x0 = Math.min(sw - 1, (int) fx), x1 = Math.min(sw - 1, x0 + 1);
+						final float ax = fx - x0;
+						for (int c = 0; c < n; c++)
+						{
+							final float top = (src[((sz * sh + y0) * sw + x0) * n + c] & 0xFF) * (1 - ax) + (src[((sz * sh + y0) * sw + x1) * n + c] & 0xFF) * ax;
+							final float bottom = (src[((sz * sh + y1) * sw + x0) * n + c] & 0xFF) * (1 - ax) + (src[((sz * sh + y1) * sw + x1) * n + c] & 0xFF) * ax;
+							dst[o + c] = (byte) Math.round(top * (1 - ay) + bottom * ay);
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * A copy with fewer channels: the leading ones, or (leading false) the leading ones but the last
+	 * plus the alpha channel, as 4 to 2 gives gray and alpha.
+	 */
+	public static ITexture reduce(ITexture texture, int numChannels, boolean leading)
+	{
+		final int n = texture.getNumChannels();
+		final boolean alpha = !leading && texture.hasAlpha();
+		final TextureByte result = new TextureByte(numChannels, texture.getWidth(), texture.getHeight(), texture.getDepth(), alpha, texture.getNumTextures(), 1);
+		for (int t = 0; t < texture.getNumTextures(); t++)
+		{
+			final byte[] src = pixels(texture, t), dst = result.getData(t, 0);
+			for (int i = 0, o = 0; i < src.length; i += n, o += numChannels)
+			{
+				for (int c = 0; c < numChannels; c++)
+					dst[o + c] = src[i + (alpha && c == numChannels - 1 ? n - 1 : c)];
+			}
+		}
+		return result;
+	}
+	
+	/** A copy with an opaque alpha channel added. */
+	public static ITexture addAlphaChannel(ITexture texture)
+	{
+		final TextureByte result = new TextureByte(texture.getNumChannels() + 1, texture.getWidth(), texture.getHeight(), texture.getDepth(), true, texture.getNumTextures(), 1);
+		copy(result, texture instanceof TextureByte && texture.getNumLevels() == 1 ? texture : resize(texture, texture.getWidth(), texture.getHeight(), texture.getDepth()));
+		return result;
+	}
+	
+	/** Writes the first channel of src into the alpha channel of dst (an 8-bit texture of the same size). */
+	public static void copyRToA(ITexture dst, ITexture src)
+	{
+		final int dn = dst.getNumChannels(), sn = src.getNumChannels();
+		for (int t = 0; t < dst.getNumTextures(); t++)
+		{
+			final byte[] s = pixels(src, Math.min(t, src.getNumTextures() - 1)), d = ((TextureByte) dst).getData(t, 0);
+			for (int i = 0, o = 0; o < d.length; i += sn, o += dn)
+				d[o + dn - 1] = s[i];
+		}
+	}
+	
+	/** One cube map of the six faces (same size and channels), in the order given. */
+	public static ITexture cubemap(ITexture[] faces)
+	{
+		final ITexture first = faces[0];
+		final TextureByte result = new TextureByte(first.getNumChannels(), first.getWidth(), first.getHeight(), first.getDepth(), first.hasAlpha(), faces.length, 1);
+		for (int t = 0; t < faces.length; t++)
+		{
+			final byte[] src = pixels(faces[t], 0);
+			System.arraycopy(src, 0, result.getData(t, 0), 0, src.length);
+		}
+		return result;
+	}
 }
