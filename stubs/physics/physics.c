@@ -131,6 +131,12 @@ static X xmul(X a, X b)
 	return r;
 }
 
+static X point(V p)
+{
+	X x = { p, { 0, 0, 0, 1 } };
+	return x;
+}
+
 /* ---- Java objects ---- */
 
 static float getF(JNIEnv *env, jobject o, const char *name)
@@ -378,6 +384,33 @@ static void collideConvex(World *w, Body *a, Body *b)
 	resolve(w, a, b, best, bestDepth, point);
 }
 
+/* Pushes a body out of the front of each mesh triangle that its centre lies over. */
+static void collideMesh(World *w, Body *mesh, Body *b)
+{
+	const Shape *s = mesh->shape;
+	for (int t = 0; t < s->numPoints / 3; t++)
+	{
+		const float *f = s->points + 9 * t;
+		V p0 = xmul(mesh->x, point(v3(f[0], f[1], f[2]))).p;
+		V e1 = qrot(mesh->x.q, v3(f[3] - f[0], f[4] - f[1], f[5] - f[2]));
+		V e2 = qrot(mesh->x.q, v3(f[6] - f[0], f[7] - f[1], f[8] - f[2]));
+		V n = vcross(e1, e2);
+		float area = vlen(n);
+		if (area < 1e-9f)
+			continue;
+		n = vmul(n, 1.0f / area);
+		V rel = vsub(b->x.p, p0);
+		float dist = vdot(n, rel), reach = bodySupport(b, vmul(n, -1.0f));
+		if (dist < 0.0f || dist >= reach)
+			continue;
+		/* Barycentric test of the centre's foot on the triangle. */
+		float d11 = vdot(e1, e1), d12 = vdot(e1, e2), d22 = vdot(e2, e2), r1 = vdot(rel, e1), r2 = vdot(rel, e2);
+		float det = d11 * d22 - d12 * d12, u = (d22 * r1 - d12 * r2) / det, v = (d11 * r2 - d12 * r1) / det;
+		if (u >= 0.0f && v >= 0.0f && u + v <= 1.0f)
+			resolve(w, mesh, b, n, reach - dist, vsub(b->x.p, vmul(n, dist)));
+	}
+}
+
 static int simulated(const Body *b)
 {
 	return b->shape && !(b->flags & NO_RESPONSE) && b->state != NO_SIMULATION;
@@ -392,9 +425,14 @@ static void collide(World *w)
 			if (!simulated(a) || !simulated(b) || (!isDynamic(a) && !isDynamic(b)))
 				continue;
 			int pa = a->shape->type == PLANE, pb = b->shape->type == PLANE;
-			if (a->shape->type == BVH || b->shape->type == BVH || (pa && pb))
+			int ma = a->shape->type == BVH, mb = b->shape->type == BVH;
+			if (pa + pb + ma + mb > 1)
 				continue;
-			if (pa)
+			if (ma)
+				collideMesh(w, a, b);
+			else if (mb)
+				collideMesh(w, b, a);
+			else if (pa)
 				collidePlane(w, a, b);
 			else if (pb)
 				collidePlane(w, b, a);
@@ -615,12 +653,110 @@ JNIEXPORT jlong FN(PhysicWorld, nCreateConvexHullShape)(JNIEnv *env, jclass cls,
 	return ID(s);
 }
 
+/* Triangles of a mesh, nine floats each. */
+JNIEXPORT jlong FN(PhysicWorld, nCreateBvhShape)(JNIEnv *env, jclass cls, jfloatArray corners)
+{
+	jlong id = FN(PhysicWorld, nCreateConvexHullShape)(env, cls, corners);
+	((Shape *) PTR(id))->type = BVH;
+	return id;
+}
+
 JNIEXPORT jfloatArray FN(PhysicWorld, nGetContacts)(JNIEnv *env, jclass cls, jlong id)
 {
 	World *w = PTR(id);
 	jfloatArray result = (*env)->NewFloatArray(env, w->numContacts * 6);
 	(*env)->SetFloatArrayRegion(env, result, 0, w->numContacts * 6, w->contacts);
 	return result;
+}
+
+/* Where along the segment from o by d (0 to 1) a body is first hit, with the normal there. */
+static float rayBody(const Body *b, V o, V d, V *normal)
+{
+	const Shape *s = b->shape;
+	if (s->type == PLANE)
+	{
+		V n = qrot(b->x.q, v3(s->plane[0], s->plane[1], s->plane[2]));
+		float dist = vdot(n, vsub(o, b->x.p)) + s->plane[3], along = vdot(n, d);
+		*normal = n;
+		return dist >= 0.0f && along < 0.0f ? -dist / along : 2.0f;
+	}
+	/* In the body's frame: a sphere, or the box of the shape's extents. */
+	Q inv = qconj(b->x.q);
+	V lo = qrot(inv, vsub(o, b->x.p)), ld = qrot(inv, d), ln = v3(0, 0, 0);
+	float t = 2.0f;
+	if (s->type == SPHERE)
+	{
+		float a = vdot(ld, ld), h = vdot(lo, ld), c = vdot(lo, lo) - s->radius * s->radius, disc = h * h - a * c;
+		if (a > 0.0f && disc >= 0.0f && c > 0.0f)
+		{
+			t = (-h - sqrtf(disc)) / a;
+			ln = vmul(vadd(lo, vmul(ld, t)), 1.0f / s->radius);
+		}
+	}
+	else if (s->type != BVH)
+	{
+		float o3[3] = { lo.x, lo.y, lo.z }, d3[3] = { ld.x, ld.y, ld.z }, enter = 0.0f, leave = 1.0f;
+		int axis = -1;
+		for (int i = 0; i < 3; i++)
+		{
+			V e = v3(i == 0, i == 1, i == 2);
+			float min = -support(s, vmul(e, -1.0f)), max = support(s, e);
+			if (fabsf(d3[i]) < 1e-9f)
+			{
+				if (o3[i] < min || o3[i] > max)
+					return 2.0f;
+				continue;
+			}
+			float t0 = (min - o3[i]) / d3[i], t1 = (max - o3[i]) / d3[i];
+			if (t0 > t1)
+			{
+				float swap = t0; t0 = t1; t1 = swap;
+			}
+			if (t0 > enter)
+			{
+				enter = t0;
+				axis = i;
+			}
+			leave = fminf(leave, t1);
+		}
+		if (axis >= 0 && enter <= leave)
+		{
+			t = enter;
+			ln = v3(axis == 0, axis == 1, axis == 2);
+			if (d3[axis] > 0.0f)
+				ln = vmul(ln, -1.0f);
+		}
+	}
+	*normal = qrot(b->x.q, ln);
+	return t;
+}
+
+JNIEXPORT jlong FN(PhysicWorld, nRayTest)(JNIEnv *env, jclass cls, jlong id, jobject from, jobject to, jfloatArray hit)
+{
+	World *w = PTR(id);
+	V o = getV(env, from), d = vsub(getV(env, to), o), normal = v3(0, 0, 0), bestNormal = v3(0, 0, 0);
+	Body *best = NULL;
+	float bestT = 1.0f;
+	for (int i = 0; i < w->bodies.n; i++)
+	{
+		Body *b = w->bodies.items[i];
+		if (!b->shape)
+			continue;
+		float t = rayBody(b, o, d, &normal);
+		if (t >= 0.0f && t <= bestT)
+		{
+			best = b;
+			bestT = t;
+			bestNormal = normal;
+		}
+	}
+	if (best)
+	{
+		V p = vadd(o, vmul(d, bestT));
+		float out[7] = { bestT, p.x, p.y, p.z, bestNormal.x, bestNormal.y, bestNormal.z };
+		(*env)->SetFloatArrayRegion(env, hit, 0, 7, out);
+	}
+	return ID(best);
 }
 
 /* ---- ActionInterface ---- */
@@ -933,12 +1069,6 @@ static Constraint *newConstraint(int type, jlong a, jlong b, X frameA, X frameB)
 	c->swing1 = c->swing2 = c->twist = 1e30f;
 	c->motorTarget.w = 1.0f;
 	return c;
-}
-
-static X point(V p)
-{
-	X x = { p, { 0, 0, 0, 1 } };
-	return x;
 }
 
 /* Rotation of frame B seen from frame A. */

@@ -172,7 +172,7 @@ public final class ShaderBinder {
         if (renderer != null) {
             // Sampler names that are not in the shader state, or are not texture-unit uniforms,
             // are ignored; the unit number is the uniform's own Int value.
-            Map<String, TextureID> samplers = renderer.samplerSource.samplers();
+            Map<String, TextureID> samplers = renderer.getSamplerState().samplers();
             //Bind each sampler texture to its unit in the shader
             for (Map.Entry<String, TextureID> entry : samplers.entrySet()) {
                 String param = entry.getKey();
@@ -280,8 +280,8 @@ public final class ShaderBinder {
         renderer.shader.sendUniforms(gl);
         //If the shader expects the mesh to have these attributes:
         //Take the diffuse tiling and offset from the surface's diffuse map
-        if (renderer.texturesEnabled && renderer.shader.getAttributeLocation(ShaderIn.uv) >= 0) {
-            renderer.texturesBound = true;
+        if (renderer.texCoordsFlag && renderer.shader.getAttributeLocation(ShaderIn.uv) >= 0) {
+            renderer.texCoordsEnabled = true;
             if (diffuseMap != null) {
                 renderer.diffuseUTile = diffuseMap.uTile;
                 renderer.diffuseVTile = diffuseMap.vTile;
@@ -289,9 +289,9 @@ public final class ShaderBinder {
                 renderer.diffuseVOffset = diffuseMap.vOffset;
             }
         }
-        if (renderer.uvSet2Enabled && renderer.shader.getAttributeLocation(ShaderIn.uvSet2) >= 0) renderer.uvSet2Bound = true;
+        if (renderer.texCoords2Flag && renderer.shader.getAttributeLocation(ShaderIn.uvSet2) >= 0) renderer.texCoords2Enabled = true;
         // Lighting counts as enabled exactly when the shader takes a normal attribute.
-        renderer.lightingEnabled = (renderer.shader.getAttributeLocation(ShaderIn.normal) >= 0);
+        renderer.normalsEnabled = (renderer.shader.getAttributeLocation(ShaderIn.normal) >= 0);
     }
     public final boolean bindSkin(HwVao vao, Shader shader, SkinnedVertexBuffer vertexBuffer, Mat4Buffer skinTransform, HwMatrixGroup skinTransformInfo) {
         final IGL gl = renderer.stateCache.gl;
@@ -336,7 +336,7 @@ public final class ShaderBinder {
         enableVertexAttribute(vao, isBuffered, vb0,shader.getAttributeLocation(ShaderIn.normal), vb0.colorLocation, 3);
         // The TBN orientation uniform is sent only when the tangent attribute was enabled.
         if (enableVertexAttribute(vao, isBuffered, vb0,shader.getAttributeLocation(ShaderIn.tangent), vb0.tangentLocation, 3)) {
-            int tbnOrientation = renderer.tbnOrientation;
+            int tbnOrientation = renderer.tangentOrientation;
             Shader boundShader = renderer.activeShader;
             int tbnOrientationUniform = boundShader.getUniformLocation(ShaderUniform.BuiltIn.tbnOrientation);
             if (tbnOrientationUniform != -1) gl.glUniform(tbnOrientationUniform, tbnOrientation);

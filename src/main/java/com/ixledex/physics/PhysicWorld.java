@@ -4,6 +4,8 @@ import com.ixledex.math.Plane;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
+import com.ixledex.model.Faces;
+import com.ixledex.model.GeometryData;
 import com.ixledex.util.Array;
 
 /**
@@ -75,7 +77,11 @@ public final class PhysicWorld {
 
     private native static long nCreateConvexHullShape(float[] points);
 
+    private native static long nCreateBvhShape(float[] triangles);
+
     private native static float[] nGetContacts(long worldId);
+
+    private native static long nRayTest(long worldId, Vec3 from, Vec3 to, float[] hit);
 
     /**
      * Runs the action at the start of each step until the world is destroyed.
@@ -139,6 +145,27 @@ public final class PhysicWorld {
 
     public final CollisionShape createPlaneCollisionShape(Plane plane) {
         return new CollisionShape(CollisionShape.Type.plane, nCreatePlaneShape(plane.getA(), plane.getB(), plane.getC(), plane.getD()));
+    }
+
+    /**
+     * A static triangle mesh of the geometry's faces.
+     */
+    public final CollisionShape createBvhTrianglesCollisionShape(GeometryData geometry) {
+        Vec3Array positions = geometry.getVertices().positions;
+        Faces faces = geometry.getFaceData().faces;
+        float[] triangles = new float[faces.getNumFaces() * 9];
+        int[] triangle = new int[3];
+        Vec3 corner = new Vec3();
+        for (int i = 0; i < faces.getNumFaces(); ++i) {
+            faces.get(i, triangle);
+            for (int j = 0; j < 3; ++j) {
+                positions.get(triangle[j], corner);
+                triangles[i * 9 + j * 3] = corner.x;
+                triangles[i * 9 + j * 3 + 1] = corner.y;
+                triangles[i * 9 + j * 3 + 2] = corner.z;
+            }
+        }
+        return new CollisionShape(CollisionShape.Type.bvhTriangles, nCreateBvhShape(triangles));
     }
 
     public final CollisionShape createConvexHullCollisionShape(Vec3Array points) {
@@ -208,6 +235,29 @@ public final class PhysicWorld {
 
     public final long getDynamicsWorldId() {
         return worldId;
+    }
+
+    /**
+     * The first collision object on the segment between two points.
+     *
+     * @return the hit, or null when the segment hits nothing
+     */
+    public final TestResult rayTest(Vec3 from, Vec3 to) {
+        assertNotNull(worldId);
+        assertNotNull(from);
+        assertNotNull(to);
+
+        // Fraction along the segment, then point and normal.
+        float[] hit = new float[7];
+        CollisionObject object = CollisionObject.getCollisionObject(nRayTest(worldId, from, to, hit));
+        if (object == null)
+            return null;
+
+        TestResult result = new TestResult();
+        result.set(object, hit[0]);
+        result.getHitPoint().set(hit[1], hit[2], hit[3]);
+        result.getHitNormal().set(hit[4], hit[5], hit[6]);
+        return result;
     }
 
     public final void setStepListener(IStepListener stepListener) {
