@@ -595,7 +595,7 @@ public class MenuPopup extends ScrollPane {
 						isOver = true;
 						break;
 					}
-					if (popup.selectedIndex < popup.items.size()) {
+					if (popup.selectedIndex >= 0 && popup.selectedIndex < popup.items.size()) {
 						final Item selectedItem = ((Item)popup.items.get(popup.selectedIndex));
 						if (selectedItem.isSubmenu) {
 							final Menu subMenu = ((Menu)selectedItem.content);
