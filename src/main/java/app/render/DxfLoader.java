@@ -778,7 +778,7 @@ public final class DxfLoader {
 		
 		@Override
 		public final void addToGroup (ShapeGroup eGroup, DxfNode dwg, final InsertEntity insertEntity, Color4[] palette) {
-			boolean closed = (flags == 1);
+			boolean closed = (flags & 1) != 0;
 			addShape(eGroup, new LineStrip(vertices, closed), dwg, insertEntity, palette);
 		}
 		

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class DxfDrawingTest
 {
-	/** A text DXF becomes shape groups: a coloured line, an inserted block taking the insert's colour (BYBLOCK), a hidden circle left out. */
+	/** A text DXF becomes shape groups: a coloured line, an inserted block taking the insert's colour (BYBLOCK), a closed polyline (flag bit 1 among others), a hidden circle left out. */
 	@Test
 	public void textDxfBecomesShapeGroups() throws IOException
 	{
@@ -32,6 +32,7 @@ public class DxfDrawingTest
 			"0", "LINE", "62", "1", "10", "0", "20", "0", "30", "0", "11", "1", "21", "2", "31", "0",
 			"0", "CIRCLE", "60", "1", "10", "1", "20", "1", "40", "2",
 			"0", "INSERT", "2", "B1", "62", "3", "10", "5", "20", "6", "30", "0",
+			"0", "LWPOLYLINE", "62", "2", "90", "2", "70", "129", "10", "0", "20", "0", "10", "1", "20", "1",
 			"0", "ENDSEC", "0", "EOF", "");
 		final DxfLoader loader = new DxfLoader();
 		loader.document = new DxfDocument();
@@ -43,7 +44,7 @@ public class DxfDrawingTest
 		final Drawing drawing = new Drawing();
 		loader.populate(drawing);
 
-		assertEquals(2, drawing.getGroups().size());
+		assertEquals(3, drawing.getGroups().size());
 		final ShapeGroup line = drawing.getGroups().get(0);
 		assertNull(line.getTransform());
 		assertEquals(1, line.getNumShapes());
@@ -56,5 +57,7 @@ public class DxfDrawingTest
 		assertEquals(5f, insert.getTransform().getPosition(new Vec3()).x, 0f);
 		assertTrue(insert.getShapes().get(0) instanceof Lines);
 		assertSame(loader.palette[3], insert.getShapes().get(0).color);
+
+		assertTrue(((LineStrip) drawing.getGroups().get(2).getShapes().get(0)).closed);
 	}
 }
