@@ -38,9 +38,16 @@ public final class Mat4x4 implements IValueCopy
 		return result;
 	}
 	
-	/** out = a * b */
+	/**
+	 * out = a * b. Null stands for identity, as in Mesh.getMatrix: with both null the result is
+	 * null, with one null the other is copied.
+	 */
 	public static final Mat4x4 multiply(Mat4x4 out, Mat4x4 a, Mat4x4 b)
 	{
+		if (a == null)
+			return b == null ? null : out.set(b);
+		if (b == null)
+			return out.set(a);
 		return out.multiply(a, b);
 	}
 	
