@@ -24,7 +24,7 @@ import java.util.Set;
 * 
 * KeyData.value implementation is independent from KeyFrame implementation.
 */
-public class KeyFrame implements Cloneable, Iterable
+public class KeyFrame implements Cloneable, Iterable<KeyData>
 {
 	/**
 	 * Wrapper interface for a IData value comparison operation.
@@ -693,7 +693,7 @@ public class KeyFrame implements Cloneable, Iterable
 	 *
 	 * @return The KeyFrameIterator.
 	 */
-	public @Override final Iterator iterator()
+	public @Override final Iterator<KeyData> iterator()
 	{
 		return new KeyFrameIterator(this);
 	}
