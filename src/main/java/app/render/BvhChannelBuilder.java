@@ -148,6 +148,7 @@ public final class BvhChannelBuilder
                 motion[j].keys.insert(f * frameTime, frameTransform(joint, frames[f]));
         }
         model.skeleton = new Skeleton(new JointMotion(JointMotion.BIND_POSE, bind));
+        model.skeleton.makeBindPoseMatrices();
         model.addAnimationBindPose();
         if (frames.length > 0)
         {
