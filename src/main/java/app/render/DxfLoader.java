@@ -416,7 +416,8 @@ public final class DxfLoader {
 	
 	static final class EllipseEntity extends ShapeEntity {
 		private Vec3 center = new Vec3(), axisEnd = new Vec3();
-		private float radius, startAngle = 0, endAngle = 360;
+		// Codes 41 and 42 are ellipse parameters in radians (0 to 2 pi for a full ellipse).
+		private float radius, startAngle = 0, endAngle = (float) (2 * Math.PI);
 		
 		@Override
 		public final void addToGroup (ShapeGroup eGroup, DxfNode dwg, final InsertEntity insertEntity, Color4[] palette) {
@@ -428,8 +429,7 @@ public final class DxfLoader {
 				eGroup = new ShapeGroup();
 				eGroup.setTransform(t);
 			}
-			addShape(eGroup, new Ellipse(center, axisEnd.magnitude(), secAxis, MathFunc.toRadians(startAngle),
-				MathFunc.toRadians(endAngle)), dwg, insertEntity, palette);
+			addShape(eGroup, new Ellipse(center, axisEnd.magnitude(), secAxis, startAngle, endAngle), dwg, insertEntity, palette);
 		}
 		
 		@Override

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class DxfDrawingTest
 {
-	/** A text DXF becomes shape groups: a coloured line, an inserted block taking the insert's colour (BYBLOCK), a closed polyline (flag bit 1 among others), a hidden circle left out. */
+	/** A text DXF becomes shape groups: a coloured line, an inserted block taking the insert's colour (BYBLOCK), a closed polyline (flag bit 1 among others), a full ellipse (parameters in radians), a hidden circle left out. */
 	@Test
 	public void textDxfBecomesShapeGroups() throws IOException
 	{
@@ -33,6 +33,7 @@ public class DxfDrawingTest
 			"0", "CIRCLE", "60", "1", "10", "1", "20", "1", "40", "2",
 			"0", "INSERT", "2", "B1", "62", "3", "10", "5", "20", "6", "30", "0",
 			"0", "LWPOLYLINE", "62", "2", "90", "2", "70", "129", "10", "0", "20", "0", "10", "1", "20", "1",
+			"0", "ELLIPSE", "62", "4", "10", "0", "20", "0", "11", "2", "21", "0", "40", "0.5", "41", "0", "42", "6.2831853",
 			"0", "ENDSEC", "0", "EOF", "");
 		final DxfLoader loader = new DxfLoader();
 		loader.document = new DxfDocument();
@@ -44,7 +45,7 @@ public class DxfDrawingTest
 		final Drawing drawing = new Drawing();
 		loader.populate(drawing);
 
-		assertEquals(3, drawing.getGroups().size());
+		assertEquals(4, drawing.getGroups().size());
 		final ShapeGroup line = drawing.getGroups().get(0);
 		assertNull(line.getTransform());
 		assertEquals(1, line.getNumShapes());
@@ -59,5 +60,8 @@ public class DxfDrawingTest
 		assertSame(loader.palette[3], insert.getShapes().get(0).color);
 
 		assertTrue(((LineStrip) drawing.getGroups().get(2).getShapes().get(0)).closed);
+		final Ellipse ellipse = (Ellipse) drawing.getGroups().get(3).getShapes().get(0);
+		assertEquals(1f, ellipse.minorLen, 0f);
+		assertEquals(2 * Math.PI, ellipse.endRad, 1e-6);
 	}
 }
