@@ -292,7 +292,6 @@ implements ITagParser
         String translation = tagAttributes.getAttribValue(X3dModel.AttributeName.translation);
         String rotation = tagAttributes.getAttribValue(X3dModel.AttributeName.rotation);
         String scale = tagAttributes.getAttribValue(X3dModel.AttributeName.scale);
-        String scaleOrientation = tagAttributes.getAttribValue(X3dModel.AttributeName.scaleOrientation);
         if (translation != null) {
           group.ensureTransform();
           group.transform.setPosition(ParserUtils.parseVec3(translation));
@@ -300,10 +299,6 @@ implements ITagParser
         if (rotation != null) {
           group.ensureTransform();
           group.transform.setRotation(parseRotation(rotation));
-        }
-        if (scaleOrientation != null) {
-          group.ensureTransform();
-          group.transform.setRotation(parseRotation(scaleOrientation));
         }
         if (scale != null) {
           group.ensureTransform();
