@@ -10,7 +10,7 @@ import com.ixledex.util.Array;
 public final class ShapeGroup
 {
 	public final String name;
-	private final Array<AbstractShape> shapes = new Array<AbstractShape>();
+	private final Array shapes = new Array();
 	private Transform transform;
 
 	public ShapeGroup()
@@ -33,7 +33,10 @@ public final class ShapeGroup
 		return shapes.size();
 	}
 
-	public final Array<AbstractShape> getShapes()
+	/**
+	 * Raw, as the renderer walks the shapes as IShape.
+	 */
+	public final Array getShapes()
 	{
 		return shapes;
 	}

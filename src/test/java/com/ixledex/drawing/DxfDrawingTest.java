@@ -57,7 +57,7 @@ public class DxfDrawingTest
 		assertEquals("B1", insert.name);
 		assertEquals(5f, insert.getTransform().getPosition(new Vec3()).x, 0f);
 		assertTrue(insert.getShapes().get(0) instanceof Lines);
-		assertSame(loader.palette[3], insert.getShapes().get(0).color);
+		assertSame(loader.palette[3], ((AbstractShape) insert.getShapes().get(0)).color);
 
 		assertTrue(((LineStrip) drawing.getGroups().get(2).getShapes().get(0)).closed);
 		final Ellipse ellipse = (Ellipse) drawing.getGroups().get(3).getShapes().get(0);
