@@ -171,10 +171,24 @@ public class UI implements MouseListener, MouseMotionListener, MouseWheelListene
 		spriteRenderer.end();
 	}
 
+	/**
+	 * Platform mouse events count y down from the top of their component; widgets count it up from
+	 * the bottom, as the viewport does.
+	 */
+	private InputEvent flipY(InputEvent e)
+	{
+		if (!(e instanceof MouseEvent))
+			return e;
+		final MouseEvent m = (MouseEvent)e;
+		final int height = m.getComponent() != null ? m.getComponent().getSize().height : currentViewport.y + currentViewport.height;
+		return new MouseEvent(m.getComponent(), m.getID(), m.getWhen(), m.getModifiersEx(), m.getX(), height - 1 - m.getY(), m.getClickCount(), m.getButton());
+	}
+
 	/** The popup, when shown, takes mouse events first; keys go to the focused widget's tree. */
 	private void dispatch(Widget root, InputEvent e)
 	{
 		final Widget p = popup;
+		e = flipY(e);
 		switch (e.getID())
 		{
 		case 501: // pressed
