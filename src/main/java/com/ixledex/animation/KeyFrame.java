@@ -693,7 +693,7 @@ public class KeyFrame implements Cloneable, Iterable<KeyData>
 	 *
 	 * @return The KeyFrameIterator.
 	 */
-	public @Override final Iterator iterator()
+	public @Override final Iterator<KeyData> iterator()
 	{
 		return new KeyFrameIterator(this);
 	}
