@@ -29,6 +29,14 @@ public class Color3
 		return set(c.r, c.g, c.b);
 	}
 	
+	/**
+	 * @param c r, g and b first.
+	 */
+	public final Color3 set(float[] c)
+	{
+		return set(c[0], c[1], c[2]);
+	}
+	
 	public final Color3 setWhite()
 	{
 		return set(1f, 1f, 1f);

@@ -36,6 +36,14 @@ public class Vec4 implements IValueCopy
 		return this;
 	}
 	
+	/**
+	 * @param v x, y, z and w.
+	 */
+	public final Vec4 set(float[] v)
+	{
+		return set(v[0], v[1], v[2], v[3]);
+	}
+	
 	@Override
 	public IValueCopy set(IValueCopy v)
 	{
