@@ -38,9 +38,13 @@ public final class Mat4x4 implements IValueCopy
 		return result;
 	}
 	
-	/** out = a * b */
+	/** out = a * b, a null matrix standing for identity; null when both are null. */
 	public static final Mat4x4 multiply(Mat4x4 out, Mat4x4 a, Mat4x4 b)
 	{
+		if (a == null)
+			return b == null ? null : out.set(b);
+		if (b == null)
+			return out.set(a);
 		return out.multiply(a, b);
 	}
 	

@@ -3,6 +3,8 @@ package com.ixledex.math;
 import static com.ixledex.math.TransformTest.assertMat;
 import static com.ixledex.math.TransformTest.assertVec;
 
+import static org.junit.Assert.assertNull;
+
 import org.junit.Test;
 
 public class Mat4x4Test
@@ -35,6 +37,16 @@ public class Mat4x4Test
 		assertVec( 4, 0, 3, camera.getPosition( new Vec3() ) );
 		assertVec( -0.8f, 0, -0.6f, camera.getLookAtForward( new Vec3() ) );
 		assertMat( turned, camera.getLookAtMatrix( new Mat4x4() ) );
+		}
+	
+		/** Volumes chain matrices of nodes without a transform as null, which stands for identity. */
+	@Test
+	public void nullMatricesMultiplyAsIdentity()
+		{
+		final Mat4x4 move = new Mat4x4().setTranslationWorld( new Vec3( 1, 2, 3 ) );
+		assertNull( Mat4x4.multiply( new Mat4x4(), null, null ) );
+		assertMat( move, Mat4x4.multiply( new Mat4x4(), null, move ) );
+		assertMat( move, Mat4x4.multiply( new Mat4x4(), move, null ) );
 		}
 	
 	}
