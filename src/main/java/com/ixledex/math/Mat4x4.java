@@ -38,7 +38,10 @@ public final class Mat4x4 implements IValueCopy
 		return result;
 	}
 	
-	/** out = a * b, a null matrix standing for identity; null when both are null. */
+	/**
+	 * out = a * b. Null stands for identity, as in Mesh.getMatrix: with both null the result is
+	 * null, with one null the other is copied.
+	 */
 	public static final Mat4x4 multiply(Mat4x4 out, Mat4x4 a, Mat4x4 b)
 	{
 		if (a == null)
