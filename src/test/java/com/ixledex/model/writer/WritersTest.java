@@ -1,0 +1,107 @@
+package com.ixledex.model.writer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixledex.io.Stream;
+import com.ixledex.model.Model;
+import com.ixledex.model.reader.ReadersTest;
+import com.ixledex.model.writer.bonzai.JmaWriter;
+import com.ixledex.model.writer.bonzai.JmfWriter;
+import com.ixledex.model.writer.ds3.Ds3Writer;
+import com.ixledex.model.writer.obj.ObjWriter;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Each writer's output read back: JMF and 3DS through IxleDex.read, OBJ as text, JMA as a zip. */
+public class WritersTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private Model triangle () throws Exception {
+		return ReadersTest.read(dir.getRoot(), "tri.md2", ReadersTest.md2(), false);
+	}
+
+	private File write (IModelWriter writer, Model model, String name, boolean lzma) throws Exception {
+		final File file = new File(dir.getRoot(), name);
+		final ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(file.getPath());
+		settings.lzmaCompression = lzma;
+		writer.write(model, settings);
+		return file;
+	}
+
+	@Test
+	public void jmfReadsBackPlainAndPacked () throws Exception {
+		for (boolean lzma : new boolean[] {false, true}) {
+			final File file = write(new JmfWriter(), triangle(), "tri" + lzma + ".jmf", lzma);
+			assertEquals(lzma ? 1 : 0, Files.readAllBytes(file.toPath())[3]);
+			final Model back = ReadersTest.read(dir.getRoot(), file.getName() + ".copy.jmf", Files.readAllBytes(file.toPath()), false);
+			assertEquals(1, ((com.ixledex.model.Mesh)back.getMeshes().get(0)).getNumFaces());
+		}
+	}
+
+	@Test
+	public void encryptedJmfIsRefused () throws Exception {
+		// flag 0x02: the long-key stream, which this build does not have
+		final byte[] data = {'J', 'M', 'F', 2, 0, 0, 0, 0};
+		try {
+			ReadersTest.read(dir.getRoot(), "locked.jmf", data, false);
+			fail();
+		} catch (IOException expected) {
+		}
+		final ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(new File(dir.getRoot(), "out.jmf").getPath());
+		settings.key = new byte[2048];
+		try {
+			new JmfWriter().write(triangle(), settings);
+			fail();
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void objListsVerticesAndFaces () throws Exception {
+		final List<String> lines = Files.readAllLines(write(new ObjWriter(), triangle(), "tri.obj", false).toPath());
+		assertEquals(3, lines.stream().filter(l -> l.startsWith("v ")).count());
+		assertEquals(1, lines.stream().filter(l -> l.startsWith("f ")).count());
+	}
+
+	@Test
+	public void ds3ReadsBack () throws Exception {
+		final File file = write(new Ds3Writer(), triangle(), "tri.3ds", false);
+		final Model back = ReadersTest.read(dir.getRoot(), "copy.3ds", Files.readAllBytes(file.toPath()), false);
+		assertEquals(1, ((com.ixledex.model.Mesh)back.getMeshes().get(0)).getNumFaces());
+	}
+
+	@Test
+	public void jmaZipsTheModel () throws Exception {
+		try (ZipFile zip = new ZipFile(write(new JmaWriter(), triangle(), "tri.jma", false))) {
+			assertNotNull(zip.getEntry("model.jmf"));
+			assertTrue(zip.getEntry("model.jmf").getSize() > 4);
+		}
+	}
+	@Test
+	public void jmfMovesMotionsToJafFiles () throws Exception {
+		final Model walker = ReadersTest.read(dir.getRoot(), "walk.bvh", ReadersTest.BVH.getBytes(), true);
+		final ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(new File(dir.getRoot(), "walker.jmf").getPath());
+		settings.motionsDir = new Stream(dir.getRoot().getPath());
+		new JmfWriter().write(walker, settings);
+		assertEquals(1, settings.motionsOut.size());
+		final com.ixledex.model.Motion motion = new com.ixledex.model.reader.bonzai.JafReader()
+			.read(new com.ixledex.io.ReaderSettings((Stream)settings.motionsOut.get(0)));
+		assertEquals(3, motion.jointMotion.getNumJoints());
+		assertEquals(0.5f, motion.animation.end, 1e-6f);
+	}
+}
