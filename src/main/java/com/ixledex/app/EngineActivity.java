@@ -10,6 +10,7 @@ import com.ixledex.gamekit.ILoader;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.LightComponent;
 import com.ixledex.gamekit.component.ModelComponent;
+import com.ixledex.io.IStreamCallback;
 import com.ixledex.io.Stream;
 import com.ixledex.math.Color3;
 import com.ixledex.math.Transform;
@@ -63,6 +64,35 @@ public class EngineActivity extends Activity
 	}
 	
 	/**
+	 * Opens a stream's path among the application's assets; a path that is no asset is left to the
+	 * engine's protocols.
+	 */
+	private final class AssetStreams implements IStreamCallback
+	{
+		@Override
+		public void close(StreamCloseState closeState, Stream stream)
+		{
+		}
+		
+		@Override
+		public Stream open(StreamOpenState openState, Stream stream)
+		{
+			if (openState == StreamOpenState.Opening)
+			{
+				try
+				{
+					return new Stream(getAssets().open(stream.getPath()), stream.getPath());
+				}
+				catch (IOException e)
+				{
+					// not an asset
+				}
+			}
+			return stream;
+		}
+	}
+	
+	/**
 	 * Loads the model through the screen's asset manager, places a camera 3 units in front of it and
 	 * adds the light.
 	 */
@@ -73,14 +103,8 @@ public class EngineActivity extends Activity
 		{
 			final GameScreen screen = (GameScreen) object;
 			final ModelReaderSettings settings = new ModelReaderSettings();
-			try
-			{
-				settings.stream = new Stream(getAssets().open(MODEL), MODEL);
-			}
-			catch (IOException e)
-			{
-				throw new IllegalStateException(MODEL, e);
-			}
+			settings.stream = new Stream(MODEL);
+			settings.stream.addStreamCallback(new AssetStreams());
 			final ModelInstance instance = new ModelInstance();
 			instance.instanciate(screen.getAssets().loadModelAsync(settings));
 			final GameObject model = new GameObject();
