@@ -1,0 +1,54 @@
+package com.ixledex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixledex.io.Stream;
+import com.ixledex.model.Model;
+import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.ModelReaderSettings;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class IxleDexTest
+{
+	private static ModelReaderSettings settings(String path)
+	{
+		ModelReaderSettings settings = new ModelReaderSettings();
+		settings.stream = new Stream(path);
+		return settings;
+	}
+
+	@Test
+	public void readPicksTheReaderOfTheFormat() throws IOException
+	{
+		Model model = IxleDex.get().read(AssetManager.create(false), settings(new File("src/main/assets/engine/cube.ase").getAbsolutePath()));
+		assertTrue(model.getMeshes().size() > 0);
+		assertEquals(12, model.getMeshes().get(0).getNumFaces());
+	}
+
+	@Test
+	public void readRefusesAFormatNoReaderKnows()
+	{
+		try
+		{
+			IxleDex.get().read(AssetManager.create(false), settings("model.unknownformat"));
+			fail();
+		}
+		catch (IOException expected)
+		{
+		}
+	}
+
+	/** Encrypted assets are not readable: the engine holds no key. */
+	@Test
+	public void noKeyIsGiven()
+	{
+		assertNull(IxleDex.get().requestKey(new Stream("secret.jmf")));
+	}
+}
