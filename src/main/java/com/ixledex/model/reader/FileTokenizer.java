@@ -130,8 +130,9 @@ public class FileTokenizer implements Closeable {
 	}
 
 	public final void open () {
-		// Closing first releases the previous stream before the source is reopened.
-		close();
-		setReader(source.open());
+		// A stream handed in already open (an asset's input) is read as it is; closing it first
+		// would leave only its path to reopen.
+		if (reader == null)
+			setReader(source.open());
 	}
 }

@@ -195,6 +195,16 @@ public class ReadersTest {
 		assertEquals("tri", mesh.name);
 		assertEquals(1, mesh.getNumFaces());
 	}
+
+	@Test
+	public void textReadersTakeAnInputHandedInOpen () throws Exception {
+		// as the engine start hands in an asset's input: the path names no file
+		final ModelReaderSettings settings = new ModelReaderSettings();
+		settings.stream = new Stream(new java.io.ByteArrayInputStream(ASE.getBytes()), "assets/tri.ase");
+		final AssetManager assets = new AssetManager();
+		assets.textures = new TextureList(new TextureLoader());
+		assertEquals(1, ((Mesh)IxleDex.get().read(assets, settings).getMeshes().get(0)).getNumFaces());
+	}
 	static final String DAE = "<?xml version=\"1.0\"?>\n<COLLADA xmlns=\"http://www.collada.org/2005/11/COLLADASchema\" version=\"1.4.1\">\n"
 		+ "<library_geometries><geometry id=\"tri-mesh\" name=\"tri\"><mesh>\n"
 		+ "<source id=\"tri-pos\"><float_array id=\"tri-pos-array\" count=\"9\">0 0 0 1 0 0 0 1 0</float_array>\n"
