@@ -1,0 +1,199 @@
+package com.ixledex.physics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixledex.math.Plane;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.math.Vec3Array;
+import com.ixledex.model.GeometryData;
+import com.ixledex.physics.constraints.Point2PointConstraint;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs in Robolectric's sandbox like the engine's other tests: a JVM binds the native library to
+ * one class loader only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhysicWorldTest {
+    private final PhysicWorld world = new PhysicWorld();
+
+    @After
+    public void tearDown() {
+        world.destroy();
+    }
+
+    private RigidBody sphereAt(float mass, float y) {
+        Transform transform = new Transform();
+        transform.setPosition(new Vec3(0f, y, 0f));
+        return world.createRigidBody(world.createSphereCollisionShape(0.5f), mass, transform);
+    }
+
+    private void simulate(int ms) {
+        for (int i = 0; i < ms; i += 20)
+            world.update(20L);
+    }
+
+    private static float heightOf(RigidBody body) {
+        return body.getTransform(new Transform()).getPosition(new Vec3()).y;
+    }
+
+    @Test
+    public void bodiesFallUnderGravityInFixedStepsWithActions() {
+        RigidBody falling = sphereAt(1f, 10f);
+        RigidBody kinematic = sphereAt(1f, 20f);
+        kinematic.setKinematic(true);
+        final int[] steps = new int[3];
+        world.addAction(new IAction() {
+            @Override
+            public void updateAction(float deltaTime) {
+                assertEquals(0.01f, deltaTime, 0f);
+                steps[2]++;
+            }
+        });
+        world.setStepListener(new IStepListener() {
+            @Override
+            public void onPreStep(long delta) {
+                assertEquals(PhysicWorld.STEP_MS, delta);
+                steps[0]++;
+            }
+
+            @Override
+            public void onPostStep() {
+                steps[1]++;
+            }
+        });
+
+        // 67 frames of 15 ms: 100 steps, 5 ms left over.
+        for (int i = 0; i < 67; i++)
+            world.update(15L);
+
+        assertArrayEquals(new int[] { 100, 100, 100 }, steps);
+        assertEquals(10f - 0.5f * 9.81f, heightOf(falling), 0.1f);
+        assertEquals(-9.81f, falling.getLinearVelocity(new Vec3()).y, 0.01f);
+        assertEquals(20f, heightOf(kinematic), 0f);
+
+        // The 5 ms left over complete the next step.
+        world.update(5L);
+        assertEquals(101, steps[0]);
+    }
+
+    @Test
+    public void bodiesRestOnAStaticPlaneUnlessContactResponseIsOff() {
+        Plane ground = new Plane();
+        ground.setFromNormal(new Vec3(0f, 1f, 0f), new Vec3());
+        RigidBody plane = world.createRigidBody(world.createPlaneCollisionShape(ground), 0f, new Transform());
+        RigidBody resting = sphereAt(1f, 2f);
+        RigidBody ghost = sphereAt(1f, 2f);
+        ghost.setContactResponse(false);
+
+        simulate(3000);
+
+        assertTrue(plane.isStaticObject());
+        assertEquals(0.5f, heightOf(resting), 0.01f);
+        assertTrue(heightOf(ghost) < -10f);
+        world.getContactPoints(new IContactPointCallback() {
+            @Override
+            public void contact(ContactPoints contacts) {
+                assertEquals(1, contacts.getNumContacts());
+                assertEquals(0f, contacts.getContactPoint(0).y, 0.01f);
+                assertTrue(contacts.getContactImpulse(0).y > 0f);
+            }
+        });
+    }
+
+    @Test
+    public void aTriangleMeshIsStaticGround() {
+        GeometryBuilder builder = new GeometryBuilder();
+        float[][] quad = { { -5, 0, -5 }, { -5, 0, 5 }, { 5, 0, -5 }, { 5, 0, -5 }, { -5, 0, 5 }, { 5, 0, 5 } };
+        for (int i = 0; i < quad.length; i++) {
+            builder.setVertex(i % 3, quad[i][0], quad[i][1], quad[i][2]);
+            if (i % 3 == 2)
+                builder.storeTriangle();
+        }
+        CollisionShape mesh = world.createBvhTrianglesCollisionShape(builder.build());
+        RigidBody ground = world.createRigidBody(mesh, 0f, new Transform());
+        RigidBody resting = sphereAt(1f, 2f);
+
+        simulate(2000);
+
+        assertEquals(0.5f, heightOf(resting), 0.01f);
+        GeometryData triangles = mesh.getBvhTriangles();
+        assertEquals(4, triangles.getVertices().positions.length);
+        assertEquals(2, triangles.getFaceData().faces.getNumFaces());
+        try {
+            ground.setMass(1f);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void aRayHitsTheNearestBody() {
+        Plane ground = new Plane();
+        ground.setFromNormal(new Vec3(0f, 1f, 0f), new Vec3());
+        world.createRigidBody(world.createPlaneCollisionShape(ground), 0f, new Transform());
+        RigidBody ball = sphereAt(1f, 2f);
+        Transform boxAt = new Transform();
+        boxAt.setPosition(new Vec3(5f, 1f, 0f));
+        RigidBody box = world.createRigidBody(world.createBoxCollisionShape(new Vec3(1f, 1f, 1f)), 1f, boxAt);
+
+        TestResult hit = world.rayTest(new Vec3(0f, 10f, 0f), new Vec3(0f, -10f, 0f));
+        assertTrue(hit.getHitCollisionObject() == ball);
+        assertEquals(0.375f, hit.getHitFraction(), 1e-4f);
+        assertEquals(new Vec3(0f, 1f, 0f), hit.getHitNormal());
+
+        hit = world.rayTest(new Vec3(0f, 1f, 0f), new Vec3(10f, 1f, 0f));
+        assertTrue(hit.getHitCollisionObject() == box);
+        assertEquals(4f, hit.getHitPoint().x, 1e-4f);
+        assertEquals(null, world.rayTest(new Vec3(0f, 1f, 5f), new Vec3(10f, 1f, 5f)));
+    }
+
+    @Test
+    public void aConstraintHoldsItsBodyAndLocksItsShape() {
+        RigidBody bob = sphereAt(1f, 0f);
+        bob.applyCentralImpulse(new Vec3(3f, 0f, 0f));
+        Point2PointConstraint pin = new Point2PointConstraint(bob, null, new Vec3(0f, 2f, 0f), null);
+        world.addConstraint(pin);
+
+        assertArrayEquals(new Constraint[] { pin }, world.getConstraints(bob));
+        assertEquals(1, bob.getNumConstraints());
+        try {
+            bob.setCollisionShape(world.createSphereCollisionShape(1f));
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+
+        simulate(500);
+
+        // Swung about the pivot at (0, 2, 0), two units above where it started.
+        Vec3 position = bob.getTransform(new Transform()).getPosition(new Vec3());
+        assertTrue(position.x > 0.5f);
+        assertEquals(2f, position.subtract(new Vec3(0f, 2f, 0f)).magnitude(), 0.01f);
+
+        world.removeConstraint(pin);
+        assertEquals(0, bob.getNumConstraints());
+        assertEquals(0, world.getConstraints(bob).length);
+    }
+
+    @Test
+    public void aCompoundHoldsOneHullPerConvexPart() {
+        Vec3Array tetrahedron = new Vec3Array(new float[] { 1, 0, 0, 3, 0, 0, 1, 2, 0, 1, 0, 2 });
+        CollisionShape compound = world.createCompoundCollisionShape(new ConvexDecomposition(new Vec3Array[] { tetrahedron }));
+
+        assertEquals(1, compound.getNumChildShapes());
+        Transform child = new Transform();
+        compound.getChildTransform(0, child);
+        assertEquals(new Vec3(1.5f, 0.5f, 0.5f), child.getPosition(new Vec3()));
+        CollisionShape hull = compound.getChildShape(0);
+        assertEquals(4, hull.getConvexHull().length);
+        assertEquals(4, hull.getConvexHullVolume().getFaceData().faces.getNumFaces());
+    }
+}
