@@ -157,6 +157,19 @@ public class PhysicWorldTest {
     }
 
     @Test
+    public void aDestroyedBodyLeavesTheWorldAndRefusesUse() {
+        RigidBody ball = sphereAt(1f, 0f);
+        ball.destroy();
+
+        assertEquals(null, world.rayTest(new Vec3(0f, 5f, 0f), new Vec3(0f, -5f, 0f)));
+        try {
+            ball.getMass();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
     public void aConstraintHoldsItsBodyAndLocksItsShape() {
         RigidBody bob = sphereAt(1f, 0f);
         bob.applyCentralImpulse(new Vec3(3f, 0f, 0f));
