@@ -1,11 +1,14 @@
 package com.ixledex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixledex.io.Stream;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.reader.ModelReaderSettings;
@@ -50,5 +53,16 @@ public class IxleDexTest
 	public void noKeyIsGiven()
 	{
 		assertNull(IxleDex.get().requestKey(new Stream("secret.jmf")));
+	}
+
+	/** Key compression merges two keys only within the tolerance of its level. */
+	@Test
+	public void keysMergeWithinTheToleranceOfTheLevel()
+	{
+		Transform a = new Transform();
+		Transform b = new Transform();
+		b.setPosition(new Vec3(0.005f, 0, 0));
+		assertFalse(IxleDex.get().isMerge(0, a, b));
+		assertTrue(IxleDex.get().isMerge(2, a, b));
 	}
 }
