@@ -139,6 +139,8 @@ public final class RenderScene {
 
     public RenderScene() {
         visibility.setFrustumCullingMaxDepth(0);
+        // A light without a volume (one that reaches everywhere) is inside the frustum.
+        visibility.setUndefinedVolumeInsideFrustum(true);
         enabled = true;
 
         renderOptions = new RenderOptions();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixledex.gamekit.component.Component;
 import com.ixledex.gamekit.component.DefaultPipelineComponent;
+import com.ixledex.gamekit.component.LightComponent;
 import com.ixledex.scene.Scene;
 
 import org.junit.Test;
@@ -43,13 +44,16 @@ public class GameScreenTest
 	}
 	
 	@Test
-	public void loadedObjectsStartOnceUpdateAndAreDestroyedAfterRemoval()
+	public void loadedObjectsStartOnceUpdateLightTheQueueAndAreDestroyedAfterRemoval()
 	{
 		final GameScreen screen = new GameScreen("test", s -> {
 			final GameObject object = new GameObject();
 			object.setName("counter");
 			object.addComponent(new Counter());
 			((GameScreen) s).add(object);
+			final GameObject sun = new GameObject();
+			sun.addComponent(new LightComponent());
+			((GameScreen) s).add(sun);
 		});
 		screen.load(new Game(new Scene(), null));
 		assertTrue(screen.isLoaded());
@@ -59,6 +63,8 @@ public class GameScreenTest
 		assertEquals(1, calls[0]);
 		assertEquals(1, calls[1]);
 		assertEquals(32, calls[2]);
+		// the light, which has no volume, reaches the render queue
+		assertEquals(1, GameScreen.renderQueueOf(screen).lights.getNumLights());
 		// the screen had no pipeline, so the default one went on the root
 		assertTrue(screen.getSceneGraph().getComponent(DefaultPipelineComponent.class) != null);
 		
