@@ -14,14 +14,11 @@ import com.ixledex.physics.constraints.Point2PointConstraint;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
- * Runs in Robolectric's sandbox like the engine's other tests: a JVM binds the native library to
- * one class loader only.
+ * A plain JUnit test, as every test that reaches the native library: a JVM binds it to one class
+ * loader only.
  */
-@RunWith(RobolectricTestRunner.class)
 public class PhysicWorldTest {
     private final PhysicWorld world = new PhysicWorld();
 
