@@ -732,7 +732,9 @@ public final class AndroidGL implements IGL
 	@Override
 	public void glGetShader(final int shader, final int pname, final IntBuffer params)
 	{
-		GLES20.glGetShaderiv(shader, pname, params);
+		// The array form: GLES stand-ins (Robolectric's) answer only that one.
+		GLES20.glGetShaderiv(shader, pname, ids, 0);
+		params.put(params.position(), ids[0]);
 	}
 	
 	@Override
@@ -774,7 +776,8 @@ public final class AndroidGL implements IGL
 	@Override
 	public void glGetProgram(final int program, final int pname, final IntBuffer params)
 	{
-		GLES20.glGetProgramiv(program, pname, params);
+		GLES20.glGetProgramiv(program, pname, ids, 0);
+		params.put(params.position(), ids[0]);
 	}
 	
 	@Override
