@@ -1,0 +1,27 @@
+package com.ixledex.shader;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ixledex.material.MaterialShader;
+import com.ixledex.material.MaterialStandard;
+import com.ixledex.material.SurfaceStandard;
+
+import org.junit.Test;
+
+public class ShaderGeneratorTest
+{
+	@Test
+	public void materialShadersFollowTheSurface()
+	{
+		final ShaderGenerator generator = new ShaderGenerator(new ShaderGeneratorConfig());
+		final SurfaceStandard surface = new MaterialStandard("stone").getSurfaceDefault();
+		final MaterialShader lit = generator.generate(null, ShaderParam.standard(surface));
+		assertTrue(lit.getVertex().contains("gl_Position"));
+		assertTrue(lit.getFragment().contains("gl_FragColor"));
+		// without a material the shader takes no light
+		final MaterialShader unlit = generator.generate(null, ShaderParam.noMaterial(null));
+		assertNotSame(lit, unlit);
+		assertTrue(unlit.getVertex().contains("IXLEDEX_MAX_NUM_LIGHTS 0"));
+	}
+}
