@@ -21,15 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ModelRendererTest
 {
-	@Test
-	public void modelIsDrawnInOneBatch() throws Exception
+	private final IGL gl = new AndroidGL(30);
+	private final Renderer renderer = IxleDex.get().getRenderer();
+
+	/** Reads the cube asset, lets its surface shader load and starts the renderer on a context. */
+	private Model startWithCube() throws Exception
 	{
-		final IGL gl = new AndroidGL(30);
-		final IGLApi api = new IGLApi()
-		{
-			public IGL getGL() { return gl; }
-			public ISceneTarget getSceneTarget() { return null; }
-		};
 		final ModelReaderSettings settings = new ModelReaderSettings();
 		settings.stream = new Stream("src/main/assets/engine/cube.ase");
 		final AssetManager assets = AssetManager.create();
@@ -40,16 +37,57 @@ public class ModelRendererTest
 		{
 			Thread.sleep(10);
 		}
-		final Renderer renderer = IxleDex.get().getRenderer();
-		renderer.start(api);
+		renderer.start(new IGLApi()
+		{
+			public IGL getGL() { return gl; }
+			public ISceneTarget getSceneTarget() { return null; }
+		});
 		gl.getGLc().getModelview().push();
 		// The first frame picks the surface's shader, which is loaded before the next one
 		renderer.render(model, new RenderOptions());
 		assets.shaders.load(gl);
+		return model;
+	}
+
+	private int batches(Model model, int renderMode)
+	{
+		final RenderOptions options = new RenderOptions();
+		options.setRenderMode(renderMode);
 		renderer.stats.reset();
-		renderer.render(model, new RenderOptions());
-		renderer.end();
-		assertEquals(1, renderer.stats.getNumBatches());
-		assertEquals(36, renderer.stats.getNumIndices());
+		renderer.render(model, options);
+		return renderer.stats.getNumBatches();
+	}
+
+	@Test
+	public void modelIsDrawnInOneBatch() throws Exception
+	{
+		try
+		{
+			final Model model = startWithCube();
+			assertEquals(1, batches(model, RenderOptions.Solid));
+			assertEquals(36, renderer.stats.getNumIndices());
+		}
+		finally
+		{
+			renderer.end();
+		}
+	}
+
+	@Test
+	public void renderModeChoosesThePasses() throws Exception
+	{
+		try
+		{
+			final Model model = startWithCube();
+			// The wired bounding volume comes on top of the solid draw; the transparent mode
+			// draws once, blended
+			assertEquals(2, batches(model, RenderOptions.Solid | RenderOptions.BVWired));
+			assertEquals(1, batches(model, RenderOptions.Transparent));
+			assertEquals(1, renderer.stats.getNumBatchesTransparent());
+		}
+		finally
+		{
+			renderer.end();
+		}
 	}
 }
