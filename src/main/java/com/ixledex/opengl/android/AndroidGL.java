@@ -732,6 +732,7 @@ public final class AndroidGL implements IGL
 	@Override
 	public void glGetShader(final int shader, final int pname, final IntBuffer params)
 	{
+		// The array form: GLES stand-ins (Robolectric's) answer only that one.
 		GLES20.glGetShaderiv(shader, pname, ids, 0);
 		params.put(params.position(), ids[0]);
 	}
