@@ -1,12 +1,14 @@
 package app.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ixledex.IxleDex;
 import com.ixledex.io.Stream;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.model.reader.ReadersTest;
 import com.ixledex.opengl.IGL;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.android.AndroidGL;
@@ -14,13 +16,18 @@ import com.ixledex.renderer.RenderOptions;
 import com.ixledex.renderer.Renderer;
 import com.ixledex.scene.ISceneTarget;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelRendererTest
 {
+	@Rule
+	public final TemporaryFolder dir = new TemporaryFolder();
+
 	private final IGL gl = new AndroidGL(30);
 	private final Renderer renderer = IxleDex.get().getRenderer();
 
@@ -84,6 +91,22 @@ public class ModelRendererTest
 			assertEquals(2, batches(model, RenderOptions.Solid | RenderOptions.BVWired));
 			assertEquals(1, batches(model, RenderOptions.Transparent));
 			assertEquals(1, renderer.stats.getNumBatchesTransparent());
+		}
+		finally
+		{
+			renderer.end();
+		}
+	}
+
+	@Test
+	public void skeletonIsDrawnOnRequest() throws Exception
+	{
+		try
+		{
+			startWithCube();
+			final Model walker = ReadersTest.read(dir.getRoot(), "walk.bvh", ReadersTest.BVH.getBytes(), true);
+			assertEquals(0, batches(walker, RenderOptions.Solid));
+			assertTrue(batches(walker, RenderOptions.Solid | RenderOptions.Bone | RenderOptions.Joints) > 0);
 		}
 		finally
 		{
