@@ -17,4 +17,16 @@ public final class Arc extends AbstractShape
 		this.startRad = startRad;
 		this.endRad = endRad;
 	}
+
+	public final int getNumVertices()
+	{
+		return CURVE_SEGMENTS + 1;
+	}
+
+	@Override
+	final Vec3 getPoint(final int index, final Vec3 out)
+	{
+		final double a = this.startRad + sweep(this.startRad, this.endRad) * index / CURVE_SEGMENTS;
+		return out.set(this.center.x + this.radius * (float)Math.cos(a), this.center.y + this.radius * (float)Math.sin(a), this.center.z);
+	}
 }

@@ -18,4 +18,16 @@ public final class Ellipse extends AbstractShape
 		this.startRad = startRad;
 		this.endRad = endRad;
 	}
+
+	public final int getNumVertices()
+	{
+		return CURVE_SEGMENTS + 1;
+	}
+
+	@Override
+	final Vec3 getPoint(final int index, final Vec3 out)
+	{
+		final double a = this.startRad + sweep(this.startRad, this.endRad) * index / CURVE_SEGMENTS;
+		return out.set(this.center.x + this.majorLen * (float)Math.cos(a), this.center.y + this.minorLen * (float)Math.sin(a), this.center.z);
+	}
 }

@@ -1,5 +1,6 @@
 package com.ixledex.drawing;
 
+import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
 
 /**
@@ -14,5 +15,22 @@ public final class LineStrip extends AbstractShape
 	{
 		this.points = points;
 		this.closed = closed;
+	}
+
+	public final int getNumVertices()
+	{
+		return this.points.length;
+	}
+
+	@Override
+	final boolean isClosed()
+	{
+		return this.closed;
+	}
+
+	@Override
+	final Vec3 getPoint(final int index, final Vec3 out)
+	{
+		return this.points.get(index, out);
 	}
 }
