@@ -17,6 +17,7 @@ import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec4;
 import com.ixledex.model.ModelInstance;
+import com.ixledex.model.reader.LightingMode;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.scene.Scene;
 import com.ixledex.scene.target.android.SceneTarget_android;
@@ -104,6 +105,7 @@ public class EngineActivity extends Activity
 			final GameScreen screen = (GameScreen) object;
 			final ModelReaderSettings settings = new ModelReaderSettings();
 			settings.stream = new Stream(MODEL);
+			settings.lighting = LightingMode.Default;
 			settings.stream.addStreamCallback(new AssetStreams());
 			final ModelInstance instance = new ModelInstance();
 			instance.instanciate(screen.getAssets().loadModelAsync(settings));

@@ -1,5 +1,6 @@
 package com.ixledex.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixledex.renderer.BatchProfile;
@@ -16,6 +17,7 @@ public class EngineActivityTest
 	{
 		final BatchProfile stats = EngineRun.start();
 		assertTrue(stats.getNumBatches() > 0);
-		assertTrue(stats.getNumVertices() > 0);
+		// lit by the file's smoothing groups: each of the cube's six faces gets its own four vertices
+		assertEquals(24, stats.getNumVertices());
 	}
 }

@@ -39,6 +39,8 @@ public class EngineRun
 		target.onSurfaceCreated(null, null);
 		target.onSurfaceChanged(null, 640, 480);
 		final BatchProfile stats = IxleDex.get().getRenderer().stats;
+		// the engine's renderer outlives one start within a test run, and its statistics add up
+		stats.reset();
 		final long end = System.currentTimeMillis() + 5000;
 		int frames = 0;
 		do

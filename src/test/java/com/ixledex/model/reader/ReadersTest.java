@@ -197,6 +197,14 @@ public class ReadersTest {
 	}
 
 	@Test
+	public void degenerateTrianglesAreDropped () throws Exception {
+		// a second face whose corners A and B are one position
+		final String ase = ASE.replace("MESH_NUMFACES 1", "MESH_NUMFACES 2").replace("\t\t}\n\t}\n}\n",
+			"\t\t\t*MESH_FACE 1: A: 0 B: 0 C: 2 AB: 1 BC: 1 CA: 1 *MESH_SMOOTHING 1 *MESH_MTLID 0\n\t\t}\n\t}\n}\n");
+		assertEquals(1, ((Mesh)read(dir.getRoot(), "degenerate.ase", ase.getBytes(), false).getMeshes().get(0)).getNumFaces());
+	}
+
+	@Test
 	public void textReadersTakeAnInputHandedInOpen () throws Exception {
 		// as the engine start hands in an asset's input: the path names no file
 		final ModelReaderSettings settings = new ModelReaderSettings();
