@@ -46,8 +46,7 @@ public final class KeyFrameMergeRule
         {
           Percent p = (Percent)dataDroppedFrame;
           Percent p1 = (Percent)dataOutputFrame;
-          // The difference is signed, output minus dropped. With a distance of 0.05, 0.50 and 0.54
-          // merge, but 0.50 and 0.56 do not.
+          // With a distance of 0.05, 0.50 and 0.54 merge either way round, but 0.50 and 0.56 do not.
           compressed = (MathFunc.abs(p1.get() - p.get()) <= percentMergeDistance ? 1 : 0) != 0;
         }
         else

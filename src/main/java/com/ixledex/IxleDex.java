@@ -192,8 +192,8 @@ public final class IxleDex
 	}
 
 	/**
-	 * Reads a model with the first reader that supports the settings' stream, then runs the
-	 * settings' post-processing on it.
+	 * Reads a model with the first reader that supports the settings' stream (the reader runs the
+	 * settings' post-processing).
 	 */
 	public final Model read(AssetManager assets, ModelReaderSettings settings) throws IOException
 	{
@@ -203,7 +203,6 @@ public final class IxleDex
 			{
 				Model model = new Model(assets);
 				reader.read(model, settings);
-				settings.postProcess(model);
 				return model;
 			}
 		}

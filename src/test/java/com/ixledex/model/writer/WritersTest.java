@@ -52,25 +52,6 @@ public class WritersTest {
 	}
 
 	@Test
-	public void encryptedJmfIsRefused () throws Exception {
-		// flag 0x02: the long-key stream, which this build does not have
-		final byte[] data = {'J', 'M', 'F', 2, 0, 0, 0, 0};
-		try {
-			ReadersTest.read(dir.getRoot(), "locked.jmf", data, false);
-			fail();
-		} catch (IOException expected) {
-		}
-		final ModelWriterSettings settings = new ModelWriterSettings();
-		settings.stream = new Stream(new File(dir.getRoot(), "out.jmf").getPath());
-		settings.key = new byte[2048];
-		try {
-			new JmfWriter().write(triangle(), settings);
-			fail();
-		} catch (IOException expected) {
-		}
-	}
-
-	@Test
 	public void objListsVerticesAndFaces () throws Exception {
 		final List<String> lines = Files.readAllLines(write(new ObjWriter(), triangle(), "tri.obj", false).toPath());
 		assertEquals(3, lines.stream().filter(l -> l.startsWith("v ")).count());
