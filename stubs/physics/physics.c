@@ -620,11 +620,6 @@ JNIEXPORT void FN(PhysicWorld, nAddConstraint)(JNIEnv *env, jclass cls, jlong id
 		c->b->numConstraints++;
 }
 
-JNIEXPORT void FN(PhysicWorld, nRemoveConstraint)(JNIEnv *env, jclass cls, jlong id, jlong constraintId)
-{
-	detachConstraint(PTR(constraintId));
-}
-
 JNIEXPORT void FN(PhysicWorld, nAddAction)(JNIEnv *env, jclass cls, jlong id, jlong actionId)
 {
 	Action *a = PTR(actionId);

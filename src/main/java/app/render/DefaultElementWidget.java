@@ -1,5 +1,6 @@
 package app.render;
 
+import com.ixledex.ui.Theme;
 import com.ixledex.ui.widget.List;
 import com.ixledex.ui.widget.ListElementLabel;
 import com.ixledex.ui.widget.Widget;
@@ -13,7 +14,7 @@ public final class DefaultElementWidget extends ListElementLabel {
 	@Override
 	public Widget createWidgetFromElement(List list, int index, Object element) {
 		final Widget w = super.createWidgetFromElement(list, index, element);
-		w.setStyle("labelList-default");
+		w.setStyle(Theme.styleLabelList);
 		return w;
 	}
 
@@ -21,8 +22,8 @@ public final class DefaultElementWidget extends ListElementLabel {
 	public void updateElementWidgetState(List list, int index, List.ElementState state) {
 		final Widget w = list.getWidget(index);
 		if (w != null) {
-			w.setStyle(state == List.ElementState.selected ? "labelListSelected-default"
-				: state == List.ElementState.preSelected ? "labelListPreSelected-default" : "labelList-default");
+			w.setStyle(state == List.ElementState.selected ? Theme.styleLabelListSelected
+				: state == List.ElementState.preSelected ? Theme.styleLabelListPreSelected : Theme.styleLabelList);
 		}
 	}
 }

@@ -9,7 +9,6 @@ public abstract class Constraint implements INative {
         point2Point, hinge, coneTwist, dof6Spring
     }
 
-    private final Type type;
     final RigidBody rigidBodyA;
     final RigidBody rigidBodyB;
     protected long typedConstraintId;
@@ -23,7 +22,6 @@ public abstract class Constraint implements INative {
 
         PhysicWorld.assertNotNull(a);
 
-        this.type = type;
         this.rigidBodyA = a;
         this.rigidBodyB = b;
     }
@@ -62,17 +60,5 @@ public abstract class Constraint implements INative {
         super.finalize();
 
         destroy();
-    }
-
-    public final RigidBody getRigidBodyA() {
-        return rigidBodyA;
-    }
-
-    public final RigidBody getRigidBodyB() {
-        return rigidBodyB;
-    }
-
-    public final Type getType() {
-        return type;
     }
 }

@@ -67,8 +67,6 @@ public final class PhysicWorld {
 
     private native static void nAddConstraint(long worldId, long constraintId);
 
-    private native static void nRemoveConstraint(long worldId, long constraintId);
-
     private native static void nAddAction(long worldId, long actionId);
 
     private native static long nCreateShape(int type);
@@ -104,13 +102,6 @@ public final class PhysicWorld {
 
         constraints.add(constraint);
         nAddConstraint(worldId, constraint.typedConstraintId);
-    }
-
-    public final void removeConstraint(Constraint constraint) {
-        assertNotNull(worldId);
-
-        if (constraints.remove(constraint) && constraint.typedConstraintId != 0)
-            nRemoveConstraint(worldId, constraint.typedConstraintId);
     }
 
     public final CollisionShape createBoxCollisionShape(Vec3 halfExtents) {

@@ -187,10 +187,6 @@ public class PhysicWorldTest {
         Vec3 position = bob.getTransform(new Transform()).getPosition(new Vec3());
         assertTrue(position.x > 0.5f);
         assertEquals(2f, position.subtract(new Vec3(0f, 2f, 0f)).magnitude(), 0.01f);
-
-        world.removeConstraint(pin);
-        assertEquals(0, bob.getNumConstraints());
-        assertEquals(0, world.getConstraints(bob).length);
     }
 
     @Test
