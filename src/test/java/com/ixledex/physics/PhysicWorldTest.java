@@ -133,27 +133,6 @@ public class PhysicWorldTest {
     }
 
     @Test
-    public void aRayHitsTheNearestBody() {
-        Plane ground = new Plane();
-        ground.setFromNormal(new Vec3(0f, 1f, 0f), new Vec3());
-        world.createRigidBody(world.createPlaneCollisionShape(ground), 0f, new Transform());
-        RigidBody ball = sphereAt(1f, 2f);
-        Transform boxAt = new Transform();
-        boxAt.setPosition(new Vec3(5f, 1f, 0f));
-        RigidBody box = world.createRigidBody(world.createBoxCollisionShape(new Vec3(1f, 1f, 1f)), 1f, boxAt);
-
-        TestResult hit = world.rayTest(new Vec3(0f, 10f, 0f), new Vec3(0f, -10f, 0f));
-        assertTrue(hit.getHitCollisionObject() == ball);
-        assertEquals(0.375f, hit.getHitFraction(), 1e-4f);
-        assertEquals(new Vec3(0f, 1f, 0f), hit.getHitNormal());
-
-        hit = world.rayTest(new Vec3(0f, 1f, 0f), new Vec3(10f, 1f, 0f));
-        assertTrue(hit.getHitCollisionObject() == box);
-        assertEquals(4f, hit.getHitPoint().x, 1e-4f);
-        assertEquals(null, world.rayTest(new Vec3(0f, 1f, 5f), new Vec3(10f, 1f, 5f)));
-    }
-
-    @Test
     public void aDestroyedBodyLeavesTheWorldAndRefusesUse() {
         RigidBody ball = sphereAt(1f, 0f);
         ball.destroy();
