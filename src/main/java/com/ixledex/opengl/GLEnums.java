@@ -32,11 +32,6 @@ public final class GLEnums
 		{
 			this.glValue = glValue;
 		}
-		
-		public final boolean isColor()
-		{
-			return this != Depth && this != Stencil;
-		}
 	}
 	
 	/**

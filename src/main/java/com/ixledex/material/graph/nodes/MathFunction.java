@@ -79,10 +79,6 @@ public enum MathFunction
 				connect(i, inputs[i]);
 			setName(function.name());
 		}
-		public final MathFunction getFunction()
-		{
-			return function;
-		}
 		@Override
 		public ShaderScope getResultScope()
 		{
