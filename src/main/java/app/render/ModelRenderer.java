@@ -1344,8 +1344,8 @@ public final class ModelRenderer implements IRenderer {
         boolean texCoord2 = vertexBuffer.texCoordLocation != -1;
         boolean tangent = vertexBuffer.tangentLocation != -1;
 
-        boolean uvAnimate = texCoord && (renderer.uvScaleX != 1 || renderer.uvScaleY != 1 ||
-                renderer.uvOffsetX != 0 || renderer.uvOffsetY != 0);
+        boolean uvAnimate = texCoord && (renderer.diffuseUTile != 1 || renderer.diffuseVTile != 1 ||
+                renderer.diffuseUOffset != 0 || renderer.diffuseVOffset != 0);
 
         // UV scale and offset are baked into the texcoords in chunks of 8192 pairs, one full
         // scratch array. For example, 10000 vertices flush 8192 at float offset 0 and the
@@ -1356,8 +1356,8 @@ public final class ModelRenderer implements IRenderer {
             for (int i = 0; i < positions.length; i++) {
                 Vec2 t = vertexData.texCoords.get(i, tmpTexCoord);
 
-                h[counter++] = t.x * renderer.uvScaleX + renderer.uvOffsetX;
-                h[counter++] = t.y * renderer.uvScaleY + renderer.uvOffsetY;
+                h[counter++] = t.x * renderer.diffuseUTile + renderer.diffuseUOffset;
+                h[counter++] = t.y * renderer.diffuseVTile + renderer.diffuseVOffset;
 
                 // Flush when the scratch array is full
                 if (++count == 8192) {
@@ -1582,12 +1582,12 @@ public final class ModelRenderer implements IRenderer {
                 boolean tex2 = tex0 != tex1;
                 boolean tex22 = tex20 != tex21;
 
-                final float uvScaleX = renderer.uvScaleX;
-                final float uvScaleY = renderer.uvScaleY;
-                final float uvOffsetX = renderer.uvOffsetX;
-                final float uvOffsetY = renderer.uvOffsetY;
+                final float uvScaleX = renderer.diffuseUTile;
+                final float uvScaleY = renderer.diffuseVTile;
+                final float uvOffsetX = renderer.diffuseUOffset;
+                final float uvOffsetY = renderer.diffuseVOffset;
                 boolean uvAnimate = renderer.texCoordsEnabled &&
-                        (uvScaleX != 1 || renderer.uvScaleY != 1 || uvOffsetX != 0 || uvOffsetY != 0);
+                        (uvScaleX != 1 || renderer.diffuseVTile != 1 || uvOffsetX != 0 || uvOffsetY != 0);
 
                 boolean texCoord = attribBuffer.normalLocation != -1;
                 boolean normal = attribBuffer.colorLocation != -1;

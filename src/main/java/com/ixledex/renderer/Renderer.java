@@ -128,10 +128,6 @@ public final class Renderer
 	public int frameCounter;
 	/** Meshes held back from the opaque pass, for the transparent one. */
 	public int transparentCount;
-	public float uvScaleX = 1f;
-	public float uvScaleY = 1f;
-	public float uvOffsetX;
-	public float uvOffsetY;
 	public float diffuseUTile = 1f;
 	public float diffuseVTile = 1f;
 	public float diffuseUOffset;
