@@ -9,6 +9,8 @@ import com.ixledex.texture.format.TextureCompressed;
 import java.io.IOException;
 import java.nio.ByteOrder;
 
+import static com.ixledex.texture.format.TextureByte.size;
+
 /**
  * The DirectDraw Surface (DDS) texture codec: 8-bit gray, gray-alpha, RGB and RGBA data and the
  * DXT1/3/5, ATI1/2 and ETC1 block formats, with mipmaps, cube maps and volumes. DDS stores rows
@@ -31,11 +33,6 @@ public class Dds implements ITextureIO
 	private static final int fourCC(String s)
 	{
 		return s.charAt(0) | s.charAt(1) << 8 | s.charAt(2) << 16 | s.charAt(3) << 24;
-	}
-	
-	private static final int size(int size, int level)
-	{
-		return Math.max(1, size >> level);
 	}
 	
 	/**

@@ -2,6 +2,8 @@ package com.ixledex.texture;
 
 import com.ixledex.texture.format.TextureByte;
 
+import static com.ixledex.texture.format.TextureByte.size;
+
 /**
  * Format queries and conversions of textures in memory.
  */
@@ -12,11 +14,6 @@ public final class TextureUtils
 	
 	private TextureUtils()
 	{
-	}
-	
-	private static final int size(int size, int level)
-	{
-		return Math.max(1, size >> level);
 	}
 	
 	public static Dds.DdsFormat getFormat(ITexture texture)

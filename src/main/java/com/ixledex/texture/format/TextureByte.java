@@ -48,7 +48,7 @@ public final class TextureByte implements ITexture
 			data[i] = new byte[getSizeInBytes(i % numLevels)];
 	}
 	
-	private static final int size(int size, int level)
+	public static final int size(int size, int level)
 	{
 		return Math.max(1, size >> level);
 	}
