@@ -389,7 +389,7 @@ public final class FbxModelReader {
 		Smoothing, Children, Shape, SubDeformer, Deformer, Indexes, Weights, Transform, TransformLink, Takes, Current,
 		Take, Channel, Default, KeyCount, Key, Material, Video, Texture, Type, FileName, Filename, RelativeFilename,
 		Relations, Connections, C, Connect, AnimationStack, AnimationLayer, AnimationCurveNode, AnimationCurve, KeyTime,
-		KeyValueFloat, SceneInfo, Content, IGNORE;
+		KeyValueFloat, SceneInfo, Content, Properties70, IGNORE;
 
 		public static final NodeToken fromString(String string) {
 			NodeToken type = null;

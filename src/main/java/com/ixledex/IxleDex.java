@@ -46,6 +46,7 @@ public final class IxleDex
 			"com.ixledex.model.reader.md5.Md5Reader",
 			"com.ixledex.model.reader.bvh.BvhReader",
 			"com.ixledex.model.reader.x3d.X3dReader",
+			"com.ixledex.model.reader.fbx.FbxReader",
 			"com.ixledex.model.reader.heightmap.HeightmapReader" };
 
 	/**

@@ -283,4 +283,122 @@ public class ReadersTest {
 		assertEquals(true, com.ixledex.model.reader.md3.Md3Animation.setLegsAnimation(model, com.ixledex.model.reader.md3.Md3Animation.LEGS_RUN));
 		assertEquals(false, com.ixledex.model.reader.md3.Md3Animation.setTorsoAnimation(model, com.ixledex.model.reader.md3.Md3Animation.LEGS_RUN));
 	}
+
+	/** Binary FBX: node(...) writes a node's header and properties, end() its children's null record and end offset. */
+	static final class Fbx {
+		final ByteBuffer b = le(4096);
+		final java.util.ArrayDeque<int[]> open = new java.util.ArrayDeque<int[]>();
+		final boolean wide;
+
+		Fbx (int version) {
+			b.put("Kaydara FBX Binary  \0\u001a\0".getBytes(StandardCharsets.ISO_8859_1)).putInt(version);
+			wide = version >= 7500;
+		}
+
+		void offset (int at, long value) {
+			if (wide)
+				b.putLong(at, value);
+			else
+				b.putInt(at, (int)value);
+		}
+
+		Fbx node (String name, Object... properties) {
+			final int start = b.position(), size = wide ? 8 : 4;
+			b.position(start + 3 * size).put((byte)name.length()).put(name.getBytes(StandardCharsets.ISO_8859_1));
+			final int list = b.position();
+			for (Object p : properties) {
+				if (p instanceof String)
+					b.put((byte)'S').putInt(((String)p).length()).put(((String)p).getBytes(StandardCharsets.ISO_8859_1));
+				else if (p instanceof Long)
+					b.put((byte)'L').putLong((Long)p);
+				else if (p instanceof Integer)
+					b.put((byte)'I').putInt((Integer)p);
+				else if (p instanceof Double)
+					b.put((byte)'D').putDouble((Double)p);
+				else if (p instanceof int[]) {
+					b.put((byte)'i').putInt(((int[])p).length).putInt(0).putInt(((int[])p).length * 4);
+					for (int v : (int[])p)
+						b.putInt(v);
+				}
+				else {
+					final boolean longs = p instanceof long[];
+					final double[] a = longs ? new double[((long[])p).length] : (double[])p;
+					b.put((byte)(longs ? 'l' : 'd')).putInt(a.length).putInt(0).putInt(a.length * 8);
+					for (int i = 0; i < a.length; i++)
+						if (longs)
+							b.putLong(((long[])p)[i]);
+						else
+							b.putDouble(a[i]);
+				}
+			}
+			offset(start + size, properties.length);
+			offset(start + 2 * size, b.position() - list);
+			open.push(new int[] {start, b.position()});
+			return this;
+		}
+
+		Fbx end () {
+			final int[] node = open.pop();
+			if (b.position() > node[1])
+				b.put(new byte[wide ? 25 : 13]);
+			offset(node[0], b.position());
+			return this;
+		}
+	}
+
+	static final long SECOND = 46186158000L;
+
+	/** A textured red quad skinned to two bones, Hip and its child Knee, whose X position has two keys. */
+	static byte[] fbx (int version) {
+		final Fbx f = new Fbx(version);
+		f.node("FBXHeaderExtension").node("FBXVersion", version).end().end().node("Objects");
+		f.node("Model", 1L, "Quad\0\1Model", "Mesh").end().node("Geometry", 2L, "Quad\0\1Geometry", "Mesh");
+		f.node("Vertices", new double[] {0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 1, 0}).end().node("PolygonVertexIndex", new int[] {0, 1, 2, -4}).end();
+		f.node("LayerElementUV", 0).node("UV", new double[] {0, 0, 1, 0, 1, 1, 0, 1}).end().node("UVIndex", new int[] {0, 1, 2, 3}).end().end();
+		f.node("LayerElementMaterial", 0).node("Materials", new int[] {0}).end().end().end();
+		f.node("Material", 3L, "Red\0\1Material", "").node("Properties70").node("P", "DiffuseColor", "Color", "", "A", 1.0, 0.0, 0.0).end().end().end();
+		f.node("Texture", 4L, "Brick\0\1Texture", "").node("FileName", "C:\\art\\brick.png").end().node("RelativeFilename", "art\\brick.png").end().end();
+		f.node("Model", 5L, "Hip\0\1Model", "LimbNode").end().node("Model", 6L, "Knee\0\1Model", "LimbNode").node("Properties70");
+		f.node("P", "Lcl Translation", "Lcl Translation", "", "A", 0.0, 1.0, 0.0).end().end().end();
+		f.node("Deformer", 7L, "Skin\0\1Deformer", "Skin").end();
+		for (long cluster = 8; cluster <= 9; cluster++)
+			f.node("Deformer", cluster, "\0\1SubDeformer", "Cluster").node("Indexes", new int[] {2 * (int)cluster - 16, 2 * (int)cluster - 15}).end()
+				.node("Weights", new double[] {1, 1}).end().end();
+		f.node("AnimationStack", 10L, "Walk\0\1AnimStack", "").end().node("AnimationLayer", 11L, "\0\1AnimLayer", "").end();
+		f.node("AnimationCurveNode", 12L, "T\0\1AnimCurveNode", "").end().node("AnimationCurve", 13L, "\0\1AnimCurve", "");
+		f.node("KeyTime", new long[] {0, SECOND}).end().node("KeyValueFloat", new double[] {0, 2}).end().end().end().node("Connections");
+		final long[] c = {1, 0, 2, 1, 3, 1, 5, 0, 6, 5, 7, 2, 8, 7, 9, 7, 5, 8, 6, 9, 11, 10, 12, 11, 12, 6, 13, 12};
+		for (int i = 0; i < c.length; i += 2)
+			f.node("C", "OO", c[i], c[i + 1]).end();
+		f.node("C", "OP", 4L, 3L, "DiffuseColor").end().end().b.put(new byte[f.wide ? 25 : 13]);
+		return java.util.Arrays.copyOf(f.b.array(), f.b.position());
+	}
+
+	@Test
+	public void fbxNodesBecomeMeshMaterialSkeletonAndAnimation () throws Exception {
+		// 32-bit offsets below version 7500, 64-bit from 7500
+		for (int version : new int[] {7400, 7500}) {
+			final Model model = read(dir.getRoot(), "rig.fbx", fbx(version), true);
+			final Mesh quad = (Mesh)((Mesh)model.getMeshes().get(0)).getChilds().get(0);
+			assertEquals(2, quad.getNumFaces());
+			final com.ixledex.math.Vec3Array positions = ((GeometryData)quad.getGeometries().get(0)).getVertices().positions;
+			final java.util.TreeSet<String> corners = new java.util.TreeSet<String>();
+			for (int i = 0; i < positions.length; i++)
+				corners.add(positions.get(i, new Vec3()).toString());
+			assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.0, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 1.0, 0.0)]", corners.toString());
+			final com.ixledex.material.SurfaceStandard surface = model.getMaterial(0).getSurfaceDefault();
+			assertEquals(1f, surface.diffuse.r + surface.diffuse.g + surface.diffuse.b, 0f);
+			assertEquals("brick.png", surface.getMapList().get(com.ixledex.material.Map.MapType.Diffuse).getTextureName());
+			final JointMotion bind = model.skeleton.getBindPose();
+			assertEquals(2, bind.getNumJoints());
+			assertEquals(bind.indexOf("Hip"), bind.joints[bind.indexOf("Knee")].getParent());
+			// key times are the file's ticks / 1e9; y comes from the Lcl Translation
+			final Animation walk = model.getAnimation("Walk");
+			final com.ixledex.animation.KeyFrame knee = model.skeleton.getMotion(walk.skeletonMotion).joints[bind.indexOf("Knee")].keys;
+			assertEquals(SECOND / 1e9f, walk.end, 0f);
+			assertEquals(SECOND / 1e9f, knee.getTimeAt(1), 0f);
+			assertEquals("Vec3(2.0, 1.0, 0.0)", ((Transform)knee.getValueAt(1)).getPosition(new Vec3()).toString());
+		}
+		org.junit.Assert.assertThrows(java.io.IOException.class, () -> read(dir.getRoot(), "cut.fbx", java.util.Arrays.copyOf(fbx(7400), 300), true));
+	}
 }
