@@ -49,12 +49,13 @@ public final class PerspectiveProjection
 	}
 	
 	/**
-	 * Width and height of the visible plane at the given depth, with the depth's sign: with a field
-	 * of view of 90 degrees and an aspect of 2, depth -1 gives (-4, -2).
+	 * Width and height of the visible plane at the given depth beyond the near plane (negative, as
+	 * the eye looks along -z), with the depth's sign: with a field of view of 90 degrees, an aspect
+	 * of 2 and a near plane at 1, depth -1 (2 from the eye) gives (-8, -4).
 	 */
 	public final Vec2 getPlaneSize(final float depth)
 	{
-		final float height = 2.0f * depth * MathFunc.tan(getFovYInRadians() * 0.5f);
+		final float height = 2.0f * (depth - this.zNear) * MathFunc.tan(getFovYInRadians() * 0.5f);
 		return new Vec2(height * this.aspect, height);
 	}
 	

@@ -33,6 +33,14 @@ public class Projection
 		this.isPerspective = that.isPerspective;
 	}
 	
+	/**
+	 * Chooses the projection in use: the perspective one when true, else the orthographic one.
+	 */
+	public final void setPerspective(final boolean isPerspective)
+	{
+		this.isPerspective = isPerspective;
+	}
+	
 	public final boolean isPerspective()
 	{
 		return this.isPerspective;

@@ -40,6 +40,18 @@ public class Point
 	}
 	
 	@Override
+	public boolean equals(Object obj)
+	{
+		return obj instanceof Point && ((Point) obj).x == x && ((Point) obj).y == y;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return 31 * x + y;
+	}
+	
+	@Override
 	public String toString()
 	{
 		return "Point(" + x + ", " + y + ")";

@@ -70,7 +70,7 @@ public final class Box implements IVolume
 	 */
 	public final boolean collideWith(Sphere sphere) 
 	{
-		Vec3 p = MemoryAllocator.allocVec3();
+		Vec3 p = sphere.getCenter(MemoryAllocator.allocVec3());
 		float x = p.x;
 		float y = p.y;
 		float z = p.z;

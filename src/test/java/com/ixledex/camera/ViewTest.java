@@ -32,6 +32,13 @@ public class ViewTest
 		view.project( p, window );
 		assertEquals( 600, window.x, 1e-2f );
 		assertEquals( 450, window.y, 1e-2f );
+		// orthographic: the ray runs along the view axis from the pixel's place on the eye's plane
+		view.projection.setPerspective( false );
+		view.getRayFromMouse( ray, 600, 450 );
+		assertEquals( -1, ray.getDirection().z, 1e-5f );
+		view.project( p.addScale( ray.getOrigin(), ray.getDirection(), 7 ), window );
+		assertEquals( 600, window.x, 1e-2f );
+		assertEquals( 450, window.y, 1e-2f );
 		}
 	
 	}

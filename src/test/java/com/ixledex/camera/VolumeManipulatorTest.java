@@ -2,11 +2,15 @@ package com.ixledex.camera;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ixledex.io.input.IInput;
 import com.ixledex.math.Mat4x4;
+import com.ixledex.math.Point;
 import com.ixledex.math.Vec3;
 import com.ixledex.visibility.Box;
 
 import org.junit.Test;
+
+import java.lang.reflect.Proxy;
 
 public class VolumeManipulatorTest
 	{
@@ -29,6 +33,23 @@ public class VolumeManipulatorTest
 		// the near plane touches the box's front face
 		manipulator.adjustProjection();
 		assertEquals( 1, view.projection.getPerspective().getZNear(), 1e-5f );
+		// left and right held, the pointer moves 64 of the 100 px: the box, whose plane is 4 wide, follows it
+		manipulator.processInput( null, input( 64 ) );
+		manipulator.getLookAt( new Mat4x4() ).multiply( center, new Vec3( 2, 2, 3 ) );
+		assertEquals( 64, center.x / 4 * 100, 1e-3f );
+		}
+	
+	private static IInput input( final int dragX )
+		{
+		return (IInput) Proxy.newProxyInstance( IInput.class.getClassLoader(), new Class[] { IInput.class }, ( proxy, method, args ) -> {
+			switch( method.getName() )
+				{
+				case "isButtonPressed": return (Integer) args[0] == 1 ? 0f : 1f;
+				case "isKeyPressed": return 0f;
+				case "getPointerDrag": return new Point( dragX, 0 );
+				default: return null;
+				}
+			} );
 		}
 	
 	}

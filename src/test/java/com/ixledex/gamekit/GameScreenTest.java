@@ -4,9 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.render.MotionArrayLoadListener;
+
+import com.ixledex.gamekit.component.AnimationComponent;
 import com.ixledex.gamekit.component.Component;
 import com.ixledex.gamekit.component.DefaultPipelineComponent;
 import com.ixledex.gamekit.component.LightComponent;
+import com.ixledex.gamekit.component.ModelComponent;
+import com.ixledex.math.Vec3;
+import com.ixledex.model.Model;
+import com.ixledex.model.ModelInstance;
+import com.ixledex.model.ModelTest;
+import com.ixledex.model.Motion;
+import com.ixledex.model.asset.AsyncModel;
+import com.ixledex.model.asset.AsyncMotion;
+import com.ixledex.model.asset.OnLoad;
+import com.ixledex.model.util.Utils;
 import com.ixledex.scene.Scene;
 
 import org.junit.Test;
@@ -74,5 +87,46 @@ public class GameScreenTest
 		screen.update(16, null);
 		assertEquals(32, calls[2]);
 		assertEquals(1, calls[3]);
+	}
+	
+	@Test
+	public void senderTriggersTheMethodOfEachReceiver()
+	{
+		final GameObject object = new GameObject();
+		object.addComponent(new Counter());
+		final MessageSender sender = new MessageSender();
+		sender.addReceiver(new MessageReceiver(object, Counter.class, "start"));
+		sender.addReceiver(new MessageReceiver(object, Counter.class, "destroy"));
+		sender.send();
+		assertEquals(1, calls[1]);
+		assertEquals(1, calls[3]);
+	}
+	
+	@Test
+	public void modelObjectPlaysTheMotionItsAnimationComponentLoadsFrameByFrame()
+	{
+		// the walker's walk comes as a motion of its own
+		final Model walker = ModelTest.skinnedModel();
+		final Motion walk = Utils.extractMotion(walker, walker.getAnimation("walk"));
+		walker.removeAnimation(walker.getAnimation("walk"));
+		walker.skeleton.removeMotion(walker.skeleton.getMotion("walk"));
+		final ModelInstance instance = new ModelInstance();
+		instance.instanciate(new AsyncModel(walker));
+		final ModelComponent model = new ModelComponent(instance);
+		final OnLoad progress = new OnLoad();
+		progress.addOnLoadListener(new MotionArrayLoadListener(0, model));
+		final GameScreen screen = new GameScreen("test", s -> {
+			final GameObject object = new GameObject();
+			object.addComponent(model);
+			object.addComponent(new AnimationComponent(null, new AsyncMotion[] { new AsyncMotion(walk, "walk") }, progress));
+			((GameScreen) s).add(object);
+		});
+		screen.load(new Game(new Scene(), null));
+		screen.update(16, null);
+		screen.update(5000, null);
+		// 5.016 s into the 10 s walk the hip has risen by about 2.5, and the knee with it
+		final Model played = instance.getInternalModelIfLoaded();
+		assertEquals("walk", played.getAnimationContext().getAnimation().name);
+		assertEquals(2.5f, played.skinMatrices[1].multiply(new Vec3(), new Vec3(2, 0, 0)).y, 0.01f);
 	}
 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertSame;
 
 import com.ixledex.animation.Animation;
 import com.ixledex.animation.KeyFrame;
+import com.ixledex.animation.graph.AnimGraph;
+import com.ixledex.animation.graph.AnimNode;
+import com.ixledex.animation.graph.BlendNode;
 import com.ixledex.io.ByteInputStream;
 import com.ixledex.io.ByteOutputStream;
 import com.ixledex.math.Mat4x4;
@@ -40,7 +43,7 @@ public class ModelTest
 	}
 
 	/** One triangle whose third vertex follows the second joint, a skeleton of two joints and one walking motion. */
-	static Model skinnedModel()
+	public static Model skinnedModel()
 	{
 		Model model = new Model(AssetManager.create(false));
 		model.name = "walker";
@@ -119,6 +122,37 @@ public class ModelTest
 		knee = model.skinMatrices[1].multiply(new Vec3(), new Vec3(2, 0, 0));
 		assertEquals(2f, knee.x, 1e-4f);
 		assertEquals(2.5f, knee.y, 1e-3f);
+	}
+
+	@Test
+	public void blendParamChangeReachesTheSkin()
+	{
+		Model model = skinnedModel();
+		// a second animation holds the hip 5 up
+		JointMotion rise = model.skeleton.getBindPose().duplicateHierarchy("rise");
+		rise.joints[0].keys.insert(0, at(0, 5, 0));
+		rise.joints[1].keys.insert(0, at(2, 0, 0));
+		Animation animation = new Animation();
+		animation.name = "rise";
+		animation.end = 10;
+		model.addAnimation(animation, rise);
+		BlendNode blend = new BlendNode();
+		AnimNode walk = new AnimNode(), up = new AnimNode();
+		walk.setAnimationName("walk");
+		up.setAnimationName("rise");
+		blend.setInput(0, walk);
+		blend.setInput(1, up);
+		blend.setAmountRef("amount");
+		AnimGraph graph = new AnimGraph();
+		graph.setSkeletonGraph(blend);
+		graph.getParams().setFloat("amount", 0.25f);
+		model.getAnimationContext().setAnimGraph(graph);
+		model.update(0);
+		assertEquals(1.25f, model.skinMatrices[1].multiply(new Vec3(), new Vec3(2, 0, 0)).y, 1e-4f);
+
+		graph.getParams().setFloat("amount", 0.75f);
+		model.update(0);
+		assertEquals(3.75f, model.skinMatrices[1].multiply(new Vec3(), new Vec3(2, 0, 0)).y, 1e-4f);
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package com.ixledex.scene;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ixledex.io.event.MouseEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.ixledex.io.event.MouseListener;
 import com.ixledex.io.event.MouseMotionListener;
 import com.ixledex.math.Area;
@@ -10,13 +12,19 @@ import com.ixledex.math.Size;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.helper.Picker;
 import com.ixledex.opengl.helper.PickingEvent;
+import com.ixledex.scene.target.android.AndroidEvents;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+@RunWith(RobolectricTestRunner.class)
 public class SceneViewTest
 {
 	private final List<Object> listeners = new ArrayList<Object>();
@@ -39,8 +47,13 @@ public class SceneViewTest
 		});
 	}
 	
+	private static void touch(View surface, int action, int x, int y)
+	{
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+	
 	@Test
-	public void pressDragAndReleaseReachThePickersAsAreasFromTheLowerLeft()
+	public void touchesReachThePickersAsAreasFromTheLowerLeft()
 	{
 		final IComponent component = fake(IComponent.class, new Size(800, 600));
 		final IGLApi api = fake(IGLApi.class, fake(ISceneTarget.class, component));
@@ -48,16 +61,21 @@ public class SceneViewTest
 		view.addPicker(fake(Picker.class, null));
 		view.render(api);
 		assertEquals(3, listeners.size());
-		final MouseListener mouse = (MouseListener) listeners.get(0);
-		final MouseMotionListener motion = (MouseMotionListener) listeners.get(1);
+		final View surface = new View(RuntimeEnvironment.getApplication());
+		final AndroidEvents events = new AndroidEvents(component, surface);
+		events.addMouseListener((MouseListener) listeners.get(0));
+		events.addMouseMotionListener((MouseMotionListener) listeners.get(1));
 		
-		mouse.mousePressed(new MouseEvent(component, 501, 0, 0x400, 10, 100, 1, 1));
-		motion.mouseDragged(new MouseEvent(component, 506, 0, 0x400, 50, 40, 0, 0));
-		mouse.mouseReleased(new MouseEvent(component, 502, 0, 0, 50, 40, 1, 1));
+		// press, drag and release, then a tap
+		touch(surface, MotionEvent.ACTION_DOWN, 10, 100);
+		touch(surface, MotionEvent.ACTION_MOVE, 50, 40);
+		touch(surface, MotionEvent.ACTION_UP, 50, 40);
+		touch(surface, MotionEvent.ACTION_DOWN, 423, 234);
+		touch(surface, MotionEvent.ACTION_UP, 423, 234);
 		view.render(api);
 		
-		assertEquals(PickingEvent.LeftPress + " 10,500 0x0", picks.get(0));
-		assertEquals(PickingEvent.Drag + " 10,500 40x60", picks.get(1));
-		assertEquals(PickingEvent.Area + " 10,500 40x60", picks.get(2));
+		assertEquals(Arrays.asList(PickingEvent.Move + " 10,500 0x0", PickingEvent.LeftPress + " 10,500 0x0",
+			PickingEvent.Drag + " 10,500 40x60", PickingEvent.Area + " 10,500 40x60", PickingEvent.Move + " 423,366 0x0",
+			PickingEvent.LeftPress + " 423,366 0x0", PickingEvent.LeftClick + " 423,366 0x0"), picks);
 	}
 }

@@ -10,6 +10,7 @@ import com.ixledex.ui.UI;
 import com.ixledex.ui.widget.Button;
 import com.ixledex.ui.widget.LinearLayout;
 import com.ixledex.ui.widget.Panel;
+import com.ixledex.ui.widget.Slider;
 import com.ixledex.ui.widget.Widget;
 
 import java.io.ByteArrayInputStream;
@@ -29,12 +30,20 @@ public class UiReadTest
 		final Widget root = UiIO.read(text("<ui_xml><widget classId=\".Panel\" name=\"root\">"
 				+ "<layout classId=\".LinearLayout\"><field name=\"orientation\" value=\"vertical\"/></layout>"
 				+ "<widget classId=\".Button\" name=\"ok\"><field name=\"size\" value=\"40,20\"/></widget>"
+				+ "<widget classId=\".Slider\" name=\"volume\"/>"
 				+ "</widget></ui_xml>", "test.ui.xml"), null);
 		assertTrue(root instanceof Panel);
 		assertTrue(((Panel)root).getLayout() instanceof LinearLayout);
 		final Button ok = (Button)root.find("ok");
 		assertEquals(40, ok.getWidth());
 		assertEquals(root, ok.getParent());
+		// a game hears the declared slider's value change
+		final Slider volume = (Slider)root.find("volume");
+		final int[] changes = new int[1];
+		volume.addChangeListener(e -> changes[0]++);
+		volume.setMaximum(10);
+		volume.setValue(4);
+		assertEquals(1, changes[0]);
 
 		final Theme theme = new Theme();
 		ThemeIO.read(text("<theme><style name=\"button-default\"><field name=\"insets\" value=\"5,6,7,8\"/></style></theme>",

@@ -26,11 +26,13 @@ public class ParamFloat {
   }
 
   /**
-   * Takes the referenced parameter's value; a reference to no float parameter keeps the value.
+   * Takes the referenced parameter's value and reports a change to the owner; a reference to no
+   * float parameter keeps the value.
    */
   public final void update(AnimGraph owner) {
-    if (ref != null && owner.getParams().isFloat(ref)) {
+    if (ref != null && owner.getParams().isFloat(ref) && value != owner.getParams().getFloat(ref)) {
       value = owner.getParams().getFloat(ref);
+      owner.onChange();
     }
   }
 

@@ -5,7 +5,6 @@ import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.gamekit.GameScreen;
 import com.ixledex.model.asset.AsyncMotion;
 import com.ixledex.model.asset.OnLoad;
-import com.ixledex.util.Array;
 
 /**
  * Animates the model of its game object's {@link ModelComponent}: once the model has loaded it
@@ -13,7 +12,7 @@ import com.ixledex.util.Array;
  */
 public class AnimationComponent extends Component {
 	public AnimGraph animGraph;
-	public Array<AsyncMotion> motions;
+	public AsyncMotion[] motions;
 	private final OnLoad progressListener;
 	
 	/**
@@ -21,7 +20,7 @@ public class AnimationComponent extends Component {
 	 * @param motions the motions, or null.
 	 * @param progressListener fired with the motions each time one has loaded, or null.
 	 */
-	public AnimationComponent(AnimGraph animGraph, Array<AsyncMotion> motions, OnLoad progressListener) {
+	public AnimationComponent(AnimGraph animGraph, AsyncMotion[] motions, OnLoad progressListener) {
 		this.animGraph = animGraph;
 		this.motions = motions;
 		this.progressListener = progressListener;

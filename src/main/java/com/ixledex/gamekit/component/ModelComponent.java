@@ -22,4 +22,12 @@ public class ModelComponent extends RenderableComponent {
 	public boolean isReady() {
 		return modelInstance.isLoaded();
 	}
+	
+	/**
+	 * Updates the instance: fires its load listeners once loaded and advances its animation.
+	 */
+	@Override
+	public void update(long delta) {
+		modelInstance.update(delta);
+	}
 }

@@ -1,5 +1,6 @@
 package com.ixledex.ui.widget;
 
+import com.ixledex.io.event.ChangeListener;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.math.MathFunc;
 import com.ixledex.ui.UI;
@@ -16,6 +17,12 @@ public class Slider extends Widget
 	private final boolean scrollBar;
 	private boolean vertical;
 	private int value, maximum, visiblePortion, step = 1;
+
+	/** A vertical slider, as a UI file declares one. */
+	public Slider()
+	{
+		this(false);
+	}
 
 	/** @param scrollBar takes the scroll bar styles instead of the slider ones */
 	public Slider(boolean scrollBar)
@@ -61,6 +68,12 @@ public class Slider extends Widget
 	{
 		this.maximum = MathFunc.max(maximum, 0);
 		setValue(value);
+	}
+
+	@Override
+	public final boolean addChangeListener(ChangeListener listener)
+	{
+		return super.addChangeListener(listener);
 	}
 
 	public final int getValue()

@@ -482,7 +482,7 @@ public class AndroidEvents implements View.OnFocusChangeListener, View.OnKeyList
             if (x != this.dragPoint.getX() || y != this.dragPoint.getY()) {
                 this.dragPoint.set(x, y);
                 final MouseEvent dragEvent = new MouseEvent(component,
-                        506, when, 0, x, y, 1, MOUSE_BUTTON_EMULATED);
+                        506, when, 0x400, x, y, 1, MOUSE_BUTTON_EMULATED);
                 for (final MouseMotionListener listener : (Iterable<MouseMotionListener>) mouseMotionListeners) {
                     listener.mouseDragged(dragEvent);
                 }
