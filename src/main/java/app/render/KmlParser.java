@@ -53,7 +53,7 @@ public final class KmlParser implements ITagParser
 
   enum KmlTag
   {
-    kml, Folder, Placemark, Model, Link, href;
+    kml, Document, Folder, Placemark, Model, Link, href;
 
     static KmlTag parse(String s)
     {

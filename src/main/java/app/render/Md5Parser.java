@@ -149,6 +149,7 @@ public final class Md5Parser
                         data.parents[j] = tokenizer.nextInt();
                         data.flags[j] = tokenizer.nextInt();
                         data.startIndices[j] = tokenizer.nextInt();
+                        tokenizer.ignoreLine(); // a "// parent" comment may end the joint's line
                     }
                     tokenizer.ignoreToken(); // }
                 }

@@ -382,19 +382,13 @@ implements ITagParser
     case ImageTexture:
     {
       String url = tagAttributes.getAttribValue(X3dModel.AttributeName.url);
-      String repeatS = tagAttributes.getAttribValue(X3dModel.AttributeName.repeatS);
-      String repeatT = tagAttributes.getAttribValue(X3dModel.AttributeName.repeatT);
       if (url != null) {
         this.currentShape.ensureMaterial();
         Map map = new Map(Map.MapType.Diffuse);
         // the url is passed through settings.textureName before the texture is loaded
         map.setTexture(this.assetManager, this.settings.textureName(url));
-        if (repeatS != null) {
-          map.uTile = ParserUtils.parseFloat(repeatS);
-        }
-        if (repeatT != null) {
-          map.vTile = ParserUtils.parseFloat(repeatT);
-        }
+        // repeatS and repeatT are SFBool wrap flags, not tiling counts; a Map has no wrap mode, so
+        // the tiling stays 1
         this.currentShape.material.getSurfaceDefault().getMapList().put(map);
       }
       break;

@@ -21,15 +21,15 @@ public class KmlParserTest
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** As KmzReader does: doc.kml inside the .kmz names the model through Model/Link/href only. */
+  /** As KmzReader does: doc.kml (kml > Document > ...) inside the .kmz names the model through Model/Link/href only. */
   @Test
   public void modelLinkHrefIsFoundInsideKmz() throws IOException
   {
     File kmz = tmp.newFile("a.kmz");
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
       zip.putNextEntry(new ZipEntry("doc.kml"));
-      zip.write(("<kml><Folder><Link><href>folder.kml</href></Link><Placemark><Model>"
-          + "<Link><href>models/house.dae</href></Link></Model></Placemark></Folder></kml>").getBytes(StandardCharsets.UTF_8));
+      zip.write(("<kml><Document><Folder><Link><href>folder.kml</href></Link><Placemark><Model>"
+          + "<Link><href>models/house.dae</href></Link></Model></Placemark></Folder></Document></kml>").getBytes(StandardCharsets.UTF_8));
     }
     Stream kml = new Stream("zip:" + kmz.getPath() + "!/doc.kml");
     KmlParser parser = new KmlParser();

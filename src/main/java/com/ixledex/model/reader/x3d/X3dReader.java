@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * X3D (XML encoding) file reader: X3dParser collects the groups and shapes, then each root group
- * becomes a mesh tree of the model.
+ * becomes a mesh tree of the model, and the shapes outside any group one more mesh.
  */
 public final class X3dReader implements IModelReader {
 
@@ -37,6 +37,10 @@ public final class X3dReader implements IModelReader {
 		}
 		for (Object root : parser.roots)
 			parser.buildMesh(model, model.getMeshes(), (X3dModel.GroupNode) root);
+		// shapes outside any group become one mesh of their own
+		final X3dModel.GroupNode scene = new X3dModel.GroupNode();
+		scene.children.addAll(parser.shapes);
+		parser.buildMesh(model, model.getMeshes(), scene);
 		parser.collapseEmptyMeshes(model.getMeshes());
 		settings.postProcess(model);
 	}

@@ -3,6 +3,7 @@ package com.ixledex.model.reader.x3d;
 import static org.junit.Assert.assertEquals;
 
 import com.ixledex.io.Stream;
+import com.ixledex.material.Map;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
@@ -10,6 +11,8 @@ import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.texture.TextureList;
+import com.ixledex.texture.TextureLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,5 +51,27 @@ public class X3dReaderTest
 		assertEquals(2f, transform.getPosition(new Vec3()).y, 0f);
 		// the rotation stays; scaleOrientation only orients the scale axes
 		assertEquals(-1f, transform.getRotation(new Quat()).rotate(new Vec3(), new Vec3(1, 0, 0)).x, 1e-5f);
+	}
+
+	/** A Shape straight under Scene becomes a mesh, and its texture's SFBool repeatS/repeatT leave the tiling at 1. */
+	@Test
+	public void shapeUnderSceneBecomesMesh() throws IOException
+	{
+		final File x3d = tmp.newFile("tri.x3d");
+		Files.write(x3d.toPath(), ("<X3D><Scene><Shape><Appearance><ImageTexture url=\"tri.png\" repeatS=\"true\" repeatT=\"false\"/></Appearance>"
+			+ "<IndexedFaceSet coordIndex=\"0 1 2 -1\"><Coordinate point=\"0 0 0, 1 0 0, 0 1 0\"/></IndexedFaceSet>"
+			+ "</Shape></Scene></X3D>").getBytes(StandardCharsets.UTF_8));
+		final ModelReaderSettings settings = new ModelReaderSettings();
+		settings.stream = new Stream(x3d.getPath());
+		final AssetManager assets = new AssetManager();
+		assets.textures = new TextureList(new TextureLoader());
+		final Model model = new Model(assets);
+		new X3dReader().read(model, settings);
+
+		assertEquals(1, model.getMeshes().size());
+		assertEquals(1, ((Mesh) model.getMeshes().get(0)).getNumFaces());
+		final Map map = model.getMaterial(0).getSurfaceDefault().getMapList().get(Map.MapType.Diffuse);
+		assertEquals(1f, map.uTile, 0f);
+		assertEquals(1f, map.vTile, 0f);
 	}
 }
