@@ -115,7 +115,7 @@ public final class DxfLoader {
 		
 		@Override
 		public void addToGroup (ShapeGroup eGroup, DxfNode dwg, final InsertEntity insertEntity, Color4[] palette) {
-			eGroup.addShape(new Circle(center, radius));
+			addShape(eGroup, new Circle(center, radius), dwg, insertEntity, palette);
 		}
 
 		@Override
@@ -423,13 +423,7 @@ public final class DxfLoader {
 		public final void addToGroup (ShapeGroup eGroup, DxfNode dwg, final InsertEntity insertEntity, Color4[] palette) {
 			float secAxis = axisEnd.magnitude() * radius;
 			float angle = Vec3.axisX.angleOriented(axisEnd, Vec3.axisZ);
-			if (angle != 0) {
-				Transform t = new Transform();
-				t.setRotation(new Quat().setAxisAngle(Vec3.axisZ, angle));
-				eGroup = new ShapeGroup();
-				eGroup.setTransform(t);
-			}
-			addShape(eGroup, new Ellipse(center, axisEnd.magnitude(), secAxis, startAngle, endAngle), dwg, insertEntity, palette);
+			addShape(eGroup, new Ellipse(center, axisEnd.magnitude(), secAxis, startAngle, endAngle, angle), dwg, insertEntity, palette);
 		}
 		
 		@Override
@@ -734,7 +728,7 @@ public final class DxfLoader {
 	}
 	
 	static final class PolylineEntity extends ShapeEntity {
-		private int polylineType;
+		private int polylineType, flags;
 		
 		@Override
 		public final void addToGroup (ShapeGroup eGroup, DxfNode dwg, final InsertEntity insertEntity, Color4[] palette) {
@@ -745,7 +739,7 @@ public final class DxfLoader {
 					VertexEntity v = (VertexEntity)vNodes.get(i);
 					points.set(i, v.point);
 				}
-				addShape(eGroup, new LineStrip(points, true), dwg, insertEntity, palette);
+				addShape(eGroup, new LineStrip(points, (flags & 1) != 0), dwg, insertEntity, palette);
 			} else
 				Log.println("Dxf polyline not supported with type " + polylineType);
 		}
@@ -754,7 +748,7 @@ public final class DxfLoader {
 		public final void readGroup (DxfReader dxfReader) throws IOException {
 			switch (dxfReader.code) {
 			case 70: // polyline flags
-				dxfReader.readInt();
+				flags = dxfReader.readInt();
 				break;
 			case 66: // followed by vertices
 				sectionMode = dxfReader.readInt() == 1;

@@ -3,20 +3,22 @@ package com.ixledex.drawing;
 import com.ixledex.math.Vec3;
 
 /**
- * An elliptic arc with its major axis along X, from startRad to endRad (radians).
+ * An elliptic arc with its major axis turned axisRad from X about its centre (counter-clockwise),
+ * from startRad to endRad (radians).
  */
 public final class Ellipse extends AbstractShape
 {
 	final Vec3 center;
-	final float majorLen, minorLen, startRad, endRad;
+	final float majorLen, minorLen, startRad, endRad, axisRad;
 
-	public Ellipse(final Vec3 center, final float majorLen, final float minorLen, final float startRad, final float endRad)
+	public Ellipse(final Vec3 center, final float majorLen, final float minorLen, final float startRad, final float endRad, final float axisRad)
 	{
 		this.center = center;
 		this.majorLen = majorLen;
 		this.minorLen = minorLen;
 		this.startRad = startRad;
 		this.endRad = endRad;
+		this.axisRad = axisRad;
 	}
 
 	public final int getNumVertices()
@@ -28,6 +30,8 @@ public final class Ellipse extends AbstractShape
 	final Vec3 getPoint(final int index, final Vec3 out)
 	{
 		final double a = this.startRad + sweep(this.startRad, this.endRad) * index / CURVE_SEGMENTS;
-		return out.set(this.center.x + this.majorLen * (float)Math.cos(a), this.center.y + this.minorLen * (float)Math.sin(a), this.center.z);
+		final float x = this.majorLen * (float)Math.cos(a), y = this.minorLen * (float)Math.sin(a);
+		final float cos = (float)Math.cos(this.axisRad), sin = (float)Math.sin(this.axisRad);
+		return out.set(this.center.x + x * cos - y * sin, this.center.y + x * sin + y * cos, this.center.z);
 	}
 }

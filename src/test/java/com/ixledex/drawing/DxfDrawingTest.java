@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class DxfDrawingTest
 {
-	/** A text DXF becomes shape groups: a coloured line, an inserted block taking the insert's colour (BYBLOCK), a closed polyline (flag bit 1 among others), a full ellipse (parameters in radians), a hidden circle left out. */
+	/** A text DXF becomes shape groups: a coloured line, an inserted block taking the insert's colour (BYBLOCK), a closed polyline (flag bit 1 among others), a full ellipse (parameters in radians), a hidden circle left out, a coloured circle, an open polyline, a turned ellipse. */
 	@Test
 	public void textDxfBecomesShapeGroups() throws IOException
 	{
@@ -34,6 +34,9 @@ public class DxfDrawingTest
 			"0", "INSERT", "2", "B1", "62", "3", "10", "5", "20", "6", "30", "0",
 			"0", "LWPOLYLINE", "62", "2", "90", "2", "70", "129", "10", "0", "20", "0", "10", "1", "20", "1",
 			"0", "ELLIPSE", "62", "4", "10", "0", "20", "0", "11", "2", "21", "0", "40", "0.5", "41", "0", "42", "6.2831853",
+			"0", "CIRCLE", "62", "1", "10", "1", "20", "1", "40", "2",
+			"0", "POLYLINE", "62", "5", "66", "1", "70", "0", "0", "VERTEX", "10", "0", "20", "0", "0", "VERTEX", "10", "1", "20", "0", "0", "SEQEND",
+			"0", "ELLIPSE", "62", "6", "10", "3", "20", "0", "11", "0", "21", "2", "40", "0.5",
 			"0", "ENDSEC", "0", "EOF", "");
 		final DxfLoader loader = new DxfLoader();
 		loader.document = new DxfDocument();
@@ -45,7 +48,7 @@ public class DxfDrawingTest
 		final Drawing drawing = new Drawing();
 		loader.populate(drawing);
 
-		assertEquals(4, drawing.getGroups().size());
+		assertEquals(7, drawing.getGroups().size());
 		final ShapeGroup line = drawing.getGroups().get(0);
 		assertNull(line.getTransform());
 		assertEquals(1, line.getNumShapes());
@@ -63,5 +66,12 @@ public class DxfDrawingTest
 		final Ellipse ellipse = (Ellipse) drawing.getGroups().get(3).getShapes().get(0);
 		assertEquals(1f, ellipse.minorLen, 0f);
 		assertEquals(2 * Math.PI, ellipse.endRad, 1e-6);
+
+		assertSame(loader.palette[1], ((Circle) drawing.getGroups().get(4).getShapes().get(0)).color);
+		assertEquals(false, ((LineStrip) drawing.getGroups().get(5).getShapes().get(0)).closed);
+		// the major axis points along Y: the first point is the centre plus the axis
+		final Vec3 turned = ((Ellipse) drawing.getGroups().get(6).getShapes().get(0)).getPoint(0, new Vec3());
+		assertEquals(3f, turned.x, 1e-5f);
+		assertEquals(2f, turned.y, 1e-5f);
 	}
 }

@@ -173,16 +173,24 @@ public class ReadersTest {
 		settings.stream = new Stream(file.getPath());
 		settings.heightmapHeight = 2;
 		settings.heightmapGridWidth = settings.heightmapGridDepth = 1;
+		settings.textureStream = settings.stream;
 		final AssetManager assets = new AssetManager();
 		assets.textures = new TextureList(new TextureLoader());
 		final Model model = IxleDex.get().read(assets, settings);
 		final Mesh mesh = (Mesh)model.getMeshes().get(0);
 		assertEquals(8, mesh.getNumFaces());
 		final com.ixledex.math.Vec3Array positions = ((GeometryData)mesh.getGeometries().get(0)).getVertices().positions;
-		float top = 0;
-		for (int i = 0; i < positions.length; i++)
+		final com.ixledex.math.Vec2Array texCoords = ((GeometryData)mesh.getGeometries().get(0)).getVertices().texCoords;
+		float top = 0, farU = 0, farV = 1;
+		for (int i = 0; i < positions.length; i++) {
 			top = Math.max(top, positions.get(i, new Vec3()).y);
+			farU = Math.max(farU, texCoords.get(i, new com.ixledex.math.Vec2()).x);
+			farV = Math.min(farV, texCoords.get(i, new com.ixledex.math.Vec2()).y);
+		}
 		assertEquals(2f, top, 1e-5f);
+		// the far edges of the grid meet the far edges of the texture
+		assertEquals(1f, farU, 1e-6f);
+		assertEquals(0f, farV, 1e-6f);
 	}
 	static final String ASE = "*3DSMAX_ASCIIEXPORT 200\n*GEOMOBJECT {\n\t*NODE_NAME \"tri\"\n\t*MESH {\n\t\t*MESH_NUMVERTEX 3\n\t\t*MESH_NUMFACES 1\n"
 		+ "\t\t*MESH_VERTEX_LIST {\n\t\t\t*MESH_VERTEX 0 0.0 0.0 0.0\n\t\t\t*MESH_VERTEX 1 1.0 0.0 0.0\n\t\t\t*MESH_VERTEX 2 0.0 1.0 0.0\n\t\t}\n"

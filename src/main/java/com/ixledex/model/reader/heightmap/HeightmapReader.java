@@ -105,9 +105,9 @@ public final class HeightmapReader implements IModelReader {
                             * terrainHeight / 255.0F, z * gridZ);
                 vertices.positions.set(vertexIndex, vec3);
                 if (hasTexCoords) {
-                    float u = (float)x / heightmapWidth;
+                    float u = (float)x / (heightmapWidth - 1);
                     // v is flipped to match the bottom-up row order.
-                    float v = 1f - (float)z / heightmapHeight;
+                    float v = 1f - (float)z / (heightmapHeight - 1);
                     tc.set(u, v);
                     vertices.texCoords.set(vertexIndex, tc);
                 }
