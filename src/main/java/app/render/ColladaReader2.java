@@ -1302,7 +1302,7 @@ public final class ColladaReader2 implements ITagParser {
                         }
                         // The static transform is read before buildAnimationFrame, because that
                         // call overwrites the node's float sources with key values.
-                        Transform tmp = ColladaReader2.buildNonIdentityTransform(node);
+                        Transform tmp = ColladaReader2.buildTransform(node);
                         KeyFrame tval = this.buildAnimationFrame(lastTime, node);
                         if (!isInherits || ((this.skinInfo.transforms[aid] == null) && (this.skinInfo.keyFrames[aid] == null))) {
                             this.skinInfo.transforms[aid] = tmp;

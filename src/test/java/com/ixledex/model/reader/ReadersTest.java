@@ -232,6 +232,8 @@ public class ReadersTest {
 		+ "<library_visual_scenes><visual_scene id=\"scene\"><node id=\"n\" name=\"tri\"><instance_geometry url=\"#tri-mesh\"/></node>"
 		+ "</visual_scene></library_visual_scenes>\n<scene><instance_visual_scene url=\"#scene\"/></scene>\n</COLLADA>\n";
 
+	static final String MATRIX = "1 0 0 0 0 1 0 0 0 0 1 0 0 0 0 1";
+
 	static int faces (Iterable<Mesh> meshes) {
 		int n = 0;
 		for (Mesh mesh : meshes)
@@ -242,6 +244,33 @@ public class ReadersTest {
 	@Test
 	public void daeTrianglesBecomeAMesh () throws Exception {
 		assertEquals(1, faces(read(dir.getRoot(), "tri.dae", DAE.getBytes(), false).getMeshes()));
+	}
+	/** The triangle skinned to joints root (identity matrix, no channel) and child (keys moving it along x). */
+	static final String SKINNED_DAE = DAE.replace("<library_visual_scenes>", "<library_controllers><controller id=\"skin\"><skin source=\"#tri-mesh\"><bind_shape_matrix>" + MATRIX + "</bind_shape_matrix>"
+		+ "<source id=\"joints\"><Name_array id=\"joints-array\" count=\"2\">root child</Name_array><technique_common><accessor source=\"#joints-array\" count=\"2\"><param name=\"JOINT\" type=\"name\"/></accessor></technique_common></source>\n"
+		+ "<source id=\"binds\"><float_array id=\"binds-array\" count=\"32\">" + MATRIX + " " + MATRIX + "</float_array><technique_common><accessor source=\"#binds-array\" count=\"2\" stride=\"16\"><param name=\"TRANSFORM\" type=\"float4x4\"/></accessor></technique_common></source>\n"
+		+ "<source id=\"weights\"><float_array id=\"weights-array\" count=\"1\">1</float_array><technique_common><accessor source=\"#weights-array\" count=\"1\"><param name=\"WEIGHT\" type=\"float\"/></accessor></technique_common></source>\n"
+		+ "<joints><input semantic=\"JOINT\" source=\"#joints\"/><input semantic=\"INV_BIND_MATRIX\" source=\"#binds\"/></joints>\n"
+		+ "<vertex_weights count=\"3\"><input semantic=\"JOINT\" source=\"#joints\" offset=\"0\"/><input semantic=\"WEIGHT\" source=\"#weights\" offset=\"1\"/><vcount>1 1 1</vcount><v>0 0 1 0 1 0</v></vertex_weights>\n"
+		+ "</skin></controller></library_controllers>\n<library_animations><animation id=\"move\">"
+		+ "<source id=\"move-in\"><float_array id=\"move-in-array\" count=\"2\">0 1</float_array><technique_common><accessor source=\"#move-in-array\" count=\"2\"><param name=\"TIME\" type=\"float\"/></accessor></technique_common></source>\n"
+		+ "<source id=\"move-out\"><float_array id=\"move-out-array\" count=\"32\">" + MATRIX + " " + "1 0 0 1 0 1 0 0 0 0 1 0 0 0 0 1"
+		+ "</float_array><technique_common><accessor source=\"#move-out-array\" count=\"2\" stride=\"16\"><param name=\"TRANSFORM\" type=\"float4x4\"/></accessor></technique_common></source>\n"
+		+ "<source id=\"move-ip\"><Name_array id=\"move-ip-array\" count=\"2\">LINEAR LINEAR</Name_array><technique_common><accessor source=\"#move-ip-array\" count=\"2\"><param name=\"INTERPOLATION\" type=\"name\"/></accessor></technique_common></source>\n"
+		+ "<sampler id=\"move-sampler\"><input semantic=\"INPUT\" source=\"#move-in\"/><input semantic=\"OUTPUT\" source=\"#move-out\"/><input semantic=\"INTERPOLATION\" source=\"#move-ip\"/></sampler>"
+		+ "<channel source=\"#move-sampler\" target=\"child/transform\"/></animation></library_animations>\n<library_visual_scenes>")
+		.replace("<node id=\"n\" name=\"tri\"><instance_geometry url=\"#tri-mesh\"/></node>", "<node id=\"root\" sid=\"root\" type=\"JOINT\"><matrix sid=\"transform\">" + MATRIX
+		+ "</matrix><node id=\"child\" sid=\"child\" type=\"JOINT\"><matrix sid=\"transform\">" + MATRIX + "</matrix></node></node>"
+		+ "<node id=\"n\" name=\"tri\"><instance_controller url=\"#skin\"><skeleton>#root</skeleton></instance_controller></node>");
+
+	@Test
+	public void daeSkinKeepsTheKeysWhenARootJointHasNone () throws Exception {
+		final Model model = read(dir.getRoot(), "skin.dae", SKINNED_DAE.getBytes(), true);
+		assertEquals(2, model.getNumAnimations());
+		final JointMotion motion = model.skeleton.getMotion(model.getAnimation(1).skeletonMotion);
+		final Transform child = new Transform();
+		motion.joints[motion.indexOf("child")].keys.getValue(child, 1f);
+		assertEquals(1f, child.getPosition(new Vec3()).x, 1e-6f);
 	}
 	@Test
 	public void kmzReadsTheColladaModelItsKmlLinks () throws Exception {
