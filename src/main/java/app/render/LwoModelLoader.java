@@ -114,8 +114,8 @@ public final class LwoModelLoader {
 	}
 
 	/**
-	 * Returns null without channels or when no bone mapping has any vertex; otherwise it also sets
-	 * the model's skeleton and animations.
+	 * Returns null without channels or when no bone mapping has any vertex (then the model takes its
+	 * object's motion); otherwise it also sets the model's skeleton and animations.
 	 */
 	private Skeleton buildSkeleton(ChannelSet channels) throws IOException {
 		if (channels == null) {
@@ -151,6 +151,17 @@ public final class LwoModelLoader {
 			}
 		}
 		if (jointNodes.isEmpty()) {
+			// Without bones the object's motion, its parent's applied, moves the whole model as
+			// its one animation (bone keys already carry it).
+			if (animData != null && animData.result != null) {
+				model.setTransforms(animData.result);
+				Animation anim = new Animation();
+				anim.name = ModelReaderSettings.DEFAULT_ANIM_NAME;
+				anim.start = anim.loop = model.getTransforms().getStartTime();
+				anim.end = model.getTransforms().getEndTime();
+				model.addAnimation(anim);
+				model.getAnimationContext().setAnimation(anim);
+			}
 			return null;
 		}
 		jointList = new Array();

@@ -14,7 +14,6 @@ import app.render.AnimationData.*;
 import app.render.TextBlockReader.*;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
@@ -104,15 +103,10 @@ final public class LwsSceneReader {
     final Vec3 v = new Vec3();
 
     for (int c = 0; c < 9; c++) {
-      if (channels[c] == null) continue;
-      Iterator i = channels[c].iterator();
-      while (i.hasNext()) {
-        SpanRange span = (SpanRange) i.next();
-        final float ea = span.max;
-        final float span_val = span.min;
-        // Every span time was added to the set above, so the search finds an index and spans
-        // sharing a time share one KeyPose.
-        final int index = Arrays.binarySearch(keyTimes, ea);
+      if (channels[c].isEmpty()) continue;
+      // Every channel with keys gives a value at every key time, also at other channels' times.
+      for (int index = 0; index < keyTimes.length; index++) {
+        final float span_val = channelValue(channels[c], keyTimes[index]);
         KeyPose k = keys[index];
         Transform t = k.transform;
 
@@ -191,6 +185,21 @@ final public class LwsSceneReader {
     }
 
     return keyframe;
+  }
+
+  /**
+   * The channel's value at a time: linear between its keys before and after the time, the first or
+   * last key's value outside them.
+   */
+  private static float channelValue(Array spans, float time) {
+    SpanRange before = null, after = null;
+    for (SpanRange span : (Iterable<SpanRange>) spans) {
+      if (span.max <= time && (before == null || span.max >= before.max)) before = span;
+      if (span.max >= time && (after == null || span.max < after.max)) after = span;
+    }
+    if (before == null) return after.min;
+    if (after == null || after.max == before.max) return before.min;
+    return before.min + (after.min - before.min) * (time - before.max) / (after.max - before.max);
   }
 
   /**

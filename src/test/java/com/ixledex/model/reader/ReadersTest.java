@@ -100,6 +100,7 @@ public class ReadersTest {
 		assertEquals(2f, hips.getPosition(new Vec3()).y, 1e-6f);
 	}
 
+	/** Two joints, their hierarchy lines ending in the usual "// parent" comments. */
 	static final String MD5ANIM = "MD5Version 10\ncommandline \"\"\n\nnumFrames 2\nnumJoints 2\nframeRate 24\nnumAnimatedComponents 1\n\n"
 		+ "hierarchy {\n\t\"origin\"\t-1 1 0\t//\n\t\"hips\"\t0 0 1\t// origin\n}\n\nbounds {\n\t( 0 0 0 ) ( 1 1 1 )\n\t( 0 0 0 ) ( 1 1 1 )\n}\n\n"
 		+ "baseframe {\n\t( 0 0 5 ) ( 0 0 0 )\n\t( 0 1 0 ) ( 0 0 0 )\n}\n\nframe 0 {\n\t1\n}\n\nframe 1 {\n\t3\n}\n";
@@ -283,15 +284,19 @@ public class ReadersTest {
 		}
 		assertEquals(1, faces(read(dir.getRoot(), "tri.kmz", bytes.toByteArray(), false).getMeshes()));
 	}
-	@Test
-	public void lwoPolygonsBecomeAMesh () throws Exception {
-		// FORM LWO2: a layer, three points and one triangle (big-endian)
+	/** FORM LWO2: a layer, three points and one triangle (big-endian). */
+	public static byte[] lwo () {
 		final ByteBuffer b = ByteBuffer.allocate(12 + 26 + 44 + 20);
 		b.put("FORM".getBytes()).putInt(b.capacity() - 8).put("LWO2".getBytes());
 		b.put("LAYR".getBytes()).putInt(18).putShort((short)0).putShort((short)0).putFloat(0).putFloat(0).putFloat(0).putShort((short)0);
 		b.put("PNTS".getBytes()).putInt(36).putFloat(0).putFloat(0).putFloat(0).putFloat(1).putFloat(0).putFloat(0).putFloat(0).putFloat(1).putFloat(0);
 		b.put("POLS".getBytes()).putInt(12).put("FACE".getBytes()).putShort((short)3).putShort((short)0).putShort((short)1).putShort((short)2);
-		assertEquals(1, faces(read(dir.getRoot(), "tri.lwo", b.array(), false).getMeshes()));
+		return b.array();
+	}
+
+	@Test
+	public void lwoPolygonsBecomeAMesh () throws Exception {
+		assertEquals(1, faces(read(dir.getRoot(), "tri.lwo", lwo(), false).getMeshes()));
 	}
 	@Test
 	public void md3CharacterLinksItsPartsAndSwitchesAnimations () throws Exception {
