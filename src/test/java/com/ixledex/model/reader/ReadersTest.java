@@ -100,9 +100,10 @@ public class ReadersTest {
 		assertEquals(2f, hips.getPosition(new Vec3()).y, 1e-6f);
 	}
 
-	static final String MD5ANIM = "MD5Version 10\ncommandline \"\"\n\nnumFrames 2\nnumJoints 1\nframeRate 24\nnumAnimatedComponents 1\n\n"
-		+ "hierarchy {\n\t\"origin\"\t-1 1 0\n}\n\nbounds {\n\t( 0 0 0 ) ( 1 1 1 )\n\t( 0 0 0 ) ( 1 1 1 )\n}\n\n"
-		+ "baseframe {\n\t( 0 0 5 ) ( 0 0 0 )\n}\n\nframe 0 {\n\t1\n}\n\nframe 1 {\n\t3\n}\n";
+	/** Two joints, their hierarchy lines ending in the usual "// parent" comments. */
+	static final String MD5ANIM = "MD5Version 10\ncommandline \"\"\n\nnumFrames 2\nnumJoints 2\nframeRate 24\nnumAnimatedComponents 1\n\n"
+		+ "hierarchy {\n\t\"origin\"\t-1 1 0\t//\n\t\"hips\"\t0 0 1\t// origin\n}\n\nbounds {\n\t( 0 0 0 ) ( 1 1 1 )\n\t( 0 0 0 ) ( 1 1 1 )\n}\n\n"
+		+ "baseframe {\n\t( 0 0 5 ) ( 0 0 0 )\n\t( 0 1 0 ) ( 0 0 0 )\n}\n\nframe 0 {\n\t1\n}\n\nframe 1 {\n\t3\n}\n";
 
 	@Test
 	public void md5animAnimatesFlaggedComponents () throws Exception {
@@ -173,16 +174,24 @@ public class ReadersTest {
 		settings.stream = new Stream(file.getPath());
 		settings.heightmapHeight = 2;
 		settings.heightmapGridWidth = settings.heightmapGridDepth = 1;
+		settings.textureStream = settings.stream;
 		final AssetManager assets = new AssetManager();
 		assets.textures = new TextureList(new TextureLoader());
 		final Model model = IxleDex.get().read(assets, settings);
 		final Mesh mesh = (Mesh)model.getMeshes().get(0);
 		assertEquals(8, mesh.getNumFaces());
 		final com.ixledex.math.Vec3Array positions = ((GeometryData)mesh.getGeometries().get(0)).getVertices().positions;
-		float top = 0;
-		for (int i = 0; i < positions.length; i++)
+		final com.ixledex.math.Vec2Array texCoords = ((GeometryData)mesh.getGeometries().get(0)).getVertices().texCoords;
+		float top = 0, farU = 0, farV = 1;
+		for (int i = 0; i < positions.length; i++) {
 			top = Math.max(top, positions.get(i, new Vec3()).y);
+			farU = Math.max(farU, texCoords.get(i, new com.ixledex.math.Vec2()).x);
+			farV = Math.min(farV, texCoords.get(i, new com.ixledex.math.Vec2()).y);
+		}
 		assertEquals(2f, top, 1e-5f);
+		// the far edges of the grid meet the far edges of the texture
+		assertEquals(1f, farU, 1e-6f);
+		assertEquals(0f, farV, 1e-6f);
 	}
 	static final String ASE = "*3DSMAX_ASCIIEXPORT 200\n*GEOMOBJECT {\n\t*NODE_NAME \"tri\"\n\t*MESH {\n\t\t*MESH_NUMVERTEX 3\n\t\t*MESH_NUMFACES 1\n"
 		+ "\t\t*MESH_VERTEX_LIST {\n\t\t\t*MESH_VERTEX 0 0.0 0.0 0.0\n\t\t\t*MESH_VERTEX 1 1.0 0.0 0.0\n\t\t\t*MESH_VERTEX 2 0.0 1.0 0.0\n\t\t}\n"
@@ -224,6 +233,8 @@ public class ReadersTest {
 		+ "<library_visual_scenes><visual_scene id=\"scene\"><node id=\"n\" name=\"tri\"><instance_geometry url=\"#tri-mesh\"/></node>"
 		+ "</visual_scene></library_visual_scenes>\n<scene><instance_visual_scene url=\"#scene\"/></scene>\n</COLLADA>\n";
 
+	static final String MATRIX = "1 0 0 0 0 1 0 0 0 0 1 0 0 0 0 1";
+
 	static int faces (Iterable<Mesh> meshes) {
 		int n = 0;
 		for (Mesh mesh : meshes)
@@ -234,6 +245,33 @@ public class ReadersTest {
 	@Test
 	public void daeTrianglesBecomeAMesh () throws Exception {
 		assertEquals(1, faces(read(dir.getRoot(), "tri.dae", DAE.getBytes(), false).getMeshes()));
+	}
+	/** The triangle skinned to joints root (identity matrix, no channel) and child (keys moving it along x). */
+	static final String SKINNED_DAE = DAE.replace("<library_visual_scenes>", "<library_controllers><controller id=\"skin\"><skin source=\"#tri-mesh\"><bind_shape_matrix>" + MATRIX + "</bind_shape_matrix>"
+		+ "<source id=\"joints\"><Name_array id=\"joints-array\" count=\"2\">root child</Name_array><technique_common><accessor source=\"#joints-array\" count=\"2\"><param name=\"JOINT\" type=\"name\"/></accessor></technique_common></source>\n"
+		+ "<source id=\"binds\"><float_array id=\"binds-array\" count=\"32\">" + MATRIX + " " + MATRIX + "</float_array><technique_common><accessor source=\"#binds-array\" count=\"2\" stride=\"16\"><param name=\"TRANSFORM\" type=\"float4x4\"/></accessor></technique_common></source>\n"
+		+ "<source id=\"weights\"><float_array id=\"weights-array\" count=\"1\">1</float_array><technique_common><accessor source=\"#weights-array\" count=\"1\"><param name=\"WEIGHT\" type=\"float\"/></accessor></technique_common></source>\n"
+		+ "<joints><input semantic=\"JOINT\" source=\"#joints\"/><input semantic=\"INV_BIND_MATRIX\" source=\"#binds\"/></joints>\n"
+		+ "<vertex_weights count=\"3\"><input semantic=\"JOINT\" source=\"#joints\" offset=\"0\"/><input semantic=\"WEIGHT\" source=\"#weights\" offset=\"1\"/><vcount>1 1 1</vcount><v>0 0 1 0 1 0</v></vertex_weights>\n"
+		+ "</skin></controller></library_controllers>\n<library_animations><animation id=\"move\">"
+		+ "<source id=\"move-in\"><float_array id=\"move-in-array\" count=\"2\">0 1</float_array><technique_common><accessor source=\"#move-in-array\" count=\"2\"><param name=\"TIME\" type=\"float\"/></accessor></technique_common></source>\n"
+		+ "<source id=\"move-out\"><float_array id=\"move-out-array\" count=\"32\">" + MATRIX + " " + "1 0 0 1 0 1 0 0 0 0 1 0 0 0 0 1"
+		+ "</float_array><technique_common><accessor source=\"#move-out-array\" count=\"2\" stride=\"16\"><param name=\"TRANSFORM\" type=\"float4x4\"/></accessor></technique_common></source>\n"
+		+ "<source id=\"move-ip\"><Name_array id=\"move-ip-array\" count=\"2\">LINEAR LINEAR</Name_array><technique_common><accessor source=\"#move-ip-array\" count=\"2\"><param name=\"INTERPOLATION\" type=\"name\"/></accessor></technique_common></source>\n"
+		+ "<sampler id=\"move-sampler\"><input semantic=\"INPUT\" source=\"#move-in\"/><input semantic=\"OUTPUT\" source=\"#move-out\"/><input semantic=\"INTERPOLATION\" source=\"#move-ip\"/></sampler>"
+		+ "<channel source=\"#move-sampler\" target=\"child/transform\"/></animation></library_animations>\n<library_visual_scenes>")
+		.replace("<node id=\"n\" name=\"tri\"><instance_geometry url=\"#tri-mesh\"/></node>", "<node id=\"root\" sid=\"root\" type=\"JOINT\"><matrix sid=\"transform\">" + MATRIX
+		+ "</matrix><node id=\"child\" sid=\"child\" type=\"JOINT\"><matrix sid=\"transform\">" + MATRIX + "</matrix></node></node>"
+		+ "<node id=\"n\" name=\"tri\"><instance_controller url=\"#skin\"><skeleton>#root</skeleton></instance_controller></node>");
+
+	@Test
+	public void daeSkinKeepsTheKeysWhenARootJointHasNone () throws Exception {
+		final Model model = read(dir.getRoot(), "skin.dae", SKINNED_DAE.getBytes(), true);
+		assertEquals(2, model.getNumAnimations());
+		final JointMotion motion = model.skeleton.getMotion(model.getAnimation(1).skeletonMotion);
+		final Transform child = new Transform();
+		motion.joints[motion.indexOf("child")].keys.getValue(child, 1f);
+		assertEquals(1f, child.getPosition(new Vec3()).x, 1e-6f);
 	}
 	@Test
 	public void kmzReadsTheColladaModelItsKmlLinks () throws Exception {
@@ -246,15 +284,19 @@ public class ReadersTest {
 		}
 		assertEquals(1, faces(read(dir.getRoot(), "tri.kmz", bytes.toByteArray(), false).getMeshes()));
 	}
-	@Test
-	public void lwoPolygonsBecomeAMesh () throws Exception {
-		// FORM LWO2: a layer, three points and one triangle (big-endian)
+	/** FORM LWO2: a layer, three points and one triangle (big-endian). */
+	public static byte[] lwo () {
 		final ByteBuffer b = ByteBuffer.allocate(12 + 26 + 44 + 20);
 		b.put("FORM".getBytes()).putInt(b.capacity() - 8).put("LWO2".getBytes());
 		b.put("LAYR".getBytes()).putInt(18).putShort((short)0).putShort((short)0).putFloat(0).putFloat(0).putFloat(0).putShort((short)0);
 		b.put("PNTS".getBytes()).putInt(36).putFloat(0).putFloat(0).putFloat(0).putFloat(1).putFloat(0).putFloat(0).putFloat(0).putFloat(1).putFloat(0);
 		b.put("POLS".getBytes()).putInt(12).put("FACE".getBytes()).putShort((short)3).putShort((short)0).putShort((short)1).putShort((short)2);
-		assertEquals(1, faces(read(dir.getRoot(), "tri.lwo", b.array(), false).getMeshes()));
+		return b.array();
+	}
+
+	@Test
+	public void lwoPolygonsBecomeAMesh () throws Exception {
+		assertEquals(1, faces(read(dir.getRoot(), "tri.lwo", lwo(), false).getMeshes()));
 	}
 	@Test
 	public void md3CharacterLinksItsPartsAndSwitchesAnimations () throws Exception {
