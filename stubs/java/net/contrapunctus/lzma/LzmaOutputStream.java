@@ -15,9 +15,12 @@ import org.tukaani.xz.LZMAOutputStream;
 
 public class LzmaOutputStream extends FilterOutputStream
 {
+	private final OutputStream packed;
+
 	public LzmaOutputStream(OutputStream out) throws IOException
 	{
 		super(new LZMAOutputStream(out, new LZMA2Options(), -1));
+		packed = out;
 	}
 
 	@Override
@@ -26,10 +29,15 @@ public class LzmaOutputStream extends FilterOutputStream
 		out.write(b, off, len);
 	}
 
-	/** LZMA cannot flush within a stream: what is written goes out when the stream is closed. */
+	/**
+	 * LZMA cannot flush within a stream: flush ends the packed stream (end marker) and flushes the
+	 * stream below, so every byte is out before the caller writes past it (JMA's next zip entry).
+	 */
 	@Override
-	public void flush()
+	public void flush() throws IOException
 	{
+		((LZMAOutputStream)out).finish();
+		packed.flush();
 	}
 
 	@Override

@@ -1,12 +1,18 @@
 package com.ixledex.model.writer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixledex.IxleDex;
 import com.ixledex.io.Stream;
 import com.ixledex.model.Model;
+import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.AnimationSplitInfo;
+import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.reader.ReadersTest;
 import com.ixledex.model.writer.bonzai.JmaWriter;
 import com.ixledex.model.writer.bonzai.JmfWriter;
@@ -52,6 +58,18 @@ public class WritersTest {
 	}
 
 	@Test
+	public void jmfReadSplitsTheMotion () throws Exception {
+		final File file = write(new JmfWriter(), ReadersTest.read(dir.getRoot(), "walk.bvh", ReadersTest.BVH.getBytes(), true), "walker.jmf", false);
+		final ModelReaderSettings settings = new ModelReaderSettings();
+		settings.stream = new Stream(file.getPath());
+		settings.animationSplit = new AnimationSplitInfo[] {new AnimationSplitInfo("first", 0, 0, -1, 0), new AnimationSplitInfo("second", 1, 1, -1, 0)};
+		final Model back = IxleDex.get().read(new AssetManager(), settings);
+		assertNotNull(back.getAnimation("first"));
+		assertNotNull(back.getAnimation("second"));
+		assertNull(back.getAnimation(ModelReaderSettings.DEFAULT_ANIM_NAME));
+	}
+
+	@Test
 	public void objListsVerticesAndFaces () throws Exception {
 		final List<String> lines = Files.readAllLines(write(new ObjWriter(), triangle(), "tri.obj", false).toPath());
 		assertEquals(3, lines.stream().filter(l -> l.startsWith("v ")).count());
@@ -66,10 +84,25 @@ public class WritersTest {
 	}
 
 	@Test
-	public void jmaZipsTheModel () throws Exception {
+	public void jmaZipsTheModelAndItsTexture () throws Exception {
 		try (ZipFile zip = new ZipFile(write(new JmaWriter(), triangle(), "tri.jma", false))) {
 			assertNotNull(zip.getEntry("model.jmf"));
 			assertTrue(zip.getEntry("model.jmf").getSize() > 4);
+		}
+		// with LZMA and one texture, each entry holds its own bytes
+		final byte[] skin = new byte[30];
+		skin[2] = 2;
+		Files.write(new File(dir.getRoot(), "skin.tga").toPath(), skin);
+		final String ase = "*MATERIAL_LIST {\n*MATERIAL 0 {\n*MAP_DIFFUSE {\n*BITMAP \"skin.tga\"\n}\n}\n}\n*GEOMOBJECT {\n*MESH {\n"
+			+ "*MESH_NUMVERTEX 3\n*MESH_NUMFACES 1\n*MESH_VERTEX_LIST {\n*MESH_VERTEX 0 0 0 0\n*MESH_VERTEX 1 1 0 0\n*MESH_VERTEX 2 0 1 0\n}\n"
+			+ "*MESH_FACE_LIST {\n*MESH_FACE 0: A: 0 B: 1 C: 2 AB: 1 BC: 1 CA: 1 *MESH_SMOOTHING 1 *MESH_MTLID 0\n}\n}\n*MATERIAL_REF 0\n}\n";
+		final Model model = ReadersTest.read(dir.getRoot(), "tri.ase", ase.getBytes(), false);
+		try (ZipFile zip = new ZipFile(write(new JmaWriter(), model, "skin.jma", true))) {
+			assertEquals(2, zip.size());
+			assertArrayEquals(skin, zip.getInputStream(zip.getEntry("skin.tga")).readAllBytes());
+			final byte[] jmf = zip.getInputStream(zip.getEntry("model.jmf")).readAllBytes();
+			final Model back = ReadersTest.read(dir.getRoot(), "back.jmf", jmf, false);
+			assertEquals(1, ((com.ixledex.model.Mesh)back.getMeshes().get(0)).getNumFaces());
 		}
 	}
 	@Test

@@ -54,6 +54,8 @@ public final class JmfReader implements IModelReader
 		{
 			stream.close();
 		}
+		
+		rs.postProcess(model);
 	}
 	
 	/**
