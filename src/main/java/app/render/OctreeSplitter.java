@@ -154,14 +154,15 @@ public final class OctreeSplitter {
 		int i = children.length;
 		for (int j = 0; j < i; j++) {
 			OctreeNode child = children[j];
+			buildChildren(child, child.level + 1);
 			redistributeNode(child);
 		}
 	}
 
 	private void buildChildren(OctreeNode node, int numAxis) {
-		// A node past depthLimit is a leaf with an empty, non-null children array. The loops over
-		// children depend on it not being null.
-		if (numAxis > this.depthLimit) {
+		// A node past a set depthLimit, or with no whole mesh to pass down, is a leaf with an empty,
+		// non-null children array. The loops over children depend on it not being null.
+		if ((this.depthLimit >= 0 && numAxis > this.depthLimit) || node.meshes.isEmpty()) {
 			node.children = new OctreeNode[0];
 		} else {
 			SplitAxis axis = SplitAxis.classify(node);
@@ -351,9 +352,8 @@ public final class OctreeSplitter {
 
 				Box bounds = new Box(newMin, newMax);
 				// The child's index equals its array slot, and addMesh uses index as an array
-				// position. The level is numAxis, and one more is passed down for the next level.
+				// position. The level is numAxis; redistributeNode builds the next level.
 				children[child] = new OctreeNode(bounds, numAxis, child);
-				buildChildren(children[child], numAxis + 1);
 			}
 
 			node.children = children;
@@ -603,8 +603,6 @@ public final class OctreeSplitter {
 		// Each LOD level gets its own fresh tree.
 		for (int lod = 0; lod < model.getNumLodLevels(); lod++) {
 			OctreeNode root = new OctreeNode(box, 0, 0);
-			// The depthLimit argument becomes the level stamped on the root's children.
-			buildChildren(root, depthLimit);
 
 			Iterable meshes = (Iterable) model.getMeshes(lod);
 			Iterator meshIterator = meshes.iterator();
@@ -613,6 +611,8 @@ public final class OctreeSplitter {
 				newMesh = (Mesh) meshIterator.next();
 				root.meshes.add(newMesh);
 			}
+			// The depthLimit argument becomes the level stamped on the root's children.
+			buildChildren(root, depthLimit);
 
 			Array newMeshes = new Array();
 			redistributeNode(root);

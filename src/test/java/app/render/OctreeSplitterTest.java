@@ -23,41 +23,44 @@ public class OctreeSplitterTest
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** Space partitioning after reading (ModelReaderSettings.postProcess) ends without a depth limit set and keeps every face. */
+  /**
+   * Space partitioning after reading (ModelReaderSettings.postProcess): with only a face limit, a
+   * 128-face grid is split into pieces; a depth limit of 0 keeps it whole.
+   */
   @Test
-  public void partitioningStopsAtDepthLimitAndKeepsFaces() throws IOException
+  public void partitioningSplitsByFacesAndStopsAtDepthLimit() throws IOException
   {
-    File ase = tmp.newFile("two.ase");
-    Files.write(ase.toPath(), String.join("\n",
-        "*GEOMOBJECT {", " *NODE_NAME \"two\"", " *MESH {",
-        "  *MESH_NUMVERTEX 6", "  *MESH_NUMFACES 2",
-        "  *MESH_VERTEX_LIST {",
-        "   *MESH_VERTEX 0 0.0 0.0 0.0", "   *MESH_VERTEX 1 1.0 0.0 0.0", "   *MESH_VERTEX 2 0.0 1.0 0.0",
-        "   *MESH_VERTEX 3 9.0 9.0 9.0", "   *MESH_VERTEX 4 10.0 9.0 9.0", "   *MESH_VERTEX 5 9.0 10.0 10.0",
-        "  }",
-        "  *MESH_FACE_LIST {",
-        "   *MESH_FACE 0: A: 0 B: 1 C: 2 *MESH_SMOOTHING 1 *MESH_MTLID 0",
-        "   *MESH_FACE 1: A: 3 B: 4 C: 5 *MESH_SMOOTHING 1 *MESH_MTLID 0",
-        "  }", " }", "}", "").getBytes(StandardCharsets.ISO_8859_1));
-    ModelReaderSettings settings = new ModelReaderSettings();
-    settings.stream = new Stream(ase.getPath());
-    settings.spacePartitioning = true;
-    // only a face limit: the depth limit stays unset (-1)
-    settings.octreeMaxFaces = 1;
-    Model model = new Model(new AssetManager());
-    new AseReader().read(model, settings);
-
-    int faces = 0;
-    for (Object m : model.getMeshes())
-      faces += countFaces((Mesh) m);
-    assertEquals(2, faces);
+    StringBuilder ase = new StringBuilder("*GEOMOBJECT {\n *NODE_NAME \"grid\"\n *MESH {\n  *MESH_NUMVERTEX 81\n  *MESH_NUMFACES 128\n  *MESH_VERTEX_LIST {\n");
+    for (int i = 0; i < 81; i++)
+      ase.append("   *MESH_VERTEX ").append(i).append(' ').append(i % 9).append(' ').append(i / 9).append(" 0\n");
+    ase.append("  }\n  *MESH_FACE_LIST {\n");
+    for (int f = 0; f < 128; f++) {
+      int v = f / 2 % 8 + f / 16 * 9;
+      ase.append("   *MESH_FACE ").append(f).append(": A: ").append(v).append(" B: ").append(v + 1 + f % 2 * 9)
+          .append(" C: ").append(v + 10 - f % 2).append(" *MESH_SMOOTHING 1 *MESH_MTLID 0\n");
+    }
+    File file = tmp.newFile("grid.ase");
+    Files.write(file.toPath(), ase.append("  }\n }\n}\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+    for (int depth : new int[] {-1, 0}) {
+      ModelReaderSettings settings = new ModelReaderSettings();
+      settings.stream = new Stream(file.getPath());
+      settings.spacePartitioning = true;
+      settings.octreeMaxFaces = 16;
+      settings.octreeMaxSubdivisions = depth;
+      Model model = new Model(new AssetManager());
+      new AseReader().read(model, settings);
+      int pieces = 0;
+      for (Object m : model.getMeshes())
+        pieces += countPieces((Mesh) m);
+      assertEquals(depth < 0 ? 4 : 1, pieces);
+    }
   }
 
-  private static int countFaces(Mesh mesh)
+  private static int countPieces(Mesh mesh)
   {
-    int n = mesh.getNumFaces();
+    int n = mesh.getNumGeometries();
     for (Object child : mesh.getChilds())
-      n += countFaces((Mesh) child);
+      n += countPieces((Mesh) child);
     return n;
   }
 }
