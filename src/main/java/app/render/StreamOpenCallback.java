@@ -22,8 +22,13 @@ public final class StreamOpenCallback implements IStreamCallback {
         switch (openState) {
             case Opening:
                 // The cache is used only when the path is neither a classpath resource nor an
-                // existing file.
-                if (this.getClass().getResource(stream.getPath()) == null && !new File(stream.getPath()).exists()) {
+                // existing file. An entry of an archive (zip:<archive>!/<entry>) is as local as
+                // the archive.
+                String path = stream.getPath();
+                if (path.startsWith("zip:") && path.indexOf("!/") > 0) {
+                    path = path.substring(4, path.indexOf("!/"));
+                }
+                if (this.getClass().getResource(path) == null && !new File(path).exists()) {
                     Cache cache = Cache.get();
                     Cache.AsyncStream asyncStream = cache.get(stream);
                     int retries = 0;

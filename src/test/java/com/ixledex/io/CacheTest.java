@@ -124,6 +124,22 @@ public class CacheTest
 		}
 	
 	@Test
+	public void readsAnEntryOfALocalArchiveFromTheArchive() throws IOException
+		{
+		Cache.get();
+		for (String pack : new String[] {"pack1", "pack2"})
+			{
+			final File zip = folder.newFile(pack + ".zip");
+			try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip.toPath())))
+				{
+				out.putNextEntry(new java.util.zip.ZipEntry("dir/x.txt"));
+				out.write(pack.getBytes(StandardCharsets.UTF_8));
+				}
+			assertEquals(pack, Stream.streamToString(new Stream("zip:" + zip.getPath() + "!/dir/x.txt")));
+			}
+		}
+	
+	@Test
 	public void refreshesAChangedSourceAndKeepsIt() throws IOException
 		{
 		final File source = folder.newFile("texture.tga");
