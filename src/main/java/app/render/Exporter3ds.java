@@ -32,7 +32,6 @@ import com.ixledex.model.VertexData;
 import com.ixledex.util.Array;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.TreeSet;
 
 public class Exporter3ds {
@@ -317,7 +316,7 @@ public class Exporter3ds {
      * The node id and header are always written. The position, scale and rotation tracks are
      * written only when both an animation and keyframes exist.
      */
-    private void writeAnimationTrack(Animation animation, MeshEntry entry, float[] timeArray, Chunk parent) throws IOException {
+    private void writeAnimationTrack(Animation animation, MeshEntry entry, Chunk parent) throws IOException {
 
         Chunk nodeIDChunk = new Chunk(0xB030);
         writer.begin(nodeIDChunk);
@@ -386,10 +385,9 @@ public class Exporter3ds {
                         pos = ((Transform) keyframe.value).getPosition(v);
                     }
 
-                    // The frame number is the key's index in the merged, sorted time list of all
-                    // meshes, not its time. With times {0, 0.5, 1.2}, a key at 1.2 becomes frame
-                    // 2.
-                    int seconds = Arrays.binarySearch(timeArray, time);
+                    // The frame number is the key's time x 16, as Reader3ds reads frame / 16: a key
+                    // at 1.2 s becomes frame 19.
+                    int seconds = Math.round(time * 16);
 
                     // frame number
                     writer.writeShort(trackPositionsChunk, seconds);
@@ -432,7 +430,7 @@ public class Exporter3ds {
                         sca = ((Transform) keyframe.value).getScale(v);
                     }
 
-                    int seconds = Arrays.binarySearch(timeArray, time);
+                    int seconds = Math.round(time * 16);
 
                     // frame number
                     writer.writeShort(trackScaleChunk, seconds);
@@ -476,7 +474,7 @@ public class Exporter3ds {
                         rot = ((Transform) keyframe.value).getRotation(q);
                     }
 
-                    int seconds = Arrays.binarySearch(timeArray, time);
+                    int seconds = Math.round(time * 16);
 
                     // rotation relative to the previous key
                     Quat rot_q = null;
@@ -775,8 +773,8 @@ public class Exporter3ds {
         Chunk keyFrameSegChunk = new Chunk(0xB008);
         writer.begin(keyFrameSegChunk);
         writer.writeShort(keyFrameSegChunk, 0);
-        // The segment end is the number of distinct key times, not the last frame index.
-        writer.writeShort(keyFrameSegChunk, timeArray.length);
+        // The segment ends at the frame of the last key time.
+        writer.writeShort(keyFrameSegChunk, timeArray.length > 0 ? Math.round(timeArray[timeArray.length - 1] * 16) : 0);
         writer.end(keyFrameSegChunk);
         addChild(parent, keyFrameSegChunk);
 
@@ -789,7 +787,7 @@ public class Exporter3ds {
         for (final MeshEntry entry : (Iterable<MeshEntry>) meshesList) {
             Chunk trackChunk = new Chunk(0xB002);
             writer.begin(trackChunk);
-            writeAnimationTrack(animation, entry, timeArray, trackChunk);
+            writeAnimationTrack(animation, entry, trackChunk);
             writer.end(trackChunk);
             addChild(parent, trackChunk);
         }

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixledex.IxleDex;
+import com.ixledex.animation.Animation;
 import com.ixledex.io.Stream;
+import com.ixledex.math.Vec3;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.reader.AnimationSplitInfo;
+import com.ixledex.model.reader.KeyFramer;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.reader.ReadersTest;
 import com.ixledex.model.writer.bonzai.JmaWriter;
@@ -81,6 +84,21 @@ public class WritersTest {
 		final File file = write(new Ds3Writer(), triangle(), "tri.3ds", false);
 		final Model back = ReadersTest.read(dir.getRoot(), "copy.3ds", Files.readAllBytes(file.toPath()), false);
 		assertEquals(1, ((com.ixledex.model.Mesh)back.getMeshes().get(0)).getNumFaces());
+		// a key at 1.0 s and an animation ending there read back at 1.0
+		final Model moving = triangle();
+		final KeyFramer keys = new KeyFramer();
+		keys.posMap.put(0f, new Vec3());
+		keys.posMap.put(1f, new Vec3(2, 0, 0));
+		((com.ixledex.model.Mesh)moving.getMeshes().get(0)).setTransforms(keys.buildKeyFrame());
+		final Animation animation = new Animation();
+		animation.end = 1;
+		moving.addAnimation(animation);
+		moving.getAnimationContext().setAnimation(animation);
+		moving.initialize();
+		final File movingFile = write(new Ds3Writer(), moving, "moving.3ds", false);
+		final Model movingBack = ReadersTest.read(dir.getRoot(), "moving-copy.3ds", Files.readAllBytes(movingFile.toPath()), true);
+		assertEquals(1f, movingBack.getAnimation(0).end, 1e-6f);
+		assertEquals(1f, ((com.ixledex.model.Mesh)movingBack.getMeshes().get(0)).getTransforms().getTimeAt(1), 1e-6f);
 	}
 
 	@Test
