@@ -116,7 +116,7 @@ public class JoyCommClient2 {
         send("/news/snap", params(account, token, "nid", newsId), new SnapNewsResponse(this, callback));
     }
 
-    // Profile, friend and phone-book screens (step 3)
+    // The own profile (nick, head, birthday, photos) and matching phone-book numbers to users.
 
     public void getContactInfo(String account, String token, Callbacks.ResultCallback callback) {
         send("/user/profile", params(account, token), new ContactInfoResponse(this, callback));

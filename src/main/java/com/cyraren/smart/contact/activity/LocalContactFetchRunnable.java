@@ -26,10 +26,11 @@ class LocalContactFetchRunnable implements Runnable {
         }
         if (sb.length() > 0) {
             // Joined without the trailing comma, e.g. "123,456". Nothing is sent when no new
-            // numbers remain.
+            // numbers remain; the handler is then told at once (message 0, no new matches).
             String phones = sb.substring(0, sb.length() - 1);
             JoyCommClient2.getInstance().matchContacts(SessionConfig.getAccount(), AccountStorage.getMatchKey(), phones, new LocalContactQueryCallback(this));
-
+        } else {
+            parent.activity.handler.sendEmptyMessage(0);
         }
     }
 }

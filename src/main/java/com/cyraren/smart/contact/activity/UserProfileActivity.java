@@ -181,6 +181,7 @@ public class UserProfileActivity extends Activity {
     private void showRemarkDialog() {
         EasyEditDialog dialog = new EasyEditDialog(this);
         dialog.setTitle(getString(R.string.profile_remark));
+        dialog.setEditText(NimUserInfoCache.getInstance().getAlias(account));
         dialog.addPositiveButtonListener(new EditDialogOkClickListener(this, dialog));
         dialog.addNegativeButtonListener(new EditDialogCancelClickListener(this, dialog));
         dialog.setOnCancelListener(new ProfileDialogCancelListener(this));

@@ -7,16 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The signed-in account's friends, read from the IM service once and kept in step as profiles
- * show and friends are removed.
+ * The signed-in account's friends, read from the IM service each time they are asked for and kept
+ * in step as profiles show and friends are removed.
  */
 public class FriendCache {
     private static List<String> friends;
 
     public static synchronized List<String> getFriends() {
-        if (friends == null) {
-            friends = new ArrayList<>(NIMClient.getService(FriendService.class).getFriendAccounts());
-        }
+        friends = new ArrayList<>(NIMClient.getService(FriendService.class).getFriendAccounts());
         return new ArrayList<>(friends);
     }
 

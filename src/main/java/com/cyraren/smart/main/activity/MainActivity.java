@@ -7,9 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.cyraren.smart.AccountStorage;
@@ -32,7 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 首页：工具栏（头像、好友、提醒）、标签页、红点、每日更新检查和定时刷新 token
+ * 首页：工具栏（头像、好友、提醒）、红点、每日更新检查和定时刷新 token
  */
 public class MainActivity extends Activity {
     private static final String TAG = "MainActivity";
@@ -69,8 +67,6 @@ public class MainActivity extends Activity {
 
     private final Handler handler = new Handler();
     private ServiceConnection recentNewsConnection;
-    private TextView[] tabs;
-    private TextView content;
 
     /**
      * Clears the session and brings the home screen back to close; with quit the process ends too.
@@ -89,22 +85,10 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         friendButton = (ImageView) findViewById(R.id.toolbar_btn_friend);
         tipsButton = (ImageView) findViewById(R.id.toolbar_btn_tips);
-        content = (TextView) findViewById(R.id.main_content);
         ToolbarClickListener toolbarListener = new ToolbarClickListener(this);
         findViewById(R.id.toolbar_head).setOnClickListener(toolbarListener);
         friendButton.setOnClickListener(toolbarListener);
         tipsButton.setOnClickListener(toolbarListener);
-        tabs = new TextView[]{(TextView) findViewById(R.id.main_tab_news), (TextView) findViewById(R.id.main_tab_session)};
-        for (int i = 0; i < tabs.length; i++) {
-            final int index = i;
-            tabs[i].setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    selectTab(index);
-                }
-            });
-        }
-        selectTab(0);
         NIMClient.getService(FriendServiceObserve.class).observeFriendChangedNotify(friendObserver, true);
         updateRedDots();
         handler.postDelayed(new DeferredWorkRunnable(this), DEFERRED_DELAY);
@@ -134,13 +118,6 @@ public class MainActivity extends Activity {
         } else if (intent.getBooleanExtra(EXTRA_OPEN_FRIEND, false)) {
             handler.post(new OpenFriendRunnable(this, intent));
         }
-    }
-
-    void selectTab(int index) {
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setTextColor(getResources().getColor(i == index ? R.color.theme_color : R.color.gray_white));
-        }
-        content.setText(index == 0 ? R.string.main_news_empty : R.string.main_session_empty);
     }
 
     void updateRedDots() {

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.cyraren.smart.common.http.Callbacks;
@@ -68,7 +69,7 @@ public class RecentNewsService extends Service {
     }
 
     void refresh() {
-        if (SessionConfig.getAccount() == null) {
+        if (TextUtils.isEmpty(SessionConfig.getAccount())) {
             return;
         }
         JoyCommClient2.getInstance().queryRecentNews(SessionConfig.getAccount(), SessionConfig.getToken(), new Callbacks.ResultCallback() {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -36,6 +37,8 @@ public class LocalContactFriendActivityTest extends ServerTestBase {
 
     /** A phone book of two numbers; only the first belongs to a user with matching on. */
     public static class PhoneBook extends ContentProvider {
+        boolean empty;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -44,8 +47,10 @@ public class LocalContactFriendActivityTest extends ServerTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"138 0000-0001", "Bobby"});
-            cursor.addRow(new Object[]{"13900000002", "Carol"});
+            if (!empty) {
+                cursor.addRow(new Object[]{"138 0000-0001", "Bobby"});
+                cursor.addRow(new Object[]{"13900000002", "Carol"});
+            }
             return cursor;
         }
 
@@ -71,11 +76,12 @@ public class LocalContactFriendActivityTest extends ServerTestBase {
     }
 
     private LocalContactFriendActivity activity;
+    private PhoneBook phoneBook;
 
     /** Opens the phone-book friends from the friend list's header. */
     @Before
     public void openFromFriendList() {
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Map<String, String> bob = app.profiles.computeIfAbsent("bob", a -> new ConcurrentHashMap<>());
         bob.put("phone", "13800000001");
         bob.put("match", "true");
@@ -105,6 +111,16 @@ public class LocalContactFriendActivityTest extends ServerTestBase {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("bob", profile.getStringExtra("account"));
+    }
+
+    @Test
+    public void emptyPhoneBookEndsTheMatchAtOnce() {
+        phoneBook.empty = true;
+        switchMatching();
+        await(AccountStorage::isContactMatchOn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.contacts.isEmpty());
     }
 
     @Test

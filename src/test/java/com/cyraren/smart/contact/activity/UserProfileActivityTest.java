@@ -108,6 +108,15 @@ public class UserProfileActivityTest extends ServerTestBase {
         assertEquals("Caro", NimUserInfoCache.getInstance().getAlias("carol"));
         assertEquals(activity.getString(R.string.profile_remark) + "Caro",
                 ((android.widget.TextView) activity.findViewById(R.id.user_remark)).getText().toString());
+
+        // Opened again, the dialog starts with the remark, so OK keeps it.
+        activity.findViewById(R.id.user_remark).performClick();
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.EditText edit = (android.widget.EditText) find(dialog.getWindow().getDecorView(), android.widget.EditText.class::isInstance);
+        assertEquals("Caro", edit.getText().toString());
+        clickDialogButton(activity.getString(android.R.string.ok));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Caro", NimUserInfoCache.getInstance().getAlias("carol"));
     }
 
     @Test

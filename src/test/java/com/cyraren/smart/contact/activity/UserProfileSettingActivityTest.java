@@ -11,9 +11,13 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.R;
@@ -21,6 +25,7 @@ import com.cyraren.smart.main.ServerTestBase;
 import com.cyraren.smart.main.activity.MainActivity;
 import com.netease.nim.uikit.cache.NimUserInfoCache;
 import com.netease.nimlib.sdk.ImState;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileSettingActivityTest extends ServerTestBase {
@@ -70,7 +76,9 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
         activity.profileAdapter.getView(position, null, grid).findViewById(viewId).performClick();
     }
 
+    /** On a phone held sideways the row shows the new birthday too. */
     @Test
+    @Config(qualifiers = "w480dp-h320dp-land")
     public void birthdayGoesToTheCardAndTheServer() {
         clickRow(UserProfileSettingActivity.ITEM_BIRTHDAY);
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -79,6 +87,8 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
         await(() -> "2000-03-05".equals(serverField("birthday")));
         assertEquals("2000-03-05", NimUserInfoCache.getInstance().getUserInfo("alice").getBirthday());
         assertEquals("2000-03-05", activity.getValue(UserProfileSettingActivity.ITEM_BIRTHDAY));
+        assertEquals("2000-03-05", ((TextView) activity.listView.getChildAt(UserProfileSettingActivity.ITEM_BIRTHDAY)
+                .findViewById(R.id.profile_item_value)).getText().toString());
     }
 
     @Test
@@ -95,8 +105,10 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
 
     @Test
     public void photoAddedToTheWallAndDeletedAgain() throws Exception {
-        File picture = File.createTempFile("wall", ".jpg");
-        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        File picture = File.createTempFile("wall", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         activity.findViewById(R.id.edit_button).performClick();
         clickCell(0, R.id.photo_image);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -109,8 +121,15 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
         assertEquals(2, activity.photos.size());
 
         activity.findViewById(R.id.edit_button).performClick();
+        GridView grid = (GridView) activity.findViewById(R.id.photo_grid);
+        ImageLoader.getInstance().clearMemoryCache();
+        View cell = activity.profileAdapter.getView(0, null, grid);
         clickCell(0, R.id.photo_delete);
         assertTrue(activity.photos.get(0).isAddItem());
+        // The cell that was loading photo 0 becomes the add cell; the photo stays out of it.
+        ImageView image = activity.profileAdapter.getView(0, cell, grid).findViewById(R.id.photo_image);
+        await(() -> ImageLoader.getInstance().getLoadingUriForView(image) == null);
+        assertNull(image.getDrawable());
         activity.findViewById(R.id.save_button).performClick();
         await(() -> !activity.editing);
         assertEquals("", serverField("photos"));

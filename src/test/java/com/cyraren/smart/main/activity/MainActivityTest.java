@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyraren.smart.AccountStorage;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -67,14 +69,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void homeScreenShowsToolbarTabsAndRedDots() {
+    public void homeScreenShowsToolbarWordsAndRedDots() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_head).getVisibility());
-        assertEquals("新鲜事", ((TextView) activity.findViewById(R.id.main_tab_news)).getText().toString());
-        TextView content = activity.findViewById(R.id.main_content);
-        assertEquals("暂无新鲜事", content.getText().toString());
-        activity.findViewById(R.id.main_tab_session).performClick();
-        assertEquals("暂无会话", content.getText().toString());
+        // The toolbar alone: the app name and a word over each of its two buttons.
+        assertEquals("Joy\n好友\n消息\n", texts(activity.findViewById(android.R.id.content)));
+        assertEquals("好友\n", texts((View) activity.friendButton.getParent()));
+        assertEquals("消息\n", texts((View) activity.tipsButton.getParent()));
 
         assertEquals(R.drawable.btn_tips, drawableOf(activity.tipsButton));
         activity.recentNewsObserver.onEvent(3);
@@ -92,6 +93,16 @@ public class MainActivityTest {
         assertEquals(R.drawable.btn_friend, drawableOf(activity.friendButton));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FriendActivity.class.getName(), next.getComponent().getClassName());
+
+        // The friend list shows the IM's friends each time it shows, one added from the other side too.
+        ActivityController<FriendActivity> friends = Robolectric.buildActivity(FriendActivity.class, next).setup();
+        ListView list = friends.get().findViewById(R.id.friend_list);
+        int count = list.getAdapter().getCount();
+        NIMClient.getService(AuthService.class).login(new LoginInfo("zoe", "t"));
+        NIMClient.getService(FriendService.class).addFriend(new AddFriendData("alice", VerifyType.DIRECT_ADD, ""));
+        NIMClient.getService(AuthService.class).login(new LoginInfo("alice", "t"));
+        friends.pause().resume();
+        assertEquals("zoe", list.getAdapter().getItem(count));
     }
 
     @Test

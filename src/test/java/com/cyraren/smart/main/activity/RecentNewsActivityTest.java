@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.AppApi;
 
@@ -74,5 +76,21 @@ public class RecentNewsActivityTest extends ServerTestBase {
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals("bob: again", list.getAdapter().getItem(0));
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void signedOutPollsNothing() throws InterruptedException {
+        // Signed out the account is ""; the server would answer an empty account if asked.
+        AppApi.Session session = new AppApi.Session();
+        session.token = "";
+        session.issuedAt = System.currentTimeMillis();
+        app.sessions.put("", session);
+        SessionConfig.setAccount("");
+        SessionConfig.setToken("");
+        List<Integer> seen = new ArrayList<>();
+        ServerTestSupport.recentNewsServiceForBinding().register(seen::add, true);
+        Thread.sleep(1000);
+        awaitQuiet();
+        assertTrue(seen.isEmpty());
     }
 }

@@ -69,6 +69,8 @@ public class PhotoGridAdapter extends BaseAdapter {
         ImageView image = (ImageView) cell.findViewById(R.id.photo_image);
         View delete = cell.findViewById(R.id.photo_delete);
         cell.findViewById(R.id.photo_add).setVisibility(photo.isAddItem() ? View.VISIBLE : View.GONE);
+        // A recycled cell may still be loading its former photo.
+        ImageLoading.loader(context).cancelDisplayTask(image);
         image.setImageDrawable(null);
         if (photo.isHasImage()) {
             ImageLoading.show(photo.getUrl(), image);

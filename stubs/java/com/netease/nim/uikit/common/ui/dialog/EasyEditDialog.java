@@ -44,6 +44,10 @@ public class EasyEditDialog extends Dialog {
         titleView.setText(title);
     }
 
+    public void setEditText(String text) {
+        editText.setText(text);
+    }
+
     public String getEditMessage() {
         return editText.getText().toString();
     }
