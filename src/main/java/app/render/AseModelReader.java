@@ -479,7 +479,7 @@ public final class AseModelReader
                 {
                     assignMaterialKeys(mesh, materialRef, materialMap);
 
-                    for (Mesh child : (Iterable<Mesh>) mesh.getChilds())
+                    for (Mesh child : mesh.getChilds())
                     {
                         assignMaterialKeys(child, materialRef, materialMap);
                     }

@@ -42,7 +42,7 @@ public final class DrawingBatch implements IDestroyable {
 				this.activeStack.push();
 				this.activeStack.multiply3x4(matrix);
 			}
-			for (final IShape s : (Iterable<? extends IShape>) g.getShapes()) {
+			for (final IShape s : (Iterable<IShape>) g.getShapes()) {
 				if (s.isActive() && (s.getType() == shapeType || shapeType == null)) {
 					switch (pass) {
 					case 0:

@@ -165,7 +165,7 @@ public final class Reader3ds
     MeshInfo.setMatrix(map, mesh, null);
     MeshInfo.setPivot(map, mesh, null);
     
-    for (Mesh m : (Iterable<Mesh>) mesh.getChilds()) {
+    for (Mesh m : mesh.getChilds()) {
       applyTransforms(model, m, map);
     }
   }
@@ -556,7 +556,7 @@ public final class Reader3ds
   
   private void applyAllTransforms(Model model, HashMap map)
   {
-    for (Mesh m : (Iterable<Mesh>) model.getMeshes()) {
+    for (Mesh m : model.getMeshes()) {
       applyTransforms(model, m, map);
     }
     if (model.getNumChilds() > 0) {

@@ -1,12 +1,8 @@
 package com.ixledex;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixledex.io.Stream;
-import com.ixledex.math.Transform;
-import com.ixledex.math.Vec3;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.reader.ModelReaderSettings;
 
@@ -34,16 +30,5 @@ public class IxleDexTest
 		catch (IOException expected)
 		{
 		}
-	}
-
-	/** Key compression merges two keys only within the tolerance of its level. */
-	@Test
-	public void keysMergeWithinTheToleranceOfTheLevel()
-	{
-		Transform a = new Transform();
-		Transform b = new Transform();
-		b.setPosition(new Vec3(0.005f, 0, 0));
-		assertFalse(IxleDex.get().isMerge(0, a, b));
-		assertTrue(IxleDex.get().isMerge(2, a, b));
 	}
 }

@@ -47,7 +47,7 @@ public final class SplineRW implements ITagParser {
     writer.writeTagAttribute(Serializer.Attrib.value, ParserUtils.writeFloat(s.getWeight()));
     writer.endTag();
 
-    for (KeyData key : (Iterable<KeyData>) s.getControlPoints()) {
+    for (KeyData key : s.getControlPoints()) {
       writer.writeTag(Tag.control_point);
       writer.writeTagAttribute(Serializer.Attrib.id, ParserUtils.writeFloat(key.time));
 

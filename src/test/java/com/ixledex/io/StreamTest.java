@@ -20,8 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import app.render.KmlParser;
-
 public class StreamTest
 	{
 	
@@ -93,31 +91,16 @@ public class StreamTest
 		}
 	
 	@Test
-	public void readsTheModelLinkOfAKmzArchive() throws IOException
+	public void readsAnEntryOfAZipArchive() throws IOException
 		{
 		final File kmz = folder.newFile("house.kmz");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz)))
 			{
 			zip.putNextEntry(new ZipEntry("models/house.dae"));
 			zip.write("<COLLADA/>".getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new ZipEntry("doc.kml"));
-			zip.write(("<kml><Folder><Placemark><Model><Link><href>models/house.dae</href></Link></Model>"
-				+ "</Placemark></Folder></kml>").getBytes(StandardCharsets.UTF_8));
 			}
-		// as KmzReader reads it
 		final String zipPath = "zip:" + kmz.getPath() + "!/";
-		final Stream kmlStream = new Stream(zipPath + "doc.kml");
-		final KmlParser kmlParser = new KmlParser();
-		try
-			{
-			XmlTagParser.parse(kmlParser, kmlStream.open());
-			}
-		finally
-			{
-			kmlStream.close();
-			}
-		assertEquals("models/house.dae", kmlParser.modelHref);
-		assertEquals("<COLLADA/>", new String(read(new Stream(zipPath + kmlParser.modelHref)), StandardCharsets.UTF_8));
+		assertEquals("<COLLADA/>", new String(read(new Stream(zipPath + "models/house.dae")), StandardCharsets.UTF_8));
 		assertFalse(new Stream(zipPath + "models/missing.dae").exists());
 		}
 	

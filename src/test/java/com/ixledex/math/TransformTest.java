@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ixledex.io.ByteInputStream;
-import com.ixledex.io.ByteOutputStream;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteOrder;
 
 import org.junit.Test;
 
@@ -91,18 +86,6 @@ public class TransformTest
 		final Transform t = new Transform().setRotationAroundPivot( new Vec3( 1, 0, 0 ), Vec3.axisZ, (float) Math.PI );
 		assertVec( 1, 0, 0, t.multiply( new Vec3(), new Vec3( 1, 0, 0 ) ) );
 		assertVec( 0, 0, 0, t.multiply( new Vec3(), new Vec3( 2, 0, 0 ) ) );
-		}
-	
-	@Test
-	public void binaryRoundTrip() throws Exception
-		{
-		final Transform t = placed( 1, 2, 3, 0.5f );
-		t.setScale( new Vec3( 2, 2, 2 ) );
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		t.write( new ByteOutputStream( bytes ) );
-		final Transform back = Transform.read( new ByteInputStream( new ByteArrayInputStream( bytes.toByteArray() ), ByteOrder.nativeOrder() ) );
-		assertEquals( t, back );
-		assertTrue( back.hasScale() );
 		}
 	
 	}

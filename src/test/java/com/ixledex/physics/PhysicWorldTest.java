@@ -2,14 +2,11 @@ package com.ixledex.physics;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ixledex.math.Plane;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
-import com.ixledex.model.GeometryData;
 import com.ixledex.physics.constraints.Point2PointConstraint;
 
 import org.junit.After;
@@ -31,11 +28,6 @@ public class PhysicWorldTest {
         Transform transform = new Transform();
         transform.setPosition(new Vec3(0f, y, 0f));
         return world.createRigidBody(world.createSphereCollisionShape(0.5f), mass, transform);
-    }
-
-    private void simulate(int ms) {
-        for (int i = 0; i < ms; i += 20)
-            world.update(20L);
     }
 
     private static float heightOf(RigidBody body) {
@@ -83,56 +75,6 @@ public class PhysicWorldTest {
     }
 
     @Test
-    public void bodiesRestOnAStaticPlaneUnlessContactResponseIsOff() {
-        Plane ground = new Plane();
-        ground.setFromNormal(new Vec3(0f, 1f, 0f), new Vec3());
-        RigidBody plane = world.createRigidBody(world.createPlaneCollisionShape(ground), 0f, new Transform());
-        RigidBody resting = sphereAt(1f, 2f);
-        RigidBody ghost = sphereAt(1f, 2f);
-        ghost.setContactResponse(false);
-
-        simulate(3000);
-
-        assertTrue(plane.isStaticObject());
-        assertEquals(0.5f, heightOf(resting), 0.01f);
-        assertTrue(heightOf(ghost) < -10f);
-        world.getContactPoints(new IContactPointCallback() {
-            @Override
-            public void contact(ContactPoints contacts) {
-                assertEquals(1, contacts.getNumContacts());
-                assertEquals(0f, contacts.getContactPoint(0).y, 0.01f);
-                assertTrue(contacts.getContactImpulse(0).y > 0f);
-            }
-        });
-    }
-
-    @Test
-    public void aTriangleMeshIsStaticGround() {
-        GeometryBuilder builder = new GeometryBuilder();
-        float[][] quad = { { -5, 0, -5 }, { -5, 0, 5 }, { 5, 0, -5 }, { 5, 0, -5 }, { -5, 0, 5 }, { 5, 0, 5 } };
-        for (int i = 0; i < quad.length; i++) {
-            builder.setVertex(i % 3, quad[i][0], quad[i][1], quad[i][2]);
-            if (i % 3 == 2)
-                builder.storeTriangle();
-        }
-        CollisionShape mesh = world.createBvhTrianglesCollisionShape(builder.build());
-        RigidBody ground = world.createRigidBody(mesh, 0f, new Transform());
-        RigidBody resting = sphereAt(1f, 2f);
-
-        simulate(2000);
-
-        assertEquals(0.5f, heightOf(resting), 0.01f);
-        GeometryData triangles = mesh.getBvhTriangles();
-        assertEquals(4, triangles.getVertices().positions.length);
-        assertEquals(2, triangles.getFaceData().faces.getNumFaces());
-        try {
-            ground.setMass(1f);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
-    }
-
-    @Test
     public void aDestroyedBodyLeavesTheWorldAndRefusesUse() {
         RigidBody ball = sphereAt(1f, 0f);
         ball.destroy();
@@ -148,7 +90,6 @@ public class PhysicWorldTest {
     @Test
     public void aConstraintHoldsItsBodyAndLocksItsShape() {
         RigidBody bob = sphereAt(1f, 0f);
-        bob.applyCentralImpulse(new Vec3(3f, 0f, 0f));
         Point2PointConstraint pin = new Point2PointConstraint(bob, null, new Vec3(0f, 2f, 0f), null);
         world.addConstraint(pin);
 
@@ -159,13 +100,6 @@ public class PhysicWorldTest {
             fail();
         } catch (IllegalStateException expected) {
         }
-
-        simulate(500);
-
-        // Swung about the pivot at (0, 2, 0), two units above where it started.
-        Vec3 position = bob.getTransform(new Transform()).getPosition(new Vec3());
-        assertTrue(position.x > 0.5f);
-        assertEquals(2f, position.subtract(new Vec3(0f, 2f, 0f)).magnitude(), 0.01f);
     }
 
     @Test

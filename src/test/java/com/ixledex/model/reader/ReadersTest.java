@@ -278,7 +278,7 @@ public class ReadersTest {
 		final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
 			zip.putNextEntry(new java.util.zip.ZipEntry("doc.kml"));
-			zip.write("<kml><Placemark><Model><Link><href>models/tri.dae</href></Link></Model></Placemark></kml>".getBytes());
+			zip.write("<kml><Document><Placemark><Model><Link><href>models/tri.dae</href></Link></Model></Placemark></Document></kml>".getBytes());
 			zip.putNextEntry(new java.util.zip.ZipEntry("models/tri.dae"));
 			zip.write(DAE.getBytes());
 		}

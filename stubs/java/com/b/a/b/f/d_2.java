@@ -1,5 +1,5 @@
-// Universal Image Loader's SimpleImageLoadingListener under the obfuscated name the app's code
-// uses; all the work is UIL's.
+// Stands in for Universal Image Loader's SimpleImageLoadingListener under the obfuscated name the
+// app's code uses: a plain subclass, all the work is UIL's.
 package com.b.a.b.f;
 
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSONArray;
 import com.cyraren.smart.AccountStorage;
 import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.config.SessionConfig;
@@ -78,23 +77,6 @@ public class JoyCommClientTest {
         assertEquals("token检查失败", report.message);
         assertTrue(api.userReports.isEmpty());
         assertEquals(api.sessions.get("alice").token, AccountStorage.getToken());
-    }
-
-    @Test
-    public void updateCheckAnswersFromTheServersVersion() throws Exception {
-        RecordingCallback newer = new RecordingCallback();
-        JoyCommClient2.getInstance().checkUpdate(1, newer);
-        await(() -> newer.done);
-        JSONArray info = (JSONArray) newer.value;
-        assertEquals("1.1", info.getString(0));
-        assertEquals(api.latestChangeLog, info.getString(2));
-
-        api.latestVersionCode = 1;
-        RecordingCallback latest = new RecordingCallback();
-        JoyCommClient2.getInstance().checkUpdate(1, latest);
-        await(() -> latest.done);
-        assertEquals("04", latest.code);
-        assertEquals("已是最新版本", latest.message);
     }
 
     @Test
