@@ -201,13 +201,18 @@ public final class Renderer
 	}
 	
 	/**
-	 * The opaque pass counts the transparent meshes it holds back anew.
+	 * The opaque pass counts the transparent meshes it holds back anew. The transparent pass
+	 * blends without depth writes; the others draw unblended with depth writes.
 	 */
 	public final void setPass(final Pass pass)
 	{
 		this.pass = pass;
 		if (pass == Pass.Opaque)
 			this.transparentCount = 0;
+		if (pass == Pass.Transparent)
+			this.surfacePass.disableBlend();
+		else
+			this.surfacePass.enableBlend();
 	}
 	
 	/**

@@ -5,11 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.io.Stream;
+import com.ixledex.material.Map.MapType;
 import com.ixledex.material.graph.MaterialGraph;
+import com.ixledex.material.graph.compiler.Compiler;
+import com.ixledex.material.graph.nodes.ConstantFloat;
+import com.ixledex.material.graph.nodes.ConstantVec3;
+import com.ixledex.material.graph.nodes.FieldConcatenate;
+import com.ixledex.material.graph.nodes.FieldGetter;
+import com.ixledex.material.graph.nodes.MathFunction;
+import com.ixledex.material.graph.nodes.PixelUv;
+import com.ixledex.material.graph.nodes.Texture2d;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
+import com.ixledex.texture.TextureUncompress;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,9 +60,21 @@ public class GraphLibrariesTest
 			anims.add(new XmlEntry("walk", new AnimGraph()));
 			assertTrue(AnimGraphLibraryIO.read(written(anims, xml ? AnimGraphLibraryIO.XML_EXT : AnimGraphLibraryIO.JSON_EXT)).find("walk") instanceof AnimGraph);
 
+			// rgb = (0.9, 0.5, 0.25) * 0.1 + normal map, alpha 0.1: the added nodes keep their fields
+			final ConstantFloat tenth = new ConstantFloat(0.1f);
+			final Texture2d normals = new Texture2d(MapType.Normal, new PixelUv());
+			normals.setTextureUncompress(TextureUncompress.normalGr);
+			final MaterialGraph graph = new MaterialGraph();
+			graph.setFragColor(new FieldConcatenate(MathFunction.add.create(MathFunction.multiply.create(new ConstantVec3(new Vec3(0.9f, 0.5f, 0.25f)), tenth),
+					new FieldGetter(normals, "rgb")), tenth));
 			final MaterialGraphLibraryIO materials = new MaterialGraphLibraryIO("materials");
-			materials.add(new XmlEntry("plain", new MaterialGraph()));
-			assertTrue(MaterialGraphLibraryIO.read(written(materials, xml ? MaterialGraphLibraryIO.XML_EXT : MaterialGraphLibraryIO.JSON_EXT)).find("plain") instanceof MaterialGraph);
+			materials.add(new XmlEntry("normals", graph));
+			final String ext = xml ? MaterialGraphLibraryIO.XML_EXT : MaterialGraphLibraryIO.JSON_EXT;
+			final MaterialGraph read = (MaterialGraph) MaterialGraphLibraryIO.read(written(materials, ext)).find("normals");
+			final MaterialGraphLibraryIO again = new MaterialGraphLibraryIO("materials");
+			again.add(new XmlEntry("normals", read));
+			assertEquals(Stream.streamToString(written(materials, ext)), Stream.streamToString(written(again, ext)));
+			assertEquals(new Compiler(graph, 100).compile().getFragmentShaderCode(), new Compiler(read, 100).compile().getFragmentShaderCode());
 		}
 	}
 }

@@ -72,8 +72,11 @@ public final class AndroidGL implements IGL
 			return version >= 11;
 		case va:
 		case instancing:
-		case vboMap:
 			return version >= 30;
+		case vboMap:
+			// Not offered: GLES30.glMapBufferRange maps nothing on Robolectric's GLES, and the
+			// renderer writes buffers with glBufferSubData instead, as every version can.
+			return false;
 		case shaderCompute:
 			return version >= 31;
 		case textureFloat:

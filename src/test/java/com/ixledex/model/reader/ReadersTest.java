@@ -100,7 +100,7 @@ public class ReadersTest {
 		assertEquals(2f, hips.getPosition(new Vec3()).y, 1e-6f);
 	}
 
-	static final String MD5ANIM = "MD5Version 10\ncommandline \"\"\n\nnumFrames 2\nnumJoints 1\nframeRate 24\nnumAnimatedComponents 1\n\n"
+	public static final String MD5ANIM = "MD5Version 10\ncommandline \"\"\n\nnumFrames 2\nnumJoints 1\nframeRate 24\nnumAnimatedComponents 1\n\n"
 		+ "hierarchy {\n\t\"origin\"\t-1 1 0\n}\n\nbounds {\n\t( 0 0 0 ) ( 1 1 1 )\n\t( 0 0 0 ) ( 1 1 1 )\n}\n\n"
 		+ "baseframe {\n\t( 0 0 5 ) ( 0 0 0 )\n}\n\nframe 0 {\n\t1\n}\n\nframe 1 {\n\t3\n}\n";
 

@@ -45,6 +45,10 @@ public class BuiltInUniform extends GraphNode
 		Compiler.assignCodeWithScope(this, block, code, scope);
 		return block;
 	}
+	public final ShaderUniform.BuiltIn getBuiltIn()
+	{
+		return uniform;
+	}
 	public final void setBuiltIn(ShaderUniform.BuiltIn uniform)
 	{
 		this.uniform = uniform;

@@ -14,11 +14,15 @@ import com.ixledex.shader.ShaderType;
  */
 public class ConstantFloat extends GraphNode
 {
-	private final float value;
-	public ConstantFloat(float value)
+	private float value;
+	public ConstantFloat()
 	{
 		super("value");
 		setInputs(new GraphInput[0]);
+	}
+	public ConstantFloat(float value)
+	{
+		this();
 		this.value = value;
 	}
 	@Override
@@ -41,5 +45,13 @@ public class ConstantFloat extends GraphNode
 		Block block = new Block();
 		Compiler.assignCodeWithScope(this, block, code, scope);
 		return block;
+	}
+	public final float getValue()
+	{
+		return value;
+	}
+	public final void setValue(float value)
+	{
+		this.value = value;
 	}
 }

@@ -16,11 +16,15 @@ import com.ixledex.shader.ShaderType;
  */
 public class ConstantVec3 extends GraphNode
 {
-	private final Vec3 value;
-	public ConstantVec3(Vec3 value)
+	private Vec3 value = new Vec3();
+	public ConstantVec3()
 	{
 		super("value");
 		setInputs(new GraphInput[0]);
+	}
+	public ConstantVec3(Vec3 value)
+	{
+		this();
 		this.value = value;
 	}
 	@Override
@@ -42,5 +46,13 @@ public class ConstantVec3 extends GraphNode
 		Block block = new Block();
 		Compiler.assignCodeWithScope(this, block, code, scope);
 		return block;
+	}
+	public final Vec3 getValue()
+	{
+		return value;
+	}
+	public final void setValue(Vec3 value)
+	{
+		this.value = value;
 	}
 }

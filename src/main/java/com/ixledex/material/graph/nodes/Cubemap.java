@@ -1,7 +1,5 @@
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.Map;
-
 /**
  * A {@link TextureCube} whose map is set after construction, for environment lookups in the
  * reflected or refracted direction of input 0.
@@ -10,10 +8,5 @@ public class Cubemap extends TextureCube
 {
 	public Cubemap()
 	{
-		super(null, null);
-	}
-	public final void setMap(Map.MapType map)
-	{
-		this.map = map;
 	}
 }

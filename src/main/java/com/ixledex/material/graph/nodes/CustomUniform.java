@@ -7,6 +7,9 @@ import com.ixledex.shader.ShaderUniform;
  */
 public class CustomUniform extends BuiltInUniform
 {
+	public CustomUniform()
+	{
+	}
 	public CustomUniform(ShaderUniform.BuiltIn uniform)
 	{
 		setBuiltIn(uniform);

@@ -54,6 +54,10 @@ public class Derivative extends GraphNode implements LazyCode
 		Variable out = c.getOrCreateOutputVariable(this, value.type, value.precision);
 		return "\t" + out.declaration() + " = " + (axis == 0 ? "dFdx(" : "dFdy(") + value + ");\n";
 	}
+	public final int getAxis()
+	{
+		return axis;
+	}
 	public final void setAxis(int axis)
 	{
 		this.axis = axis;

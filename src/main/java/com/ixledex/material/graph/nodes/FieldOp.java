@@ -16,12 +16,16 @@ import com.ixledex.material.graph.compiler.WrongInputTypeException;
  */
 public class FieldOp extends GraphNode implements LazyCode
 {
-	private final String operator;
+	private String operator;
 	private String fields = "";
-	private FieldOp(String operator, GraphNode vector, GraphNode value)
+	public FieldOp()
 	{
 		super(null);
 		setInputs(new GraphInput[] { new GraphInput("vector"), new GraphInput("value") });
+	}
+	private FieldOp(String operator, GraphNode vector, GraphNode value)
+	{
+		this();
 		this.operator = operator;
 		connect(0, vector);
 		connect(1, value);
@@ -74,8 +78,23 @@ public class FieldOp extends GraphNode implements LazyCode
 		Variable out = c.getOrCreateOutputVariable(this, vector.type, vector.precision);
 		return "\t" + out.declaration() + " = " + vector + ";\n\t" + out + "." + fields + " " + operator + "= " + value + ";\n";
 	}
+	public final String getFields()
+	{
+		return fields;
+	}
+	public final String getOperator()
+	{
+		return operator;
+	}
 	public final void setFields(String fields)
 	{
 		this.fields = fields;
+	}
+	/**
+	 * The GLSL operator, such as "*".
+	 */
+	public final void setOperator(String operator)
+	{
+		this.operator = operator;
 	}
 }

@@ -22,7 +22,7 @@ import com.ixledex.shader.ShaderUniform;
  * taken in the vertex stage in eye space, in the fragment stage in the compiler's lighting space
  * (tangent space where the graph has a tangent-space normal).
  */
-abstract class LightingNode extends GraphNode implements LazyCode
+public abstract class LightingNode extends GraphNode implements LazyCode
 {
 	private boolean twoSided;
 	private int lightIndex;
@@ -123,6 +123,30 @@ abstract class LightingNode extends GraphNode implements LazyCode
 		s.append("\t\t").append(out).append(" = color * attenuation;\n\t}\n").append(Compiler.LIGHT_ELSE);
 		s.append("\t").append(out).append(" = vec3(0.0);\n").append(Compiler.LIGHT_END);
 		return s.toString();
+	}
+	public final AttenuationFunction getAttenuationFunction()
+	{
+		return attenuationFunction;
+	}
+	public final int getLightIndex()
+	{
+		return lightIndex;
+	}
+	public final boolean isAmbient()
+	{
+		return ambient;
+	}
+	public final boolean isAttenuateDistance()
+	{
+		return attenuateDistance;
+	}
+	public final boolean isAttenuateSpot()
+	{
+		return attenuateSpot;
+	}
+	public final boolean isTwoSided()
+	{
+		return twoSided;
 	}
 	public final void setAmbient(boolean ambient)
 	{

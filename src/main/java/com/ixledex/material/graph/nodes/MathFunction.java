@@ -66,18 +66,35 @@ public enum MathFunction
 	}
 	public static final class Node extends GraphNode implements LazyCode
 	{
-		private final MathFunction function;
-		private Node(MathFunction function, GraphNode[] inputs)
+		private MathFunction function;
+		public Node()
 		{
 			super("result");
-			this.function = function;
-			GraphInput[] slots = new GraphInput[inputs.length];
-			for(int i = 0; i < inputs.length; i++)
-				slots[i] = new GraphInput(String.valueOf((char)('a' + i)));
-			setInputs(slots);
+		}
+		private Node(MathFunction function, GraphNode[] inputs)
+		{
+			this();
+			setFunction(function);
 			for(int i = 0; i < inputs.length; i++)
 				connect(i, inputs[i]);
-			setName(function.name());
+		}
+		public final MathFunction getFunction()
+		{
+			return function;
+		}
+		/**
+		 * Gives the node one input per argument of the function, and the function's name unless
+		 * it has a name.
+		 */
+		public final void setFunction(MathFunction function)
+		{
+			this.function = function;
+			GraphInput[] slots = new GraphInput[function.numInputs];
+			for(int i = 0; i < slots.length; i++)
+				slots[i] = new GraphInput(String.valueOf((char)('a' + i)));
+			setInputs(slots);
+			if(getName() == null)
+				setName(function.name());
 		}
 		@Override
 		public ShaderScope getResultScope()

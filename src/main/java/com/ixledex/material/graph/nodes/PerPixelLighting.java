@@ -46,6 +46,14 @@ public class PerPixelLighting extends LightingNode
 			throw new WrongInputTypeException(this, 1);
 		return specularMap == null ? null : specularMap.name;
 	}
+	public final boolean isDiffuse()
+	{
+		return diffuse;
+	}
+	public final boolean isSpecular()
+	{
+		return specular;
+	}
 	public final void setDiffuse(boolean diffuse)
 	{
 		this.diffuse = diffuse;

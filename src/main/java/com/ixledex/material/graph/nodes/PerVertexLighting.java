@@ -29,6 +29,14 @@ public class PerVertexLighting extends LightingNode
 	{
 		return c.getVariable(c.nMvVert).name;
 	}
+	public final boolean isDiffuse()
+	{
+		return diffuse;
+	}
+	public final boolean isSpecular()
+	{
+		return specular;
+	}
 	public final void setDiffuse(boolean diffuse)
 	{
 		this.diffuse = diffuse;

@@ -58,6 +58,10 @@ public class PixelUv extends GraphNode
 		Compiler.assignCodeWithScope(this, block, code, scope);
 		return block;
 	}
+	public final int getNumComponents()
+	{
+		return numComponents;
+	}
 	public final void setNumComponents(int numComponents)
 	{
 		this.numComponents = numComponents;

@@ -60,6 +60,10 @@ public class SignedDistance extends GraphNode implements LazyCode
 		final String width = simplified ? "0.1" : "length(fwidth(" + uv + ")) * 16.0";
 		return "\t" + out.declaration() + " = smoothstep(0.5 - " + width + ", 0.5 + " + width + ", " + distance + ");\n";
 	}
+	public final boolean isSimplified()
+	{
+		return simplified;
+	}
 	public final void setSimplified(boolean simplified)
 	{
 		this.simplified = simplified;

@@ -62,6 +62,10 @@ public class Spheremap extends GraphNode implements LazyCode
 		String uv = direction + ".xy / (2.0 * length(" + direction + " + vec3(0.0, 0.0, 1.0))) + 0.5";
 		return "\t" + out.declaration() + " = " + c.texture2DFunc() + "(" + c.getTexture2DUnit(block, map) + ", " + uv + ");\n";
 	}
+	public final Map.MapType getMap()
+	{
+		return map;
+	}
 	public final void setMap(Map.MapType map)
 	{
 		this.map = map;

@@ -22,13 +22,17 @@ import com.ixledex.texture.TextureUncompress;
  */
 public class Texture2d extends GraphNode implements LazyCode
 {
-	private final Map.MapType map;
+	private Map.MapType map;
 	private ShaderPrecision precision = ShaderPrecision.LOWP;
 	private TextureUncompress uncompress = TextureUncompress.normal;
-	public Texture2d(Map.MapType map, GraphNode uv)
+	public Texture2d()
 	{
 		super("color");
 		setInputs(new GraphInput[] { new GraphInput("uv") });
+	}
+	public Texture2d(Map.MapType map, GraphNode uv)
+	{
+		this();
 		this.map = map;
 		connect(0, uv);
 	}
@@ -71,6 +75,22 @@ public class Texture2d extends GraphNode implements LazyCode
 				+ "\t\t" + ShaderPrecision.MEDIUMP + " vec2 xy = " + sample + "." + xy + " * 2.0 - 1.0;\n"
 				+ "\t\t" + out + " = vec4(xy, sqrt(max(1.0 - dot(xy, xy), 0.0)), 1.0) * 0.5 + 0.5;\n"
 				+ "\t}\n";
+	}
+	public final Map.MapType getMap()
+	{
+		return map;
+	}
+	public final ShaderPrecision getPrecision()
+	{
+		return precision;
+	}
+	public final TextureUncompress getTextureUncompress()
+	{
+		return uncompress;
+	}
+	public final void setMap(Map.MapType map)
+	{
+		this.map = map;
 	}
 	/**
 	 * Precision of the sampled value, lowp by default (colors); mediump keeps finer steps, as a

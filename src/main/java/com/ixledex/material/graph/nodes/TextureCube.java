@@ -19,11 +19,15 @@ import com.ixledex.shader.ShaderType;
  */
 public class TextureCube extends GraphNode implements LazyCode
 {
-	Map.MapType map;
-	public TextureCube(Map.MapType map, GraphNode direction)
+	private Map.MapType map;
+	public TextureCube()
 	{
 		super("color");
 		setInputs(new GraphInput[] { new GraphInput("direction") });
+	}
+	public TextureCube(Map.MapType map, GraphNode direction)
+	{
+		this();
 		this.map = map;
 		connect(0, direction);
 	}
@@ -59,5 +63,13 @@ public class TextureCube extends GraphNode implements LazyCode
 			throw new WrongInputTypeException(this, 0);
 		Variable out = c.getOrCreateOutputVariable(this, ShaderType.vec4, ShaderPrecision.LOWP);
 		return "\t" + out.declaration() + " = " + c.textureCubeFunc() + "(" + c.getTexture3DUnit(block, map) + ", " + direction + ");\n";
+	}
+	public final Map.MapType getMap()
+	{
+		return map;
+	}
+	public final void setMap(Map.MapType map)
+	{
+		this.map = map;
 	}
 }

@@ -264,6 +264,9 @@ public class SceneTarget_android implements GLSurfaceView.EGLConfigChooser, GLSu
         this.glSurface.setFocusableInTouchMode(true);
         
         this.glApi = new AndroidApi(this, this.glSurface);
+        // The context (and the configs chosen below) for the ES major version that AndroidGL is
+        // made for; 0 when the device reports none leaves GLSurfaceView's default.
+        this.glSurface.setEGLContextClientVersion(this.glApi.getGLEsVersion() / 10);
 
         //Choose a configuration that matches the requested capabilities:
         if (capabilities_ == null) { //No capabilities given: default config with a depth buffer.
