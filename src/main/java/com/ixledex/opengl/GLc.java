@@ -174,10 +174,14 @@ public final class GLc implements GL {
               lightState.transform.inverse(modelviewMat);
               // OpenGL transforms GL_POSITION by the current modelview. Premultiplying by the
               // inverse modelview cancels that, so the stored position matches
-              // positionOrDirection.
-              lightState.transform.multiply(
-                lightState.direction, lightState.position.set(lightState.primaryLight.positionOrDirection));
+              // positionOrDirection. A w = 0 light is a direction: it takes the rotation only
+              // and keeps w = 0.
+              final float w = lightState.primaryLight.positionOrDirection[3];
+              lightState.position.set(lightState.primaryLight.positionOrDirection);
+              if (w == 0f) lightState.transform.transform(lightState.direction, lightState.position);
+              else lightState.transform.multiply(lightState.direction, lightState.position);
               lightState.direction.get(lightState.positionBuffer);
+              lightState.positionBuffer[3] = w;
 
               // same for the directionBuffer
               lightState.transform.transform(

@@ -180,21 +180,27 @@ public class Dds implements ITextureIO
 	}
 	
 	/**
-	 * A DXT color block: the ends of the block's color range and, for each pixel, the nearest of
-	 * the four colors between them.
+	 * A DXT color block: the block's two colors farthest apart as its ends and, for each pixel,
+	 * the nearest of the four colors between them.
 	 */
 	private static final void encodeColor(int[][] block, byte[] out, int offset)
 	{
-		final int[] min = { 255, 255, 255 }, max = { 0, 0, 0 };
+		int[] end0 = block[0], end1 = block[0];
+		int farthest = 0;
 		for (int[] p : block)
 		{
-			for (int c = 0; c < 3; c++)
+			for (int[] q : block)
 			{
-				min[c] = Math.min(min[c], p[c]);
-				max[c] = Math.max(max[c], p[c]);
+				final int distance = (p[0] - q[0]) * (p[0] - q[0]) + (p[1] - q[1]) * (p[1] - q[1]) + (p[2] - q[2]) * (p[2] - q[2]);
+				if (distance > farthest)
+				{
+					farthest = distance;
+					end0 = p;
+					end1 = q;
+				}
 			}
 		}
-		int c0 = to565(max), c1 = to565(min);
+		int c0 = to565(end0), c1 = to565(end1);
 		if (c0 < c1)
 		{
 			final int t = c0;

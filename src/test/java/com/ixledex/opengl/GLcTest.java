@@ -1,13 +1,19 @@
 package com.ixledex.opengl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.ixledex.light.Light;
 import com.ixledex.light.Lights;
+import com.ixledex.math.Vec4;
+import com.ixledex.opengl.android.AndroidGL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,5 +60,27 @@ public class GLcTest
 		glc.getModelview().push().m[12] = 3;
 		glc.flush(rec.gl, new Lights());
 		assertEquals(MATERIAL, rec.take());
+	}
+	
+	@Test
+	public void aDirectionalLightTakesTheRotationOnlyAndKeepsWZero()
+	{
+		final AndroidGL target = new AndroidGL(11);
+		final float[] position = new float[4];
+		final IGL gl = (IGL)Proxy.newProxyInstance(IGL.class.getClassLoader(), new Class<?>[] { IGL.class }, (proxy, method, args) ->
+		{
+			if ( method.getName().equals("glcLight") && args[1].equals(GL.GL_POSITION) )
+			{
+				((FloatBuffer)args[2]).get(position).rewind();
+			}
+			return method.invoke(target, args);
+		});
+		final Light sun = new Light();
+		sun.setPositionOrDirection(new Vec4(0f, 1f, 0f, 0f));
+		final Lights lights = new Lights();
+		lights.addLight(sun);
+		gl.getGLc().getModelview().push().m[14] = 5;
+		gl.getGLc().flush(gl, lights);
+		assertArrayEquals(new float[] { 0f, 1f, 0f, 0f }, position, 1e-6f);
 	}
 }

@@ -74,6 +74,17 @@ public class DdsTest
 		assertEquals(0xFF, dxt1.getChannel(0, 0, 0, 3, 0, 0) & 0xFF);
 		assertEquals(0, dxt1.getChannel(0, 0, 0, 3, 1, 0));
 		
+		// two rows red, two rows blue: the two colours are the ends, and each pixel comes back as its own
+		final byte[] redBlue = new byte[48];
+		for (int p = 0; p < 16; p++)
+			redBlue[p * 3 + (p < 8 ? 0 : 2)] = (byte) 0xFF;
+		final ITextureCompressed twoColors = Dds.compress(new TextureByte(3, 4, 4, 1, redBlue), Dds.DdsFormat.DXT1,
+			Dds.DdsSwizzling.None, false);
+		assertEquals(Arrays.asList(255, 0, 0, 0, 0, 255), Arrays.asList(twoColors.getChannel(0, 0, 0, 1, 1, 0) & 0xFF,
+			twoColors.getChannel(0, 0, 1, 1, 1, 0) & 0xFF, twoColors.getChannel(0, 0, 2, 1, 1, 0) & 0xFF,
+			twoColors.getChannel(0, 0, 0, 2, 2, 0) & 0xFF, twoColors.getChannel(0, 0, 1, 2, 2, 0) & 0xFF,
+			twoColors.getChannel(0, 0, 2, 2, 2, 0) & 0xFF));
+		
 		final File file = write("b.dds", dxt1, false);
 		final byte[] bytes = Files.readAllBytes(file.toPath());
 		assertArrayEquals(new byte[] { -1, -1, 0, 0, 0x55, 0x55, 0x55, 0 }, Arrays.copyOfRange(bytes, 128, 136));
