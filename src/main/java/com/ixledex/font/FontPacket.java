@@ -71,4 +71,10 @@ public final class FontPacket
 	{
 		return color;
 	}
+
+	/** True when the text breaks into lines at the clip area's width. */
+	public final boolean isWordwrap()
+	{
+		return wordwrap;
+	}
 }

@@ -87,12 +87,39 @@ public final class TypefaceFont implements IFont
 		isLoadedOrLoad();
 		paint.setTextSize(packet.getSize() > 0 ? packet.getSize() : size);
 		paint.getFontMetricsInt(metrics);
-		final String text = packet.getText() != null ? packet.getText() : "";
-		final String[] lines = text.split("\n", -1);
+		final String[] lines = lines(packet, wordwrap);
 		float width = 0;
 		for (String line : lines)
 			width = Math.max(width, paint.measureText(line));
 		out.set((int)Math.ceil(width), lines.length * (metrics.descent - metrics.ascent), -metrics.ascent, metrics.descent);
+	}
+
+	/**
+	 * The text's lines; with word wrap, a word that would reach past the width of the packet's clip
+	 * area starts a new line.
+	 */
+	private String[] lines(FontPacket packet, boolean wordwrap)
+	{
+		final String[] lines = (packet.getText() != null ? packet.getText() : "").split("\n", -1);
+		if (!wordwrap || packet.getClipArea() == null)
+			return lines;
+		final Array<String> wrapped = new Array<String>();
+		for (String line : lines)
+		{
+			String current = null;
+			for (String word : line.split(" ", -1))
+			{
+				if (current != null && paint.measureText(current + " " + word) > packet.getClipArea().width)
+				{
+					wrapped.add(current);
+					current = word;
+				}
+				else
+					current = current == null ? word : current + " " + word;
+			}
+			wrapped.add(current);
+		}
+		return wrapped.toArray(new String[wrapped.size()]);
 	}
 
 	@Override
@@ -111,12 +138,12 @@ public final class TypefaceFont implements IFont
 
 	private void draw(IGL gl, FontPacket packet)
 	{
-		getTextSize(textSize, packet, false);
+		getTextSize(textSize, packet, packet.isWordwrap());
 		if (textSize.width <= 0 || textSize.height <= 0)
 			return;
 		final Bitmap image = Bitmap.createBitmap(textSize.width, textSize.height, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(image);
-		final String[] lines = packet.getText().split("\n", -1);
+		final String[] lines = lines(packet, packet.isWordwrap());
 		final int lineHeight = metrics.descent - metrics.ascent;
 		for (int i = 0; i < lines.length; i++)
 			canvas.drawText(lines[i], 0, i * lineHeight - metrics.ascent, paint);

@@ -1,8 +1,12 @@
 package com.ixledex.font;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixledex.camera.Viewport;
+import com.ixledex.math.Area;
+import com.ixledex.math.Vec3;
+import com.ixledex.opengl.RecordingGL;
 import com.ixledex.ui.Theme;
 import com.ixledex.ui.UI;
 import com.ixledex.ui.widget.Label;
@@ -11,6 +15,8 @@ import com.ixledex.ui.widget.Panel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TypefaceFontTest
@@ -32,5 +38,21 @@ public class TypefaceFontTest
 			ui.update(root, screen, 16);
 		assertTrue(shortText.getHeightOnScreen() > 4);
 		assertTrue(longText.getWidthOnScreen() > shortText.getWidthOnScreen());
+	}
+	
+	@Test
+	public void wordwrapBreaksTheTextAtTheClipAreasWidth()
+	{
+		final TypefaceFont font = new TypefaceFont(null, 16);
+		final TextSize twoWords = new TextSize(0, 0, 0, 0);
+		font.getTextSize(twoWords, new FontPacket("one two", Anchor.BotLeft, new Vec3()), false);
+		final FontPacket packet = new FontPacket();
+		packet.set("one two three", Anchor.BotLeft, new Vec3(), new Area(0, 0, twoWords.width, 100), -1, null, false, true);
+		// the text is drawn into an image of its size: two lines, "one two" and "three"
+		final RecordingGL rec = new RecordingGL(20, 0);
+		font.render(rec.gl, new FontPacket[] { packet }, false);
+		final List<String> calls = rec.take();
+		final String upload = calls.stream().filter(call -> call.startsWith("glTexImage2D(")).findFirst().get();
+		assertEquals(twoWords.width + "," + 2 * twoWords.height, upload.split(",")[3] + "," + upload.split(",")[4]);
 	}
 }
