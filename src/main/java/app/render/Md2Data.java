@@ -34,7 +34,7 @@ public final class Md2Data {
 
 	/** The 68-byte file header after the "IDP2" tag. */
 	public static final class Header {
-		public final int version, skinWidth, skinHeight, frameSize, skinCount, vertexCount, texCoordCount,
+		public final int version, skinWidth, skinHeight, frameSize, skinCount, texCoordCount,
 			triangleCount, frameCount, skinsOffset, texCoordsOffset, trianglesOffset, framesOffset;
 
 		public Header (ByteInputStream in) throws IOException {
@@ -44,7 +44,7 @@ public final class Md2Data {
 			skinHeight = in.readInt();
 			frameSize = in.readInt();
 			skinCount = in.readInt();
-			vertexCount = in.readInt();
+			in.readInt(); // vertex count
 			texCoordCount = in.readInt();
 			triangleCount = in.readInt();
 			in.readInt(); // GL command count

@@ -23,11 +23,6 @@ public final class ByteInputStream
 	private final boolean knownSize;
 	private long position;
 	
-	public ByteInputStream(InputStream in, ByteOrder order)
-	{
-		this(in, order, false);
-	}
-	
 	/**
 	 * A reader of the stream in the native byte order; nothing is read before open().
 	 */

@@ -39,7 +39,7 @@ public class AnimationTest
 		ByteOutputStream out = new ByteOutputStream(bytes, ByteOrder.LITTLE_ENDIAN);
 		clip.write(out, strings);
 		out.close();
-		Animation read = Animation.read(new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.LITTLE_ENDIAN),
+		Animation read = Animation.read(new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.LITTLE_ENDIAN, false),
 				new String[] { "smile", "walk", "blink" });
 
 		assertEquals("walk", read.name);

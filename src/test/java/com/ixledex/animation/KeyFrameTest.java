@@ -49,7 +49,7 @@ public class KeyFrameTest
 		ByteOutputStream out = new ByteOutputStream(bytes, ByteOrder.LITTLE_ENDIAN);
 		KeyFrame.write(out, frame, type);
 		out.close();
-		return KeyFrame.read(new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.LITTLE_ENDIAN));
+		return KeyFrame.read(new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.LITTLE_ENDIAN, false));
 	}
 
 	@Test

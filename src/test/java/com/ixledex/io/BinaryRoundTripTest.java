@@ -28,7 +28,7 @@ public class BinaryRoundTripTest
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		array.write(new ByteOutputStream(bytes, ByteOrder.LITTLE_ENDIAN));
 		
-		final TransformArray back = TransformArray.read(new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.LITTLE_ENDIAN));
+		final TransformArray back = TransformArray.read(new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.LITTLE_ENDIAN, false));
 		assertEquals(3, back.length);
 		for (int i = 0; i < 3; i++)
 			{
@@ -39,7 +39,7 @@ public class BinaryRoundTripTest
 		// a truncated copy fails
 		try
 			{
-			TransformArray.read(new ByteInputStream(new ByteArrayInputStream(Arrays.copyOf(bytes.toByteArray(), bytes.size() - 1)), ByteOrder.LITTLE_ENDIAN));
+			TransformArray.read(new ByteInputStream(new ByteArrayInputStream(Arrays.copyOf(bytes.toByteArray(), bytes.size() - 1)), ByteOrder.LITTLE_ENDIAN, false));
 			fail();
 			}
 		catch (IOException e)

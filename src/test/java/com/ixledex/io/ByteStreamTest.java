@@ -25,7 +25,7 @@ public class ByteStreamTest
 		out.writeBytes( "ab\0zz".getBytes( StandardCharsets.UTF_8 ), 0, 5 );
 		assertEquals( 1, bytes.toByteArray()[0] );
 		
-		final ByteInputStream in = new ByteInputStream( new ByteArrayInputStream( bytes.toByteArray() ), ByteOrder.BIG_ENDIAN );
+		final ByteInputStream in = new ByteInputStream( new ByteArrayInputStream( bytes.toByteArray() ), ByteOrder.BIG_ENDIAN, false );
 		assertEquals( 0x01020304, in.readInt() );
 		final char[] chars = new char[2];
 		in.readChars( chars, 0, 2 );
@@ -39,7 +39,7 @@ public class ByteStreamTest
 	@Test( expected = IOException.class )
 	public void seekGoesForwardOnly() throws IOException
 		{
-		final ByteInputStream in = new ByteInputStream( new ByteArrayInputStream( new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 } ), ByteOrder.LITTLE_ENDIAN );
+		final ByteInputStream in = new ByteInputStream( new ByteArrayInputStream( new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 } ), ByteOrder.LITTLE_ENDIAN, false );
 		in.seek( 4 );
 		assertEquals( 5, in.readByte() );
 		assertArrayEquals( new int[] { 0x08070605 }, in.toInts( new byte[] { 5, 6, 7, 8 } ) );

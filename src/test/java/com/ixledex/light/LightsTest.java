@@ -36,7 +36,7 @@ public class LightsTest
 		lights.addLight(spot);
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		lights.write(new ByteOutputStream(bytes, ByteOrder.LITTLE_ENDIAN));
-		final ByteInputStream in = new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.LITTLE_ENDIAN);
+		final ByteInputStream in = new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.LITTLE_ENDIAN, false);
 		in.open();
 		final Lights read = Lights.read(in);
 		assertEquals(0.7f, read.getAmbientGlobal()[0], 0f);

@@ -85,7 +85,7 @@ public class ModelTest
 		skinnedModel().write(out);
 		out.close();
 
-		ByteInputStream in = new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.BIG_ENDIAN);
+		ByteInputStream in = new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.BIG_ENDIAN, false);
 		Model model = Model.read(in, new Model(AssetManager.create(false)));
 
 		assertEquals("walker", model.name);

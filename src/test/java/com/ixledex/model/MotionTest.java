@@ -26,7 +26,7 @@ public class MotionTest
 		motion.write(out);
 		out.close();
 
-		Motion read = Motion.read(new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.BIG_ENDIAN));
+		Motion read = Motion.read(new ByteInputStream(new ByteArrayInputStream(bytes.toByteArray()), ByteOrder.BIG_ENDIAN, false));
 		assertEquals("walk", read.animation.name);
 		assertEquals(2, read.jointMotion.getNumJoints());
 

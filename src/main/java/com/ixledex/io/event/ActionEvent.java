@@ -5,11 +5,8 @@ package com.ixledex.io.event;
  */
 public class ActionEvent extends InputEvent
 {
-	private final String	command;
-
 	public ActionEvent(Object source, int id, long when, String command, int modifiers)
 	{
 		super(source, id, when, modifiers);
-		this.command = command;
 	}
 }

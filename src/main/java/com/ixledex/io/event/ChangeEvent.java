@@ -5,10 +5,7 @@ package com.ixledex.io.event;
  */
 public class ChangeEvent
 {
-	protected final Object	source;
-
 	public ChangeEvent(Object source)
 	{
-		this.source = source;
 	}
 }

@@ -5,12 +5,7 @@ package com.ixledex.io.event;
  */
 public class FocusEvent
 {
-	protected final Object	source;
-	protected final int		id;
-
 	public FocusEvent(Object source, int id)
 	{
-		this.source = source;
-		this.id = id;
 	}
 }
