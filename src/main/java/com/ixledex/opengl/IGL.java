@@ -88,8 +88,6 @@ public interface IGL extends GL
 	
 	void glTexParameter(int target, int pname, int param);
 	
-	void glTexParameter(int target, int pname, float param);
-	
 	void glPixelStore(int pname, int param);
 	
 	/** @param pixels null only reserves the level. */

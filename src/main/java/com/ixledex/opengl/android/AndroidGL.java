@@ -350,12 +350,6 @@ public final class AndroidGL implements IGL
 	}
 	
 	@Override
-	public void glTexParameter(final int target, final int pname, final float param)
-	{
-		GLES20.glTexParameterf(target, pname, param);
-	}
-	
-	@Override
 	public void glPixelStore(final int pname, final int param)
 	{
 		GLES20.glPixelStorei(pname, param);
