@@ -34,11 +34,6 @@ public class EngineActivity extends Activity
 	
 	private SceneTarget_android target;
 	
-	public final SceneTarget_android getTarget()
-	{
-		return target;
-	}
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{

@@ -64,16 +64,4 @@ public class Color3
 	{
 		return set(MathFunc.abs(a.r - b.r), MathFunc.abs(a.g - b.g), MathFunc.abs(a.b - b.b));
 	}
-	
-	@Override
-	public Color3 clone()
-	{
-		return new Color3(r, g, b);
-	}
-	
-	@Override
-	public String toString()
-	{
-		return "Color3(" + r + ", " + g + ", " + b + ")";
-	}
 }

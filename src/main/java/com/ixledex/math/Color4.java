@@ -87,10 +87,4 @@ public class Color4
 	{
 		return new Color4(r, g, b, a);
 	}
-	
-	@Override
-	public String toString()
-	{
-		return "Color4(" + r + ", " + g + ", " + b + ", " + a + ")";
-	}
 }

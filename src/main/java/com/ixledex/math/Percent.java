@@ -64,10 +64,4 @@ public final class Percent implements IData
 	{
 		return interpolate((IData)from, (IData)to, progress);
 	}
-	
-	@Override
-	public final String toString()
-	{
-		return Float.toString(value);
-	}
 }

@@ -50,10 +50,4 @@ public class Point
 	{
 		return 31 * x + y;
 	}
-	
-	@Override
-	public String toString()
-	{
-		return "Point(" + x + ", " + y + ")";
-	}
 }

@@ -278,10 +278,4 @@ public class Quat implements IData
 	{
 		return rotate(out, out.set(0f, 1f, 0f));
 	}
-	
-	@Override
-	public final String toString()
-	{
-		return "Quat(" + x + ", " + y + ", " + z + ", " + w + ")";
-	}
 }

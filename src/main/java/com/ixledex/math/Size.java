@@ -22,10 +22,4 @@ public class Size
 		this.width = width;
 		this.height = height;
 	}
-	
-	@Override
-	public String toString()
-	{
-		return "Size(" + width + ", " + height + ")";
-	}
 }

@@ -64,10 +64,4 @@ public class Vec4 implements IValueCopy
 	{
 		return new Vec4(x, y, z, w);
 	}
-	
-	@Override
-	public final String toString()
-	{
-		return "Vec4(" + x + ", " + y + ", " + z + ", " + w + ")";
-	}
 }

@@ -37,6 +37,6 @@ public class EngineActivityTest
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
 			.setDeviceConfigurationInfo(info);
 		final EngineActivity activity = Robolectric.buildActivity(EngineActivity.class).setup().get();
-		assertEquals(3, (int) ReflectionHelpers.getField(activity.getTarget().getGLSurface(), "mEGLContextClientVersion"));
+		assertEquals(3, (int) ReflectionHelpers.getField(EngineRun.surfaceOf(activity), "mEGLContextClientVersion"));
 	}
 }

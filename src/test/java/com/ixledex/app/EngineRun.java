@@ -2,19 +2,22 @@ package com.ixledex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.opengl.GLSurfaceView;
+import android.view.ViewGroup;
 
 import com.ixledex.IxleDex;
 import com.ixledex.renderer.BatchProfile;
-import com.ixledex.scene.target.android.SceneTarget_android;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The engine's start (not a test): `mvn -B -q test -Dtest=EngineRun`. Starts EngineActivity on a
@@ -35,7 +38,8 @@ public class EngineRun
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
 			.setDeviceConfigurationInfo(info);
 		final EngineActivity activity = Robolectric.buildActivity(EngineActivity.class).setup().get();
-		final SceneTarget_android target = activity.getTarget();
+		// the GL thread's part: the surface's renderer, the activity's scene target
+		final GLSurfaceView.Renderer target = ReflectionHelpers.getField(surfaceOf(activity), "mRenderer");
 		target.onSurfaceCreated(null, null);
 		target.onSurfaceChanged(null, 640, 480);
 		final BatchProfile stats = IxleDex.get().getRenderer().stats;
@@ -52,6 +56,12 @@ public class EngineRun
 		while (stats.getNumVertices() == 0 && System.currentTimeMillis() < end);
 		System.out.println("== frames " + frames);
 		return stats;
+	}
+	
+	/** The GL surface the activity shows as its content. */
+	static GLSurfaceView surfaceOf(Activity activity)
+	{
+		return (GLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 	
 	@Test
