@@ -18,7 +18,7 @@ public class Slider extends Widget
 	private boolean vertical;
 	private int value, maximum, visiblePortion, step = 1;
 
-	/** A vertical slider, as a UI file declares one. */
+	/** A slider (not a scroll bar), as a UI file declares one. */
 	public Slider()
 	{
 		this(false);
