@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixledex.animation.Animation;
+import com.ixledex.io.Stream;
+import com.ixledex.serialize.AnimGraphLibraryIO;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
@@ -16,19 +20,23 @@ public class AnimGraphTest {
   }
 
   @Test
-  public void boolParamMovesTheStateMachineAndOnlyTheCurrentStatePlays() {
+  public void boolParamMovesTheStateMachineAndOnlyTheCurrentStatePlays() throws Exception {
     Animation walk = new Animation();
     walk.name = "walk";
     walk.end = 10;
-    StateNode states = new StateNode();
-    states.addInput();
-    states.addInput();
-    AnimNode first = walk(), second = walk();
-    states.setInput(0, first);
-    states.setInput(1, second);
-    states.setConditions(new ICondition[] {new ConditionBool(0, 1, "run", true)});
-    AnimGraph graph = new AnimGraph();
-    graph.setSkeletonGraph(states);
+    // the state machine comes from a graph library, as the engine reads it
+    String xml = "<animGraphs name=\"anims\"><animGraph name=\"walk\">"
+        + "<skeleton id=\"0\" type=\"com.ixledex.animation.graph.StateNode\">"
+        + "<field name=\"conditions\" type=\"[com.ixledex.animation.graph.ICondition\" value=\"1\">"
+        + "<field name=\"0\" type=\"com.ixledex.animation.graph.ConditionBool\"><field name=\"to\" type=\"Int\" value=\"1\"/>"
+        + "<field name=\"valueLeftRef\" type=\"String\" value=\"run\"/><field name=\"valueRight\" type=\"Boolean\" value=\"true\"/></field></field>"
+        + "<input index=\"0\" id=\"1\" type=\"com.ixledex.animation.graph.AnimNode\"><field name=\"animationName\" type=\"String\" value=\"walk\"/></input>"
+        + "<input index=\"1\" id=\"2\" type=\"com.ixledex.animation.graph.AnimNode\"><field name=\"animationName\" type=\"String\" value=\"walk\"/></input>"
+        + "</skeleton></animGraph></animGraphs>";
+    AnimGraph graph = (AnimGraph) AnimGraphLibraryIO.read(
+        new Stream(new ByteArrayInputStream(xml.getBytes("UTF-8")), "lib." + AnimGraphLibraryIO.XML_EXT)).find("walk");
+    StateNode states = (StateNode) graph.getSkeletonGraph();
+    AnimNode first = (AnimNode) states.getInput(0), second = (AnimNode) states.getInput(1);
 
     graph.update(walk, 500);
     assertTrue(first.isActive());
