@@ -773,6 +773,8 @@ public final class ModelRenderer implements IRenderer {
             final boolean front = !(cullingPass || pickPass);
             if (front) {
                 stateCache.reset();
+                // The reset turns blending off; the transparent pass draws blended.
+                if (renderer.pass == Renderer.Pass.Transparent) renderer.surfacePass.disableBlend();
             }
 
             // Models with Cull.BOTH draw no meshes, but their children are still visited.
@@ -1267,8 +1269,8 @@ public final class ModelRenderer implements IRenderer {
         int requiredSize = attribBuffer.byteCapacity;
 
         // A static buffer gets client memory here, is filled, uploaded once with glBufferData, and
-        // then its backing is dropped.
-        if (attribBuffer.usage == IGL.GL_STATIC_DRAW) {
+        // then its backing is dropped; a buffer without a GL name is drawn from client memory.
+        if (attribBuffer.usage == IGL.GL_STATIC_DRAW || attribBuffer.bufferId == 0) {
             attribBuffer.allocate();
         }
 
