@@ -12,12 +12,12 @@ import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.GameScreen;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.ModelComponent;
+import com.ixledex.io.Stream;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.GeometryData;
-import com.ixledex.model.ModelInstance;
-import com.ixledex.io.Stream;
 import com.ixledex.model.Model;
+import com.ixledex.model.ModelInstance;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.reader.ReadersTest;
@@ -254,7 +254,7 @@ public class ModelRendererTest
 			renderer.stats.reset();
 			target.onDrawFrame(null);
 		}
-		while (renderer.stats.getNumBatches() == 0 && System.currentTimeMillis() < end);
+		while (renderer.stats.getNumBatches() < 2 && System.currentTimeMillis() < end);
 		for (int frame = 0; frame < 3; frame++)
 		{
 			assertEquals(2, renderer.stats.getNumBatches());
