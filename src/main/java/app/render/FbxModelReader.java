@@ -989,7 +989,7 @@ public final class FbxModelReader {
 								if (found >= 0) {
 									v = curve.keyValues[found];
 								} else if (curve.keyTimes.length > 1 && found <= -2) {
-									if (found <= -curve.keyTimes.length) {
+									if (found < -curve.keyTimes.length) {
 										v = curve.keyValues[curve.keyTimes.length - 1];
 									} else {
 										// linear interpolation between the surrounding keys

@@ -390,7 +390,7 @@ public class ReadersTest {
 
 	static final long SECOND = 46186158000L;
 
-	/** A textured red quad skinned to two bones, Hip and its child Knee, whose X position has two keys. */
+	/** A textured red quad skinned to two bones, Hip and its child Knee, whose X position has keys at 0 and 1 s, its Y at 0 and 2 s. */
 	static byte[] fbx (int version) {
 		final Fbx f = new Fbx(version);
 		f.node("FBXHeaderExtension").node("FBXVersion", version).end().end().node("Objects");
@@ -407,9 +407,12 @@ public class ReadersTest {
 			f.node("Deformer", cluster, "\0\1SubDeformer", "Cluster").node("Indexes", new int[] {2 * (int)cluster - 16, 2 * (int)cluster - 15}).end()
 				.node("Weights", new double[] {1, 1}).end().end();
 		f.node("AnimationStack", 10L, "Walk\0\1AnimStack", "").end().node("AnimationLayer", 11L, "\0\1AnimLayer", "").end();
-		f.node("AnimationCurveNode", 12L, "T\0\1AnimCurveNode", "").end().node("AnimationCurve", 13L, "\0\1AnimCurve", "");
-		f.node("KeyTime", new long[] {0, SECOND}).end().node("KeyValueFloat", new double[] {0, 2}).end().end().end().node("Connections");
-		final long[] c = {1, 0, 2, 1, 3, 1, 5, 0, 6, 5, 7, 2, 8, 7, 9, 7, 5, 8, 6, 9, 11, 10, 12, 11, 12, 6, 13, 12};
+		f.node("AnimationCurveNode", 12L, "T\0\1AnimCurveNode", "").end();
+		for (long curve = 13; curve <= 14; curve++)
+			f.node("AnimationCurve", curve, "\0\1AnimCurve", "").node("KeyTime", new long[] {0, (curve - 12) * SECOND}).end()
+				.node("KeyValueFloat", new double[] {curve - 13, curve - 11}).end().end();
+		f.end().node("Connections");
+		final long[] c = {1, 0, 2, 1, 3, 1, 5, 0, 6, 5, 7, 2, 8, 7, 9, 7, 5, 8, 6, 9, 11, 10, 12, 11, 12, 6, 13, 12, 14, 12};
 		for (int i = 0; i < c.length; i += 2)
 			f.node("C", "OO", c[i], c[i + 1]).end();
 		f.node("C", "OP", 4L, 3L, "DiffuseColor").end().end().b.put(new byte[f.wide ? 25 : 13]);
@@ -434,12 +437,12 @@ public class ReadersTest {
 			final JointMotion bind = model.skeleton.getBindPose();
 			assertEquals(2, bind.getNumJoints());
 			assertEquals(bind.indexOf("Hip"), bind.joints[bind.indexOf("Knee")].getParent());
-			// key times are the file's ticks / 1e9; y comes from the Lcl Translation
+			// key times are the file's ticks / 1e9; at x's last key y is halfway between its keys
 			final Animation walk = model.getAnimation("Walk");
 			final com.ixledex.animation.KeyFrame knee = model.skeleton.getMotion(walk.skeletonMotion).joints[bind.indexOf("Knee")].keys;
-			assertEquals(SECOND / 1e9f, walk.end, 0f);
+			assertEquals(2 * SECOND / 1e9f, walk.end, 0f);
 			assertEquals(SECOND / 1e9f, knee.getTimeAt(1), 0f);
-			assertEquals("Vec3(2.0, 1.0, 0.0)", ((Transform)knee.getValueAt(1)).getPosition(new Vec3()).toString());
+			assertEquals("Vec3(2.0, 2.0, 0.0)", ((Transform)knee.getValueAt(1)).getPosition(new Vec3()).toString());
 		}
 		org.junit.Assert.assertThrows(java.io.IOException.class, () -> read(dir.getRoot(), "cut.fbx", java.util.Arrays.copyOf(fbx(7400), 300), true));
 	}
