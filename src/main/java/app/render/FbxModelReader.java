@@ -2147,7 +2147,8 @@ public final class FbxModelReader {
 						int numJointIDs = skinVertex.weights.length;
 						if (numJointIDs > 0) {
 							int maxRootCount1 = 0;
-							Mat4x4 matrix = new Mat4x4();
+							// the weighted sum starts from zero, not from the identity new Mat4x4() gives
+							Mat4x4 matrix = new Mat4x4(new float[16]);
 							for (j = 0; j < numJointIDs; j++) {
 								int jointIndex = skinVertex.ids[j];
 								float weight = skinVertex.weights[j];

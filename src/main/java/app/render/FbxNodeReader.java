@@ -1,6 +1,7 @@
 package app.render;
 
 import com.ixledex.io.ByteInputStream;
+import com.ixledex.math.Mat4x4;
 import com.ixledex.math.Vec3;
 import com.ixledex.util.Array;
 
@@ -164,7 +165,8 @@ public final class FbxNodeReader {
 			reader.currentDeformer().transformMatrix = reader.readMatrix(stream, count);
 			break;
 		case TransformLink:
-			reader.currentDeformer().transformLink = reader.readMatrix(stream, count);
+			// the file holds the joint's bind matrix, fixSkeletonPose takes it as the inverse of transformLink
+			reader.currentDeformer().transformLink = new Mat4x4().inverse(reader.readMatrix(stream, count));
 			break;
 		case KeyTime:
 			reader.currentKeyCurve().keyTimes = reader.readLongArray(stream, count);

@@ -328,7 +328,7 @@ public class ReadersTest {
 
 	/** Binary FBX: node(...) writes a node's header and properties, end() its children's null record and end offset. */
 	static final class Fbx {
-		final ByteBuffer b = le(4096);
+		final ByteBuffer b = le(8192);
 		final java.util.ArrayDeque<int[]> open = new java.util.ArrayDeque<int[]>();
 		final boolean wide;
 
@@ -390,8 +390,11 @@ public class ReadersTest {
 
 	static final long SECOND = 46186158000L;
 
-	/** A textured red quad skinned to two bones, Hip and its child Knee, whose X position has keys at 0 and 1 s, its Y at 0 and 2 s. */
-	static byte[] fbx (int version) {
+	/**
+	 * A textured red quad skinned to two bones, Hip and its child Knee, whose X position has keys at 0 and 1 s, its Y at 0 and 2 s.
+	 * The Knee rests kneeY above the Hip and is bound one above it (its cluster's TransformLink), the mesh at the origin (Transform).
+	 */
+	static byte[] fbx (int version, double kneeY) {
 		final Fbx f = new Fbx(version);
 		f.node("FBXHeaderExtension").node("FBXVersion", version).end().end().node("Objects");
 		f.node("Model", 1L, "Quad\0\1Model", "Mesh").end().node("Geometry", 2L, "Quad\0\1Geometry", "Mesh");
@@ -401,11 +404,12 @@ public class ReadersTest {
 		f.node("Material", 3L, "Red\0\1Material", "").node("Properties70").node("P", "DiffuseColor", "Color", "", "A", 1.0, 0.0, 0.0).end().end().end();
 		f.node("Texture", 4L, "Brick\0\1Texture", "").node("FileName", "C:\\art\\brick.png").end().node("RelativeFilename", "art\\brick.png").end().end();
 		f.node("Model", 5L, "Hip\0\1Model", "LimbNode").end().node("Model", 6L, "Knee\0\1Model", "LimbNode").node("Properties70");
-		f.node("P", "Lcl Translation", "Lcl Translation", "", "A", 0.0, 1.0, 0.0).end().end().end();
+		f.node("P", "Lcl Translation", "Lcl Translation", "", "A", 0.0, kneeY, 0.0).end().end().end();
 		f.node("Deformer", 7L, "Skin\0\1Deformer", "Skin").end();
 		for (long cluster = 8; cluster <= 9; cluster++)
 			f.node("Deformer", cluster, "\0\1SubDeformer", "Cluster").node("Indexes", new int[] {2 * (int)cluster - 16, 2 * (int)cluster - 15}).end()
-				.node("Weights", new double[] {1, 1}).end().end();
+				.node("Weights", new double[] {1, 1}).end().node("Transform", new double[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}).end()
+				.node("TransformLink", new double[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, cluster - 8, 0, 1}).end().end();
 		f.node("AnimationStack", 10L, "Walk\0\1AnimStack", "").end().node("AnimationLayer", 11L, "\0\1AnimLayer", "").end();
 		f.node("AnimationCurveNode", 12L, "T\0\1AnimCurveNode", "").end();
 		for (long curve = 13; curve <= 14; curve++)
@@ -423,20 +427,18 @@ public class ReadersTest {
 	public void fbxNodesBecomeMeshMaterialSkeletonAndAnimation () throws Exception {
 		// 32-bit offsets below version 7500, 64-bit from 7500
 		for (int version : new int[] {7400, 7500}) {
-			final Model model = read(dir.getRoot(), "rig.fbx", fbx(version), true);
+			final Model model = read(dir.getRoot(), "rig.fbx", fbx(version, 1), true);
 			final Mesh quad = (Mesh)((Mesh)model.getMeshes().get(0)).getChilds().get(0);
 			assertEquals(2, quad.getNumFaces());
-			final com.ixledex.math.Vec3Array positions = ((GeometryData)quad.getGeometries().get(0)).getVertices().positions;
-			final java.util.TreeSet<String> corners = new java.util.TreeSet<String>();
-			for (int i = 0; i < positions.length; i++)
-				corners.add(positions.get(i, new Vec3()).toString());
-			assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.0, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 1.0, 0.0)]", corners.toString());
+			// bound where it rests, the skin keeps its vertices where the file puts them
+			assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.0, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 1.0, 0.0)]", corners(model));
 			final com.ixledex.material.SurfaceStandard surface = model.getMaterial(0).getSurfaceDefault();
 			assertEquals(1f, surface.diffuse.r + surface.diffuse.g + surface.diffuse.b, 0f);
 			assertEquals("brick.png", surface.getMapList().get(com.ixledex.material.Map.MapType.Diffuse).getTextureName());
 			final JointMotion bind = model.skeleton.getBindPose();
 			assertEquals(2, bind.getNumJoints());
 			assertEquals(bind.indexOf("Hip"), bind.joints[bind.indexOf("Knee")].getParent());
+			assertEquals("Vec3(0.0, 1.0, 0.0)", ((Transform)bind.joints[bind.indexOf("Knee")].keys.getValueAt(0)).getPosition(new Vec3()).toString());
 			// key times are the file's ticks / 1e9; at x's last key y is halfway between its keys
 			final Animation walk = model.getAnimation("Walk");
 			final com.ixledex.animation.KeyFrame knee = model.skeleton.getMotion(walk.skeletonMotion).joints[bind.indexOf("Knee")].keys;
@@ -444,6 +446,18 @@ public class ReadersTest {
 			assertEquals(SECOND / 1e9f, knee.getTimeAt(1), 0f);
 			assertEquals("Vec3(2.0, 2.0, 0.0)", ((Transform)knee.getValueAt(1)).getPosition(new Vec3()).toString());
 		}
-		org.junit.Assert.assertThrows(java.io.IOException.class, () -> read(dir.getRoot(), "cut.fbx", java.util.Arrays.copyOf(fbx(7400), 300), true));
+		// resting half below its bind position, the Knee lifts its vertices by bind x rest^-1: at rest they show where the file puts them
+		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.5, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 1.5, 0.0)]", corners(read(dir.getRoot(), "rest.fbx", fbx(7400, 0.5), true)));
+		org.junit.Assert.assertThrows(java.io.IOException.class, () -> read(dir.getRoot(), "cut.fbx", java.util.Arrays.copyOf(fbx(7400, 1), 300), true));
+	}
+
+	/** The sorted positions of the FBX quad. */
+	static String corners (Model model) {
+		final Mesh quad = (Mesh)((Mesh)model.getMeshes().get(0)).getChilds().get(0);
+		final com.ixledex.math.Vec3Array positions = ((GeometryData)quad.getGeometries().get(0)).getVertices().positions;
+		final java.util.TreeSet<String> corners = new java.util.TreeSet<String>();
+		for (int i = 0; i < positions.length; i++)
+			corners.add(positions.get(i, new Vec3()).toString());
+		return corners.toString();
 	}
 }
