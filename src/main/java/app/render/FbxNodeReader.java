@@ -6,6 +6,7 @@ import com.ixledex.math.Vec3;
 import com.ixledex.util.Array;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Walks the node records of a binary FBX file into a {@link FbxModelReader}: each object becomes an entry
@@ -27,6 +28,12 @@ public final class FbxNodeReader {
 
 	/** the UV layer of the LayerElementUV being read: 0 for the first, -1 for the second */
 	private int uvLayer;
+
+	/** the token of the node whose children are being read */
+	private FbxModelReader.NodeToken parent;
+
+	/** the row of the current take's key values that its X, Y and Z channels fill: 0 under T, 1 under R, 2 under S */
+	private int transformRow;
 
 	/**
 	 * Reads the header and version, then the top-level nodes up to the null record that ends them.
@@ -63,12 +70,15 @@ public final class FbxNodeReader {
 		propertiesEnd += reader.position;
 		reader.tokenType = FbxModelReader.NodeToken.fromString(name);
 		if (readProperties(count, propertiesEnd)) {
+			FbxModelReader.NodeToken grandParent = parent;
+			parent = reader.tokenType;
 			stream.seek(propertiesEnd);
 			reader.position = propertiesEnd;
 			reader.depth++;
 			while (reader.position < end && readNode()) {
 			}
 			reader.depth--;
+			parent = grandParent;
 		}
 		stream.seek(end);
 		reader.position = end;
@@ -86,11 +96,20 @@ public final class FbxNodeReader {
 		case LayerElementNormal:
 		case LayerElementMaterial:
 		case LayerElementSmoothing:
+		case LayerElementColor:
+		case LayerElementTexture:
+		case Takes:
 			return true;
 		case LayerElementUV:
 			uvLayer = -((Integer) reader.readValue(stream)).intValue();
 			return true;
 		case Model:
+			// a take's Model names the model its channels animate
+			if (parent == FbxModelReader.NodeToken.Take) {
+				reader.currentTake().channelBindings.add(new FbxModelReader.ChannelBinding());
+				reader.readObjectName(stream, end, reader.currentChannel());
+				return true;
+			}
 			return readObject(reader.modelStack, new FbxModelReader.ModelNode(), end);
 		case Geometry:
 			return readObject(reader.geometryStack, new FbxModelReader.GeometryNode(), end);
@@ -112,17 +131,34 @@ public final class FbxNodeReader {
 			return readObject(reader.textureRefs, new FbxModelReader.CurveChannel(), end);
 		case AnimationCurve:
 			return readObject(reader.keyCurves, new FbxModelReader.KeyCurve(), end);
+		case Take:
+			return readObject(reader.takes, new FbxModelReader.AnimationTake(), end);
+		case Channel:
+			readChannel(end);
+			return true;
+		case Shape:
+			reader.currentGeometryNode().subMeshes.add(new FbxModelReader.LayerElement());
+			reader.readObjectName(stream, end, reader.currentLayerElement());
+			return true;
 		case TypeFlags:
 			reader.currentProperty().type = (String) reader.readValue(stream);
 			break;
 		case Vertices:
-			reader.currentGeometryNode().vertices = reader.readFloatArray(stream, count);
+			if (parent == FbxModelReader.NodeToken.Shape) {
+				reader.currentLayerElement().vertices = reader.readFloatArray(stream, count);
+			} else {
+				reader.currentGeometryNode().vertices = reader.readFloatArray(stream, count);
+			}
 			break;
 		case PolygonVertexIndex:
 			reader.currentGeometryNode().polygonVertexIndex = reader.readIntArray(stream, count);
 			break;
 		case Normals:
-			reader.currentGeometryNode().normals = reader.readFloatArray(stream, count);
+			if (parent == FbxModelReader.NodeToken.Shape) {
+				reader.currentLayerElement().normals = reader.readFloatArray(stream, count);
+			} else {
+				reader.currentGeometryNode().normals = reader.readFloatArray(stream, count);
+			}
 			break;
 		case UV:
 			reader.currentGeometryNode().uvCoords.put(Integer.valueOf(uvLayer), reader.readFloatArray(stream, count));
@@ -136,11 +172,23 @@ public final class FbxNodeReader {
 		case Smoothing:
 			reader.currentGeometryNode().smoothGroups = reader.readIntArray(stream, count);
 			break;
+		case Colors:
+			reader.currentGeometryNode().colors = reader.readFloatArray(stream, count);
+			break;
+		case ColorIndex:
+			reader.currentGeometryNode().colorIndexes = reader.readIntArray(stream, count);
+			break;
+		case TextureId:
+			reader.currentGeometryNode().textureIndexes = reader.readIntArray(stream, count);
+			break;
 		case P:
 			readProperty();
 			break;
 		case FileName:
-			reader.currentTexture().fileName = (String) reader.readValue(stream);
+			// a take has a FileName too
+			if (parent != FbxModelReader.NodeToken.Take) {
+				reader.currentTexture().fileName = (String) reader.readValue(stream);
+			}
 			break;
 		case Filename:
 			reader.currentImage().fileName = (String) reader.readValue(stream);
@@ -156,6 +204,8 @@ public final class FbxNodeReader {
 			// a shape geometry has Indexes too
 			if (reader.nodeType == FbxModelReader.NodeToken.Deformer) {
 				reader.currentDeformer().indexes = reader.readIntArray(stream, count);
+			} else if (parent == FbxModelReader.NodeToken.Shape) {
+				reader.currentLayerElement().polygonIndexes = reader.readIntArray(stream, count);
 			}
 			break;
 		case Weights:
@@ -174,15 +224,58 @@ public final class FbxNodeReader {
 		case KeyValueFloat:
 			reader.currentKeyCurve().keyValues = reader.readFloatArray(stream, count);
 			break;
+		case Default:
+			// an AnimationCurve has a Default too
+			if (parent == FbxModelReader.NodeToken.Channel) {
+				reader.currentKeyValue().value = reader.readFloatValue(stream);
+			}
+			break;
+		case KeyCount:
+			FbxModelReader.KeyCurve curve = new FbxModelReader.KeyCurve();
+			curve.keyTimes = new long[((Integer) reader.readValue(stream)).intValue()];
+			curve.keyValues = new float[curve.keyTimes.length];
+			reader.currentKeyValue().curve = curve;
+			break;
+		case Key:
+			// each key is its time (a long), its value (a double) and interpolation data that holds neither
+			FbxModelReader.KeyCurve keys = reader.currentKeyValue().curve;
+			for (int i = 0; i < keys.keyTimes.length; i++) {
+				keys.keyTimes[i] = reader.readLongValue(stream).longValue();
+				keys.keyValues[i] = reader.readFloatValue(stream);
+			}
+			break;
 		case C:
 			// child id, parent id, and the parent's property the child is connected to
 			reader.connections.add(new FbxModelReader.Connection(reader.readLongValue(stream).toString(),
 					reader.readLongValue(stream).toString(), count > 3 ? (String) reader.readValue(stream) : null));
 			break;
+		case Connect:
+			// the connection type, then child name, parent name and the parent's property the child is connected to
+			reader.readValue(stream);
+			reader.connections.add(new FbxModelReader.Connection((String) reader.readValue(stream),
+					(String) reader.readValue(stream), count > 3 ? (String) reader.readValue(stream) : null));
+			break;
 		default:
 			break;
 		}
 		return false;
+	}
+
+	/**
+	 * Reads a Channel of the current take's model as its newest key value; an X, Y or Z channel under a T, R or S
+	 * channel becomes that row's key value.
+	 */
+	private final void readChannel(int end) throws IOException {
+		FbxModelReader.ChannelBinding binding = reader.currentChannel();
+		FbxModelReader.KeyValue value = new FbxModelReader.KeyValue();
+		reader.readObjectName(stream, end, value);
+		binding.keyStack.push(value);
+		int axis = binding.getAxisIndex();
+		if (axis < 0) {
+			transformRow = Arrays.asList("T", "R", "S").indexOf(value.getName());
+		} else if (transformRow >= 0) {
+			binding.keyValues[transformRow][axis] = value;
+		}
 	}
 
 	private final boolean readObject(Array stack, FbxModelReader.NamedObject object, int end) throws IOException {

@@ -357,6 +357,8 @@ public class ReadersTest {
 					b.put((byte)'I').putInt((Integer)p);
 				else if (p instanceof Double)
 					b.put((byte)'D').putDouble((Double)p);
+				else if (p instanceof Character)
+					b.put((byte)'C').put((byte)(char)(Character)p);
 				else if (p instanceof int[]) {
 					b.put((byte)'i').putInt(((int[])p).length).putInt(0).putInt(((int[])p).length * 4);
 					for (int v : (int[])p)
@@ -449,15 +451,53 @@ public class ReadersTest {
 		// resting half below its bind position, the Knee lifts its vertices by bind x rest^-1: at rest they show where the file puts them
 		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.5, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 1.5, 0.0)]", corners(read(dir.getRoot(), "rest.fbx", fbx(7400, 0.5), true)));
 		org.junit.Assert.assertThrows(java.io.IOException.class, () -> read(dir.getRoot(), "cut.fbx", java.util.Arrays.copyOf(fbx(7400, 1), 300), true));
+		final Model six = read(dir.getRoot(), "lift.fbx", fbx6(), true);
+		final com.ixledex.model.VertexData tri = ((GeometryData)((Mesh)six.getMeshes().get(0)).getGeometries().get(0)).getVertices();
+		// colours by ColorIndex: blue (byte -1) only at the top
+		assertEquals("[Vec3(0.0, 0.0, 0.0) 0, Vec3(0.0, 1.0, 0.0) -1, Vec3(1.0, 0.0, 0.0) 0]", corners(tri.positions, tri.colors));
+		// the shape raises the top and adds (1, 0, 0) to one normal
+		final com.ixledex.model.VertexData up = tri.morphTargets.getTargetVertexData("Up");
+		up.positions.addScale(tri.positions, 1);
+		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.0, 1.0), Vec3(1.0, 0.0, 0.0)]", corners(up.positions, null));
+		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(1.0, 0.0, 0.0)]", corners(up.normals, null));
+		assertEquals("brick.png", six.getMaterial(0).getSurfaceDefault().getMapList().get(com.ixledex.material.Map.MapType.Diffuse).getTextureName());
+		// x from its channel's Default, y from its keys
+		final com.ixledex.animation.KeyFrame lift = six.skeleton.getMotion(six.getAnimation("Lift").skeletonMotion).joints[0].keys;
+		assertEquals("Vec3(5.0, 2.0, 0.0)", ((Transform)lift.getValueAt(1)).getPosition(new Vec3()).toString());
+	}
+
+	/**
+	 * FBX 6, linked by name: a red triangle with a blue top, its texture linked to the model, a shape raising its top, and a take
+	 * moving the Knee (a cluster's bone) to x 5 by default and y 0 to 2 by keys.
+	 */
+	static byte[] fbx6 () {
+		final Fbx f = new Fbx(6100);
+		f.node("Objects").node("Model", "Tri\0\1Model", "Mesh").node("Vertices", new double[] {0, 0, 0, 1, 0, 0, 0, 1, 0}).end();
+		f.node("PolygonVertexIndex", new int[] {0, 1, -3}).end().node("LayerElementColor", 0).node("Colors", new double[] {1, 0, 0, 1, 0, 0, 1, 1}).end();
+		f.node("ColorIndex", new int[] {0, 0, 1}).end().end().node("LayerElementTexture", 0).node("TextureId", new int[] {0}).end().end();
+		f.node("LayerElementNormal", 0).node("Normals", new double[] {0, 0, 1, 0, 0, 1, 0, 0, 1}).end().end().node("Shape", "Up");
+		f.node("Indexes", new int[] {2}).end().node("Vertices", new double[] {0, 0, 1}).end().node("Normals", new double[] {1, 0, 0}).end().end().end();
+		f.node("Texture", "Brick\0\1Texture", "").node("FileName", "brick.png").end().end();
+		f.node("Model", "Knee\0\1Model", "Limb").end().node("Deformer", "Bend\0\1SubDeformer", "Cluster").end().end();
+		f.node("Relations").node("Model", "Knee\0\1Model", "Limb").end().end().node("Connections");
+		f.node("Connect", "OO", "Brick\0\1Texture", "Tri\0\1Model").end().node("Connect", "OO", "Knee\0\1Model", "Bend\0\1SubDeformer").end().end();
+		f.node("Takes").node("Current", "Lift").end().node("Take", "Lift").node("FileName", "Lift.tak").end().node("Model", "Knee\0\1Model");
+		f.node("Channel", "Transform").node("Channel", "T").node("Channel", "X").node("Default", 5.0).end().end().node("Channel", "Y");
+		f.node("KeyCount", 2).end().node("Key", 0L, 0.0, 'L', SECOND, 2.0, 'L').end().end().end().end().end().end().end();
+		f.b.put(new byte[13]);
+		return java.util.Arrays.copyOf(f.b.array(), f.b.position());
 	}
 
 	/** The sorted positions of the FBX quad. */
 	static String corners (Model model) {
-		final Mesh quad = (Mesh)((Mesh)model.getMeshes().get(0)).getChilds().get(0);
-		final com.ixledex.math.Vec3Array positions = ((GeometryData)quad.getGeometries().get(0)).getVertices().positions;
+		return corners(((GeometryData)((Mesh)((Mesh)model.getMeshes().get(0)).getChilds().get(0)).getGeometries().get(0)).getVertices().positions, null);
+	}
+
+	/** The sorted positions, each followed by the blue byte of its colour when there are colours. */
+	static String corners (com.ixledex.math.Vec3Array positions, com.ixledex.math.VecByteArray colors) {
 		final java.util.TreeSet<String> corners = new java.util.TreeSet<String>();
 		for (int i = 0; i < positions.length; i++)
-			corners.add(positions.get(i, new Vec3()).toString());
+			corners.add(positions.get(i, new Vec3()) + (colors == null ? "" : " " + colors.get(i, new byte[4])[2]));
 		return corners.toString();
 	}
 }
