@@ -328,7 +328,7 @@ public class ReadersTest {
 
 	/** Binary FBX: node(...) writes a node's header and properties, end() its children's null record and end offset. */
 	static final class Fbx {
-		final ByteBuffer b = le(4096);
+		final ByteBuffer b = le(8192);
 		final java.util.ArrayDeque<int[]> open = new java.util.ArrayDeque<int[]>();
 		final boolean wide;
 
@@ -357,6 +357,8 @@ public class ReadersTest {
 					b.put((byte)'I').putInt((Integer)p);
 				else if (p instanceof Double)
 					b.put((byte)'D').putDouble((Double)p);
+				else if (p instanceof Character)
+					b.put((byte)'C').put((byte)(char)(Character)p);
 				else if (p instanceof int[]) {
 					b.put((byte)'i').putInt(((int[])p).length).putInt(0).putInt(((int[])p).length * 4);
 					for (int v : (int[])p)
@@ -390,8 +392,11 @@ public class ReadersTest {
 
 	static final long SECOND = 46186158000L;
 
-	/** A textured red quad skinned to two bones, Hip and its child Knee, whose X position has two keys. */
-	static byte[] fbx (int version) {
+	/**
+	 * A textured red quad skinned to two bones, Hip and its child Knee, whose X position has keys at 0 and 1 s, its Y at 0 and 2 s.
+	 * The Knee rests kneeY above the Hip and is bound one above it (its cluster's TransformLink), the mesh at the origin (Transform).
+	 */
+	static byte[] fbx (int version, double kneeY) {
 		final Fbx f = new Fbx(version);
 		f.node("FBXHeaderExtension").node("FBXVersion", version).end().end().node("Objects");
 		f.node("Model", 1L, "Quad\0\1Model", "Mesh").end().node("Geometry", 2L, "Quad\0\1Geometry", "Mesh");
@@ -401,15 +406,19 @@ public class ReadersTest {
 		f.node("Material", 3L, "Red\0\1Material", "").node("Properties70").node("P", "DiffuseColor", "Color", "", "A", 1.0, 0.0, 0.0).end().end().end();
 		f.node("Texture", 4L, "Brick\0\1Texture", "").node("FileName", "C:\\art\\brick.png").end().node("RelativeFilename", "art\\brick.png").end().end();
 		f.node("Model", 5L, "Hip\0\1Model", "LimbNode").end().node("Model", 6L, "Knee\0\1Model", "LimbNode").node("Properties70");
-		f.node("P", "Lcl Translation", "Lcl Translation", "", "A", 0.0, 1.0, 0.0).end().end().end();
+		f.node("P", "Lcl Translation", "Lcl Translation", "", "A", 0.0, kneeY, 0.0).end().end().end();
 		f.node("Deformer", 7L, "Skin\0\1Deformer", "Skin").end();
 		for (long cluster = 8; cluster <= 9; cluster++)
 			f.node("Deformer", cluster, "\0\1SubDeformer", "Cluster").node("Indexes", new int[] {2 * (int)cluster - 16, 2 * (int)cluster - 15}).end()
-				.node("Weights", new double[] {1, 1}).end().end();
+				.node("Weights", new double[] {1, 1}).end().node("Transform", new double[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}).end()
+				.node("TransformLink", new double[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, cluster - 8, 0, 1}).end().end();
 		f.node("AnimationStack", 10L, "Walk\0\1AnimStack", "").end().node("AnimationLayer", 11L, "\0\1AnimLayer", "").end();
-		f.node("AnimationCurveNode", 12L, "T\0\1AnimCurveNode", "").end().node("AnimationCurve", 13L, "\0\1AnimCurve", "");
-		f.node("KeyTime", new long[] {0, SECOND}).end().node("KeyValueFloat", new double[] {0, 2}).end().end().end().node("Connections");
-		final long[] c = {1, 0, 2, 1, 3, 1, 5, 0, 6, 5, 7, 2, 8, 7, 9, 7, 5, 8, 6, 9, 11, 10, 12, 11, 12, 6, 13, 12};
+		f.node("AnimationCurveNode", 12L, "T\0\1AnimCurveNode", "").end();
+		for (long curve = 13; curve <= 14; curve++)
+			f.node("AnimationCurve", curve, "\0\1AnimCurve", "").node("KeyTime", new long[] {0, (curve - 12) * SECOND}).end()
+				.node("KeyValueFloat", new double[] {curve - 13, curve - 11}).end().end();
+		f.end().node("Connections");
+		final long[] c = {1, 0, 2, 1, 3, 1, 5, 0, 6, 5, 7, 2, 8, 7, 9, 7, 5, 8, 6, 9, 11, 10, 12, 11, 12, 6, 13, 12, 14, 12};
 		for (int i = 0; i < c.length; i += 2)
 			f.node("C", "OO", c[i], c[i + 1]).end();
 		f.node("C", "OP", 4L, 3L, "DiffuseColor").end().end().b.put(new byte[f.wide ? 25 : 13]);
@@ -420,27 +429,75 @@ public class ReadersTest {
 	public void fbxNodesBecomeMeshMaterialSkeletonAndAnimation () throws Exception {
 		// 32-bit offsets below version 7500, 64-bit from 7500
 		for (int version : new int[] {7400, 7500}) {
-			final Model model = read(dir.getRoot(), "rig.fbx", fbx(version), true);
+			final Model model = read(dir.getRoot(), "rig.fbx", fbx(version, 1), true);
 			final Mesh quad = (Mesh)((Mesh)model.getMeshes().get(0)).getChilds().get(0);
 			assertEquals(2, quad.getNumFaces());
-			final com.ixledex.math.Vec3Array positions = ((GeometryData)quad.getGeometries().get(0)).getVertices().positions;
-			final java.util.TreeSet<String> corners = new java.util.TreeSet<String>();
-			for (int i = 0; i < positions.length; i++)
-				corners.add(positions.get(i, new Vec3()).toString());
-			assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.0, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 1.0, 0.0)]", corners.toString());
+			// bound where it rests, the skin keeps its vertices where the file puts them
+			assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.0, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 1.0, 0.0)]", corners(model));
 			final com.ixledex.material.SurfaceStandard surface = model.getMaterial(0).getSurfaceDefault();
 			assertEquals(1f, surface.diffuse.r + surface.diffuse.g + surface.diffuse.b, 0f);
 			assertEquals("brick.png", surface.getMapList().get(com.ixledex.material.Map.MapType.Diffuse).getTextureName());
 			final JointMotion bind = model.skeleton.getBindPose();
 			assertEquals(2, bind.getNumJoints());
 			assertEquals(bind.indexOf("Hip"), bind.joints[bind.indexOf("Knee")].getParent());
-			// key times are the file's ticks / 1e9; y comes from the Lcl Translation
+			assertEquals("Vec3(0.0, 1.0, 0.0)", ((Transform)bind.joints[bind.indexOf("Knee")].keys.getValueAt(0)).getPosition(new Vec3()).toString());
+			// key times are the file's ticks / 1e9; at x's last key y is halfway between its keys
 			final Animation walk = model.getAnimation("Walk");
 			final com.ixledex.animation.KeyFrame knee = model.skeleton.getMotion(walk.skeletonMotion).joints[bind.indexOf("Knee")].keys;
-			assertEquals(SECOND / 1e9f, walk.end, 0f);
+			assertEquals(2 * SECOND / 1e9f, walk.end, 0f);
 			assertEquals(SECOND / 1e9f, knee.getTimeAt(1), 0f);
-			assertEquals("Vec3(2.0, 1.0, 0.0)", ((Transform)knee.getValueAt(1)).getPosition(new Vec3()).toString());
+			assertEquals("Vec3(2.0, 2.0, 0.0)", ((Transform)knee.getValueAt(1)).getPosition(new Vec3()).toString());
 		}
-		org.junit.Assert.assertThrows(java.io.IOException.class, () -> read(dir.getRoot(), "cut.fbx", java.util.Arrays.copyOf(fbx(7400), 300), true));
+		// resting half below its bind position, the Knee lifts its vertices by bind x rest^-1: at rest they show where the file puts them
+		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.5, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 1.5, 0.0)]", corners(read(dir.getRoot(), "rest.fbx", fbx(7400, 0.5), true)));
+		org.junit.Assert.assertThrows(java.io.IOException.class, () -> read(dir.getRoot(), "cut.fbx", java.util.Arrays.copyOf(fbx(7400, 1), 300), true));
+		final Model six = read(dir.getRoot(), "lift.fbx", fbx6(), true);
+		final com.ixledex.model.VertexData tri = ((GeometryData)((Mesh)six.getMeshes().get(0)).getGeometries().get(0)).getVertices();
+		// colours by ColorIndex: blue (byte -1) only at the top
+		assertEquals("[Vec3(0.0, 0.0, 0.0) 0, Vec3(0.0, 1.0, 0.0) -1, Vec3(1.0, 0.0, 0.0) 0]", corners(tri.positions, tri.colors));
+		// the shape raises the top and adds (1, 0, 0) to one normal
+		final com.ixledex.model.VertexData up = tri.morphTargets.getTargetVertexData("Up");
+		up.positions.addScale(tri.positions, 1);
+		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.0, 1.0), Vec3(1.0, 0.0, 0.0)]", corners(up.positions, null));
+		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(1.0, 0.0, 0.0)]", corners(up.normals, null));
+		assertEquals("brick.png", six.getMaterial(0).getSurfaceDefault().getMapList().get(com.ixledex.material.Map.MapType.Diffuse).getTextureName());
+		// x from its channel's Default, y from its keys
+		final com.ixledex.animation.KeyFrame lift = six.skeleton.getMotion(six.getAnimation("Lift").skeletonMotion).joints[0].keys;
+		assertEquals("Vec3(5.0, 2.0, 0.0)", ((Transform)lift.getValueAt(1)).getPosition(new Vec3()).toString());
+	}
+
+	/**
+	 * FBX 6, linked by name: a red triangle with a blue top, its texture linked to the model, a shape raising its top, and a take
+	 * moving the Knee (a cluster's bone) to x 5 by default and y 0 to 2 by keys.
+	 */
+	static byte[] fbx6 () {
+		final Fbx f = new Fbx(6100);
+		f.node("Objects").node("Model", "Tri\0\1Model", "Mesh").node("Vertices", new double[] {0, 0, 0, 1, 0, 0, 0, 1, 0}).end();
+		f.node("PolygonVertexIndex", new int[] {0, 1, -3}).end().node("LayerElementColor", 0).node("Colors", new double[] {1, 0, 0, 1, 0, 0, 1, 1}).end();
+		f.node("ColorIndex", new int[] {0, 0, 1}).end().end().node("LayerElementTexture", 0).node("TextureId", new int[] {0}).end().end();
+		f.node("LayerElementNormal", 0).node("Normals", new double[] {0, 0, 1, 0, 0, 1, 0, 0, 1}).end().end().node("Shape", "Up");
+		f.node("Indexes", new int[] {2}).end().node("Vertices", new double[] {0, 0, 1}).end().node("Normals", new double[] {1, 0, 0}).end().end().end();
+		f.node("Texture", "Brick\0\1Texture", "").node("FileName", "brick.png").end().end();
+		f.node("Model", "Knee\0\1Model", "Limb").end().node("Deformer", "Bend\0\1SubDeformer", "Cluster").end().end();
+		f.node("Relations").node("Model", "Knee\0\1Model", "Limb").end().end().node("Connections");
+		f.node("Connect", "OO", "Brick\0\1Texture", "Tri\0\1Model").end().node("Connect", "OO", "Knee\0\1Model", "Bend\0\1SubDeformer").end().end();
+		f.node("Takes").node("Current", "Lift").end().node("Take", "Lift").node("FileName", "Lift.tak").end().node("Model", "Knee\0\1Model");
+		f.node("Channel", "Transform").node("Channel", "T").node("Channel", "X").node("Default", 5.0).end().end().node("Channel", "Y");
+		f.node("KeyCount", 2).end().node("Key", 0L, 0.0, 'L', SECOND, 2.0, 'L').end().end().end().end().end().end().end();
+		f.b.put(new byte[13]);
+		return java.util.Arrays.copyOf(f.b.array(), f.b.position());
+	}
+
+	/** The sorted positions of the FBX quad. */
+	static String corners (Model model) {
+		return corners(((GeometryData)((Mesh)((Mesh)model.getMeshes().get(0)).getChilds().get(0)).getGeometries().get(0)).getVertices().positions, null);
+	}
+
+	/** The sorted positions, each followed by the blue byte of its colour when there are colours. */
+	static String corners (com.ixledex.math.Vec3Array positions, com.ixledex.math.VecByteArray colors) {
+		final java.util.TreeSet<String> corners = new java.util.TreeSet<String>();
+		for (int i = 0; i < positions.length; i++)
+			corners.add(positions.get(i, new Vec3()) + (colors == null ? "" : " " + colors.get(i, new byte[4])[2]));
+		return corners.toString();
 	}
 }
