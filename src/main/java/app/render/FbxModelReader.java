@@ -2049,9 +2049,9 @@ public final class FbxModelReader {
 			Mat4x4 matrix0 = matrices[i];
 			Mat4x4 matrix1 = jointTransforms[i];
 			if (matrix1 != null) {
-				matrix2.inverse(matrix0);
+				matrix2.inverse(matrix1);
 				Mat4x4 matrix3 = new Mat4x4();
-				matrix3.multiply(matrix1, matrix2);
+				matrix3.multiply(matrix0, matrix2);
 				boolean ignore = false;
 				if (matrix3.isIdentity()) {
 					ignore = true;

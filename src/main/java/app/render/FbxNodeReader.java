@@ -216,7 +216,8 @@ public final class FbxNodeReader {
 			break;
 		case TransformLink:
 			// the file holds the joint's bind matrix, fixSkeletonPose takes it as the inverse of transformLink
-			reader.currentDeformer().transformLink = new Mat4x4().inverse(reader.readMatrix(stream, count));
+			Mat4x4 link = reader.readMatrix(stream, count);
+			reader.currentDeformer().transformLink = link != null ? link.inverse(link) : null;
 			break;
 		case KeyTime:
 			reader.currentKeyCurve().keyTimes = reader.readLongArray(stream, count);

@@ -448,8 +448,8 @@ public class ReadersTest {
 			assertEquals(SECOND / 1e9f, knee.getTimeAt(1), 0f);
 			assertEquals("Vec3(2.0, 2.0, 0.0)", ((Transform)knee.getValueAt(1)).getPosition(new Vec3()).toString());
 		}
-		// resting half below its bind position, the Knee lifts its vertices by bind x rest^-1: at rest they show where the file puts them
-		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.5, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 1.5, 0.0)]", corners(read(dir.getRoot(), "rest.fbx", fbx(7400, 0.5), true)));
+		// resting one above its bind position, the Knee moves its vertices by rest x bind^-1: one up
+		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 2.0, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 2.0, 0.0)]", corners(read(dir.getRoot(), "rest.fbx", fbx(7400, 2), true)));
 		org.junit.Assert.assertThrows(java.io.IOException.class, () -> read(dir.getRoot(), "cut.fbx", java.util.Arrays.copyOf(fbx(7400, 1), 300), true));
 		final Model six = read(dir.getRoot(), "lift.fbx", fbx6(), true);
 		final com.ixledex.model.VertexData tri = ((GeometryData)((Mesh)six.getMeshes().get(0)).getGeometries().get(0)).getVertices();
