@@ -29,7 +29,6 @@ import com.ixledex.model.Model;
 import com.ixledex.model.Skeleton;
 import com.ixledex.model.SkinData;
 import com.ixledex.model.SkinVertex;
-import com.ixledex.model.SkinVertices;
 import com.ixledex.model.VertexData;
 import com.ixledex.model.reader.GeometryIndexed;
 import com.ixledex.model.reader.IExtraAsset;
@@ -389,7 +388,7 @@ public final class FbxModelReader {
 		Smoothing, Children, Shape, SubDeformer, Deformer, Indexes, Weights, Transform, TransformLink, Takes, Current,
 		Take, Channel, Default, KeyCount, Key, Material, Video, Texture, Type, FileName, Filename, RelativeFilename,
 		Relations, Connections, C, Connect, AnimationStack, AnimationLayer, AnimationCurveNode, AnimationCurve, KeyTime,
-		KeyValueFloat, SceneInfo, Content, Properties70, IGNORE;
+		KeyValueFloat, SceneInfo, Content, Properties70, Properties60, IGNORE;
 
 		public static final NodeToken fromString(String string) {
 			NodeToken type = null;
@@ -2049,9 +2048,9 @@ public final class FbxModelReader {
 			Mat4x4 matrix0 = matrices[i];
 			Mat4x4 matrix1 = jointTransforms[i];
 			if (matrix1 != null) {
-				matrix2.inverse(matrix1);
+				matrix2.inverse(matrix0);
 				Mat4x4 matrix3 = new Mat4x4();
-				matrix3.multiply(matrix0, matrix2);
+				matrix3.multiply(matrix1, matrix2);
 				boolean ignore = false;
 				if (matrix3.isIdentity()) {
 					ignore = true;
@@ -2071,110 +2070,14 @@ public final class FbxModelReader {
 				}
 			}
 		}
+		// the skin matrices take each joint from its TransformLink, so skinned vertices stay where the file puts them
 		if (bindingJoints > 0) {
-			boolean useSkinFix = false;
-			if (settings.options.isReaderFbxFixSkeleton() == false) {
-				useSkinFix = true;
-			}
 			for (Mesh mesh : (Iterable<Mesh>) model.getMeshes()) {
-				applySkinning(mesh, skeletonPose, jointLinks, jointTransforms,
-						useSkinFix);
 				applyJointTransforms(mesh, skeletonPose, jointTransforms);
 			}
 		}
 		for (Mesh mesh : (Iterable<Mesh>) model.getMeshes()) {
 			bindToJoint(model.skeleton, mesh);
-		}
-	}
-
-	private final void applySkinning(Mesh mesh, JointMotion skeletonPose,
-			Mat4x4[] jointMeshes, Mat4x4[] jointTransforms, boolean skinning) {
-		for (GeometryData geometry : (Iterable<GeometryData>) mesh.getGeometries()) {
-			if (geometry.getVertices().hasSkinning() && skinning) {
-				int i, j;
-				VertexData vertexData = geometry.getVertices();
-				Vec3Array vecArray = vertexData.positions;
-				SkinVertices skinVertices = vertexData.skin.skinVertices;
-				int vecLength = vecArray.length;
-				int jointLength = skeletonPose.joints.length;
-				Vec3 tmpVector = new Vec3();
-				Mat4x4 identityMatrix = Mat4x4.identity();
-				boolean[] boundPoses = new boolean[jointLength];
-				int maxRootCount0 = 0;
-				for (i = 0; i < vecLength; i++) {
-					int numWeights = skinVertices.getNumWeights(i);
-					for (j = 0; j < numWeights; j++) {
-						int matID = skinVertices.getMatrixID(i, j);
-						boundPoses[matID] = true;
-					}
-				}
-				// keep marked only the bound joints that have no bound ancestor
-				int rootCount = 0;
-				i = jointLength - 1;
-				while (i >= 0) {
-					if (boundPoses[i]) {
-						rootCount++;
-						Joint node = skeletonPose.joints[i];
-						while (node.getParent() != -1) {
-							node = skeletonPose.joints[node.getParent()];
-							if (boundPoses[skeletonPose.indexOf(node)]) {
-								boundPoses[i] = false;
-								break;
-							}
-						}
-					}
-					i--;
-				}
-				if (rootCount > 1) {
-					HashSet<Integer> boneParents = new HashSet<Integer>();
-					for (i = jointLength - 1; i >= 0; i--) {
-						if (boundPoses[i]) {
-							boneParents.add(i);
-						}
-					}
-					if (boneParents.size() != 1) {
-						Log.printf("Multiple root for %s\n", mesh.name);
-						continue;
-					}
-					maxRootCount0 = boneParents.iterator().next();
-					Mat4x4 refMatrix = null;
-					if (jointTransforms[maxRootCount0] != null) {
-						refMatrix = new Mat4x4();
-						refMatrix.inverse(jointTransforms[maxRootCount0]);
-					}
-					for (i = 0; i < vecLength; i++) {
-						SkinVertex skinVertex = skinVertices.get(i);
-						int numJointIDs = skinVertex.weights.length;
-						if (numJointIDs > 0) {
-							int maxRootCount1 = 0;
-							// the weighted sum starts from zero, not from the identity new Mat4x4() gives
-							Mat4x4 matrix = new Mat4x4(new float[16]);
-							for (j = 0; j < numJointIDs; j++) {
-								int jointIndex = skinVertex.ids[j];
-								float weight = skinVertex.weights[j];
-								Mat4x4 transformMatrix = jointMeshes[jointIndex];
-								if (transformMatrix != null) {
-									maxRootCount1++;
-									addScaled(matrix, transformMatrix, weight);
-								} else {
-									addScaled(matrix, identityMatrix, weight);
-								}
-							}
-							if (maxRootCount1 != 0) {
-								if (refMatrix != null) {
-									matrix.multiply(matrix, refMatrix);
-								}
-								vecArray.get(i, tmpVector);
-								matrix.multiply(tmpVector, tmpVector);
-								vecArray.set(i, tmpVector);
-							}
-						}
-					}
-				}
-			}
-		}
-		for (Mesh child : (Iterable<Mesh>) mesh.getChilds()) {
-			applySkinning(child, skeletonPose, jointMeshes, jointTransforms, skinning);
 		}
 	}
 
@@ -2239,26 +2142,6 @@ public final class FbxModelReader {
 				bindToJoint(skeleton, child);
 			}
 		}
-	}
-
-	private static final void addScaled(Mat4x4 destination, Mat4x4 source,
-			float scale) {
-		destination.m[0] += source.m[0] * scale;
-		destination.m[4] += source.m[4] * scale;
-		destination.m[8] += source.m[8] * scale;
-		destination.m[12] += source.m[12] * scale;
-		destination.m[1] += source.m[1] * scale;
-		destination.m[5] += source.m[5] * scale;
-		destination.m[9] += source.m[9] * scale;
-		destination.m[13] += source.m[13] * scale;
-		destination.m[2] += source.m[2] * scale;
-		destination.m[6] += source.m[6] * scale;
-		destination.m[10] += source.m[10] * scale;
-		destination.m[14] += source.m[14] * scale;
-		destination.m[3] += source.m[3] * scale;
-		destination.m[7] += source.m[7] * scale;
-		destination.m[11] += source.m[11] * scale;
-		destination.m[15] += source.m[15] * scale;
 	}
 
 	private void registerJoints(ModelNode node) {

@@ -93,6 +93,7 @@ public final class FbxNodeReader {
 		case Objects:
 		case Connections:
 		case Properties70:
+		case Properties60:
 		case LayerElementNormal:
 		case LayerElementMaterial:
 		case LayerElementSmoothing:
@@ -141,7 +142,12 @@ public final class FbxNodeReader {
 			reader.readObjectName(stream, end, reader.currentLayerElement());
 			return true;
 		case TypeFlags:
-			reader.currentProperty().type = (String) reader.readValue(stream);
+			// an FBX 6 Model has its own TypeFlags
+			if (parent == FbxModelReader.NodeToken.Model) {
+				reader.currentModel().modelType = (String) reader.readValue(stream);
+			} else {
+				reader.currentProperty().type = (String) reader.readValue(stream);
+			}
 			break;
 		case Vertices:
 			if (parent == FbxModelReader.NodeToken.Shape) {
@@ -182,6 +188,7 @@ public final class FbxNodeReader {
 			reader.currentGeometryNode().textureIndexes = reader.readIntArray(stream, count);
 			break;
 		case P:
+		case Property:
 			readProperty();
 			break;
 		case FileName:
@@ -287,7 +294,7 @@ public final class FbxNodeReader {
 	}
 
 	/**
-	 * Reads a P property of the current model (its transform) or material (its colours and factors).
+	 * Reads a P (FBX 6: Property) property of the current model (its transform) or material (its colours and factors).
 	 */
 	private final void readProperty() throws IOException {
 		FbxModelReader.PropertyType type = FbxModelReader.PropertyType.fromString((String) reader.readValue(stream));

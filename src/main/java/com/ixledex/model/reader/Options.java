@@ -16,7 +16,6 @@ public final class Options {
 	public boolean readerMd3SwapPosition;
 	public boolean readerDaeNormals;
 	public boolean readerDaeFixBadsidedNormals;
-	public boolean readerFbxFixSkeleton;
 	public boolean readerFbxExtractTexture;
 
 	public void set (Options o) {
@@ -29,7 +28,6 @@ public final class Options {
 		readerMd3SwapPosition = o.readerMd3SwapPosition;
 		readerDaeNormals = o.readerDaeNormals;
 		readerDaeFixBadsidedNormals = o.readerDaeFixBadsidedNormals;
-		readerFbxFixSkeleton = o.readerFbxFixSkeleton;
 		readerFbxExtractTexture = o.readerFbxExtractTexture;
 	}
 
@@ -69,10 +67,6 @@ public final class Options {
 		return readerDaeFixBadsidedNormals;
 	}
 
-	public boolean isReaderFbxFixSkeleton () {
-		return readerFbxFixSkeleton;
-	}
-
 	public boolean isReaderFbxExtractTexture () {
 		return readerFbxExtractTexture;
 	}
@@ -80,7 +74,7 @@ public final class Options {
 	private boolean[] flags () {
 		return new boolean[] {ignoreBlackMaterialFix, useDiffuseAlpha, forceAlphaTest, twoSided, cullBackFace,
 			reader3dsSwapPosition, readerMd3SwapPosition, readerDaeNormals, readerDaeFixBadsidedNormals,
-			readerFbxFixSkeleton, readerFbxExtractTexture};
+			readerFbxExtractTexture};
 	}
 
 	@Override

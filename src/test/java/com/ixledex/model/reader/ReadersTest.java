@@ -448,8 +448,8 @@ public class ReadersTest {
 			assertEquals(SECOND / 1e9f, knee.getTimeAt(1), 0f);
 			assertEquals("Vec3(2.0, 2.0, 0.0)", ((Transform)knee.getValueAt(1)).getPosition(new Vec3()).toString());
 		}
-		// resting one above its bind position, the Knee moves its vertices by rest x bind^-1: one up
-		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 2.0, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(1.0, 2.0, 0.0)]", corners(read(dir.getRoot(), "rest.fbx", fbx(7400, 2), true)));
+		// resting one above its bind position, the Knee played at 1 s (2, 2) moves its vertices by (2, 2) - (0, 1)
+		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(1.0, 0.0, 0.0), Vec3(2.0, 2.0, 0.0), Vec3(3.0, 2.0, 0.0)]", played(read(dir.getRoot(), "rest.fbx", fbx(7400, 2), true), SECOND / 1e9f));
 		org.junit.Assert.assertThrows(java.io.IOException.class, () -> read(dir.getRoot(), "cut.fbx", java.util.Arrays.copyOf(fbx(7400, 1), 300), true));
 		final Model six = read(dir.getRoot(), "lift.fbx", fbx6(), true);
 		final com.ixledex.model.VertexData tri = ((GeometryData)((Mesh)six.getMeshes().get(0)).getGeometries().get(0)).getVertices();
@@ -461,8 +461,14 @@ public class ReadersTest {
 		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(0.0, 1.0, 1.0), Vec3(1.0, 0.0, 0.0)]", corners(up.positions, null));
 		assertEquals("[Vec3(0.0, 0.0, 0.0), Vec3(1.0, 0.0, 0.0)]", corners(up.normals, null));
 		assertEquals("brick.png", six.getMaterial(0).getSurfaceDefault().getMapList().get(com.ixledex.material.Map.MapType.Diffuse).getTextureName());
+		// a Model's own TypeFlags makes the Hip a joint, Properties60 puts the Knee above it and colours the material
+		final JointMotion sixBind = six.skeleton.getBindPose();
+		assertEquals(sixBind.indexOf("Hip"), sixBind.joints[sixBind.indexOf("Knee")].getParent());
+		assertEquals("Vec3(0.0, 1.0, 0.0)", ((Transform)sixBind.joints[sixBind.indexOf("Knee")].keys.getValueAt(0)).getPosition(new Vec3()).toString());
+		final com.ixledex.math.Color3 red = six.getMaterial(0).getSurfaceDefault().diffuse;
+		assertEquals("0.2 0.4 0.6", red.r + " " + red.g + " " + red.b);
 		// x from its channel's Default, y from its keys
-		final com.ixledex.animation.KeyFrame lift = six.skeleton.getMotion(six.getAnimation("Lift").skeletonMotion).joints[0].keys;
+		final com.ixledex.animation.KeyFrame lift = six.skeleton.getMotion(six.getAnimation("Lift").skeletonMotion).joints[sixBind.indexOf("Knee")].keys;
 		assertEquals("Vec3(5.0, 2.0, 0.0)", ((Transform)lift.getValueAt(1)).getPosition(new Vec3()).toString());
 	}
 
@@ -475,17 +481,40 @@ public class ReadersTest {
 		f.node("Objects").node("Model", "Tri\0\1Model", "Mesh").node("Vertices", new double[] {0, 0, 0, 1, 0, 0, 0, 1, 0}).end();
 		f.node("PolygonVertexIndex", new int[] {0, 1, -3}).end().node("LayerElementColor", 0).node("Colors", new double[] {1, 0, 0, 1, 0, 0, 1, 1}).end();
 		f.node("ColorIndex", new int[] {0, 0, 1}).end().end().node("LayerElementTexture", 0).node("TextureId", new int[] {0}).end().end();
+		f.node("LayerElementMaterial", 0).node("Materials", new int[] {0}).end().end();
 		f.node("LayerElementNormal", 0).node("Normals", new double[] {0, 0, 1, 0, 0, 1, 0, 0, 1}).end().end().node("Shape", "Up");
 		f.node("Indexes", new int[] {2}).end().node("Vertices", new double[] {0, 0, 1}).end().node("Normals", new double[] {1, 0, 0}).end().end().end();
 		f.node("Texture", "Brick\0\1Texture", "").node("FileName", "brick.png").end().end();
-		f.node("Model", "Knee\0\1Model", "Limb").end().node("Deformer", "Bend\0\1SubDeformer", "Cluster").end().end();
+		f.node("Model", "Knee\0\1Model", "Limb").node("TypeFlags", "Skeleton").end().node("Properties60");
+		f.node("Property", "Lcl Translation", "Lcl Translation", "A+", 0.0, 1.0, 0.0).end().end().end().node("Model", "Hip\0\1Model", "Limb");
+		f.node("TypeFlags", "Skeleton").end().end().node("Material", "Red\0\1Material", "").node("Properties60");
+		f.node("Property", "DiffuseColor", "ColorRGB", "", 0.2, 0.4, 0.6).end().end().end().node("Deformer", "Bend\0\1SubDeformer", "Cluster").end().end();
 		f.node("Relations").node("Model", "Knee\0\1Model", "Limb").end().end().node("Connections");
-		f.node("Connect", "OO", "Brick\0\1Texture", "Tri\0\1Model").end().node("Connect", "OO", "Knee\0\1Model", "Bend\0\1SubDeformer").end().end();
+		f.node("Connect", "OO", "Brick\0\1Texture", "Tri\0\1Model").end().node("Connect", "OO", "Knee\0\1Model", "Bend\0\1SubDeformer").end();
+		f.node("Connect", "OO", "Knee\0\1Model", "Hip\0\1Model").end().node("Connect", "OO", "Red\0\1Material", "Tri\0\1Model").end().end();
 		f.node("Takes").node("Current", "Lift").end().node("Take", "Lift").node("FileName", "Lift.tak").end().node("Model", "Knee\0\1Model");
 		f.node("Channel", "Transform").node("Channel", "T").node("Channel", "X").node("Default", 5.0).end().end().node("Channel", "Y");
 		f.node("KeyCount", 2).end().node("Key", 0L, 0.0, 'L', SECOND, 2.0, 'L').end().end().end().end().end().end().end();
 		f.b.put(new byte[13]);
 		return java.util.Arrays.copyOf(f.b.array(), f.b.position());
+	}
+
+	/** The sorted positions of the FBX quad played at the time: each the sum of its weights x its joints' skin matrices x its position. */
+	static String played (Model model, float seconds) {
+		model.getAnimationContext().setAnimation(model.getAnimation("Walk"));
+		model.update(0);
+		model.getAnimationContext().getAnimGraph().setKeyFrameTime(seconds);
+		model.update(0);
+		final com.ixledex.model.VertexData vertices = ((GeometryData)((Mesh)((Mesh)model.getMeshes().get(0)).getChilds().get(0)).getGeometries().get(0)).getVertices();
+		final com.ixledex.math.Vec3Array positions = new com.ixledex.math.Vec3Array(vertices.positions.length);
+		for (int i = 0; i < positions.length; i++) {
+			final com.ixledex.model.SkinVertex skin = vertices.skin.skinVertices.get(i);
+			final Vec3 sum = new Vec3();
+			for (int j = 0; j < skin.ids.length; j++)
+				sum.add(model.skinMatrices[skin.ids[j]].multiply(new Vec3(), vertices.positions.get(i, new Vec3())).multiply(skin.weights[j]));
+			positions.set(i, sum);
+		}
+		return corners(positions, null);
 	}
 
 	/** The sorted positions of the FBX quad. */
