@@ -401,7 +401,7 @@ public final class ModelRenderer implements IRenderer {
                                 }
                                 ISurface surface = renderer.surface;
                                 if (surface != null) {
-                                    candidate = surface.getSurfaceShader(null, numActiveLights);
+                                    candidate = surface.getSurfaceShader(geomData, numActiveLights);
                                 }
 
                                 // With no surface shader, the geometry is skipped unless a shader
