@@ -1121,8 +1121,6 @@ public final class ModelRenderer implements IRenderer {
                     }
                 }
             } else {
-                vao.bind(gl);
-
                 vao.bindBuffer(gl, IGL.GL_ELEMENT_ARRAY_BUFFER, s.indices.bufferId);
                 vao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, s.bufferId);
 

@@ -336,6 +336,54 @@ public class ModelRendererTest
 		private static int program;
 		/** the positions of each draw, under "skin" when its program skins, "morph" when it morphs */
 		static final Map<String, float[]> drawn = new HashMap<String, float[]>();
+		/** whether buffers get names, as on a device; each named buffer's data and the enabled attribute locations */
+		static boolean named;
+		private static int lastName, arrayBuffer, elementBuffer;
+		private static final Map<Integer, ByteBuffer> stores = new HashMap<Integer, ByteBuffer>();
+		private static final Set<Integer> enabled = new HashSet<Integer>();
+
+		@Implementation
+		protected static void glGenBuffers(int n, int[] buffers, int offset)
+		{
+			for (int i = 0; named && i < n; i++)
+				buffers[offset + i] = ++lastName;
+		}
+
+		@Implementation
+		protected static void glBindBuffer(int target, int buffer)
+		{
+			if (target == IGL.GL_ARRAY_BUFFER)
+				arrayBuffer = buffer;
+			else
+				elementBuffer = buffer;
+		}
+
+		@Implementation
+		protected static void glBufferData(int target, int size, Buffer data, int usage)
+		{
+			final ByteBuffer store = ByteBuffer.allocate(size).order(java.nio.ByteOrder.nativeOrder());
+			if (data != null)
+				store.put(((ByteBuffer) data).duplicate()).clear();
+			stores.put(target == IGL.GL_ARRAY_BUFFER ? arrayBuffer : elementBuffer, store);
+		}
+
+		@Implementation
+		protected static void glBufferSubData(int target, int offset, int size, Buffer data)
+		{
+			stores.get(target == IGL.GL_ARRAY_BUFFER ? arrayBuffer : elementBuffer).put(offset, (ByteBuffer) data, ((ByteBuffer) data).position(), size);
+		}
+
+		@Implementation
+		protected static void glEnableVertexAttribArray(int location)
+		{
+			enabled.add(location);
+		}
+
+		@Implementation
+		protected static void glDisableVertexAttribArray(int location)
+		{
+			enabled.remove(location);
+		}
 
 		@Implementation
 		protected static void glShaderSource(int shader, String source)
@@ -448,10 +496,19 @@ public class ModelRendererTest
 			pointers.put(location, new Object[] { size, type, normalized, stride, buffer, buffer.position() });
 		}
 
-		/** The component of the vertex that the attribute's pointer gives. */
+		@Implementation
+		protected static void glVertexAttribPointer(int location, int size, int type, boolean normalized, int stride, int offset)
+		{
+			pointers.put(location, new Object[] { size, type, normalized, stride, stores.get(arrayBuffer), offset });
+		}
+
+		/** The component of the vertex that the attribute's pointer gives, or of (0, 0, 0, 1) when it is disabled. */
 		private static float read(String attribute, int vertex, int component)
 		{
-			final Object[] p = pointers.get(glGetAttribLocation(program, attribute));
+			final int location = glGetAttribLocation(program, attribute);
+			if (!enabled.contains(location))
+				return component == 3 ? 1 : 0;
+			final Object[] p = pointers.get(location);
 			final boolean floats = (Integer) p[1] == IGL.GL_FLOAT;
 			final int stride = (Integer) p[3] != 0 ? (Integer) p[3] : (Integer) p[0] * (floats ? 4 : 1);
 			if (p[4] instanceof FloatBuffer)
@@ -462,6 +519,14 @@ public class ModelRendererTest
 				return bytes.getFloat(at + component * 4);
 			final float value = bytes.get(at + component) & 0xFF;
 			return (Boolean) p[2] ? value / 255 : value;
+		}
+
+		@Implementation
+		protected static void glDrawElements(int mode, int count, int type, int offset)
+		{
+			final ByteBuffer bytes = stores.get(elementBuffer).duplicate().order(java.nio.ByteOrder.nativeOrder());
+			glDrawElements(mode, count, type, type == IGL.GL_UNSIGNED_SHORT ? bytes.asShortBuffer().position(offset / 2)
+				: bytes.asIntBuffer().position(offset / 4));
 		}
 
 		@Implementation
@@ -506,6 +571,20 @@ public class ModelRendererTest
 	@Config(shadows = ShadowGLES20Shaders.class)
 	public void playingSkinIsDrawnInItsAnimatedPose() throws Exception
 	{
+		drawsInAnimatedPose(false);
+	}
+
+	/** The same with buffer names, as a device gives them: the vertices are drawn from their buffers. */
+	@Test
+	@Config(shadows = ShadowGLES20Shaders.class)
+	public void playingSkinInNamedBuffersIsDrawnInItsAnimatedPose() throws Exception
+	{
+		drawsInAnimatedPose(true);
+	}
+
+	private void drawsInAnimatedPose(boolean named) throws Exception
+	{
+		ShadowGLES20Shaders.named = named;
 		final ModelReaderSettings[] settings = { animated("feet.md5mesh", FEET_MD5MESH.getBytes()), animated("tri.md2", ReadersTest.md2()) };
 		settings[0].animationStream = animated("feet.md5anim", FEET_MD5ANIM.getBytes()).stream;
 		final ModelInstance[] instances = { new ModelInstance(), new ModelInstance() };
