@@ -368,12 +368,6 @@ public class ModelRendererTest
 		}
 
 		@Implementation
-		protected static void glBufferSubData(int target, int offset, int size, Buffer data)
-		{
-			stores.get(target == IGL.GL_ARRAY_BUFFER ? arrayBuffer : elementBuffer).put(offset, (ByteBuffer) data, ((ByteBuffer) data).position(), size);
-		}
-
-		@Implementation
 		protected static void glEnableVertexAttribArray(int location)
 		{
 			enabled.add(location);
