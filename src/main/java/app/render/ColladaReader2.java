@@ -728,6 +728,8 @@ public final class ColladaReader2 implements ITagParser {
                                 data[2] = Color4.floatToByte(values[vertexStride * i + 2]);
                                 if (vertexStride == 4) {
                                     data[3] = Color4.floatToByte(values[vertexStride * i + 3]);
+                                } else {
+                                    data[3] = Color4.floatToByte(1.0F);
                                 }
                                 colorData.set(i, data);
                             }
@@ -1793,6 +1795,7 @@ public final class ColladaReader2 implements ITagParser {
         // Order matters: materials first, then the merged skin, then controller geometry, which
         // needs skinInfo for weights, and last any plain geometry not yet loaded.
         this.materials = new Array();
+        HashSet invertedEffects = new HashSet<>();
         for (int i = 0; i < this.materialEntries.size(); i++) {
             MaterialRef mr = (MaterialRef) this.materialEntries.get(i);
             MaterialInfo ei = this.findEffectById(mr.symbol);
@@ -1804,8 +1807,9 @@ public final class ColladaReader2 implements ITagParser {
                 mapList = s.getMapList();
 
                 // With the authoring-tool flag set and no opaque mode given, the stored
-                // transparency value is inverted first.
-                if ((ei.alpha != null) && (this.isGoogleSketchup && (ei.transparentMode == null))) {
+                // transparency value is inverted first, once per effect.
+                if ((ei.alpha != null) && (this.isGoogleSketchup && (ei.transparentMode == null))
+                        && invertedEffects.add(ei)) {
                     ei.alpha = 1f - ei.alpha;
                 }
                 // The mode defaults to 1, the A_ONE case. tv is opacity and transparency is 1 -
