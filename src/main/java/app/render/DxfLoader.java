@@ -144,12 +144,13 @@ public final class DxfLoader {
 		public final void addShape (ShapeGroup eGroup, AbstractShape shape, DxfNode dwg, final InsertEntity insertEntity, Color4[] palette) {
 			Color4 color = null;
 			if (colorIndex == 0)
-				color = insertEntity.resolveColor(dwg, palette);
+				color = insertEntity == null ? null : insertEntity.resolveColor(dwg, palette);
 			else if (colorIndex > 0 && colorIndex <= 255)
 				color = palette[colorIndex];
 			else if (colorIndex == 256 && name != null) {
-				DxfNode layerDwg = dwg.findChild("SECTION", "TABLES").findChild("TABLE", "LAYER");
-				for (LayerEntity layerEntity : (Iterable<LayerEntity>)layerDwg.getChildrenOfType(LayerEntity.class)) {
+				DxfNode tables = dwg.findChild("SECTION", "TABLES");
+				DxfNode layerDwg = tables == null ? null : tables.findChild("TABLE", "LAYER");
+				if (layerDwg != null) for (LayerEntity layerEntity : (Iterable<LayerEntity>)layerDwg.getChildrenOfType(LayerEntity.class)) {
 					if (name.equals(layerEntity.layerName)) {
 						color = layerEntity.resolveColor(dwg, palette);
 						break;
@@ -214,13 +215,14 @@ public final class DxfLoader {
 		public String name;
 		public boolean visible = true, sectionMode;
 		public int colorIndex = 256;
-		private boolean reading = true, ended;
+		private boolean reading = true, ended, pending;
 		
 		public final Color4 resolveColor (DxfNode dwg, Color4[] palette) {
 			if (!visible || colorIndex < 0) return null;
 			if (colorIndex == 256 && name != null) {
-				DxfNode layerDwg = dwg.findChild("SECTION", "TABLES").findChild("TABLE", "LAYER");
-				for (LayerEntity layerEntity : (Iterable<LayerEntity>)layerDwg.getChildrenOfType(LayerEntity.class)) {
+				DxfNode tables = dwg.findChild("SECTION", "TABLES");
+				DxfNode layerDwg = tables == null ? null : tables.findChild("TABLE", "LAYER");
+				if (layerDwg != null) for (LayerEntity layerEntity : (Iterable<LayerEntity>)layerDwg.getChildrenOfType(LayerEntity.class)) {
 					if (name.equals(layerEntity.layerName)) return layerEntity.resolveColor(dwg, palette);
 				}
 				return null;
@@ -323,7 +325,7 @@ public final class DxfLoader {
 					ended = true;
 				else {
 					if (newChild.getClass() != DxfNode.class) children.add(newChild);
-					if (!newChild.readChildren(dxfReader)) readGroup(dxfReader);
+					if (!newChild.readChildren(dxfReader)) pending = true;
 				}
 				break;
 			case 8:
@@ -368,7 +370,8 @@ public final class DxfLoader {
 						continue;
 					}
 				}
-				if (dxfReader.binary) dxfReader.code = dxfReader.binaryInput.readShort() & 0xFFFF;
+				if (pending) pending = false;
+				else if (dxfReader.binary) dxfReader.code = dxfReader.binaryInput.readShort() & 0xFFFF;
 				else dxfReader.code = ParserUtils.parseInt(dxfReader.textReader.readLine().trim());
 				readGroup(dxfReader);
 				if (!reading) return false;
