@@ -103,8 +103,8 @@ public class Exporter3ds {
                         // Vertices are baked into world space only when no keyframe track exists.
                         // With keepTransform, the animation tracks carry the node transforms
                         // instead.
-                        if (!keepTransform && parentTransform != null) {
-                            parentTransform.multiply(p, p);
+                        if (!keepTransform && transform != null) {
+                            transform.multiply(p, p);
                         }
 
                         // Swapped output writes (x, -z, y), so a point (1, 2, 3) is stored as (1,
@@ -159,6 +159,10 @@ public class Exporter3ds {
 
                         VertexData a = (VertexData) geometryRange.getPrevious();
                         VertexData b = (VertexData) geometryRange.getNext();
+                        if (a.texCoords == null) {
+                            base += a.positions.length;
+                            continue;
+                        }
 
                         Faces faces = geometry.getFaceData().faces;
                         for (int i = 0; i < faces.getNumFaces(); ++i) {
