@@ -313,17 +313,20 @@ public final class FbxModelReader {
 		final byte[] inflate() throws IOException {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream(stride * count);
 			InputStream inputStream = new InflaterInputStream(new ByteArrayInputStream(data));
-			byte[] buffer = new byte[8192];
-			do {
-				int read = inputStream.read(buffer);
-				if (read == -1) {
-					break;
-				}
-				if (read > 0) {
-					outputStream.write(buffer, 0, read);
-				}
-			} while (true);
-			inputStream.close();
+			try {
+				byte[] buffer = new byte[8192];
+				do {
+					int read = inputStream.read(buffer);
+					if (read == -1) {
+						break;
+					}
+					if (read > 0) {
+						outputStream.write(buffer, 0, read);
+					}
+				} while (true);
+			} finally {
+				inputStream.close();
+			}
 			return outputStream.toByteArray();
 		}
 
@@ -1379,7 +1382,7 @@ public final class FbxModelReader {
 					int texIdx = scaleTexEnabled == true ? rawGeometry.textureIndexes[totalCount]
 							: allTexIdx;
 					TextureRef texture = null;
-					if (texIdx >= 0) {
+					if (texIdx >= 0 && texIdx < rootNode.textures.size()) {
 						texture = (TextureRef) rootNode.textures
 								.get(texIdx);
 					}
