@@ -55,7 +55,7 @@ public final class FragmentOutputCode
      for(int i = 0; i < this.inputs.length; ++i) {
         Variable var = comp.getOutputVariable(this.inputs[i]);
         srcs[i] = comp.impliciteConversion(ShaderType.vec4, var);
-        ShaderPrecision.max(precision, var.precision);
+        precision = ShaderPrecision.max(precision, var.precision);
      }
 
      Output out = createOutput(block.fragment, comp.getGlslVersion(), precision);

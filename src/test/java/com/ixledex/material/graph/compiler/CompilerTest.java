@@ -74,7 +74,7 @@ public class CompilerTest
 		// GLSL 130 declares inputs, varyings and the color output by stage
 		final Compiler gl3 = new Compiler( graph, 130 ).compile();
 		assertHas( gl3.getVertexShaderCode(), "#version 130\n", "in HIGHP vec3 vertex;", "out MEDIUMP vec2 " + varying + ";" );
-		assertHas( gl3.getFragmentShaderCode(), "in MEDIUMP vec2 " + varying + ";", "out LOWP vec4 FragColor;", "\tFragColor = l" );
+		assertHas( gl3.getFragmentShaderCode(), "in MEDIUMP vec2 " + varying + ";", "out MEDIUMP vec4 FragColor;", "\tFragColor = l" );
 		}
 	
 	@Test
