@@ -114,6 +114,7 @@ public final class GLStateCache {
         }
 
         // Depth
+        gl.glEnable(gl.GL_DEPTH_TEST);
         gl.glDepthMask(true);
 
         // disableLightModel calls GL only when this flag is set, so setting it first forces the
