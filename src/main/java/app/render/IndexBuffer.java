@@ -37,16 +37,18 @@ public final class IndexBuffer implements IDestroyable {
             indexType = 5125; // GL_UNSIGNED_INT
             int size = elemCount << 2;
 
-            // A larger existing buffer is reused with its limit cut to the needed size. The cast
+            // A large-enough existing buffer is reused with its limit set to the needed size. The cast
             // to Buffer calls Buffer.limit rather than the ByteBuffer override added in Java 9.
             if ((data == null) || (data.capacity() < size)) {
                 data = MemoryAllocator.newByteBuffer(size);
                 bytes = Renderer.nativeOrder(data);
                 intView = Renderer.nativeOrder(data).asIntBuffer();
                 intViewAlt = Renderer.nativeOrder(data).asIntBuffer();
-            } else if (data.capacity() > size) {
+            } else {
                 ((Buffer) data).limit(size);
                 ((Buffer) bytes).limit(size);
+                intView = Renderer.nativeOrder(data).asIntBuffer();
+                intViewAlt = Renderer.nativeOrder(data).asIntBuffer();
             }
 
             shortView = null;
@@ -59,9 +61,11 @@ public final class IndexBuffer implements IDestroyable {
                 bytes = Renderer.nativeOrder(data);
                 shortView = Renderer.nativeOrder(data).asShortBuffer();
                 shortViewAlt = Renderer.nativeOrder(data).asShortBuffer();
-            } else if (data.capacity() > size) {
+            } else {
                 ((Buffer) data).limit(size);
                 ((Buffer) bytes).limit(size);
+                shortView = Renderer.nativeOrder(data).asShortBuffer();
+                shortViewAlt = Renderer.nativeOrder(data).asShortBuffer();
             }
 
             intView = null;
