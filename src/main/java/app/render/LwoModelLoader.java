@@ -602,7 +602,7 @@ public final class LwoModelLoader {
 			}
 			HashMap colorMap;
 			int colorMapType;
-			if (surface.polygonTag != null && surface.polygonTag.surface != null && surface.block.tail != null) {
+			if (surface.polygonTag != null && surface.polygonTag.surface != null) {
 				SurfaceAttributes colorEntry = surface.polygonTag.surface;
 				PropertyValue colorProp = surface.block.tail;
 				int colorCounter;
