@@ -133,7 +133,7 @@ public final class LwoReader {
                 }
                 case POST -> {
                     int postValue = reader.readUnsignedShort(sub);
-                    envl.indices[0] = postValue;
+                    envl.indices[1] = postValue;
                 }
                 case KEY -> {
                     currentKey = new LwoSceneData.VertexBuffer();
