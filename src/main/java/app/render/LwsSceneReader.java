@@ -297,7 +297,7 @@ final public class LwsSceneReader {
             objectAnim.boneIndex = instanceCount;
             // The name is the rest of the line up to a tab or line break, so names containing
             // spaces stay whole.
-            objectAnim.name = tokenizer.nextToken("\t\n\r\f");
+            objectAnim.name = tokenizer.nextToken("\t\n\r\f").trim();
             scene.boneAnims.add(objectAnim);
             // Clearing the bone makes the next ParentItem apply to this instance rather than the
             // previous bone.
