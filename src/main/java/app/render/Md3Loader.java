@@ -253,6 +253,17 @@ public final class Md3Loader
         }
     }
 
+    /** Gives the material of the meshes whose shader was shader the diffuse map texture. */
+    private void setShaderTexture(Model model, String shader, String texture)
+    {
+        final int index = Utils.getMaterialIndex(model, ModelReaderSettings.materialName(shader, true, true));
+        if (index < 0 || !(model.getMaterial(index) instanceof MaterialStandard))
+            return;
+        final Map diffuse = new Map(Map.MapType.Diffuse);
+        diffuse.setTexture(model.assets, settings.textureName(texture));
+        ((MaterialStandard)model.getMaterial(index)).getSurfaceDefault().getMapList().put(diffuse);
+    }
+
     /**
      * Reads a .skin file ("surface,texture" lines; tag lines have no texture) and sets the part's
      * surface materials. The level (quality) is already part of the mesh file names; skins are shared.
@@ -304,7 +315,7 @@ public final class Md3Loader
                 else if (line.equals("}"))
                 {
                     if (--depth == 0 && shader != null && texture != null)
-                        setSurfaceMaterial(model, shader, texture);
+                        setShaderTexture(model, shader, texture);
                     if (depth == 0)
                         shader = texture = null;
                 }
