@@ -811,6 +811,7 @@ public final class ModelRenderer implements IRenderer {
             modelview.pop();
             renderer.scaled = uniformScaled;
         }
+        renderer.modelDepth--;
         // Picking state is restored only after a pick pass.
         if (pickPass) {
             stateCache.reset();
@@ -1780,7 +1781,7 @@ public final class ModelRenderer implements IRenderer {
 
                     final boolean texCoord = surface != null && surface.getMapList().get(Map.MapType.Diffuse) != null;
                     final boolean skinning = false;
-                    final boolean cutout = surface != null && ((SurfaceStandard) surface).getMapAlphaMode(true) == TextureID.AlphaMode.AlphaTest;
+                    final boolean cutout = surface instanceof SurfaceStandard && ((SurfaceStandard) surface).getMapAlphaMode(true) == TextureID.AlphaMode.AlphaTest;
                     shader = batch.resolveShader(gl, texCoord, cutout, skinning, lights);
                 }
 
