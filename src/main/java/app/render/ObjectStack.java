@@ -19,7 +19,7 @@ public final class ObjectStack
     Object last_element = null;
     if (last_index >= 0) {
       last_element = items[last_index];
-      items[this.size] = null;
+      items[last_index] = null;
       --this.size;
     }
 
