@@ -15,9 +15,12 @@ import com.ixledex.visibility.VolumeOptions;
 import com.ixledex.visibility.VolumeType;
 import com.ixledex.visibility.Volumes;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 public final class OctreeSplitter {
 	public int depthLimit;
@@ -38,7 +41,7 @@ public final class OctreeSplitter {
 		// that leaves the shortest axis whole.
 		public static SplitAxis classify(OctreeNode node) {
 			// For size (10,4,4), 10 > 4*1.5, so the result is Octree2X. For size (6,5,4), no axis
-			// dominates and (5+4)*0.75 = 6.75 > 6, so the result is Octree4X.
+			// dominates and none is short enough to be left whole, so the result is Octree8.
 			Vec3 size = node.bounds.getSize(new Vec3());
 			
 			if (size.x > size.z & size.x > size.y) {
@@ -58,11 +61,11 @@ public final class OctreeSplitter {
 			}
 			// Octree8 is reached only when all three four-way tests fail. The tests run in X, Y, Z
 			// order, so X is preferred on ties.
-			if ((size.y + size.z) * 0.5f * 1.5f > size.x) {
+			if ((size.y + size.z) * 0.5f > size.x * 1.5f) {
 				return Octree4X;
-			} else if ((size.x + size.z) * 0.5f * 1.5f > size.y) {
+			} else if ((size.x + size.z) * 0.5f > size.y * 1.5f) {
 				return Octree4Y;
-			} else if ((size.x + size.y) * 0.5f * 1.5f > size.z) {
+			} else if ((size.x + size.y) * 0.5f > size.z * 1.5f) {
 				return Octree4Z;
 			} else {
 				return Octree8;
@@ -527,12 +530,18 @@ public final class OctreeSplitter {
 										node.addGeometry(mesh, gData);
 									} else {
 										Array resultGeomFaces = new Array(MathFunc.max(faces.getNumFaces() - splitedFaces, 0));
+										Set addedFaces = Collections.newSetFromMap(new IdentityHashMap());
 
 										for (int i = 0; i < numChilds; i++) {
 											Array newGeomFaces = facesPerChild[i];
 
 											if (newGeomFaces != null) {
-												resultGeomFaces.addAll(newGeomFaces);
+												for (int j = 0; j < newGeomFaces.size(); j++) {
+													Object listedFace = newGeomFaces.get(j);
+													if (addedFaces.add(listedFace)) {
+														resultGeomFaces.add(listedFace);
+													}
+												}
 											}
 										}
 
