@@ -267,7 +267,7 @@ public final class Reader3ds
           st.nextToken();
           st.nextToken();
         }
-        if (currentMesh.name.equals("$$$DUMMY")) {
+        if ((currentMesh != null) && (currentMesh.name.equals("$$$DUMMY"))) {
           currentMesh.name = name;
         }
         break;
@@ -571,8 +571,10 @@ public final class Reader3ds
       Mesh key = (Mesh)entry.getKey();
       if (mi.parentId != -1) {
         Mesh p = (Mesh)meshes.get(Integer.valueOf(mi.parentId));
-        Utils.removeMesh(model, key);
-        p.addChild(key);
+        if (p != null) {
+          Utils.removeMesh(model, key);
+          p.addChild(key);
+        }
       }
     }
     if (!animated) {
