@@ -193,7 +193,7 @@ public final class RenderPassDispatcher {
                 renderer.setPass(Renderer.Pass.All);
                 stateCache.disableLightingAndTexture();
                 overlayRenderer.render(object);
-            } else if (drawTransparentPass && transparentAlpha > 0.0F) {
+            } else if (drawTransparentPass && transparentAlpha > 0.0F && transparentAlpha < 1.0F) {
                 stateCache.setPolygonMode(6914);
                 renderer.setPass(Renderer.Pass.All);
                 stateCache.disableLightingAndTexture();
