@@ -230,7 +230,7 @@ public final class Retargeter {
                 tmp9.subtract(tmp6, tmp9);
                 // Positions are relative to joint n. Target offsets are first brought back through
                 // the current rotation, so each pass measures only what is left.
-                array3[j] = tmp.angleOriented(tmp6, in);
+                array3[j] = tmp8.angleOriented(tmp9, in);
             }
 
             // Wrap angles around their mean until none is more than PI away
@@ -317,12 +317,12 @@ public final class Retargeter {
             final Vec3 tmp6 = new Vec3();
             final Vec3 tmp7 = new Vec3();
             final Vec3 tmp8 = new Vec3();
-            // With two joints the Newell terms cancel, so the sums are zero before normalizing.
+            // With two joints, joint n2 serves as the third point of the plane.
             vec3.setZero();
             vec4.setZero();
 
             // Plane normals of the source and target positions (Newell's method)
-            for (int length = list.size(), min = MathFunc.min(length, 3), i = 0; i < min; ++i) {
+            for (int length = list.size(), min = (length == 2) ? 3 : MathFunc.min(length, 3), i = 0; i < min; ++i) {
                 int index;
                 if (length == 2 && i == 2) {
                     index = n2;
