@@ -73,13 +73,16 @@ public final class VertexBuffer implements IDestroyable {
             if ((rawBytes == null) || (rawBytes.capacity() < byteCapacity)) {
                 rawBytes = MemoryAllocator.newByteBuffer(byteCapacity);
                 floatView = Renderer.nativeOrder(rawBytes).asFloatBuffer();
+                byteView = null;
             }
         } else {
             rawBytes = null;
+            byteView = null;
         }
     }
 
     final void setBacking(ByteBuffer newData) {
+        byteView = null;
         if (newData != null) {
             rawBytes = newData;
             floatView = Renderer.nativeOrder(rawBytes).asFloatBuffer();
@@ -90,7 +93,7 @@ public final class VertexBuffer implements IDestroyable {
     }
 
     public final ByteBuffer byteViewFrom(int offset) {
-        // Created from rawBytes on the first call and kept for later calls.
+        // Created from rawBytes on first use and kept until the backing store changes.
         if (byteView == null) {
             byteView = Renderer.nativeOrder(rawBytes);
         }
