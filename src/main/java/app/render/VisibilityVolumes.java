@@ -48,7 +48,11 @@ public abstract class VisibilityVolumes {
                 IVolume nextHull = buildVertexVolume(volumeType, matrix, geom, (VertexData)vertexDataRange.getNext(), null);
                 // The blended result is written into a clone of the previous-frame volume, with
                 // both frame volumes passed as inputs and the range's t as the blend factor.
-                volume = volume.clone().interpolate(volume, nextHull, vertexDataRange.getT());
+                if(volume == null || nextHull == null) {
+                    volume = volume != null ? volume : nextHull;
+                } else {
+                    volume = volume.clone().interpolate(volume, nextHull, vertexDataRange.getT());
+                }
             }
             return volume;
         }
