@@ -331,7 +331,9 @@ implements ITagParser
       if (keyValue != null) {
         parseFloats(keyValue);
       }
-      currentGroup().interpolators.add(interpolator);
+      if (!this.groupStack.isEmpty()) {
+        currentGroup().interpolators.add(interpolator);
+      }
       break;
     }
     case TimeSensor:
