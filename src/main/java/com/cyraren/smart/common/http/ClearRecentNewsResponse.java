@@ -28,13 +28,16 @@ class ClearRecentNewsResponse implements JoyCommClient.ResponseListener {
                 JSONObject json = JSONObject.parseObject(response);
                 String strCode = json.getString("code").substring(4, 6);
                 if (strCode.equals("00")) {
-                    callback.onSuccess(null);
+                    if (callback != null)
+                        callback.onSuccess(null);
                 } else {
                     String errorMessage = json.getString("message");
-                    callback.onFailed(strCode, errorMessage);
+                    if (callback != null)
+                        callback.onFailed(strCode, errorMessage);
                 }
             } catch (JSONException e) {
-                callback.onFailed("-1", e.getMessage());
+                if (callback != null)
+                    callback.onFailed("-1", e.getMessage());
             }
         }
     }
