@@ -36,7 +36,7 @@ class ProvinceListResponse implements JoyCommClient.ResponseListener {
                 if (strCode.equals("00")) {
                     JSONArray array = json.getJSONArray("data");
                     List<ProvinceInfo> provinces = new ArrayList<>();
-                    for (int i = 0; i < array.size(); i++) {
+                    for (int i = 0; array != null && i < array.size(); i++) {
                         JSONObject item = array.getJSONObject(i);
                         provinces.add(new ProvinceInfo(item.getString("province_id"), item.getString("province_name")));
                     }
