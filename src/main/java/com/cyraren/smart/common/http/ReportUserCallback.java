@@ -27,6 +27,10 @@ class ReportUserCallback implements JoyCommClient.ResponseListener {
             return;
         }
 
+        // With no callback there is nobody to report to, so the body is not parsed.
+        if (callback == null)
+            return;
+
         try {
             JSONObject json           = JSONObject.parseObject(s);
             JSONObject headerObj      = json;
