@@ -36,7 +36,7 @@ class SchoolListResponse implements JoyCommClient.ResponseListener {
                 if (strCode.equals("00")) {
                     JSONArray array = json.getJSONArray("data");
                     List<SchoolInfo> schools = new ArrayList<>();
-                    for (int i = 0; i < array.size(); i++) {
+                    for (int i = 0; array != null && i < array.size(); i++) {
                         JSONObject item = array.getJSONObject(i);
                         schools.add(new SchoolInfo(item.getString("school_name")));
                     }
