@@ -24,6 +24,8 @@ class SendFeedbackResponse implements JoyCommClient.ResponseListener{
             if(callback!=null)
                 callback.onFailed(code+"", errorMsg);
         }else{
+            if(callback==null)
+                return;
             try{
                 JSONObject json = JSONObject.parseObject(response);
                 // Any pair at indices 4 and 5 other than "00" counts as failure and is forwarded
