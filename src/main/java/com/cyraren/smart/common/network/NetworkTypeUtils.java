@@ -15,14 +15,16 @@ public class NetworkTypeUtils {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Wi-Fi is checked first, so with both Wi-Fi and mobile up the result is 1. A network
         // still CONNECTING already counts.
-        NetworkInfo.State wifiState = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifiState = wifiInfo != null ? wifiInfo.getState() : null;
         if (wifiState == NetworkInfo.State.CONNECTED
                 || wifiState == NetworkInfo.State.CONNECTING) {
             ConnectionType = 1;
         } else {
             // Mobile is only consulted when Wi-Fi is neither connected nor connecting. Any other
             // state leaves 0.
-            NetworkInfo.State mobileState = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo.State mobileState = mobileInfo != null ? mobileInfo.getState() : null;
             if (mobileState == NetworkInfo.State.CONNECTED
                     || mobileState == NetworkInfo.State.CONNECTING) {
                 ConnectionType = 2;
