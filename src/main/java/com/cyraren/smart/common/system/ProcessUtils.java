@@ -24,7 +24,7 @@ public class ProcessUtils {
         // 一直重试，直到找到当前进程名
         while (true) {
             processInfoList = am.getRunningAppProcesses();
-
+            if (processInfoList != null)
             for (ActivityManager.RunningAppProcessInfo processInfo : processInfoList) {
                 if (processInfo.pid == Process.myPid()) {
                     processName = processInfo.processName;
