@@ -20,11 +20,12 @@ class AvatarCloudCallback extends RequestCallbackWrapper<Void> {
     public void onResult(int code, Void result, Throwable exception) {
         if (code == 200) {
             Toast.makeText(parent.activity, R.string.head_update_success, Toast.LENGTH_SHORT).show();
-            // The avatar update is finished only on success.
+            // The avatar update is finished on success and on failure.
             parent.activity.onAvatarUpdateFinished();
         } else {
             LogUtil.d(parent.activity.TAG, "用户头像云信服务器更新失败");
             Toast.makeText(parent.activity, R.string.head_update_failed, Toast.LENGTH_SHORT).show();
+            parent.activity.onAvatarUpdateFinished();
         }
     }
 }
