@@ -1,5 +1,7 @@
 package com.cyraren.smart.contact.activity;
 
+import android.view.View;
+
 import com.cyraren.smart.contact.profile.adapter.ProfileItemViewHolder;
 
 class ItemRefreshRunnable implements Runnable {
@@ -13,10 +15,11 @@ class ItemRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Negative positions are ignored. The position counts visible children, so getChildAt
-        // returns null if that row is off screen.
+        // Negative positions are ignored. The position is an adapter position; rows that are
+        // off screen have no child view and are skipped.
         if (position >= 0) {
-            Object obj = activity.listView.getChildAt(position).getTag();
+            View child = activity.listView.getChildAt(position - activity.listView.getFirstVisiblePosition());
+            Object obj = child == null ? null : child.getTag();
             if (obj instanceof ProfileItemViewHolder) {
                 ((ProfileItemViewHolder) obj).refresh();
             }
