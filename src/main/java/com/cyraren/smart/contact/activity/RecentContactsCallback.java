@@ -21,9 +21,12 @@ class RecentContactsCallback extends RequestCallbackWrapper {
     }
 
     /**
-     * The result code and throwable are not checked, so the list must be non-null.
+     * Does nothing unless the query succeeded with a non-null list.
      */
     public void handleRecentContacts(int i, List<RecentContact> recentContacts, Throwable throwable) {
+        if (i != 200 || recentContacts == null) {
+            return;
+        }
         Iterator iterator = recentContacts.iterator();
         while(iterator.hasNext()) {
             RecentContact recentContact = (RecentContact)iterator.next();
