@@ -26,6 +26,7 @@ class VersionCheckCallback implements Callbacks.ResultCallback {
      */
     private void handleVersionInfo(JSONArray versionInfo) {
         if (versionInfo == null || versionInfo.size() == 0) {
+            DialogMaker.dismissProgressDialog();
             return;
         }
         try {
@@ -37,8 +38,9 @@ class VersionCheckCallback implements Callbacks.ResultCallback {
             message.what = 9;
             // Hands off to the handler's case 9, which shows the dialog on the handler's thread.
             activity.handler.sendMessage(message);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
+            DialogMaker.dismissProgressDialog();
         }
     }
 
