@@ -62,7 +62,7 @@ public class AnimationTrack{
 				// 11 and a cycle is 9. Time 15 maps to 4 + 2 = 6. Time 21 maps to 12, which is
 				// past separation, so it holds at 4 for the pause.
 				if(animationTime>separation){
-					animationTime  = loopTime + (animationTime-(separation+pause))%(pause+animation.getLengthInLoop());
+					animationTime  = loopTime + Math.max(0.0, (animationTime-(separation+pause))%(pause+animation.getLengthInLoop()));
 				}
 				return animationTime>separation ? loopTime : animationTime;
 			}else if(animationTime<animation.end+0.000001){
