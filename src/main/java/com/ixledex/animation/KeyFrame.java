@@ -931,16 +931,16 @@ public class KeyFrame implements Cloneable, Iterable<KeyData>
 
 	/**
 	 * Copies the keys of the given KeyFrame.
-	 * Values of a KeyFrameTransform are unpacked into Transform objects,
-	 * other values are copied by reference.
+	 * Values of a KeyFrameTransform are unpacked into Transform objects, flat float values
+	 * into Percent objects, other values are copied by reference.
 	 * 
 	 * @param keys A KeyFrame as src.
 	 */
 	protected void keys_set(KeyFrame keys)
 	{
 		// KeyFrameTransform keeps its values packed, so each one is unpacked into a new Transform.
-		// In the other branch the values are shared by reference. In both branches the capacity
-		// equals the source size.
+		// In the other branch flat float values are wrapped into new Percent objects, other values
+		// are shared by reference. In both branches the capacity equals the source size.
 		if(keys.getClass() == KeyFrameTransform.class)
 		{
 			this.times = new float[keys.size];
@@ -967,7 +967,13 @@ public class KeyFrame implements Cloneable, Iterable<KeyData>
 			this.size = keys.size;
 
 			System.arraycopy(keys.times, 0, this.times, 0, keys.size);
-			System.arraycopy(keys.values, 0, this.values, 0, keys.size);
+			if (keys.values instanceof float[])
+			{
+				for (int i=0;i<keys.size;i++)
+					((Object[])this.values)[i] = new Percent(((float[])keys.values)[i]);
+			}
+			else
+				System.arraycopy(keys.values, 0, this.values, 0, keys.size);
 		}
 	}
 
