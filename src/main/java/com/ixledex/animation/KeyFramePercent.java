@@ -201,7 +201,7 @@ public final class KeyFramePercent extends KeyFrame
 
 			float[] arrayValues = (float[])values;
 			// Kept values are gathered into a new array, while the times are compacted in place.
-			float[] arrayValuesBuffer = new float[size];
+			float[] arrayValuesBuffer = new float[times.length];
 			
 			for(int i=0;i<size;i++)
 			{
