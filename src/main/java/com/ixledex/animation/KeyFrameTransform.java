@@ -368,7 +368,7 @@ public final class KeyFrameTransform extends KeyFrame {
 			}
 			
 			TransformArray values = (TransformArray)this.values;
-			TransformArray newValues = new TransformArray(size);
+			TransformArray newValues = new TransformArray(times.length);
 			
 			int removeCountBulk = 0;
 			Transform temp = new Transform();
