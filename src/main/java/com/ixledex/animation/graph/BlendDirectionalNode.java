@@ -28,9 +28,8 @@ public class BlendDirectionalNode extends GraphNode {
     setInputName(LEFT_INDEX, "Left");
     setInputName(RIGHT_INDEX, "Right");
     angleParam = new ParamFloat(0);
-    // -1 differs from the initial angle 0, so the first state update compares against a value it
-    // will replace.
-    lastAngle = -1;
+    // NaN differs from every angle, so the first state update always recomputes the blend.
+    lastAngle = Float.NaN;
     updateBlend();
   }
   
