@@ -389,8 +389,8 @@ public class VolumeManipulator implements ICameraController
 					// 600 with a distance of 10 gives a step of 1.
 					float zoomStep = MathFunc.max(center.magnitude(), volumeSize) * dyRatio;
 					
-					// Only positive steps are scaled by zoomOutFactor.
-					if(zoomStep > 0.0f && this.zoomOutFactor != 0.0f)
+					// Only negative (zoom-out) steps are scaled by zoomOutFactor.
+					if(zoomStep < 0.0f && this.zoomOutFactor != 0.0f)
 						zoomStep *= this.zoomOutFactor;
                     
 					if(this.projection.isPerspective())
