@@ -180,11 +180,11 @@ public final class TypefaceFont implements IFont
 		}
 		final float[] c = packet.getColor() != null ? packet.getColor() : new float[] { 1, 1, 1, 1 };
 		for (int i = 0; i < 16; i++)
-			colors[i] = Color4.floatToByte(c[i & 3]);
+			colors[i] = Color4.floatToByte((i & 3) == 3 ? c[3] : c[i & 3] * c[3]);
 		quad(x0, y0, x1, y1, u0, vTop, u1, vBot);
 		texture.bind(gl);
 		gl.glEnable(GL.GL_BLEND);
-		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
+		gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE_MINUS_SRC_ALPHA);
 		final Batch batch = IxleDex.get().getRenderer().getBatch();
 		batch.reserve(4, 6, 4);
 		batch.alloc(true, false, true);
@@ -193,6 +193,8 @@ public final class TypefaceFont implements IFont
 		batch.rewind();
 		batch.render(gl, true, false);
 		batch.free();
+		// The default blend function is restored for other renderers that cache it.
+		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glDisable(GL.GL_BLEND);
 		texture.unbind(gl);
 		loader.unloadTexture(gl, texture);
