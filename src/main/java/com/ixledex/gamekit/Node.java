@@ -227,6 +227,7 @@ public abstract class Node implements ITransformable {
 	 * @return if the world transform is identity.
 	 */
 	public final boolean hasWorldTransform() {
+		validateWorld();
 		return worldIsIdentity;
 	}
 	
