@@ -261,7 +261,7 @@ public final class Cache
 	 *
 	 * @return the unique instance of {@code Cache}
 	 */
-	public static Cache get()
+	public static synchronized Cache get()
 	{
 		// Created on first call only. System properties read here have no effect once the instance
 		// exists, including the clear flag.
@@ -431,7 +431,7 @@ public final class Cache
 	*/
 	public final AsyncStream queue(Stream stream)
 	{
-		AsyncStream asyncString = get(applyFinder(stream));
+		AsyncStream asyncString = get(stream);
 		queue(asyncString);
 		return asyncString;
 	}
@@ -597,12 +597,25 @@ public final class Cache
 			// A size of 0 or less counts as unknown and adds nothing to bytesToDownload.
 			boolean hasSize = streamSize > 0;
 
-			if(hasSize)
+			OutputStream out;
+			try
 			{
-				owner.bytesToDownload += streamSize;
+				out = new FileOutputStream(partFile);
+			}
+			catch(IOException e)
+			{
+				stream.close();
+				throw e;
 			}
 
-			OutputStream out = new FileOutputStream(partFile);
+			if(hasSize)
+			{
+				synchronized(owner)
+				{
+					owner.bytesToDownload += streamSize;
+				}
+			}
+
 			int read = -1;
 			byte[] copy = new byte[8192];
 			long expectedSize = 0;
@@ -615,11 +628,14 @@ public final class Cache
 					if(read > 0)
 					{
 						out.write(copy, 0, read);
-						owner.bytesDownloaded += read;
-						if(hasSize)
+						synchronized(owner)
 						{
-							owner.bytesToDownload -= read;
-							expectedSize += read;
+							owner.bytesDownloaded += read;
+							if(hasSize)
+							{
+								owner.bytesToDownload -= read;
+								expectedSize += read;
+							}
 						}
 					}
 				}
@@ -631,7 +647,10 @@ public final class Cache
 					// Cancels the pending amount whatever happened. For size 1000 with 600 bytes
 					// read: +1000, -600, then +(600-1000), so the net change is 0. For 1200 bytes
 					// read: +1000, -1200, then +200, also 0.
-					owner.bytesToDownload += (expectedSize - streamSize);
+					synchronized(owner)
+					{
+						owner.bytesToDownload += (expectedSize - streamSize);
+					}
 				}
 				// Both streams are closed even when reading fails. A partial part file stays on
 				// disk until requestCacheFileFor deletes it.
