@@ -257,7 +257,7 @@ public class JsonTagParser implements ContentHandler
 		// A second primitive for the same node is rejected.
 		if(node.value != null)
 			throw new IllegalStateException();
-		node.value = value.toString();
+		node.value = value == null ? null : value.toString();
 		return true;
 	}
 
