@@ -281,7 +281,14 @@ public final class Protocols
 							@Override
 							public void close() throws IOException
 							{
-								archive.close();
+								try
+								{
+									super.close();
+								}
+								finally
+								{
+									archive.close();
+								}
 							}
 						};
 						return new ProtocolStream(is, entry.getSize(), getExpectedName(path), entry.getTime());
@@ -290,10 +297,25 @@ public final class Protocols
 			}
 			catch(IOException e)
 			{
+				try
+				{
+					zis.close();
+				}
+				catch(IOException suppressed)
+				{
+					e.addSuppressed(suppressed);
+				}
 				archive.close();
 				throw e;
 			}
-			archive.close();
+			try
+			{
+				zis.close();
+			}
+			finally
+			{
+				archive.close();
+			}
 			throw new FileNotFoundException(path);
 		}
 	}
