@@ -62,7 +62,15 @@ public final class Stream {
 			dest = new File(dest, source.getName());
 		}
 		FileInputStream fis  = new FileInputStream(source);
-		FileOutputStream fos = new FileOutputStream(dest);
+		FileOutputStream fos;
+		try {
+			fos = new FileOutputStream(dest);
+		} catch (IOException e) {
+			try {
+				fis.close();
+			} catch (Throwable t) {}
+			throw e;
+		}
 		FileChannel ic = fis.getChannel();
 		FileChannel oc = fos.getChannel();
 		try {
@@ -273,7 +281,13 @@ public final class Stream {
 		} else fileName = getName();
 
 		file = new File(parent, fileName);
-		OutputStream output = new FileOutputStream(file);
+		OutputStream output;
+		try {
+			output = new FileOutputStream(file);
+		} catch (IOException e) {
+			if (!fileIsStream) {close();}
+			throw e;
+		}
 		// Captured before close() resets the field to -1, and applied only after the output is
 		// closed so that writing does not overwrite it.
 		long inputStreamTimeStamp = this.inputStreamTimeStamp;
@@ -297,7 +311,14 @@ public final class Stream {
 		// closed.
 		boolean destIsStream = inputStream != null;
 		if (!destIsStream) {open();}
-		OutputStream output = dest.openOut();
+		OutputStream output;
+		boolean outputOpened = false;
+		try {
+			output = dest.openOut();
+			outputOpened = true;
+		} finally {
+			if (!outputOpened && !destIsStream) {close();}
+		}
 		try {
 			copy(inputStream, output);
 		} finally {
@@ -410,9 +431,10 @@ public final class Stream {
 	 * Returns the extension of the file or "" if none.
 	 */
 	public final String getExtension() {
-		// The last dot anywhere in the path is used: "a/b.png" gives "png".
-		int dotIndex = path.lastIndexOf(".");
-		return dotIndex != -1 ? path.substring(dotIndex + 1) : "";
+		// The last dot in the file name is used: "a/b.png" gives "png".
+		String name = getName();
+		int dotIndex = name.lastIndexOf(".");
+		return dotIndex != -1 ? name.substring(dotIndex + 1) : "";
 	}
 
 	/**
@@ -789,9 +811,10 @@ public final class Stream {
 	public final Stream trimExtension() {
 		String path = this.path;
 		int index = path.lastIndexOf(".");
+		int separatorIndex = MathFunc.max(path.lastIndexOf("/"), path.lastIndexOf("\\"));
 		// index > 0 keeps a path whose only dot is its first character: ".cfg" is returned
 		// unchanged.
-		if (index > 0) {
+		if (index > 0 && index > separatorIndex) {
 			return new Stream(path.substring(0, index));
 		}
 		return this;
@@ -808,6 +831,7 @@ public final class Stream {
 		// Only the extension characters are removed and the dot stays: "a/b.png" with "jpg" gives
 		// "a/b.jpg".
 		path = path.substring(0, this.path.length() - getExtension().length());
+		if (!path.endsWith(".")) path += ".";
 		return new Stream(path + newExtension);
 	}
 
