@@ -171,6 +171,7 @@ public final class XmlTagParser extends DefaultHandler {
 				localName = qName;
 			}
 			if (!tags.isEmpty()) {
+				flushText((TagFrame) this.tags.peek());
 				// The parent's sub-parser gets the first try. If it knows the tag, it is pushed
 				// and handles this element and everything inside it.
 				parser = ((TagFrame) this.tags.peek()).attributes.getSubTagParser();
