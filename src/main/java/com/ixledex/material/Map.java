@@ -100,6 +100,13 @@ public final class Map implements Cloneable, Comparable {
 				this.vOffset == map.vOffset;
 	}
 	
+	@Override
+	public final int hashCode() {
+		// Adding 0f folds -0f into 0f, matching the == comparison in equals.
+		return Objects.hash(this.type, this.textureName, this.uTile + 0f, this.vTile + 0f,
+				this.uOffset + 0f, this.vOffset + 0f);
+	}
+	
 	/** @return The texture connected to this map
 	 */
 	public final Texture getTexture() { return this.texture; }
