@@ -68,7 +68,10 @@ public final class Material implements IMaterial {
 	@Override
 	public final ISurface getSurface(String name) {
 		name = name == null ? "surface" : name;
-		ISurface surface = (ISurface) this.surfaces.get(name);
+		ISurface surface;
+		synchronized (this) {
+			surface = (ISurface) this.surfaces.get(name);
+		}
 		
 		/* Lookup additional surfaces when the request is not for the default surface */
 		if (surface == null && !"surface".equals(name)) {
