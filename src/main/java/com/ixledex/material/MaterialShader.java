@@ -35,10 +35,10 @@ public final class MaterialShader implements Comparable {
 	 */
 	private boolean dirty, tangentActive;
 	/**
-	 * Starts with 15 slots; getShader enlarges it from the light limit in the vertex source and
+	 * Starts with 16 slots; getShader enlarges it from the light limit in the vertex source and
 	 * never shrinks it.
 	 */
-	private Shader shaders[] = new Shader[(7 << 1) | 1];
+	private Shader shaders[] = new Shader[16];
 	
 	
 	public MaterialShader(final AssetManager assets, final String name) {
