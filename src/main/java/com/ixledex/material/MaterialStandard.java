@@ -149,7 +149,11 @@ public final class MaterialStandard implements IMaterial
 		if (surfaceTypeKey == null)
 			surfaceTypeKey = SurfaceTypes.SURFACE_DEFAULT;
 
-		ISurface surface = (ISurface) surfaceMap.get(surfaceTypeKey);
+		ISurface surface;
+		synchronized (this)
+		{
+			surface = (ISurface) surfaceMap.get(surfaceTypeKey);
+		}
 
 		if (surface == null && !SurfaceTypes.SURFACE_DEFAULT.equals(surfaceTypeKey))
 		{
@@ -184,8 +188,10 @@ public final class MaterialStandard implements IMaterial
 		if (surfaceTypeKey == null)
 			surfaceTypeKey = SurfaceTypes.SURFACE_DEFAULT;
 
-		ISurface surface = (ISurface) surfaceMap.get(surfaceTypeKey);
-		return surface;
+		synchronized (this)
+		{
+			return (ISurface) surfaceMap.get(surfaceTypeKey);
+		}
 	}
 
 
