@@ -1,5 +1,7 @@
 package com.ixledex.material.graph.compiler;
 
+import java.util.Objects;
+
 import com.ixledex.shader.ShaderPrecision;
 import com.ixledex.shader.ShaderType;
 
@@ -54,6 +56,10 @@ public abstract class TypedInput implements Comparable {
 		TypedInput that = (TypedInput)other;
 		// defineConditional plays no part in equality.
 		return that.type == this.type && that.precision == this.precision && that.length == this.length && that.name.equals(this.name);
+	}
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.type, this.precision, this.length, this.name);
 	}
 	public final int getArrayLengthMultiplier() {
 		// Scalars count as one element, e.g. length -1 gives 1 and length 4 gives 4.
