@@ -145,8 +145,8 @@ public class Vec2 implements IData {
 	public final int hashCode() {
 		final long prime = 31;
 		long result = 1;
-		result += prime + Float.floatToIntBits(x);
-		result += (prime * result) + Float.floatToIntBits(y);
+		result += prime + Float.floatToIntBits(x + 0f);
+		result += (prime * result) + Float.floatToIntBits(y + 0f);
 		return (int) (result ^ (result >> 32));
 	}
 
@@ -249,7 +249,9 @@ public class Vec2 implements IData {
 	 * Modifies the len to magnitude by multiplying this vector
 	 */
 	public final Vec2 magnitude(float len) {
-		multiply(len / magnitude());
+		float magnitude = magnitude();
+		if(magnitude != 0f)
+			multiply(len / magnitude);
 		return this;
 	}
 
