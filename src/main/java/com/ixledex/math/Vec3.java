@@ -74,6 +74,7 @@ public class Vec3 implements IData
     {
         // A zero-length vector makes this 0/0. Any NaN result is reported as angle 0.
         float dot = dot(a) / (magnitude() * a.magnitude());
+        dot = Math.max(-1f, Math.min(1f, dot));
         float result = MathFunc.acos(dot);
 
         return Float.isNaN(result) ? 0f : result;
@@ -205,10 +206,10 @@ public class Vec3 implements IData
     @Override
     public final int hashCode()
     {
-        long h = 1L + (Float.floatToIntBits(x) + 31L);
+        long h = 1L + (Float.floatToIntBits(x + 0f) + 31L);
 
-        h += 31L * h + Float.floatToIntBits(y);
-        h += 31L * h + Float.floatToIntBits(z);
+        h += 31L * h + Float.floatToIntBits(y + 0f);
+        h += 31L * h + Float.floatToIntBits(z + 0f);
 
         return (int) (h ^ (h >> 32));
     }
@@ -285,8 +286,10 @@ public class Vec3 implements IData
     }
     public final Vec3 magnitude(float magnitude)
     {
-        // Rescales to the given length. A zero vector ends with NaN components.
-        multiply(magnitude / magnitude());
+        // Rescales to the given length. A zero vector stays zero.
+        float length = magnitude();
+        if(length != 0f)
+            multiply(magnitude / length);
         return this;
     }
     public final float magnitudeSqr()
