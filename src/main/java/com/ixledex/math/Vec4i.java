@@ -204,7 +204,7 @@ public class Vec4i implements IData {
         if (start == null) {
             if (end == null) {
                 setZero();
-                return null;
+                return this;
             }
             return set(end);
         }
