@@ -34,7 +34,7 @@ public class VecByteArray {
 	@Override
 	public final VecByteArray clone() {
 		VecByteArray array = new VecByteArray(numComponents, length);
-		System.arraycopy(data, 0, array.data, 0, data.length);
+		System.arraycopy(data, 0, array.data, 0, length * numComponents);
 		return array;
 	}
 	
@@ -128,7 +128,7 @@ public class VecByteArray {
 		
 		final int sourceIndex = numComponents * startFrom;
 		final int destIndex = numComponents * startTo;
-		final int length = array.length * numComponents;
+		final int length = (array.length - startFrom) * numComponents;
 		System.arraycopy(array.data, sourceIndex, data, destIndex, length);
 	}
 	
