@@ -295,10 +295,8 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
                                 weight = newWeight;
                             }
 
-                            changed = nextTargetWeights[targetIdx] != weight ||
+                            morphChanged |= nextTargetWeights[targetIdx] != weight ||
                                 !Objects.equals(nextTargetNames[targetIdx], name);
-
-                            morphChanged |= changed;
 
                             nextTargetNames[targetIdx] = name;
                             nextTargetWeights[targetIdx] = weight;
@@ -308,7 +306,7 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
 
                             targetIdx++;
                         }
-                        changed = morphChanged;
+                        changed |= morphChanged;
                         if (morphChanged) {
                             // Select up to four targets with the highest weights
                             int maxActiveTargets = MathFunc.min(4, nextTargetNames.length);
@@ -348,7 +346,7 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
                             nextTargetNames[i] = null;
                             nextTargetWeights[i] = 0;
                         }
-                        changed = morphChanged;
+                        changed |= morphChanged;
 
                         if (morphChanged) {
                             Arrays.fill(nextActiveTargetNames, null);
@@ -766,11 +764,14 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
         boolean categorize = !VolumeOptions.hasSubObjectsFlag(flags);
 
         int volumeKey = Model.volumeCacheKey(flags, specOrientation, nonCulled, visible, categorize);
-        IVolume vol = (IVolume) this.volumeCache.get(volumeKey);
-        if (vol == null)
-            vol = (IVolume) this.volumeCache.set(volumeKey,
-                    VisibilityVolumes.computeMeshVolume(flags, this, softMode, specOrientation, categorize, visible,
-                            nonCulled));
+        // A specOrientation volume shares its key with the oriented wrapper below, so it is not cached.
+        IVolume vol = specOrientation ? null : (IVolume) this.volumeCache.get(volumeKey);
+        if (vol == null) {
+            vol = VisibilityVolumes.computeMeshVolume(flags, this, softMode, specOrientation, categorize, visible,
+                    nonCulled);
+            if (!specOrientation)
+                vol = (IVolume) this.volumeCache.set(volumeKey, vol);
+        }
         // The untransformed volume stays cached under its own key. The oriented wrapper is stored
         // under the key with specOrientation set.
         if (oriented && !specOrientation)
@@ -1091,6 +1092,7 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
         // fresh duplicates of the root's current geometries, and its old ones are released. Only
         // the root holds sharingMeshes, so calling this on a copy does not reach other copies.
         if (modified) {
+            synchronized (this) {
             WeakHashMap sharing = this.sharingMeshes;
             if (sharing != null) {
                 for (Mesh node : (Set<Mesh>) sharing.keySet()) {
@@ -1116,6 +1118,7 @@ public final class Mesh implements ITransformable, IDestroyable, ITree, ICullabl
                         oldGeoms.clear();
                     }
                 }
+            }
             }
         }
     }
