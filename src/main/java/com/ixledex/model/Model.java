@@ -1304,12 +1304,13 @@ public final class Model implements ITransformable, IDestroyable, ITree, ICullab
 		final boolean aabbIn = ((orientedIn) && (unscaledIn));
 
 		int cache_key = volumeCacheKey(volume_type, aabbIn, nonCulledIn, visibleIn, false);
-		IVolume volume = (IVolume) volumeCache.get(cache_key);
+		IVolume volume = (aabbIn ? null : (IVolume) volumeCache.get(cache_key));
 		if (volume == null)
 		{
 			volume = VisibilityVolumes.computeModelVolume(volume_type, this, this.lodLevel, unscaledIn, aabbIn,
 					visibleIn, nonCulledIn);
-			volume = (IVolume) volumeCache.set(cache_key, volume);
+			if (!aabbIn)
+				volume = (IVolume) volumeCache.set(cache_key, volume);
 		}
 
 		if ((orientedIn) && (!aabbIn))
