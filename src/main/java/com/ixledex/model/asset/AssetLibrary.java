@@ -38,9 +38,11 @@ public abstract class AssetLibrary implements Iterable {
     public void add(Object key, Object asset) {
         // Adding an existing key throws instead of replacing its asset. Use remove first to swap
         // an asset.
-        if (contains(key))
-            throw new IllegalArgumentException();
-        entries.put(key, asset);
+        synchronized (this) {
+            if (contains(key))
+                throw new IllegalArgumentException();
+            entries.put(key, asset);
+        }
     }
 
     //@formatter:off
