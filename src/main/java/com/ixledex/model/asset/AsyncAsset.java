@@ -62,7 +62,7 @@ public abstract class AsyncAsset implements Task.StateChangeListener {
     }
 
     public final Task.TaskState getLoadState() {
-        return task.getState();
+        return task == null ? Task.TaskState.Ready : task.getState();
     }
 
     @Deprecated
@@ -90,7 +90,7 @@ public abstract class AsyncAsset implements Task.StateChangeListener {
     }
 
     public final boolean isFailed() {
-        return task.getState() == Task.TaskState.Failed;
+        return task != null && task.getState() == Task.TaskState.Failed;
     }
 
     public final boolean isLoaded() {
@@ -98,7 +98,7 @@ public abstract class AsyncAsset implements Task.StateChangeListener {
     }
 
     public final boolean isLoading() {
-        return task.isComputing();
+        return task != null && task.isComputing();
     }
 
     public abstract void notifyLoad(Object asset);
@@ -127,14 +127,14 @@ public abstract class AsyncAsset implements Task.StateChangeListener {
      */
     public final Object set(Object value) {
         if (this.value != value) {
+            if (value == null && task == null)
+                throw new IllegalArgumentException();
             final Object previous = this.value;
             this.value = value;
 
             // Clearing the value requires a task and resets it so the asset can load again. A
             // non-null value notifies the subclass before the listeners.
             if (value == null) {
-                if (task == null)
-                    throw new IllegalArgumentException();
                 task.reset();
             } else
                 notifyLoad(value);
