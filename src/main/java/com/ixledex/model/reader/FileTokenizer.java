@@ -117,7 +117,7 @@ public class FileTokenizer implements Closeable {
 		// append raw characters of the current line until the closing quote is reached
 		for (;;) {
 			final boolean startWith = s.startsWith("\"");
-			final boolean endWith = s.endsWith("\"");
+			final boolean endWith = s.length() > 1 && s.endsWith("\"");
 
 			if (!startWith)
 				return s;
