@@ -880,7 +880,7 @@ public final class GeometryIndexed {
 					cornerData[destIndex + VertexIndexed.ATTRIB_V] = positionIndices[i];
 					cornerData[destIndex + VertexIndexed.ATTRIB_T] = textureIndices[i];
 					cornerData[destIndex + VertexIndexed.ATTRIB_N] = this.hasColors ? colorIndices[i] : 0;
-					cornerData[destIndex + VertexIndexed.ATTRIB_S] = skinIndices[i];
+					cornerData[destIndex + VertexIndexed.ATTRIB_S] = skinIndices != null ? skinIndices[i] : 0;
 					i++;
 				}
 				smoothGroupMasks[fi] = smoothMasks[fi];
