@@ -395,6 +395,9 @@ public class ModelReaderSettings extends ReaderSettings {
 			|| this.heightmapHeight != that.heightmapHeight
 			|| this.heightmapGridWidth != that.heightmapGridWidth
 			|| this.heightmapGridDepth != that.heightmapGridDepth
+			|| this.heightmapOctreeMaxFaces != that.heightmapOctreeMaxFaces
+			|| !Objects.equals(this.extraAsset, that.extraAsset)
+			|| this.octreeOptimizeMesh != that.octreeOptimizeMesh
 			|| this.lighting != that.lighting
 			|| this.lightingSmoothAngle != that.lightingSmoothAngle
 			|| this.boundingVolumeGenerated != that.boundingVolumeGenerated
