@@ -169,7 +169,7 @@ public final class JmfReader implements IModelReader
 			throw new IOException("Invalid header: " + new String(header));
 		}
 		
-		return wrapIs(is, lzma, cbc, xor, key, stream);
+		return wrapIs(is, lzma, xor, cbc, key, stream);
 	}
 	
 	/**
