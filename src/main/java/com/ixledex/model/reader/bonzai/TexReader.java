@@ -75,7 +75,7 @@ public final class TexReader extends Dds
 			
 			byte[] key = ((xor || cbc) ? (IxleDex.get().requestKey(stream)) : null);
 			// No stream is passed, so the payload size is never treated as known.
-			return JmfReader.wrapIs(is.getInputStream(), lzma, cbc, xor, key, null).readFully();
+			return JmfReader.wrapIs(is.getInputStream(), lzma, xor, cbc, key, null).readFully();
 		}
 		finally
 		{
