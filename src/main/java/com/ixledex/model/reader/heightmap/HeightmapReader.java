@@ -262,8 +262,8 @@ public final class HeightmapReader implements IModelReader {
             chunkWidth = (int)MathFunc.sqrt((maxFaces * aspect) / 2);
             // Compute chunk height from chunk width using the aspect ratio.
             chunkHeight = (int)(chunkWidth / aspect);
-            chunksX = (int)Math.round((heightmapWidth - 1) / (float)chunkWidth);
-            chunksY = (int)Math.round((heightmapHeight - 1) / (float)chunkHeight);
+            chunksX = Math.max(1, (int)Math.round((heightmapWidth - 1) / (float)chunkWidth));
+            chunksY = Math.max(1, (int)Math.round((heightmapHeight - 1) / (float)chunkHeight));
         } else {
             // Without a face limit the whole image is one chunk of (width - 1) by (height - 1)
             // cells.
