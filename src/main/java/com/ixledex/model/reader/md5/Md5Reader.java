@@ -33,6 +33,7 @@ import com.ixledex.model.util.Utils;
 import app.render.Md5Parser;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Reads id-format md5mesh and md5anim files into a Model, adding a skeleton and animations when
@@ -253,6 +254,9 @@ public final class Md5Reader implements IModelReader {
                   }
                }
             }
+
+            // Only the kept meshes remain, so no slot is left empty.
+            md5Data.meshes = Arrays.copyOf(md5Data.meshes, meshCount);
          } finally {
             // The tokenizer is closed even when parsing throws. Everything after this works only
             // on md5Data.
