@@ -52,8 +52,8 @@ public final class Biped {
             if (obj == null) return false;
             if (getClass() != obj.getClass()) return false;
             final BipedSymmetry other = (BipedSymmetry) obj;
-            if (other.jointNameL != jointNameL) return false;
-            if (other.jointNameR != jointNameR) return false;
+            if (!other.jointNameL.equals (jointNameL)) return false;
+            if (!other.jointNameR.equals (jointNameR)) return false;
             return true;
         }
         
