@@ -280,8 +280,8 @@ public final class Optimizer
 	
 	/**
 	 * Children with transform keys or the md3 flag stay as children after being flattened
-	 * themselves. For other children only the meshes move into this model at the same level index,
-	 * and no transform is applied to them.
+	 * themselves. For other children the meshes move into this model at the same level index and
+	 * their remaining child models become children of this model; no transform is applied to them.
 	 */
 	private static Model flattenModel(Model model)
 	{
@@ -304,6 +304,8 @@ public final class Optimizer
 					for(Mesh m:meshes)
 						model.addMesh(i, m);
 				}
+				for(Model c:mData.setChilds(null))
+					model.addChild(c);
 			}
 		}
 		return model;
@@ -1728,6 +1730,12 @@ public final class Optimizer
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public final int hashCode()
+	{
+		return optimizations;
 	}
 
 	/**
