@@ -1437,7 +1437,7 @@ public final class Utils
 		// projdi vsechny meshe pro data
 		Array<Mesh> meshes = model.getMeshes(level);
 		for (int i = 0; i < meshes.size(); i++)
-			numMeshes += 1 + meshes.get(i).getNumChilds();
+			numMeshes += 1 + Utils.getNumTotalChilds(meshes.get(i));
 		
 		// projdi meshe potomku
 		Array<Model> models = model.getChilds();
@@ -2457,7 +2457,7 @@ public final class Utils
 		Transform transform = removeTransformAndShiftAnimations(model, keyFrame, frame);
 		
 		// smaze objekt, pokud je prazdny
-		if (keyFrame.isEmpty())
+		if (keyFrame != null && keyFrame.isEmpty())
 		{
 			model.setTransforms(null);
 		}
@@ -2484,7 +2484,7 @@ public final class Utils
 		
 		// pokud je mesh prazdny
 		boolean changed = (transform != null);
-		if (keyFrame.isEmpty())
+		if (keyFrame != null && keyFrame.isEmpty())
 		{
 			mesh.setTransforms(null);
 			changed = true;
