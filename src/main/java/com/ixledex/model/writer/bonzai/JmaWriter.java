@@ -7,6 +7,7 @@ import com.ixledex.model.writer.IModelWriter;
 import com.ixledex.model.writer.ModelWriterSettings;
 import com.ixledex.model.writer.TextureWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
@@ -46,7 +47,10 @@ public final class JmaWriter implements IModelWriter
 				lZIP.setLevel(Deflater.NO_COMPRESSION);
 			}
 			lZIP.putNextEntry(new ZipEntry("model.jmf"));
-			final OutputStream lModelOS = JmfWriter.write(pModel, pSettings, lZIP);
+			final ByteArrayOutputStream lModelBytes = new ByteArrayOutputStream();
+			final OutputStream lModelOS = JmfWriter.write(pModel, pSettings, lModelBytes);
+			lModelOS.close();
+			lModelBytes.writeTo(lZIP);
 
 			// Texture entries ignore the LZMA flag and are deflated whenever compression is
 			// requested.
@@ -71,9 +75,6 @@ public final class JmaWriter implements IModelWriter
 					lTextureStream.close();
 				}
 			}
-			// The model stream is built on lZIP, so it is closed only after every texture entry
-			// has been added.
-			lModelOS.close();
 		} finally {
 			lZIP.close();
 		}
