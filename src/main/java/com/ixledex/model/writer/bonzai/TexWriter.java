@@ -65,7 +65,16 @@ public final class TexWriter extends Dds
 		final OutputStream lUnpackedOS = pParameter.stream.openOut();
 		// Flags 24 are passed in and combined with the encryption and LZMA bits in the header
 		// byte.
-		final OutputStream lPackedOS = JmfWriter.wrapOS(lUnpackedOS, TEX_EXT, pParameter.useLzmaCompression, pParameter.encryptionKey, 24);
+		final OutputStream lPackedOS;
+		boolean lWrapped = false;
+		try {
+			lPackedOS = JmfWriter.wrapOS(lUnpackedOS, TEX_EXT, pParameter.useLzmaCompression, pParameter.encryptionKey, 24);
+			lWrapped = true;
+		} finally {
+			if (!lWrapped) {
+				lUnpackedOS.close();
+			}
+		}
 		// lOut writes to the unpacked stream. The order is: plain header from wrapOS, two
 		// channel-mode bytes, the DDS header, then the packed pixel data.
 		final ByteOutputStream lOut = new ByteOutputStream(lUnpackedOS);
