@@ -29,7 +29,7 @@ import java.util.Arrays;
 public final class GLc implements GL {
   public static boolean android = false;
   
-  private boolean colorDirty, ambientDirty, diffuseDirty, specularDirty, emissionDirty, shininessDirty;
+  private boolean colorDirty, ambientDirty, diffuseDirty, specularDirty, emissionDirty, shininessDirty, matricesDirty;
 
   private final FloatBuffer vec4Buffer, mat3Buffer, mat4Buffer;
 
@@ -126,16 +126,17 @@ public final class GLc implements GL {
       Mat4x4 projection = projectionStack.peek();
       // The cached matrix mirrors what was last loaded into the context, so the upload is skipped
       // when it is unchanged.
-      if (!cachedProjection.equals(projection)) {
+      if (matricesDirty || !cachedProjection.equals(projection)) {
         cachedProjection.set(projection);
         ogl.glcLoadProjection(wrapMat4(projection));
       }
       
       Mat4x4 modelview = modelviewStack.peek();
-      if (!cachedModelview.equals(modelview)) {
+      if (matricesDirty || !cachedModelview.equals(modelview)) {
         cachedModelview.set(modelview);
         ogl.glcLoadModelview(wrapMat4(modelview));
       }
+      matricesDirty = false;
     }
     
     if (ogl.isSupported(GLApiExt.fixedPipeline)) {
@@ -321,8 +322,10 @@ public final class GLc implements GL {
   }
 
   public final void onContextLost() {
-    // This forces color and material to be sent again on the next flush.
+    // This forces color, material, matrices and lights to be sent again on the next flush.
     setAllDirty(true);
+    matricesDirty = true;
+    unsyncLights();
    
     Arrays.fill(globalObjects, null);
     
