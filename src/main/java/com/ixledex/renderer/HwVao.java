@@ -415,6 +415,9 @@ public final class HwVao {
 			int type = pointer instanceof FloatBuffer ? 5126 : 5121;
 			AttribState state = (AttribState)this.vertexAttribs.get(location);
 			// Any previous state at this location is replaced without comparing it.
+			if ( state != null && state.divisor != 0 ) {
+				gl.glVertexAttribDivisor(state.location, 0);
+			}
 			state = new AttribState().configure(location, size, type, stride, normalized, pointer, divisor);
 			this.vertexAttribs.set(state.location, state);
 
