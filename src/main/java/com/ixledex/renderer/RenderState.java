@@ -26,6 +26,7 @@ public final class RenderState implements Cloneable
 		clone.depthTest = this.depthTest;
 		clone.depthWrite = this.depthWrite;
 		clone.blending = this.blending;
+		clone.cull = this.cull;
 		clone.color.set(this.color);
 		return clone;
 	}
