@@ -61,7 +61,7 @@ public final class Renderer
 	 */
 	public static ByteBuffer viewOf(final ByteBuffer buffer)
 	{
-		return nativeOrder(buffer);
+		return buffer.slice().order(ByteOrder.nativeOrder());
 	}
 	
 	/**
