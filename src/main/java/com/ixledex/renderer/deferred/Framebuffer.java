@@ -3,7 +3,9 @@ package com.ixledex.renderer.deferred;
 import com.ixledex.opengl.GLEnums.Attachment;
 import com.ixledex.opengl.IGL;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -17,6 +19,8 @@ public class Framebuffer
 	private static final int GL_FRAMEBUFFER_COMPLETE = 0x8CD5;
 	
 	private final EnumMap<Attachment, RenderTarget> targets = new EnumMap<Attachment, RenderTarget>(Attachment.class);
+	/** Targets taken out of an attachment whose storage is freed at the next init or destroy. */
+	private final List<RenderTarget> replaced = new ArrayList<RenderTarget>();
 	/** The color attachments drawn at once, or null for Color0 alone. */
 	private Attachment[] mrtAttachments;
 	private int id;
@@ -26,7 +30,16 @@ public class Framebuffer
 	
 	public final void addRenderTarget(final RenderTarget target, final Attachment attachment)
 	{
-		this.targets.put(attachment, target);
+		final RenderTarget previous = this.targets.put(attachment, target);
+		if (previous != null && previous != target)
+			this.replaced.add(previous);
+	}
+	
+	private void destroyReplaced(final IGL gl)
+	{
+		for (final RenderTarget target : this.replaced)
+			target.destroy(gl);
+		this.replaced.clear();
 	}
 	
 	/**
@@ -63,6 +76,7 @@ public class Framebuffer
 	{
 		this.width = width;
 		this.height = height;
+		destroyReplaced(gl);
 		if (this.id == 0)
 			this.id = gl.glGenFramebuffer();
 		gl.glBindFramebuffer(GL_FRAMEBUFFER, this.id);
@@ -102,6 +116,7 @@ public class Framebuffer
 	{
 		for (final RenderTarget target : this.targets.values())
 			target.destroy(gl);
+		destroyReplaced(gl);
 		if (this.id != 0)
 		{
 			gl.glDeleteFramebuffer(this.id);
