@@ -201,12 +201,12 @@ public class AnimGraphRW implements ITagParser {
 				// opened.
 				GraphNode currNode = (GraphNode)this.serializerContext.peekObject();
 				
-				// getDeclaredMethod sees only methods the node's own class declares, not inherited
-				// ones. Example: with 2 inputs and index 4, addInput runs three times. Any failure
+				// getMethod finds a public addInput, whether declared or inherited. Example: with 2
+				// inputs and index 4, addInput runs three times. Any failure
 				// is ignored and setInput gets the index as is.
 				if (currNode.getNumInputs() <= inputInd) {
 					try {
-						Method addInputMethod = currNode.getClass().getDeclaredMethod("addInput");
+						Method addInputMethod = currNode.getClass().getMethod("addInput");
 						while (currNode.getNumInputs() <= inputInd) {
 							addInputMethod.invoke(currNode);
 						}
