@@ -353,10 +353,12 @@ public class Serializer {
 		if (value == null && type == null) throw new RuntimeException("value or type attribute missing");
 
 		Object result = null;
+		int fieldDepth = context.fieldStack.size();
 		try {
 			result = parseField(context, container, name, type, value, xmlReader);
 		} catch (Throwable t) {
 			Log.printStack(t);
+			if (context.fieldStack.size() == fieldDepth) context.fieldStack.push(null);
 		}
 
 		context.objectStack.push(result);
@@ -494,8 +496,11 @@ public class Serializer {
 
 			Map map = (Map)object;
 
-			// empty maps are not written
-			if (map.isEmpty()) return;
+			// empty maps are written with their type only
+			if (map.isEmpty()) {
+				if (withType) writer.writeTagAttribute(Attrib.type, claz.getName());
+				return;
+			}
 
 			// make sure the map is sane
 			int stringKeys = 0;
@@ -545,7 +550,7 @@ public class Serializer {
 				Object value = entry.getValue();
 				// write tag
 				writer.writeTag("field");
-				writer.writeTagAttribute(Attrib.name, key.toString());
+				writer.writeTagAttribute(Attrib.name, key instanceof Enum ? ((Enum)key).name() : key.toString());
 				// write content
 				write(context, writer, value);
 				writer.endTag();
@@ -617,7 +622,9 @@ public class Serializer {
 
 				ValueType valueType = null;
 				if (type != null) {
-					if (type.startsWith("[")) {
+					if (type.startsWith("[[")) {
+						if (type.indexOf('L') > 0 && !type.endsWith(";")) type += ";";
+					} else if (type.startsWith("[") && type.length() > 2) {
 						if (!type.startsWith("[L")) {
 							type = "[L" + type.substring(1);
 						}
@@ -803,8 +810,10 @@ public class Serializer {
 			switch (kind) {
 			case 0:
 				return Array.get(container, ParserUtils.parseInt(fieldName));
-			case 1:
-				return ((List)container).get(ParserUtils.parseInt(fieldName));
+			case 1: {
+				int index = ParserUtils.parseInt(fieldName);
+				return index < ((List)container).size() ? ((List)container).get(index) : null;
+			}
 			case 2: {
 				Class clazz = (Class)typeInfo;
 				Object key = clazz != null ? Enum.valueOf(clazz, fieldName) : fieldName;
@@ -825,9 +834,14 @@ public class Serializer {
 			case 0:
 				Array.set(container, ParserUtils.parseInt(fieldName), object);
 				break;
-			case 1:
-				((List)container).set(ParserUtils.parseInt(fieldName), object);
+			case 1: {
+				List list = (List)container;
+				int index = ParserUtils.parseInt(fieldName);
+				while (list.size() <= index)
+					list.add(null);
+				list.set(index, object);
 				break;
+			}
 			case 2: {
 				Class clazz = (Class)typeInfo;
 				Object key = clazz != null ? Enum.valueOf(clazz, fieldName) : fieldName;
