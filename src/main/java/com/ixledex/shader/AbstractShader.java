@@ -379,6 +379,11 @@ public abstract class AbstractShader implements Comparable {
             state.addUniform(uniform);
           }
 
+          // A kept sampler holds its earlier unit; reserve it so new samplers get other units.
+          if (!newUniform && uniformType.isTextureUnit() && uniform.getValue() instanceof Int) {
+            usedTexUnits.add(((Int)uniform.getValue()).get());
+          }
+
           if (newUniform) {
             uniform.resolveLocation(igl, prog);
             // found turns true only when a newly created uniform gets a valid location.
