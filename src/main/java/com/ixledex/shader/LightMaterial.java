@@ -256,7 +256,7 @@ public final class LightMaterial implements ShaderStructValue, IValueCopy {
         this.spotExponent = other.spotExponent;
         this.spotCutoff = other.spotCutoff;
         System.arraycopy(other.attenuation, 0, this.attenuation, 0, 3);
-        return null;
+        return this;
     }
 
     @Override
