@@ -62,10 +62,11 @@ public final class ShaderList implements Iterable<Shader> {
                 shaders.remove(shader);
                 // unloadShader raises the pending count only for a loaded shader; the decrement
                 // below cancels that, or removes the pending entry of a shader that was never
-                // loaded.
+                // loaded and has not failed.
                 unloadShader(gl, shader);
-                failedShaders.remove(shader);
-                decrementPending();
+                if(!failedShaders.remove(shader)) {
+                    decrementPending();
+                }
                 count++;
             }
         }
