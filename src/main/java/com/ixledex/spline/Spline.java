@@ -102,7 +102,7 @@ public final class Spline implements IBoundable {
 		boolean adjustedLast = false;
 		
 		// Each point is aimed at its successor, so the loop stops one short. The last point takes
-		// the rotation computed on the first pass, and its tangent is never changed here.
+		// the rotation computed on the final pass, and its tangent is never changed here.
 		for(int i = 0; i < (this.controlPoints.size() - 1); ++i) {
 			ControlPoint current = (ControlPoint)this.controlPoints.getValueAt(i);
 			ControlPoint next = (ControlPoint)this.controlPoints.getValueAt(i + 1);
@@ -124,7 +124,7 @@ public final class Spline implements IBoundable {
 			current.setTangent(direction);
 			
 			/* set world orientation of last control point */
-			if(i == 0) {
+			if(i == (this.controlPoints.size() - 2)) {
 				ControlPoint lastPoint = (ControlPoint)this.controlPoints.getValueAt(this.controlPoints.size() - 1);
 				lastPoint.transform.setInverseAxis(false);
 				lastPoint.transform.setRotation(rotation);
