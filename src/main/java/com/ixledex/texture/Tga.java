@@ -631,6 +631,9 @@ public final class Tga extends TgaImage implements ITextureIO, Cloneable {
                                             24));
                         }
                         texels = in;
+                        if (header.pixelDepth == 32) {
+                            header.pixelDepth = 24;
+                        }
                         break;
                     case 32:
                         if (in.length != (getWidth() * getHeight() << 2)) {
@@ -639,6 +642,7 @@ public final class Tga extends TgaImage implements ITextureIO, Cloneable {
                                             32));
                         }
                         texels = in;
+                        header.pixelDepth = 32;
                         break;
                     default:
                         throw new IllegalArgumentException(
