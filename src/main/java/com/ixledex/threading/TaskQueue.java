@@ -46,13 +46,13 @@ public class TaskQueue implements Task.StateChangeListener {
 	@Override
 	public final void onStateChange(Task task, Task.TaskState newState) {
 		// Only terminal states remove the task. The idle signal is sent only when the list has
-		// drained, and it wakes a single waiter.
+		// drained, and it wakes every waiter.
 		if (newState == Task.TaskState.Ready || newState == Task.TaskState.Failed) {
 			this.tasks.remove(task);
 			if (!isComputing()) {
 				this.lock.lock();
 				try {
-					this.idleCondition.signal();
+					this.idleCondition.signalAll();
 				} finally {
 					this.lock.unlock();
 				}
