@@ -6,6 +6,7 @@ import com.ixledex.io.log.Log;
 import app.render.DispatcherLoop;
 import app.render.WorkerThreadFactory;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -62,7 +63,10 @@ public final class WorkerDispatcher implements IWorker {
 		while (disp.running || !disp.pendingTasks.isEmpty()) {
 			// Pop the first task whose dependencies are ready and execute it.
 			if (!disp.paused && !disp.pendingTasks.isEmpty()) {
-				Iterator it = disp.pendingTasks.iterator();
+				// Snapshot sorted by the queue's natural ordering, so tasks are tried by priority.
+				Object[] sorted = disp.pendingTasks.toArray();
+				Arrays.sort(sorted);
+				Iterator it = Arrays.asList(sorted).iterator();
 				Task t;
 				while (true) {
 					if (!it.hasNext()) {
@@ -72,8 +76,11 @@ public final class WorkerDispatcher implements IWorker {
 					t = (Task) it.next();
 					if (t.isDependenciesReady()) {
 						// Tasks whose dependencies are not ready stay pending and are retried on
-						// the next pass.
-						it.remove();
+						// the next pass. The queue's iterator removes this very instance, since
+						// remove(Object) would take any task equal to it.
+						for (Iterator q = disp.pendingTasks.iterator(); q.hasNext();) {
+							if (q.next() == t) { q.remove(); break; }
+						}
 						break;
 					}
 				}
