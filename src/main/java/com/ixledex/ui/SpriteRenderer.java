@@ -1039,7 +1039,7 @@ public class SpriteRenderer {
             boolean noSurfaceBoundOrWhiteSurfaceBound = pendingItems.isEmpty()
                 || texture == whiteSprite.getTextureID();
             if (noSurfaceBoundOrWhiteSurfaceBound) {
-                addSprite(x, y, w, h, whiteSprite, this.color, 1);
+                addSprite(x, y, w, h, whiteSprite, color, alphaMult);
                 return;
                 // if a background texture is already bound, however is not white, we do not bind white.
                 // instead, we follow through to using a solid rectangle.
