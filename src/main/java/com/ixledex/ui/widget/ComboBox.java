@@ -182,7 +182,15 @@ public class ComboBox
 		this.list.setElements( this.elements );
 		// Keeps the previous element selected if it is still present. If not, setSelectedIndex
 		// clamps to the first element.
+		final int previousIndex = this.selectedIndex;
 		this.setSelectedElement( currentElement );
+		Object element = this.getSelectedElement();
+		if ( this.selectedIndex == previousIndex
+			&& ( element == null ? currentElement != null : !element.equals( currentElement ) ) ) {
+			this.label.setTextObject( element );
+			this.notifyEvent( NotifyEvent.resizeSync );
+			this.fireChange();
+		}
 	}
 
 	private final boolean showPopup()
@@ -413,7 +421,7 @@ public class ComboBox
 	public final void setEditable( boolean value )
 	{
 		this.editable = value;
-		this.button.setEnabled( value );
+		this.button.setEnabled( value && !this.elements.isEmpty() );
 	}
 
 	public final void setElements( Iterable elements )
