@@ -51,6 +51,7 @@ public class Label extends Button implements IScrollable {
 	private Anchor alignAnchor = Anchor.BotLeft;
 
 	private boolean fitToContents;
+	private boolean remeasureText;
 
 	private int textHeight;
 	private int textWidth;
@@ -143,6 +144,7 @@ public class Label extends Button implements IScrollable {
 		// itself.
 		if (value != isAlignOnBaseLine()) {
 			alignAnchor = value ? Anchor.LineLeft : Anchor.BotLeft;
+			remeasureText = true;
 			notifyEventInUiThread(NotifyEvent.resizeSync);
 		}
 	}
@@ -262,7 +264,8 @@ public class Label extends Button implements IScrollable {
 		if (isVisibleHerited())
 		{
 			String text = getText();
-			if (!textValue.equals(text)) {
+			if (remeasureText || !textValue.equals(text)) {
+				remeasureText = false;
 				textValue = text;
 				measureText();
 			}
