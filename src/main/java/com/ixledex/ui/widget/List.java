@@ -87,7 +87,7 @@ public class List extends Panel implements IScrollable {
 	private final void refreshSelection() {
 		// refresh elements
 		final int selectedIndex = this.selectedIndex;
-		this.selectedIndex = -1;
+		this.selectedIndex = selectedIndex == -1 ? -1 : Integer.MIN_VALUE;
 		setSelectedIndex(selectedIndex);
 		buildNotifyEventIndexMap();
 	}
@@ -245,10 +245,16 @@ public class List extends Panel implements IScrollable {
 
 	public final void setElementEnabled (int index, boolean value) {
 		getWidget(index).setEnabled(value);
-		// Clearing goes through setSelectedIndex(-1), which moves the selection to element 0
-		// whenever the list is not empty.
+		// Clearing moves the selection to the first other enabled element. With none, it goes
+		// through setSelectedIndex(-1), which moves the selection to element 0.
 		if (!value && selectedIndex == index) {
-			setSelectedIndex(-1);
+			int next = -1;
+			for (int i = 0, n = getNumWidgets(); i < n && next < 0; i++) {
+				if (i != index && isElementEnabled(i)) {
+					next = i;
+				}
+			}
+			setSelectedIndex(next);
 		}
 	}
 
