@@ -158,7 +158,8 @@ public class Menu extends Label {
 	protected void onActionPerformed(UI ui, ActionEvent cause) {
 		super.onActionPerformed(ui, cause);
 		measureText();
-		// A leaf item walks up to the root menu and hides the popup that contains it.
+		// A leaf item walks up to the top menu and hides the popup that contains it. A root menu
+		// has no parent popup, so its own popup panel is hidden instead.
 		if (!hasSubmenu()) {
 			Menu m = this;
 			while (m.getParentMenu() != null) {
@@ -167,6 +168,8 @@ public class Menu extends Label {
 			MenuPopup mp = getParentMenuPopup(m);
 			if (mp != null) {
 				mp.hidePopup();
+			} else {
+				m.popupPanel.setVisible(false);
 			}
 		}
 	}
