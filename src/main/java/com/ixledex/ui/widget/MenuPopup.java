@@ -514,7 +514,7 @@ public class MenuPopup extends ScrollPane {
 
 			// The focus moves into the submenu only for keyboard opening, so hovering does not
 			// take the focus.
-			if (isSubmenu && fireSubmenu) ((Menu)content).menuPopup.requestFocus();
+			if ((subMenu != null) && fireSubmenu) subMenu.menuPopup.requestFocus();
 		}
 
 		@Override
