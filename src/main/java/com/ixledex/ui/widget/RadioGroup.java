@@ -48,9 +48,12 @@ public class RadioGroup {
 	}
 	
 	/**
-	 * Leaves each button's group reference and selected state as they are, and fires no change.
+	 * Detaches each button from the group, leaves its selected state as it is, and fires no change.
 	 */
 	public final void clear() {
+		for (int i = buttons.size() - 1; i >= 0; i--) {
+			((RadioButton) buttons.get(i)).setGroup(null);
+		}
 		buttons.clear();
 		selectedButton = null;
 	}
