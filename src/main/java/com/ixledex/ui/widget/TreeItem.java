@@ -83,7 +83,7 @@ abstract class TreeItem extends Panel implements ActionListener, ChangeListener,
 		this.setLayout(new GridLayout());
 		this.add(this.rowPanel);
 
-		this.setSelected(false);
+		this.label.setStyle("labelTree-default");
 
 		// This runs inside the constructor, so an overriding getThumbnailStyle can run before the
 		// subclass fields are set.
