@@ -573,11 +573,12 @@ public class TreeWidget extends Panel implements IScrollable
 
   public synchronized final void set(Tree item)
   {
+    // cleanup
+    if(root != null)
+      unselectAll();
     root = new TreeWidgetItem(this, item);
     root.refreshChilds();
 
-    // cleanup
-    unselectAll();
     assert(getNumSelected() == 0);
     // Clearing first keeps exactly one root widget.
     removeAll();
@@ -680,10 +681,10 @@ public class TreeWidget extends Panel implements IScrollable
 
   public final synchronized void update()
   {
-    if(root.refreshChilds())
-      fireSelectionChanged();
-
+    boolean changed = root.refreshChilds();
     numSelected.set(countSelected(root));
+    if(changed)
+      fireSelectionChanged();
   }
 
   public final synchronized boolean update(Tree item)
