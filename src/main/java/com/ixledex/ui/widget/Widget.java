@@ -730,9 +730,11 @@ public class Widget {
 		this.width = width;
 		this.height = height;
 
-		// A widget that is not visible through all its parents only stores the new size here.
+		// A widget that is not visible through all its parents queues the resize for when it is shown.
 		if (isVisibleHerited()) {
 			requestResize();
+		} else {
+			notifyEventDelay(NotifyEvent.resizeSync);
 		}
 	}
 
@@ -805,10 +807,10 @@ public class Widget {
 		int viewportX = 0, viewportY = 0;
 		final Widget parent = getParent();
 		if (parent != null) {
-			// Turns the viewport origin into the parent's coordinates, so it can be added to a
+			// Offset of the parent's origin from the viewport origin, so it can be added to a
 			// location given relative to the parent.
-			viewportX = viewport.x - parent.getLocationXOnScreen();
-			viewportY = viewport.y - parent.getLocationYOnScreen();
+			viewportX = parent.getLocationXOnScreen() - viewport.x;
+			viewportY = parent.getLocationYOnScreen() - viewport.y;
 		}
 
 		final int posX = locationX + viewportX;
@@ -932,7 +934,7 @@ public class Widget {
 		setMinSizeLayout(minWidth > 0 ? minWidth - widthDiff : minWidth, minHeight > 0 ? minHeight - heightDiff : minHeight);
 
 		applyLocation(viewport.x - offsetX, viewport.y - offsetY);
-		setSizeOnScreen(viewport.width + widthDiff, viewport.height + heightDiff);
+		setSizeOnScreen(viewport.width - widthDiff, viewport.height - heightDiff);
 
 		notifyEventInUiThread(NotifyEvent.moveSync);
 		notifyEventInUiThread(NotifyEvent.resizeSync);
