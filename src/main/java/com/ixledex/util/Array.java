@@ -3,6 +3,7 @@ package com.ixledex.util;
 import com.ixledex.math.MathFunc;
 
 import java.util.AbstractList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EmptyStackException;
 import java.util.RandomAccess;
@@ -285,7 +286,10 @@ public final class Array<T> extends AbstractList<T> implements Cloneable, Random
    public final boolean remove( Object o )
       {
       int i = indexOf( o );
-      return ( i >= 0 ) && ( remove( i ) == o );
+      if ( i < 0 )
+         return false;
+      remove( i );
+      return true;
       }
    
    /**
@@ -368,9 +372,9 @@ public final class Array<T> extends AbstractList<T> implements Cloneable, Random
    
    public final <E> E[] toArray( E[] a )
       {
-      // When a is too short, the result is a new Object[], not an array of a's component type.
+      // When a is too short, the result is a new array of a's runtime type.
       if ( a.length < count )
-         return (E[]) toArray();
+         return (E[]) Arrays.copyOf( elements, count, a.getClass() );
       
       System.arraycopy( elements, 0, a, 0, count );
       if ( a.length > count )
