@@ -36,7 +36,7 @@ public class SoftHashMap implements Iterable, Map
 		
 		protected SoftRef( Object key, Object value )
 			{
-			this( null, value, null );
+			this( key, value, null );
 			}
 		
 		protected SoftRef( Object key, Object value, ReferenceQueue rq )
@@ -105,7 +105,7 @@ public class SoftHashMap implements Iterable, Map
 	/**
 	 * @see java.util.Map
 	 */
-	public final void clear()
+	public final synchronized void clear()
 		{
 		// Draining after clear drops references queued for entries that are already gone.
 		this.map.clear();
@@ -199,7 +199,7 @@ public class SoftHashMap implements Iterable, Map
 			}
 		}
 	
-	public final Object remove( Object key )
+	public final synchronized Object remove( Object key )
 		{
 		purgeStaleEntries();
 		return unwrap( (SoftRef) this.map.remove( key ) );
