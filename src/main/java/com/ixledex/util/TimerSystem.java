@@ -164,6 +164,7 @@ public class TimerSystem
       if ( lastNanos == -1 )
          {
          lastNanos = curTime;
+         fpsWindowStartNanos = curTime;
          }
       else
          {
