@@ -121,9 +121,9 @@ public class Capsule implements IVolume {
 		final Vec3 up = Vec3.axisY;
 		float dist = p.distance(center);
 		final float upDot = MathFunc.abs(p.getNormal().dot(up));
-		// Half the total height, scaled by how much the normal points along Y. Example: normal
-		// straight up, radius 1, height 2 gives 2.
-		final float offset = upDot * (radius + (height / 2.0f));
+		// The radius plus half the straight section scaled by how much the normal points along
+		// Y. Example: normal straight up, radius 1, height 2 gives 2.
+		final float offset = radius + (upDot * (height / 2.0f));
 		MemoryAllocator.free(center);
 		return positiveSide ? dist - offset : dist + offset;
 	}
@@ -173,7 +173,7 @@ public class Capsule implements IVolume {
 			final Plane p = f.getPlane(i);
 			float dist = p.distance(center);
 			final float upDot = MathFunc.abs(p.getNormal().dot(up));
-			final float offset = upDot * (radius + (height / 2.0f));
+			final float offset = radius + (upDot * (height / 2.0f));
 			// A positive plane distance counts as inside; once the whole extent is behind one
 			// plane, the capsule is out.
 			if (dist + offset <= 0.0f) {
@@ -218,7 +218,7 @@ public class Capsule implements IVolume {
 			final Plane p = f.getPlane(i);
 			final float dist = p.distance(center);
 			final float upDot = MathFunc.abs(p.getNormal().dot(up));
-			final float offset = upDot * (radius + (height / 2.0f));
+			final float offset = radius + (upDot * (height / 2.0f));
 			// Outside ends the loop at once; Intersect does not, since a later plane can still
 			// give Outside.
 			if (dist + offset <= 0.0f) {
