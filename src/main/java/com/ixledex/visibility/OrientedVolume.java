@@ -70,7 +70,7 @@ public final class OrientedVolume implements IVolume {
 	@Override
 	public final OrientedVolume clone() {
 		// The wrapped volume is shared with the clone; only the transform goes through clone().
-		return new OrientedVolume(this.volume, this.transform.clone());
+		return new OrientedVolume(this.volume, this.transform != null ? this.transform.clone() : null);
 	}
 
 	@Override
@@ -259,9 +259,9 @@ public final class OrientedVolume implements IVolume {
 	}
 
 	public final OrientedVolume set(OrientedVolume source) {
-		// Both references are shared with source, not copied.
+		// The wrapped volume is shared with source; the transform is copied.
 		this.volume = source.volume;
-		this.transform = source.transform;
+		this.transform = source.transform != null ? source.transform.clone() : null;
 		return this;
 	}
 
