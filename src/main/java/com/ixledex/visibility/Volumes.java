@@ -147,7 +147,7 @@ public class Volumes implements IBoundable {
          case SPHERE:
             return new Sphere(Vec3.zero, halfSize);
          case CYLINDER:
-            return new Cylinder(new Vec3(0.f, -halfSize, 0.f), halfSize, 1.f);
+            return new Cylinder(new Vec3(0.f, -halfSize, 0.f), halfSize, size);
          case CAPSULE:
             return new Capsule(new Vec3(0.f, -halfSize, 0.f), halfSize, 0.f);
          default:
