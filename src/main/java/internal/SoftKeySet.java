@@ -3,6 +3,7 @@ package internal;
 import com.ixledex.util.SoftHashMap;
 
 import java.util.AbstractSet;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -21,9 +22,13 @@ public final class SoftKeySet extends AbstractSet
 	
 	public Iterator iterator()
 		{
-		final SoftMapIterator it = new SoftMapIterator( map );
+		// Walks a copy of the backing map, so removing through the iterator can't break the walk.
+		final SoftMapIterator it = new SoftMapIterator( new SoftHashMap( new HashMap( SoftHashMap.backingMap( map ) ) ) );
 		return new Iterator()
 			{
+			private Object last;
+			private boolean canRemove;
+			
 			public boolean hasNext()
 				{
 				return it.hasNext();
@@ -31,7 +36,17 @@ public final class SoftKeySet extends AbstractSet
 			
 			public Object next()
 				{
-				return it.nextEntry().getKey();
+				last = it.nextEntry().getKey();
+				canRemove = true;
+				return last;
+				}
+			
+			public void remove()
+				{
+				if( !canRemove )
+					throw new IllegalStateException();
+				canRemove = false;
+				map.remove( last );
 				}
 			};
 		}
