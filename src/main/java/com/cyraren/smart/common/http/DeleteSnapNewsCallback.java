@@ -27,6 +27,8 @@ class DeleteSnapNewsCallback implements JoyCommClient.ResponseListener {
             return;
         }
 
+        if (callback == null)
+            return;
         try {
             JSONObject json           = JSONObject.parseObject(s);
             JSONObject headerObj      = json;

@@ -30,6 +30,8 @@ class SchoolListResponse implements JoyCommClient.ResponseListener {
             if (callback != null)
                 callback.onFailed(code + "", errorMsg);
         } else {
+            if (callback == null)
+                return;
             try {
                 JSONObject json = JSONObject.parseObject(response);
                 String strCode = json.getString("code").substring(4, 6);

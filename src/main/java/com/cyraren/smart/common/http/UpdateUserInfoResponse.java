@@ -24,6 +24,8 @@ class UpdateUserInfoResponse implements JoyCommClient.ResponseListener{
             if(callback!=null)
                 callback.onFailed(code+"", errorMsg);
         }else{
+            if(callback==null)
+                return;
             try{
                 JSONObject json = JSONObject.parseObject(response);
                 // Only the characters at indices 4 and 5 decide the outcome. "00" is success; any

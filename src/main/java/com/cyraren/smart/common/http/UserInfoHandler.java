@@ -28,6 +28,8 @@ class UserInfoHandler implements JoyCommClient.ResponseListener {
                 callback.onFailed(i + "", s1);
             }
         } else {
+            if (callback == null)
+                return;
             try {
                 JSONObject jsonResult = JSONObject.parseObject(s);
                 // Only characters 4 and 5 of the code field decide success, so "100100" gives
