@@ -21,7 +21,7 @@ extends AssetLibrary
       super(pSynched);
     }
     
-    public final void addShader(String pKey, MaterialShader pValue)
+    public final synchronized void addShader(String pKey, MaterialShader pValue)
     {
       // The duplicate check uses the shader's name, not pKey. add(MaterialShader) passes the name
       // as the key, so both agree there.

@@ -82,7 +82,7 @@ extends AssetLibrary
    * @param pValue - the model's asset
    * @throws IllegalArgumentException if the model is already contained
    */
-  public void add(ModelReaderSettings pKey, AsyncModel pValue)
+  public synchronized void add(ModelReaderSettings pKey, AsyncModel pValue)
   {
     // Duplicates are judged by id, so two different settings with the same id are rejected.
     if (contains(pValue.getID()))

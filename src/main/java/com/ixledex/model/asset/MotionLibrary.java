@@ -29,7 +29,7 @@ extends AssetLibrary
    * @param pAsyncMotion - the model's asset
    * @throws IllegalArgumentException if the model is already contained
    */
-  public void add(ReaderSettings pKey, AsyncMotion pAsyncMotion)
+  public synchronized void add(ReaderSettings pKey, AsyncMotion pAsyncMotion)
   {
     // Duplicates are judged by id, not by key.
     if (contains(pAsyncMotion.getID()))
