@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import app.render.ChunkWriter.Chunk;
 
 import com.ixledex.io.Stream;
+import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.Face;
 import com.ixledex.model.GeometryData;
@@ -48,6 +49,22 @@ public class Ds3RoundTripTest
       }
     }
     assertEquals(11f, maxX, 0f);
+  }
+
+  /** A mesh's own translation is baked into the exported vertices when it has no keyframe track. */
+  @Test
+  public void meshTransformIsBakedIntoExportedVertices() throws IOException
+  {
+    Model model = read(write3ds(new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2}), 1);
+    Transform move = new Transform();
+    move.setPosition(new Vec3(5, 0, 0));
+    ((Mesh) model.getMeshes().get(0)).setTransform(move);
+    model.update(0);
+    GeometryData geometry = (GeometryData) ((Mesh) read(export(model), 1).getMeshes().get(0)).getGeometries().get(0);
+    float maxX = 0;
+    for (int i = 0; i < geometry.getVertices().positions.length; i++)
+      maxX = Math.max(maxX, geometry.getVertices().positions.get(i, new Vec3()).x);
+    assertEquals(6f, maxX, 1e-5f);
   }
 
   /** A 3DS file with one object "tri"; with material names, one material per face. */

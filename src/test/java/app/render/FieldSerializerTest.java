@@ -13,6 +13,9 @@ import com.ixledex.serialize.api.Serializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -23,6 +26,11 @@ public class FieldSerializerTest
 		public int count = 1;
 		public String label = "a";
 		public float weight;
+	}
+
+	public static class Shelf
+	{
+		public List<Tag> items = new ArrayList<>();
 	}
 
 	enum Tag { object, field }
@@ -68,7 +76,7 @@ public class FieldSerializerTest
 		}
 	}
 
-	private static String write(ISerializer ser, Sample sample) throws Exception
+	private static String write(ISerializer ser, Object sample) throws Exception
 	{
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		final ITagWriter writer = ModelLibraryTagHandler.createWriter(out, true);
@@ -108,5 +116,16 @@ public class FieldSerializerTest
 		assertFalse(write(ser, sample).contains("wall"));
 		ser.setFieldActive("label", true);
 		assertTrue(write(ser, sample).contains("wall"));
+	}
+
+	@Test
+	public void listFieldComesBackWithItsItems() throws Exception
+	{
+		final ISerializer ser = FieldExtractor.serializerOf(Shelf.class);
+		final Shelf shelf = new Shelf();
+		shelf.items.addAll(Arrays.asList(Tag.field, Tag.object));
+		final Reader reader = new Reader(ser);
+		XmlTagParser.parse(reader, new ByteArrayInputStream(write(ser, shelf).getBytes("UTF-8")));
+		assertEquals(Arrays.asList(Tag.field, Tag.object), ((Shelf) reader.result).items);
 	}
 }

@@ -180,6 +180,27 @@ public class ModelRendererTest
 		}
 	}
 
+	@Test
+	public void modelIsDrawnWithDepthTestOn() throws Exception
+	{
+		try
+		{
+			rec.take();
+			final Model model = startWithCube();
+			assertEquals(1, batches(model, RenderOptions.Solid));
+			// the last depth-test call before the draw, counting the renderer's start
+			final List<String> calls = rec.take();
+			int draw = calls.size();
+			while (!calls.get(--draw).startsWith("glDrawElements")) ;
+			final List<String> before = calls.subList(0, draw);
+			assertTrue(calls.toString(), before.lastIndexOf("glEnable(2929)") > before.lastIndexOf("glDisable(2929)"));
+		}
+		finally
+		{
+			renderer.end();
+		}
+	}
+
 	/** A triangle skinned to one joint, without a skinning shader; the morphed model is a two-frame MD2. */
 	private static final String MD5MESH = "MD5Version 10\nnumJoints 1\nnumMeshes 1\n"
 		+ "joints {\n\t\"origin\"\t-1 ( 0 0 0 ) ( 0 0 0 )\n}\nmesh {\n\tshader \"skin\"\n\tnumverts 3\n"

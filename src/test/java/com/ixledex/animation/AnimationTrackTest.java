@@ -101,4 +101,15 @@ public class AnimationTrackTest
 		assertTrue(timeline.isAtEnd());
 		assertFalse(timeline.update(100));
 	}
+
+	@Test
+	public void loopingTrackHoldsAtTheLoopPointDuringThePause()
+	{
+		Animation clip = clip(0, 10, 4, 1);
+		AnimationTrack track = new AnimationTrack();
+		track.useAnimation(clip);
+		track.setLoopPause(2);
+		// separation is 11; until 13 the track holds at the loop point
+		assertEquals(4, timeAt(track, clip, 12), 1e-6);
+	}
 }

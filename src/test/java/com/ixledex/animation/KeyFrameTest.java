@@ -154,4 +154,16 @@ public class KeyFrameTest
 	{
 		roundTrip(percents(new KeyFrame(), 0, 1), String.class);
 	}
+
+	@Test
+	public void keysCanBeAddedAgainAfterCompressShrankTheFrame()
+	{
+		KeyFrame frame = percents(new KeyFramePercent(), 0, 0, 1, 1, 2, 2, 3, 3, 4, 4);
+		assertEquals(3, frame.compress((current, interpolated) -> ((Percent)current).get() == ((Percent)interpolated).get()));
+		// four keys back take the frame past its size before compress
+		percents(frame, 5, 5, 6, 6, 7, 7, 8, 0);
+		assertEquals(List.of(0f, 4f, 5f, 6f, 7f, 8f), times(frame));
+		assertEquals(2f, valueAt(frame, 2), 1e-6f);
+		assertEquals(3.5f, valueAt(frame, 7.5f), 1e-6f);
+	}
 }

@@ -74,4 +74,26 @@ public class DxfDrawingTest
 		assertEquals(3f, turned.x, 1e-5f);
 		assertEquals(2f, turned.y, 1e-5f);
 	}
+
+	/** Without a TABLES section, an entity on the by-layer colour has no colour and is left out; the next one is kept. */
+	@Test
+	public void byLayerEntityWithoutTablesIsLeftOut() throws IOException
+	{
+		final String dxf = String.join("\n",
+			"0", "SECTION", "2", "ENTITIES",
+			"0", "LINE", "8", "0", "10", "0", "20", "0", "11", "1", "21", "2",
+			"0", "CIRCLE", "8", "0", "62", "1", "10", "1", "20", "1", "40", "2",
+			"0", "ENDSEC", "0", "EOF", "");
+		final DxfLoader loader = new DxfLoader();
+		loader.document = new DxfDocument();
+		loader.document.readChildren(new DxfReader(new ByteArrayInputStream(dxf.getBytes(StandardCharsets.ISO_8859_1))));
+		loader.palette = new Color4[256];
+		loader.palette[1] = new Color4(1, 0, 0, 1);
+
+		final Drawing drawing = new Drawing();
+		loader.populate(drawing);
+
+		assertEquals(1, drawing.getGroups().size());
+		assertSame(loader.palette[1], ((Circle) drawing.getGroups().get(0).getShapes().get(0)).color);
+	}
 }

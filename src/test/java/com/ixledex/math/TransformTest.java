@@ -88,4 +88,10 @@ public class TransformTest
 		assertVec( 0, 0, 0, t.multiply( new Vec3(), new Vec3( 2, 0, 0 ) ) );
 		}
 	
+	@Test
+	public void angleBetweenOppositeVectorsIsPi()
+		{
+		assertEquals( (float) Math.PI, new Vec3( 1, 1, 0 ).angle( new Vec3( -1, -1, 0 ) ), EPS );
+		}
+	
 	}

@@ -107,4 +107,15 @@ public class FrustumTest
 		assertEquals( 1, visibility.getNodesCulled() );
 		}
 	
+	@Test
+	public void capsuleStraddlingASidePlaneIsNotCulled()
+		{
+		final Frustum frustum = new Frustum();
+		frustum.update( view() );
+		// center (3, 0, 0) lies about 0.86 beyond the right plane, within the radius of 1
+		final Capsule capsule = new Capsule( new Vec3( 3, -2, 0 ), 1, 2 );
+		assertEquals( IntersectTest.Intersect, capsule.intersectTest( frustum ) );
+		assertTrue( capsule.insideFrustum( frustum ) );
+		}
+	
 	}

@@ -193,6 +193,23 @@ public class ReadersTest {
 		assertEquals(1f, farU, 1e-6f);
 		assertEquals(0f, farV, 1e-6f);
 	}
+	@Test
+	public void smallHeightmapUnderAFaceLimitStillBecomesAGrid () throws Exception {
+		final ByteBuffer b = le(18 + 9);
+		b.put(new byte[] {0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0}).putShort((short)3).putShort((short)3).put((byte)8).put((byte)0);
+		b.put(new byte[] {0, 0, 0, 0, (byte)255, 0, 0, 0, 0});
+		final File file = new File(dir.getRoot(), "hill.tga");
+		Files.write(file.toPath(), b.array());
+		final ModelReaderSettings settings = new ModelReaderSettings();
+		settings.stream = new Stream(file.getPath());
+		settings.heightmapHeight = 2;
+		settings.heightmapGridWidth = settings.heightmapGridDepth = 1;
+		settings.heightmapOctreeMaxFaces = 8192;
+		final AssetManager assets = new AssetManager();
+		assets.textures = new TextureList(new TextureLoader());
+		final Mesh mesh = (Mesh)IxleDex.get().read(assets, settings).getMeshes().get(0);
+		assertEquals(8, mesh.getNumFaces());
+	}
 	static final String ASE = "*3DSMAX_ASCIIEXPORT 200\n*GEOMOBJECT {\n\t*NODE_NAME \"tri\"\n\t*MESH {\n\t\t*MESH_NUMVERTEX 3\n\t\t*MESH_NUMFACES 1\n"
 		+ "\t\t*MESH_VERTEX_LIST {\n\t\t\t*MESH_VERTEX 0 0.0 0.0 0.0\n\t\t\t*MESH_VERTEX 1 1.0 0.0 0.0\n\t\t\t*MESH_VERTEX 2 0.0 1.0 0.0\n\t\t}\n"
 		+ "\t\t*MESH_FACE_LIST {\n\t\t\t*MESH_FACE 0: A: 0 B: 1 C: 2 AB: 1 BC: 1 CA: 1 *MESH_SMOOTHING 1 *MESH_MTLID 0\n\t\t}\n\t}\n}\n";

@@ -38,4 +38,13 @@ public class NetworkTypeUtilsTest {
         setState(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
         assertEquals(0, NetworkTypeUtils.getNetworkType(context));
     }
+
+    @Test
+    public void wifiOnlyDeviceWithWifiDownGivesZero() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        setState(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+        assertEquals(0, NetworkTypeUtils.getNetworkType(context));
+    }
 }

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,7 +24,9 @@ import android.widget.TextView;
 import com.cyraren.smart.ServerTestSupport;
 import com.cyraren.smart.R;
 import com.cyraren.smart.main.ServerTestBase;
+import com.alibaba.fastjson.JSONArray;
 import com.cyraren.smart.main.activity.MainActivity;
+import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
 import com.netease.nim.uikit.cache.NimUserInfoCache;
 import com.netease.nimlib.sdk.ImState;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -160,6 +164,14 @@ public class UserProfileSettingActivityTest extends ServerTestBase {
         app.latestVersionCode = 1;
         activity.findViewById(R.id.check_update).performClick();
         await(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void shortVersionReplyClosesTheProgressDialog() {
+        ProgressDialog progress = DialogMaker.showProgressDialog(activity, "", true);
+        new VersionCheckCallback(activity).onSuccess(JSONArray.parseArray("[\"1.1\", 2]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
     }
 
     @Test
