@@ -3,9 +3,6 @@ package com.cyraren.smart.common.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.an;
-import c.g_2;
-
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.cyraren.smart.config.ServerConfig;
@@ -15,9 +12,12 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * App 服务器的 HTTP 客户端：表单 POST 到 ServerConfig 的基地址，结果交给 ResponseListener
@@ -63,16 +63,16 @@ public class JoyCommClient {
             newCall(path, params).enqueue(new ResponseHandler(holder));
             return;
         }
-        newCall(path, params).enqueue(new c.h_2() {
+        newCall(path, params).enqueue(new Callback() {
             @Override
-            public void a(g_2 call, an response) throws IOException {
-                String body = response.g().f();
-                post(holder.owner, response.c() ? new ClientSuccessRunnable(holder, body)
+            public void onResponse(Call call, Response response) throws IOException {
+                String body = response.body().string();
+                post(holder.owner, response.isSuccessful() ? new ClientSuccessRunnable(holder, body)
                         : new ClientErrorRunnable(holder, body, response));
             }
 
             @Override
-            public void a(g_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 post(holder.owner, new ClientFailureRunnable(holder, e));
             }
         });
@@ -88,13 +88,13 @@ public class JoyCommClient {
         newCall(TOKEN_PATH, params).enqueue(new TokenResponseHandler(this));
     }
 
-    private g_2 newCall(String path, Map<String, String> params) {
+    private Call newCall(String path, Map<String, String> params) {
         FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry<String, String> param : params.entrySet()) {
             form.add(param.getKey(), param.getValue() == null ? "" : param.getValue());
         }
         Request request = new Request.Builder().url(ServerConfig.getBaseUrl() + path).post(form.build()).build();
-        return new g_2(httpClient.newCall(request));
+        return httpClient.newCall(request);
     }
 
     /**

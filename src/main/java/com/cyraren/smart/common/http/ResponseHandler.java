@@ -1,7 +1,8 @@
 package com.cyraren.smart.common.http;
 
-import c.an;
-import c.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -9,18 +10,18 @@ import java.io.IOException;
  * Routes each outcome to holder.listener. It is posted through holder.owner when postToOwner is
  * set and called directly otherwise.
  */
-class ResponseHandler implements c.h_2 {
+class ResponseHandler implements Callback {
     final JoyCommClient.CallbackHolder holder;
     ResponseHandler(JoyCommClient.CallbackHolder callbackholder) {
         holder = callbackholder;
     }
     @Override
-    public void a(g_2 call, an response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         // The body is read before the check so that error replies can pass it on too.
-        String body = response.g().f();
-        if (response.c()) {
-            // A reply with response.c() set still counts as failed, with code -1 and an empty
-            // body, when isTokenValid rejects it.
+        String body = response.body().string();
+        if (response.isSuccessful()) {
+            // A successful reply still counts as failed, with code -1 and an empty body, when
+            // isTokenValid rejects it.
             if (!JoyCommClient.isTokenValid(holder.owner, body)) {
                 if (holder.postToOwner) {
                     JoyCommClient.post(holder.owner, new TokenInvalidRunnable(this));
@@ -35,11 +36,11 @@ class ResponseHandler implements c.h_2 {
         } else if (holder.postToOwner) {
             JoyCommClient.post(holder.owner, new TokenErrorRunnable(this, body, response));
         } else {
-            holder.listener.onResponse(body, -1, response.d());
+            holder.listener.onResponse(body, -1, response.message());
         }
     }
     @Override
-    public void a(g_2 call, IOException ioException) {
+    public void onFailure(Call call, IOException ioException) {
         if (holder.postToOwner) {
             JoyCommClient.post(holder.owner, new TokenFailureRunnable(this, ioException));
         } else {

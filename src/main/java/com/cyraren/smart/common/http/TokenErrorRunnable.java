@@ -1,24 +1,24 @@
 package com.cyraren.smart.common.http;
 
-import c.an;
+import okhttp3.Response;
 
 /**
- * Posted when response.c() is false: the body is kept, with code -1 and error text from
- * response.d().
+ * Posted when response.isSuccessful() is false: the body is kept, with code -1 and error text from
+ * response.message().
  */
 class TokenErrorRunnable implements Runnable {
 
     final ResponseHandler handler;
     final String body;
-    final an response;
+    final Response response;
 
-    TokenErrorRunnable(ResponseHandler responsehandler, String s, an response_) {
+    TokenErrorRunnable(ResponseHandler responsehandler, String s, Response response_) {
         handler = responsehandler;
         body = s;
         response = response_;
     }
 
     public void run() {
-        handler.holder.listener.onResponse(body, -1, response.d());
+        handler.holder.listener.onResponse(body, -1, response.message());
     }
 }

@@ -2,8 +2,9 @@ package com.cyraren.smart.common.http;
 
 import android.text.TextUtils;
 
-import c.an;
-import c.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cyraren.smart.AccountStorage;
@@ -15,15 +16,15 @@ import java.io.IOException;
  * Stores a fresh token from the reply in both AccountStorage and SessionConfig, keeping the two in
  * step.
  */
-class TokenResponseHandler implements c.h_2 {
+class TokenResponseHandler implements Callback {
     final JoyCommClient client;
     TokenResponseHandler(JoyCommClient joycommclient) {
         client = joycommclient;
     }
     @Override
-    public void a(g_2 call, an response) throws IOException {
-        if (response.c()) {
-            String body = response.g().f();
+    public void onResponse(Call call, Response response) throws IOException {
+        if (response.isSuccessful()) {
+            String body = response.body().string();
             JSONObject jsonResult = JSONObject.parseObject (body);
             String code = jsonResult.getString("code").substring(4,6);
             if(TextUtils.equals(code,"00")){
@@ -41,6 +42,6 @@ class TokenResponseHandler implements c.h_2 {
      * Failures are ignored here, so the previously stored token stays in use.
      */
     @Override
-    public void a(g_2 call, IOException ioexception) {
+    public void onFailure(Call call, IOException ioexception) {
     }
 }

@@ -3,7 +3,9 @@ package com.cyraren.smart.contact.activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
-class BigHeadLoadListener extends com.b.a.b.f.d_2 {
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+class BigHeadLoadListener extends SimpleImageLoadingListener {
     final WatchBiggerHeadImageActivity activity;
 
     BigHeadLoadListener(WatchBiggerHeadImageActivity activity) {
