@@ -774,7 +774,7 @@ public final class ModelRenderer implements IRenderer {
             if (front) {
                 stateCache.reset();
                 // The reset turns blending off; the transparent pass draws blended.
-                if (renderer.pass == Renderer.Pass.Transparent) renderer.surfacePass.disableBlend();
+                if (renderer.pass == Renderer.Pass.Transparent) renderer.surfacePass.enableBlend();
             }
 
             // Models with Cull.BOTH draw no meshes, but their children are still visited.

@@ -122,9 +122,9 @@ public final class SurfaceBinder {
         final boolean hasAlpha = surface.hasAlpha() || opaque;
         final TextureID.AlphaMode mapAlphaMode = surface.getMapAlphaMode(opacityMapActive);
         // Colour alpha is written only when the cache has not yet enabled blending; outside the
-        // Transparent pass, disableBlend turns blending on and depth writes off.
+        // Transparent pass, enableBlend turns blending on and depth writes off.
         if (!glc.blendEnabled && (hasAlpha || mapAlphaMode == TextureID.AlphaMode.AlphaBlend)) {
-            if (renderer.pass != Pass.Transparent) disableBlend();
+            if (renderer.pass != Pass.Transparent) enableBlend();
             glc.setColor2(1, 1, 1, opaque ? renderer.stateCache.opacity : 1 - surface.getTransparency());
         }
         // Alpha test is used only without a shader, without alpha, and with an AlphaTest map mode.
@@ -156,15 +156,15 @@ public final class SurfaceBinder {
         }
     }
     /**
-     * Turns cache blending on and depth writes off; enableBlend does the opposite and also resets
+     * Turns cache blending on and depth writes off; disableBlend does the opposite and also resets
      * the colour.
      */
-    public final void disableBlend() {
+    public final void enableBlend() {
         final GLStateCache glc = renderer.stateCache;
         glc.enableBlend();
         glc.setDepthWrite(false);
     }
-    public final void enableBlend() {
+    public final void disableBlend() {
         final GLStateCache glc = renderer.stateCache;
         glc.disableBlend();
         glc.setDepthWrite(true);

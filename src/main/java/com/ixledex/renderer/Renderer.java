@@ -210,9 +210,9 @@ public final class Renderer
 		if (pass == Pass.Opaque)
 			this.transparentCount = 0;
 		if (pass == Pass.Transparent)
-			this.surfacePass.disableBlend();
-		else
 			this.surfacePass.enableBlend();
+		else
+			this.surfacePass.disableBlend();
 	}
 	
 	/**
