@@ -162,9 +162,8 @@ public class ReadersTest {
 		assertEquals(1f, x, 1e-6f);
 		assertEquals(2f, y, 1e-6f);
 	}
-	@Test
-	public void heightmapImageBecomesAGrid () throws Exception {
-		// 3x3 gray TGA, the centre raised to full height
+	/** A 3x3 gray TGA heightmap, the centre raised to full height, one grid unit per pixel. */
+	private ModelReaderSettings hill () throws Exception {
 		final ByteBuffer b = le(18 + 9);
 		b.put(new byte[] {0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0}).putShort((short)3).putShort((short)3).put((byte)8).put((byte)0);
 		b.put(new byte[] {0, 0, 0, 0, (byte)255, 0, 0, 0, 0});
@@ -174,6 +173,11 @@ public class ReadersTest {
 		settings.stream = new Stream(file.getPath());
 		settings.heightmapHeight = 2;
 		settings.heightmapGridWidth = settings.heightmapGridDepth = 1;
+		return settings;
+	}
+	@Test
+	public void heightmapImageBecomesAGrid () throws Exception {
+		final ModelReaderSettings settings = hill();
 		settings.textureStream = settings.stream;
 		final AssetManager assets = new AssetManager();
 		assets.textures = new TextureList(new TextureLoader());
@@ -195,15 +199,7 @@ public class ReadersTest {
 	}
 	@Test
 	public void smallHeightmapUnderAFaceLimitStillBecomesAGrid () throws Exception {
-		final ByteBuffer b = le(18 + 9);
-		b.put(new byte[] {0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0}).putShort((short)3).putShort((short)3).put((byte)8).put((byte)0);
-		b.put(new byte[] {0, 0, 0, 0, (byte)255, 0, 0, 0, 0});
-		final File file = new File(dir.getRoot(), "hill.tga");
-		Files.write(file.toPath(), b.array());
-		final ModelReaderSettings settings = new ModelReaderSettings();
-		settings.stream = new Stream(file.getPath());
-		settings.heightmapHeight = 2;
-		settings.heightmapGridWidth = settings.heightmapGridDepth = 1;
+		final ModelReaderSettings settings = hill();
 		settings.heightmapOctreeMaxFaces = 8192;
 		final AssetManager assets = new AssetManager();
 		assets.textures = new TextureList(new TextureLoader());
