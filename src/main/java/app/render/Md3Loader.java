@@ -253,7 +253,7 @@ public final class Md3Loader
         }
     }
 
-    /** Gives the material of the meshes whose shader was shader the diffuse map texture. */
+    /** Puts the texture as the diffuse map of the material made for the named shader. */
     private void setShaderTexture(Model model, String shader, String texture)
     {
         final int index = Utils.getMaterialIndex(model, ModelReaderSettings.materialName(shader, true, true));
