@@ -141,7 +141,7 @@ public final class SurfaceBinder {
             applyLightingMaps(surface.getMapList());
         } else {
             TextureID.AlphaMode alphaMode = surface.getAlphaMode();
-            if (!glc.blendEnabled && alphaMode.isBlend() && renderer.pass != Pass.Transparent) disableBlend();
+            if (!glc.blendEnabled && alphaMode.isBlend() && renderer.pass != Pass.Transparent) enableBlend();
             glc.setAlphaTest(alphaMode == TextureID.AlphaMode.AlphaTest);
             glc.setAlphaMode(alphaMode);
             glc.setSurface(opaque, surface);
