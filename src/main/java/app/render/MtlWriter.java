@@ -44,10 +44,9 @@ public final class MtlWriter {
                 wrt.write(s0);
                 wrt.newLine();
 
-                // Written only for nonzero transparency, and as 1 minus it: transparency 0.25
-                // gives "Tr 0.750000".
+                // Written only for nonzero transparency: transparency 0.25 gives "Tr 0.250000".
                 if (surface.getTransparency() != 0f) {
-                    s0 = String.format(locale, "%s %f", "Tr", 1f - surface.getTransparency());
+                    s0 = String.format(locale, "%s %f", "Tr", surface.getTransparency());
                     wrt.write(s0);
                     wrt.newLine();
                 }

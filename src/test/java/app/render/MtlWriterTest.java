@@ -30,6 +30,7 @@ public class MtlWriterTest
     MaterialStandard red = new MaterialStandard();
     red.setName("red");
     red.getSurfaceDefault().diffuse.set(1f, 0f, 0f);
+    red.getSurfaceDefault().setTransparency(0.25f);
     model.addMaterial(red);
     File mtl = new File(tmp.getRoot(), "a.mtl");
     MtlWriter.write(new ModelWriterSettings(), model, new Stream(mtl.getPath()));
@@ -37,5 +38,6 @@ public class MtlWriterTest
     String text = new String(Files.readAllBytes(mtl.toPath()), StandardCharsets.US_ASCII);
     assertTrue(text, text.startsWith("newmtl red"));
     assertTrue(text, text.contains("Kd 1.000000 0.000000 0.000000"));
+    assertTrue(text, text.contains("Tr 0.250000"));
   }
 }
