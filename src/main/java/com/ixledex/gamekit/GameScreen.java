@@ -232,6 +232,8 @@ public final class GameScreen {
 	 */
 	protected final void doReload() {
 		clearScene();
+		// The old scene's pipeline went with it; the next update installs the new one.
+		pipeline = null;
 		
 		try {
 			loader.load(this);
@@ -540,7 +542,7 @@ public final class GameScreen {
 			getCameraView().set(sceneView.getView());
 			
 			// A pipeline found by InputVisitor wins. Otherwise a default one is attached to the
-			// root, and it is kept until unload.
+			// root, and it is kept until unload or reload.
 			if(pipeline == null) {
 				pipeline = new DefaultPipelineComponent();
 				sceneGraph.addComponent(pipeline);

@@ -87,6 +87,11 @@ public class GameScreenTest
 		screen.update(16, null);
 		assertEquals(32, calls[2]);
 		assertEquals(1, calls[3]);
+		
+		// a reloaded scene gets its own pipeline, not the old scene's
+		screen.reload();
+		screen.update(16, null);
+		assertTrue(screen.getSceneGraph().getComponent(DefaultPipelineComponent.class) != null);
 	}
 	
 	@Test
