@@ -70,7 +70,8 @@ public final class Motion
     
     /**
      * Does nothing if the model already holds an animation with this name, so loading twice adds
-     * nothing. The joint motion is merged only when the model has a skeleton.
+     * nothing. The joint motion is merged only when the model has a skeleton; otherwise the
+     * animation is added alone.
      */
     public final void load(final Model model) {
         if (model.getAnimation(this.animation.name) != null) {
@@ -78,6 +79,8 @@ public final class Motion
         }
         if (model.skeleton != null && this.jointMotion != null) {
             model.skeleton.merge(model, this);
+        } else {
+            model.addAnimation(this.animation);
         }
         for (final MorphMotion morphMotion : this.morphMotions) {
             model.addMorphMotion(morphMotion);

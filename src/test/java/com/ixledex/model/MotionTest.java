@@ -3,8 +3,10 @@ package com.ixledex.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.ixledex.animation.Animation;
 import com.ixledex.io.ByteInputStream;
 import com.ixledex.io.ByteOutputStream;
+import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.util.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -36,5 +38,19 @@ public class MotionTest
 		read.load(target);
 		assertNotNull(target.getAnimation("walk"));
 		assertEquals(2, target.skeleton.getMotion("walk").joints[0].keys.size());
+	}
+
+	/** A morph-only motion loaded twice into a model without a skeleton is registered once. */
+	@Test
+	public void morphMotionLoadsOnce()
+	{
+		Animation wave = new Animation();
+		wave.name = "wave";
+		Motion motion = new Motion(wave, null, new MorphMotion[] { new MorphMotion("wave") });
+		Model model = new Model(new AssetManager());
+		motion.load(model);
+		motion.load(model);
+		assertNotNull(model.getAnimation("wave"));
+		assertEquals(1, model.getNumMorphMotions());
 	}
 }
