@@ -6,7 +6,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Queues listeners until a non-null value is fired; after that, each new listener is called at
- * once and not kept.
+ * once and not kept. Adding and firing hold the lock, so no listener is queued between the drain
+ * and the value being set.
  */
 public class OnLoad
 {
@@ -38,7 +39,7 @@ public class OnLoad
    * If the {@link #value} was set already, then the {@link #listeners} and the given listener are notified about it;
    * otherwise the listener is added.
    */
-  public final void addOnLoadListener(OnLoadListener pListener)
+  public final synchronized void addOnLoadListener(OnLoadListener pListener)
   {
     Object value = this.value;
     if (value != null)
@@ -59,7 +60,7 @@ public class OnLoad
   /**
    * The loaded value.
    */
-  public final void fireLoad(Object pValue)
+  public final synchronized void fireLoad(Object pValue)
   {
     if (pValue == null)
     {
