@@ -1,5 +1,6 @@
 package com.ixledex.shader;
 
+import com.ixledex.math.Mat4x4Array;
 import com.ixledex.util.Array;
 import com.ixledex.util.IValueCopy;
 
@@ -52,12 +53,13 @@ public final class ShaderState {
     }
 
     /**
-     * The type is detected from the value given on first creation; later calls only set the value.
+     * The type, and a matrix array's length, are detected from the value given on first creation;
+     * later calls only set the value.
      */
     public final ShaderUniform setOrAddUniform(String name, IValueCopy value) {
         ShaderUniform uniform = getUniform(name);
         if(uniform == null) {
-            uniform = new ShaderUniform(name, ShaderUniform.detectType(value));
+            uniform = new ShaderUniform(name, ShaderUniform.detectType(value), value instanceof Mat4x4Array ? ((Mat4x4Array) value).length : -1);
             addUniform(uniform);
         }
         uniform.setValue(value);
