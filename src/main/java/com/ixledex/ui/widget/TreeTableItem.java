@@ -66,18 +66,31 @@ final class TreeTableItem extends TreeItem {
 		super.setExpanded(expanded);
 
 		final boolean[] rowVisibility = this.table.getRowVisibility();
-		// Nothing is marked while the table has no visibility array. Every listed subtree node
-		// gets the same flag, whatever its own expanded state, and nodes that are not in the table
-		// are skipped.
+		// Nothing is marked while the table has no visibility array. A listed subtree node shows
+		// when this item is expanded and so is each node between, and nodes that are not in the
+		// table are skipped.
 		if (rowVisibility != null) {
 			for (Tree tree : (Iterable<Tree>) Trees.list(this.tree, false)) {
 				final int rowIndex = this.table.nodeList.indexOf(tree);
 				if (rowIndex >= 0) {
-					rowVisibility[rowIndex] = expanded;
+					final Tree parent = this.tree.findParent(tree);
+					rowVisibility[rowIndex] = expanded && (parent == this.tree
+							|| rowVisibility[this.table.nodeList.indexOf(parent)] && isExpanded(parent));
 				}
 			}
 			this.table.onVisibilityChanged();
 		}
+	}
+
+	/** Whether the node's item is expanded; a node whose item is not made yet counts as expanded. */
+	private boolean isExpanded(Tree node) {
+		for (int i = 0; i < this.table.getNumWidgets(); i++) {
+			final Widget widget = this.table.getWidget(i);
+			if (widget instanceof TreeTableItem && ((TreeTableItem) widget).tree == node) {
+				return ((TreeTableItem) widget).isExpanded();
+			}
+		}
+		return true;
 	}
 
 	@Override
