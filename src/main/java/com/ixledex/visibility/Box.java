@@ -248,18 +248,17 @@ public final class Box implements IVolume
 		return this.interpolate((Box)a, (Box)b, percentage);
 	}
 	
-	// notes: a box contained in another also passes the overlap test, so
-	// Intersect is returned for it.
+	// notes: Inside when this box lies within the given one, tested before the overlap.
 	public final IntersectTest intersectTest(Box box) 
 	{		
-		return ((min.x <= box.max.x && max.x >= box.min.x) &&
-				(min.y <= box.max.y && max.y >= box.min.y) &&
-				(min.z <= box.max.z && max.z >= box.min.z))
-			   ? IntersectTest.Intersect
-			   : ((min.x >= box.min.x && max.x <= box.max.x) &&
-				  (min.y >= box.min.y && max.y <= box.max.y) &&
-				  (min.z >= box.min.z && max.z <= box.max.z))
-			   	 ? IntersectTest.Inside
+		return ((min.x >= box.min.x && max.x <= box.max.x) &&
+				(min.y >= box.min.y && max.y <= box.max.y) &&
+				(min.z >= box.min.z && max.z <= box.max.z))
+			   ? IntersectTest.Inside
+			   : ((min.x <= box.max.x && max.x >= box.min.x) &&
+				  (min.y <= box.max.y && max.y >= box.min.y) &&
+				  (min.z <= box.max.z && max.z >= box.min.z))
+			   	 ? IntersectTest.Intersect
 			   	 : IntersectTest.Outside;
 	}
 	
