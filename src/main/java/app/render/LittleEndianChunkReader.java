@@ -122,22 +122,18 @@ public final class LittleEndianChunkReader implements Closeable
 
   /**
    * The header is a 2-byte type, then a 4-byte limit, read while the limit is still 0, so no bound
-   * applies. Position ends at 6, so the limit counts these header bytes. A failed read is
-   * swallowed and leaves that field at 0.
+   * applies. Position ends at 6, so the limit counts these header bytes. A failed read, as at the
+   * end of the data, throws.
    */
-  public final ChunkState readChunkHeader()
+  public final ChunkState readChunkHeader() throws IOException
   {
     ChunkState hdr = new ChunkState();
 
     hdr.position = 0;
 
-    try {
-      hdr.type = readUnsignedShort(hdr);
-    } catch (IOException ex) {}
+    hdr.type = readUnsignedShort(hdr);
 
-    try {
-      hdr.limit = readInt(hdr);
-    } catch (IOException ex) {}
+    hdr.limit = readInt(hdr);
 
     return hdr;
   }

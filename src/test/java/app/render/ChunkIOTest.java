@@ -66,6 +66,11 @@ public class ChunkIOTest
     } catch (IOException expected) {
       assertEquals("Chunk space exceed", expected.getMessage());
     }
+    try {
+      chunks.readChunkHeader();
+      fail("read a header past the data's end");
+    } catch (IOException expected) {
+    }
     chunks.close();
   }
 
