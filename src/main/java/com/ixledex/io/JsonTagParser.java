@@ -254,9 +254,17 @@ public class JsonTagParser implements ContentHandler
 	public final boolean primitive(final Object value)
 	{
 		JsonNode node = (JsonNode)this.objectStack.peek();
-		// A second primitive for the same node is rejected.
+		// A non-null value means an earlier array element already filled this entry. A sibling
+		// node with the same key takes its place, as in startObject.
 		if(node.value != null)
-			throw new IllegalStateException();
+		{
+			JsonNode array = new JsonNode();
+			array.key = node.key;
+			((JsonNode)this.arrayStack.peek()).children.add(array);
+			this.objectStack.pop();
+			this.objectStack.push(array);
+			node = array;
+		}
 		node.value = value == null ? null : value.toString();
 		return true;
 	}

@@ -134,6 +134,15 @@ public class TagParserTest
 		}
 	
 	@Test
+	public void jsonArrayOfValuesIsRead() throws IOException
+		{
+		final Recorder recorder = new Recorder();
+		final String json = "{\"library\": {\"name\": [\"a\", \"b\"], \"model\": {}}}";
+		JsonTagParser.parse(recorder, new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+		assertEquals("[<library{name=b}, <model{}, >model, >library, end]", recorder.events.toString());
+		}
+	
+	@Test
 	public void failsOnMalformedDocuments()
 		{
 		for (boolean xml : new boolean[] { true, false })
