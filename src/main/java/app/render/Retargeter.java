@@ -68,9 +68,9 @@ public final class Retargeter {
                       final boolean keepRoot,
                       final boolean adjust,
                       final boolean preserveOrientation) {
-        // retargetFrame scales root offsets by this value as is, so the -1.0 default takes effect
+        // retargetFrame scales root offsets by this value as is, so the 1.0 default takes effect
         // if it is never reassigned.
-        this.unitScale = -1.0f;
+        this.unitScale = 1.0f;
         this.model = model;
         this.motion = motion;
         this.jointMotion = jointMotion;
