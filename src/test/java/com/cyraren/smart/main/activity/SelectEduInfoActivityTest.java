@@ -104,8 +104,8 @@ public class SelectEduInfoActivityTest extends ServerTestBase {
         SelectEduInfoActivity activity = open();
         server.area(EduApi.class).provinces.remove("31");
         shadowOf((ListView) activity.findViewById(R.id.edu_province_list)).performItemClick(1);
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("加载信息失败:省份不存在", ShadowToast.getTextOfLatestToast());
+        // The settings screen's own card request may toast first, so wait for this reply's toast.
+        await(() -> "加载信息失败:省份不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, activity.step);
 
         server.area(EduApi.class).provinces.put("31", new String[]{"上海", "复旦大学"});
